@@ -1,9 +1,12 @@
 import com.nokia.mid.sound.Sound;
+import com.nokia.mid.ui.DeviceControl;
+import com.nokia.mid.ui.DirectUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Random;
 
 import javax.microedition.lcdui.Font;
@@ -14,6 +17,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable {
     public static int[] pixelBuffer;
@@ -105,7 +109,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean flagL;
     public static boolean firstFrame;
     public static boolean needsRedraw;
-    public static GameApp app;
+    public static GameMidlet app;
     public static Thread gameThread;
     public static GameScreen instance;
     public static int counterI;
@@ -282,6 +286,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int cellHeight;
     public static int counterDl;
     public static int blinkStartTime;
+	private static final int EMPTY = 0;
+	private static final int FULL = 2;
+	private static final int TOP = 2;
+	private static final int RIGHT = 0;
+	private static final int LEFT = 1;
+	private static final int HEAD_ROW_B = 3;
+	private static final int HEAD_ROW_F = 4;
+	private static final int MIDDLE = 5;
+	private static final int HEAD = 6;
+	private static final int CORNER = 7;
+	private static final int BOTTOM = 8;
 
     /**
      * Creates the CRC lookup table used by PNG chunk checksums.
@@ -850,5 +865,5128 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return size;
         }
         return 0;
+    }
+
+	private static int scaleByFlags(int flagMask, int value) {
+		if ((flagMask & 2) != 0) {
+			return value >> 1;
+		}
+		return (flagMask & 0x20) != 0 ? value : 0;
+	}
+
+	private static void drawOutlinedString(int fontId, String text, int x, int y, int anchor) {
+		applyFont(graphics, fontId & 0x7f);
+		int oldColor = graphics.getColor();
+		graphics.setColor(textX);
+		if ((fontId & 0x200) != 0) {
+			graphics.drawString(text, x - 1, y + 1, anchor);
+		}
+
+		if ((fontId & 0x400) != 0) {
+			graphics.drawString(text, x - 1, y, anchor);
+			graphics.drawString(text, x, y - 1, anchor);
+			graphics.drawString(text, x + 1, y, anchor);
+			graphics.drawString(text, x, y + 1, anchor);
+		}
+
+		graphics.setColor(oldColor);
+		graphics.drawString(text, x, y, anchor);
+	}
+
+	private static int stringWidth2(int fontId, String str) {
+		Font f = fontFor(fontId);
+		return f.stringWidth(str);
+	}
+
+	private static Font fontFor(int fontId) {
+		switch (fontId & 0x7f) {
+			case 0:
+				return fontLarge;
+			case 1:
+				return boldFont;
+			case 2:
+				return fontLarge2;
+			case 16:
+				return font;
+		}
+		return null;
+	}
+
+	private static void applyFont(Graphics g, int fontId) {
+		int f = fontId & 0x7f;
+		// only call setFont when the graphics, frame or font changed
+		if (screenGraphics != g || cachedCanvasKey != frameNo || lastKey != f) {
+			screenGraphics = g;
+			cachedCanvasKey = frameNo;
+			lastKey = f;
+			g.setFont(fontFor(f));
+		}
+	}
+
+	private static int getFontHeight(int fontId) {
+		switch (fontId & 0x7f) {
+			case 0:
+				return fontLarge.getHeight();
+			case 1:
+				return boldFont.getHeight();
+			case 2:
+				return fontLarge2.getHeight();
+			case 16:
+				return font.getHeight();
+		}
+		return -1;
+	}
+
+	private static void setClipRect(int x, int y, int w, int h) {
+		bufferOffset = x;
+		bufferLength = y;
+		screenWidth = w;
+		screenHeight = h;
+		applyClip();
+	}
+
+	private static void applyClip() {
+		graphics.setClip(bufferOffset, bufferLength, screenWidth, screenHeight);
+	}
+
+	private static void drawHLine(int x1, int y, int x2) {
+		int right = x2;
+		if (right < x1) {
+			int tmp = x1;
+			x1 = right;
+			right = tmp;
+		}
+
+		graphics.fillRect(x1, y, right - x1, 1);
+	}
+
+	private static void drawVLine(int x, int y1, int y2) {
+		int bottom = y2;
+		if (bottom < y1) {
+			int tmp = y1;
+			y1 = bottom;
+			bottom = tmp;
+		}
+
+		graphics.fillRect(x, y1, 1, bottom - y1);
+	}
+
+	private static void resetTiming() {
+		counterF = (int) System.currentTimeMillis();
+		elapsed = 0;
+		animTick2 = 0;
+		counterC = 0;
+		initTimer();
+	}
+
+	private static void initTimer() {
+		frameNo = 0;
+		counterD = 0;
+		int tmp = (int) System.currentTimeMillis();
+		bonusPoints = 0;
+		accumulatedTicks = 0;
+		flagB = false;
+		elapsed = tmp - counterF;
+
+		for (int i = 0; i < 4; i++) {
+			frameHistory[i] = 0;
+		}
+
+		startTime = 0;
+		blinkPhase = true;
+		animTick = 0;
+	}
+
+	private static void updateTiming() {
+		frameNo++;
+		counterC = elapsed;
+		animTick2 = (int) System.currentTimeMillis() - counterF;
+		int prevTiming = animTick2 - counterC;
+
+		for (int i = 0; i < 3; i++) {
+			frameHistory[i] = frameHistory[i + 1];
+		}
+
+		frameHistory[3] = animTick2;
+		if (counterD < 4) {
+			counterD++;
+		}
+
+		// average frame time over the last few frames, then drift towards the real clock
+		int shift = 4 - counterD;
+		avgFrameMs = (animTick2 - frameHistory[shift]) / counterD;
+		bonusPoints = elapsed;
+		elapsed += avgFrameMs;
+		elapsed += animTick2 - elapsed >> 2;
+		bonusPoints = elapsed - bonusPoints;
+		if (prevTiming < -1000 || prevTiming > 1000) {
+			bonusPoints = 10;
+		}
+
+		if (bonusPoints < 0) {
+			bonusPoints = 0;
+		}
+
+		if (flagJ && !flagB) {
+			accumulatedTicks += bonusPoints;
+		}
+
+		if (elapsed - animTick > 300) {
+			blinkPhase = !blinkPhase;
+			animTick = elapsed;
+		}
+
+	}
+
+	private static void loadOptions() {
+		levelData2 = readRecord("ropt");
+		if (levelData2 == null || levelData2.length != 5) {
+			levelData2 = new byte[5];
+
+			for (int i = 0; i < 5; i++) {
+				levelData2[i] = 0;
+			}
+
+			levelData2[0] = 1;
+			levelData2[1] = 1;
+			levelData2[2] = 0;
+		}
+
+		byteA = levelData2[2];
+		levelData2[2] = 0;
+	}
+
+	private static void saveOptions() {
+		writeRecord("ropt", levelData2);
+	}
+
+	private static void loadLevelData() {
+		try {
+			openResource("i", 0);
+			flagBytes = new byte[1];
+			readFully(0, 1, flagBytes);
+			flags = new short[0xef];
+
+			int i;
+			for (i = 0; i < 0xef; i++) {
+				flags[i] = dataStream.readShort();
+			}
+
+			intTable = new int[0xc6];
+
+			for (i = 0; i < 0xc6; i++) {
+				intTable[i] = dataStream.readInt();
+			}
+
+			closeDataStream();
+		} catch (IOException ex) {
+		}
+	}
+
+	private static void updateScreen() {
+		if (flagK) {
+			if (drawingDisabled) {
+				String text = strings[30];
+
+				for (int i1 = 0; i1 < 1 + counterG % 3; i1++) {
+					text = new StringBuffer()
+							.append(text)
+							.append('.')
+							.toString();
+				}
+
+				counterG++;
+				int nameWidth = stringWidth2(512, new StringBuffer()
+						.append(strings[30])
+						.append("...")
+						.toString());
+				int nameHeight = nameWidth + (nameWidth >> 2);
+				int fontHeight = fontLarge.getHeight();
+				int padding = 104 - (fontHeight >> 1) - fontHeight;
+				graphics.setColor(0);
+				graphics.fillRect(104 - (nameHeight >> 1) - 1, padding + 2, nameHeight, fontHeight << 1);
+				graphics.setColor(0xdd0000);
+				graphics.fillRect(104 - (nameHeight >> 1), padding, nameHeight, fontHeight << 1);
+				graphics.setColor(0xffcc00);
+				graphics.drawRect(104 - (nameHeight >> 1), padding, nameHeight, fontHeight << 1);
+				graphics.setColor(0xffcc00);
+				drawOutlinedString(512, text, 104 - (stringWidth2(512, new StringBuffer()
+						.append(strings[30])
+						.append("...")
+						.toString()) >> 1), 104, 0x24);
+				drawingDisabled = false;
+
+			} else {
+				drawLoadingScreen();
+			}
+		} else if (flagV) {
+			drawTextInput();
+		} else if (!flagJ) {
+			renderScreen();
+		} else {
+			drawGame();
+		}
+	}
+
+	private static void tickFrame(int step, int value) {
+		if (flagC) {
+			updateTiming();
+			pollRedraw();
+			needsRedraw = true;
+		}
+	}
+
+	private static void requestLoadScreen() {
+		drawingDisabled = true;
+		waitForPaint();
+	}
+
+	public final void hideNotify() {
+		if (canExit && !exitPending) {
+			instance.keyPressed(flags[4] - 20);
+		}
+		needsRedraw = true;
+		stopMusic();
+		if (flagJ) {
+			returnToMenu();
+		}
+
+		flagL = true;
+	}
+
+	public final void showNotify() {
+		clearKeys();
+		needsRedraw = true;
+		firstFrame = true;
+		if (canExit && !exitPending) {
+			instance.keyPressed(flags[4] - 20);
+		}
+
+		flagL = false;
+	}
+
+	private static byte[] readRecord(String name) {
+		RecordStore store = null;
+		byte[] result = null;
+
+		try {
+			store = RecordStore.openRecordStore(name, false);
+			byte[] record = store.getRecord(1);
+			DataInputStream stream = new DataInputStream(new ByteArrayInputStream(record));
+			result = new byte[stream.readInt()];
+			stream.read(result, 0, result.length);
+		} catch (Exception ex) {
+		}
+
+		try {
+			if (store != null) {
+				store.closeRecordStore();
+			}
+		} catch (Exception ex) {
+		}
+
+		return result;
+	}
+
+	private static boolean writeRecord(String name, byte[] data) {
+		RecordStore store = null;
+		boolean success = true;
+
+		try {
+			store = RecordStore.openRecordStore(name, true);
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(baos);
+			dos.writeInt(data.length);
+			dos.write(data, 0, data.length);
+			dos.write(new byte[508 - data.length], 0, 508 - data.length);
+			byte[] record = baos.toByteArray();
+			if (store.getNumRecords() == 0) {
+				store.addRecord(record, 0, record.length);
+			} else {
+				store.setRecord(1, record, 0, record.length);
+			}
+		} catch (Exception ex) {
+			success = false;
+		}
+
+		try {
+			if (store != null) {
+				store.closeRecordStore();
+			}
+		} catch (Exception ex) {
+		}
+
+		return success;
+	}
+
+	private static void deleteRecord(String name) {
+		try {
+			RecordStore.deleteRecordStore(name);
+		} catch (Exception ex) {
+		}
+	}
+
+	private static void closeDataStream() {
+		if (dataStream != null) {
+			try {
+				dataStream.close();
+			} catch (Exception ex) {
+			}
+
+			dataStream = null;
+		}
+	}
+
+	private static void openResource(String name, long skip) {
+		try {
+			tickFrame(4, (int) skip);
+			closeDataStream();
+			DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream(new StringBuffer("/").append(name).toString()));
+
+			for (; skip > 0L; skip -= stream.skip(skip)) {
+			}
+
+			dataStream = stream;
+		} catch (Exception ex) {
+		}
+	}
+
+	private static void readFully(int offset, int count, byte[] buf) throws IOException {
+		while (count > 0) {
+			int read = dataStream.read(buf, offset, count);
+			offset += read;
+			count -= read;
+		}
+	}
+
+	private static void skipFully(long n) throws IOException {
+		for (; n > 0L; n -= dataStream.skip(n)) {
+		}
+	}
+
+	private static byte[] loadByteChunk(int id, int offset, int size, byte[] buf) {
+		if (buf == null || buf.length < size) {
+			buf = new byte[size];
+		}
+
+		try {
+			openResource(new StringBuffer("b")
+					.append(id)
+					.toString(), offset);
+			readFully(0, size, buf);
+			closeDataStream();
+		} catch (IOException ex) {
+		}
+
+		return buf;
+	}
+
+	private static int[] loadIntChunk(int id, int offset, int size, int[] arr) {
+		if (arr == null || arr.length < size >> 2) {
+			arr = new int[size >> 2];
+		}
+
+		try {
+			openResource(new StringBuffer("b")
+					.append(id)
+					.toString(), offset);
+
+			for (int i = 0; i < size >> 2; i++) {
+				arr[i] = dataStream.readInt();
+			}
+
+			closeDataStream();
+		} catch (IOException ex) {
+		}
+
+		return arr;
+	}
+
+	private static void updateVibration() {
+		boolean vibrate = false;
+		if (musicOn && levelData2[1] != 0) {
+			vibrate = true;
+		}
+
+		try {
+			DeviceControl.setLights(0, vibrate ? 100 : 0);
+		} catch (Exception ex) {
+		}
+	}
+
+	private static void clearStringGroup(int group) {
+		for (int i = flags[33 + group]; i < flags[33 + (group + 1)]; i++) {
+			strings[i] = null;
+		}
+	}
+
+	private static void loadStringGroup(int group) {
+		if (strings[flags[33 + group]] == null) {
+			try {
+				openResource("l", intTable[group]);
+
+				for (int i = flags[33 + group]; i < flags[33 + (group + 1)]; i++) {
+					strings[i] = dataStream.readUTF();
+				}
+
+				closeDataStream();
+			} catch (Exception ex) {
+			}
+		}
+	}
+
+	private static String replacePlaceholder(String str, String replacement, int index) {
+		int i = str.indexOf(new StringBuffer()
+				.append('%')
+				.append(index)
+				.toString());
+		if (i == -1) {
+			return str;
+		} else {
+			String result = new StringBuffer()
+					.append(str.substring(0, i))
+					.append(replacement)
+					.append(str.substring(i + 2, str.length()))
+					.toString();
+			return result;
+		}
+	}
+
+	private static String replacePlaceholders(String str, String[] arr) {
+		for (int i = 0; i < arr.length; i++) {
+			str = replacePlaceholder(str, arr[i], i + 1);
+		}
+
+		return str;
+	}
+
+	private static void clearKeys() {
+		counterH = 0;
+
+		for (int i = 0; i < 80; i++) {
+			flags80[i] = false;
+		}
+
+	}
+
+	public final void keyPressed(int keyCode) {
+		counterI = (int) System.currentTimeMillis();
+		synchronized (lock) {
+			lock.notifyAll();
+		}
+
+		// key codes are shifted by 20 into the 0..79 key table
+		keyCode += 20;
+		if (keyCode < 0 | keyCode >= 80) {
+			return;
+		}
+
+		flagF = true;
+		if (counterH >= 0x13) {
+			clearKeys();
+		}
+
+		highScores[counterH] = keyCode;
+		achievementFlags[counterH] = true;
+		counterH++;
+	}
+
+	public final void keyReleased(int keyCode) {
+		keyCode += 20;
+		if (keyCode < 0 | keyCode >= 80) {
+			return;
+		}
+
+		flagF = true;
+		if (counterH >= 0x13) {
+			clearKeys();
+		}
+
+		highScores[counterH] = keyCode;
+		achievementFlags[counterH] = false;
+		counterH++;
+	}
+
+	private static void processKeys() {
+		for (int i = 0; i < counterH; i++) {
+			int key = highScores[i];
+			if (achievementFlags[i]) {
+				flags80[key] = true;
+				if (flagV) {
+					handleTextKey(key);
+				} else if (!flagJ) {
+					handleKeyInput(key);
+				} else {
+					handleKeyPress(key);
+				}
+			} else if (flags80[key]) {
+				flags80[key] = false;
+				if (flagJ) {
+					handleKeyRelease(key);
+				}
+			}
+		}
+
+		counterH = 0;
+	}
+
+	private static boolean isKeyDown(int key) {
+		if (key < 0x10000) {
+			return flags80[key];
+		} else {
+			// high 16 bits: number of alternative keys, low 16 bits: their index in the table
+			for (int i = 0; i < key >> 16; i++) {
+				if (flags80[flags[(key & '\uffff') + i]]) {
+					return true;
+				}
+			}
+
+			return false;
+		}
+
+	}
+
+	private static boolean matchesKey(int key, int code) {
+		if (code < 0x10000) {
+			return key == code;
+		} else {
+			for (int i = 0; i < code >> 16; i++) {
+				if (flags[(code & '\uffff') + i] == key) {
+					return true;
+				}
+			}
+
+			return false;
+		}
+
+	}
+
+	private static int keyToDigit(int code) {
+		int digit = code - 68;
+		if (digit < 0 || digit > 9) {
+			digit = -1;
+		}
+
+		return digit;
+	}
+
+	private void requestRepaint() {
+		flagH = false;
+		flagG = true;
+		repaint();
+		serviceRepaints();
+	}
+
+	public final void paint(Graphics canvasGraphics) {
+		lastKey = -1;
+		if (flagG) {
+			flagG = false;
+			DirectUtils.getDirectGraphics(canvasGraphics);
+			graphics = canvasGraphics;
+			updateScreen();
+			flagH = true;
+		}
+	}
+
+	private static void waitForPaint() {
+		if (flagH) {
+			firstFrame = false;
+			flagK = true;
+			instance.requestRepaint();
+
+			do {
+				try {
+					Thread.yield();
+				} catch (Exception ex) {
+				}
+			} while (!flagH);
+
+			flagK = false;
+			needsRedraw = true;
+			System.gc();
+		}
+	}
+
+	private static void initGame2() {
+		if (!flagC) {
+			resetTiming();
+			loadOptions();
+			loadSoundGroup(0);
+			loadStringGroup(1);
+			flagC = true;
+			loadTileGroup(0);
+			assetsReady = true;
+			resetInputState();
+			heightOf();
+		}
+	}
+
+	public final void run() {
+		flagC = false;
+		cacheKey = -1;
+		flagH = true;
+		loadLevelData();
+		initGame2();
+		flagI = false;
+		flagJ = false;
+		flagK = false;
+		firstFrame = false;
+		needsRedraw = true;
+		flagV = false;
+		drawingDisabled = false;
+		flagL = false;
+		updateLayout();
+		clearKeys();
+
+		while (true) {
+			if (gameThread == null) {
+				return;
+			}
+
+			flagO = false;
+
+			// paused while the canvas is hidden
+			while (flagL) {
+				try {
+					Thread.sleep(100L);
+				} catch (Exception ex) {
+				}
+
+				if (gameThread == null) {
+					return;
+				}
+			}
+
+			updateTiming();
+			if (animTick2 - startTime >= 3000L) {
+				updateVibration();
+				startTime = animTick2;
+			}
+
+			processKeys();
+			if (gameThread == null) {
+				return;
+			}
+
+			if (flagV) {
+				needsRedraw = false;
+				firstFrame = true;
+			} else if (flagJ) {
+				if (!updateGame()) {
+					if (gameThread == null) {
+						return;
+					}
+
+					resetGame();
+					initTimer();
+					flagI = false;
+					flagJ = false;
+					needsRedraw = true;
+					firstFrame = false;
+					updateLayout();
+					clearKeys();
+				}
+			} else if (!refreshState()) {
+				if (gameThread == null) {
+					return;
+				}
+
+				firstFrame = false;
+				needsRedraw = true;
+				flagJ = true;
+				if (!flagI) {
+					clearText();
+					initTimer();
+					flagI = true;
+					initGame();
+				} else if (layoutText != null) {
+					wrapText(counterAm, layoutText, bonusX, bonusY, false);
+				}
+
+				clearKeys();
+			}
+
+			if (gameThread == null) {
+				return;
+			}
+
+			if (firstFrame) {
+				instance.requestRepaint();
+
+				// wait until the frame is painted and no key arrived meanwhile
+				do {
+					flagF = false;
+					try {
+						Thread.yield();
+					} catch (Exception ex) {
+					}
+				} while (!flagH || flagF);
+
+				firstFrame = false;
+			} else {
+				if (gameThread == null) {
+					return;
+				}
+
+				try {
+					Thread.yield();
+				} catch (Exception ex) {
+				}
+			}
+
+			if (!flagJ & flagO && counterI + 10000 < (int) System.currentTimeMillis()) {
+				synchronized (lock) {
+					try {
+						lock.wait(10000L);
+					} catch (Exception ex) {
+						counterI = (int) System.currentTimeMillis();
+					}
+				}
+			}
+		}
+	}
+
+	public static void stopGame() {
+		gameThread = null;
+		stopMusic();
+		saveOptions();
+	}
+
+	private static void tickEngine() {
+		app.tick();
+	}
+
+	private static void returnToMenu() {
+		stopMusic();
+		flagJ = false;
+		needsRedraw = true;
+		updateLayout();
+	}
+
+	private static void setSpriteSlot(int slot, int x, int y) {
+		flags[0xa3 + slot * 4] = (short) x;
+		flags[0xa3 + (slot * 4 + 1)] = (short) y;
+	}
+
+	private static void resetInputState() {
+		canExit = true;
+		counterQ = -1;
+		fireHeld = false;
+		flagT = false;
+		counterO = -1;
+		counterR = -1;
+		exitPending = false;
+	}
+
+	private static void setPendingKey(int key) {
+		counterQ = key;
+	}
+
+    private static void updateLayout() {
+        if (canExit) {
+            loadTileGroup(1);
+            loadStringGroup(2);
+            levelData2[0] = 0;
+            openTextItem(9);
+        } else {
+            bonusTimer = ((207 - getFontHeight(0)) - (17 + getFontHeight(1))) / getFontHeight(512);
+            exitRequested = false;
+            resetCursor();
+            if (flagI) {
+                if (counterR != -1) {
+                    pushScreen(counterR);
+                    counterR = -1;
+                } else {
+                    pushScreen(3);
+                }
+                stopMusic();
+            } else {
+                loadStringGroup(0);
+                if (!flagT) {
+                    updateContinueItem();
+                    flagT = true;
+                }
+                pushScreen(1);
+                if (counterQ != -1) {
+                    pushScreen(counterQ);
+                    counterQ = -1;
+                }
+            }
+        }
+    }
+
+    private static void clearText() {
+        clearStringGroup(0);
+        currentText = null;
+    }
+
+    private static boolean refreshState() {
+        if (canExit) {
+            if (!fireHeld && !exitPending) {
+                startSplash();
+                fireHeld = true;
+            }
+            firstFrame = true;
+            return true;
+        }
+        if (exitRequested) {
+            return false;
+        }
+        while (counterP > counterL) {
+            counterP--;
+        }
+        while (counterP + bonusTimer <= counterL) {
+            counterP++;
+        }
+        if (counterN == 0) {
+            getFontHeight(0x200);
+            getFontHeight(1);
+        }
+        firstFrame = true;
+        return true;
+    }
+
+    private static boolean openTextItem(int id) {
+        short acol = flags[163 + ((id * 4) + 1)];
+        if (!exitPending && acol == 1) {
+            exitPending = true;
+            counterJ = id;
+            currentText = getScreenTitle(id);
+            if (currentText == null) {
+                currentText = replacePlaceholder(strings[15], strings[flags[163 + ((id * 4) + 3)]], 1);
+            }
+            wrapText(0x200, currentText, (196), ((207 - getFontHeight(0)) - (17 + getFontHeight(1))), false);
+            counterU = 0;
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    // Menu items are stored from offset 163, four shorts each: type, argument, state, label.
+    private static void activateItem(int index, int keys) {
+        short col = flags[163 + (index * 4)];
+        short acol = flags[163 + ((index * 4) + 1)];
+        if (col == 1 && keys == 1) {
+            pushScreen(acol);
+        }
+        if (col == 4 && keys == 1) {
+            levelData2[(acol)] = (byte) (1 - levelData2[(acol)]);
+            saveOptions();
+            if (acol == 0) {
+                stopMusic();
+            }
+            if (acol == 1) {
+                updateVibration();
+            }
+        }
+        if (col == 5) {
+            if (keys == 1) {
+                adjustVolume(acol, 2 * 50);
+            }
+            if (keys == 2) {
+                adjustVolume(acol, 1);
+            }
+            if (keys == 3) {
+                adjustVolume(acol, -1);
+            }
+            if (acol == 0 && levelData2[(acol)] == 0) {
+                stopMusic();
+            }
+            saveOptions();
+        }
+        if (col == 2 && (keys == 1) && openTextItem(index)) {
+            handleCommand(index);
+        }
+        if (col == 3 && (keys == 1) && openTextItem(index)) {
+            onMenuAction(index);
+        }
+    }
+
+    private static void handleCommand(int index) {
+        if (index == 11) {
+            exitRequested = true;
+        }
+        if (index == 5) {
+            tickEngine();
+        }
+        if (index == 13) {
+            popScreen();
+        }
+        if (index == 14) {
+            activateItem(counterJ, 1);
+            exitPending = false;
+        }
+        if (index == 15) {
+            exitPending = false;
+        }
+        if (index == 7) {
+            refreshCache();
+        }
+        if (index == 9) {
+            levelData2[2] = byteA;
+            if (levelData2[2] == 0) {
+                levelData2[2] = 40;
+            }
+            levelData2[0] = 1;
+            setVolume(levelData2[2]);
+        }
+    }
+
+    private static void handleKeyInput(int newKeys) {
+        if (exitPending) {
+            if ((matchesKey(newKeys, 262148))) {
+                activateItem(14, 1);
+            }
+            if ((matchesKey(newKeys, 13))) {
+                activateItem(15, 1);
+            }
+            if ((matchesKey(newKeys, 131072))) {
+                counterU--;
+                if (counterU < 0) {
+                    counterU = 0;
+                }
+            }
+            if ((matchesKey(newKeys, 131074))) {
+                counterU++;
+                if (counterU >= clipY - 1) {
+                    counterU = clipY - 1;
+                }
+            }
+            return;
+        }
+        if (canExit) {
+            if (fireHeld && !stopAnimation()) {
+                canExit = false;
+                unloadTileGroup(1);
+                clearStringGroup(2);
+                updateLayout();
+                clearKeys();
+            }
+            return;
+        }
+        switch (counterN) {
+            case 0: {
+
+                int n = (0);
+                if ((matchesKey(newKeys, 131072))) {
+                    n = -1;
+                }
+                if ((matchesKey(newKeys, 131074))) {
+                    n = 1;
+                }
+                // skip entries whose state is not 0
+                while (n != 0) {
+                    blinkPhase = true;
+                    animTick = (elapsed);
+                    counterL += n;
+                    if (counterL < 0) {
+                        counterL = counterM - 1;
+                    }
+                    if (counterL >= counterM) {
+                        counterL = 0;
+                    }
+                    short acol;
+                    if ((acol = flags[163 + (intsEight[counterL] * 4 + 2)]) == 0) {
+                        n = 0;
+                    }
+                }
+                int i = intsEight[counterL];
+                if ((matchesKey(newKeys, 262148)) || (matchesKey(newKeys, 131087)) || (matchesKey(newKeys, 131089))) {
+                    int action;
+                    action = 1;
+                    if (!(matchesKey(newKeys, 262148))) {
+                        if ((matchesKey(newKeys, 131087))) {
+                            action = 2;
+                        } else if ((matchesKey(newKeys, 131089))) {
+                            action = 3;
+                        }
+                    }
+                    activateItem(i, action);
+                }
+                break;
+            }
+            case 1: {
+                if ((matchesKey(newKeys, 131074))) {
+                    counterS++;
+                }
+                if ((matchesKey(newKeys, 131072))) {
+                    counterS--;
+                }
+                if (counterS > barMax) {
+                    counterS = barMax;
+                }
+                if (counterS < 0) {
+                    counterS = 0;
+                }
+                break;
+            }
+            case 2: {
+
+                handleScreenKey(newKeys, intsFive[counterK]);
+                if ((matchesKey(newKeys, 131072)) || (matchesKey(newKeys, 131074))) {
+                    blinkPhase = true;
+                    animTick = (elapsed);
+                }
+                return;
+            }
+            default:
+                break;
+        }
+        if ((matchesKey(newKeys, 13))) {
+            if (counterK == 0) {
+                if (flagI) {
+                    activateItem(11, 1);
+                } else {
+                    activateItem(5, 1);
+                }
+                return;
+            }
+            activateItem(13, 1);
+        }
+    }
+
+    private static void resetCursor() {
+        counterK = -1;
+    }
+
+    private static void loadScreen() {
+        int screenId = intsFive[counterK];
+        short offset = flags[153 + screenId];
+        counterN = flags[(15 + 64 + 25) + (offset + 0)];
+        counterO = flags[(15 + 64 + 25) + (offset + 1)];
+        counterM = 0;
+        counterP = 0;
+        if (counterN == 0) {
+            for (int i = 3; i < (flags[(15 + 64 + 25) + (offset + 2)] + 3); i++) {
+                short acol;
+                if ((acol = flags[(15 + 64 + 25) + (offset + i)]) != -1) {
+                    if (flags[163 + (acol * 4 + 2)] == 2) {
+                        continue;
+                    }
+                    intsEight[counterM] = acol;
+                    counterM++;
+                }
+            }
+        } else if (counterN == 1) {
+            String text = "";
+            short acol = flags[(15 + 64 + 25) + (offset + 2)];
+            short text1 = flags[(15 + 64 + 25) + (offset + 3)];
+            switch (acol) {
+                case (1):
+                {
+                    text = strings[text1];
+                    if (screenId == 4) {
+                        text = text + "\n\n" + strings[2];
+                    }
+                    break;
+                }
+                case (2):
+                {
+                    if (text1 < (64 * 4)) {
+                        text = encodeHighScores(text1);
+                    }
+                    break;
+                }
+                case (3): {
+                    if (text1 < (64 * 4)) {
+                        text = getExtraText();
+                    }
+                    break;
+                }
+            }
+            wrapText(0x200, text, (196), ((207 - getFontHeight(0)) - (17 + getFontHeight(1))), false);
+            counterS = 0;
+            counterM++;
+        } else if (counterN == 2) {
+            initScreen(screenId);
+        }
+    }
+
+    private static void pushScreen(int index) {
+        if (counterK >= 0) {
+            cursorStack[counterK] = (counterL);
+        }
+        counterK++;
+        intsFive[counterK] = (index);
+        counterL = 0;
+        loadScreen();
+    }
+
+    private static void popScreen() {
+        counterK--;
+        counterL = (cursorStack[counterK]);
+        loadScreen();
+    }
+
+    private static void drawScrollArrows(boolean up, boolean down) {
+        if (drawingDisabled) {
+            return;
+        }
+        int cx = (207 - getFontHeight(1024)) + (getFontHeight(2 * 256) >> 1);
+        int cw = (getFontHeight(2 * 256) >> 1);
+        int h = cw;
+        cx--;
+        graphics.setColor((255 << 16) | (204 << 8));
+        if (up) {
+            DirectUtils.getDirectGraphics(graphics).fillTriangle(105 - cw, (cx - 1), 105, ((cx - h) - 1), 105 + cw, (cx - 1), (int) ((255 << 24) | ((graphics.getColor()) & 0xffffff)));
+        }
+        if (down) {
+            DirectUtils.getDirectGraphics(graphics).fillTriangle(105 - cw, (cx + 1), 105, ((cx + h) + 1), 105 + cw, (cx + 1), (int) ((255 << 24) | ((graphics.getColor()) & 0xffffff)));
+        }
+        graphics.setColor(0 << 16 | 0 << 8);
+        if (up) {
+            DirectUtils.getDirectGraphics(graphics).drawTriangle(105 - cw, (cx - 1), 105, ((cx - h) - 1), 105 + cw, (cx - 1), (int) ((255 << 24) | ((graphics.getColor()) & 0xffffff)));
+        }
+        if (down) {
+            DirectUtils.getDirectGraphics(graphics).drawTriangle(105 - cw, (cx + 1), 105, ((cx + h) + 1), 105 + cw, (cx + 1), (int) ((255 << 24) | ((graphics.getColor()) & 0xffffff)));
+        }
+    }
+
+    private static void drawScrollArrowsSmall(boolean up, boolean down) {
+        if (drawingDisabled) {
+            return;
+        }
+        int cx = (207 - getFontHeight(1024)) + (getFontHeight(2 * 256) >> 1);
+        int h = (getFontHeight(2 * 256) >> 1);
+        int cw = h;
+        if ((cw & 1) == 0) {
+            cw++;
+        }
+        graphics.setColor(0 << 16 | 0 << 8);
+        if (up) {
+            DirectUtils.getDirectGraphics(graphics).fillTriangle(105 - 2, (cx - h), 105 - 1 - cw, cx, 105 - 2, (cx + h), (int) ((255 << 24) | ((graphics.getColor()) & 0xffffff)));
+        }
+        if (down) {
+            DirectUtils.getDirectGraphics(graphics).fillTriangle(105, (cx - h), 105 - 1 + cw, cx, 105, (cx + h), (int) ((255 << 24) | ((graphics.getColor()) & 0xffffff)));
+        }
+        cx--;
+        graphics.setColor((255 << 16) | (204 << 8));
+        if (up) {
+            DirectUtils.getDirectGraphics(graphics).fillTriangle(105 - 1, (cx - h), 105 - cw, cx, 105 - 1, (cx + h), (int) ((255 << 24) | ((graphics.getColor()) & 0xffffff)));
+        }
+        if (down) {
+            DirectUtils.getDirectGraphics(graphics).fillTriangle(105 + 1, (cx - h), 105 + cw, cx, 105 + 1, (cx + h), (int) ((255 << 24) | ((graphics.getColor()) & 0xffffff)));
+        }
+    }
+
+    private static void drawSoftKeyLabels(int left, int right) {
+        if (drawingDisabled) {
+            return;
+        }
+        textX = (0);
+        graphics.setColor((255 << 16) | (204 << 8));
+        if (left != -1) {
+            drawOutlinedString(0x400, strings[left], 17 - 14, (207 - getFontHeight(0x400)), 4 | 16);
+        }
+        if (right != -1) {
+            drawOutlinedString(0x400, strings[right], 208 - 3, (207 - getFontHeight(0x400)), 8 | 16);
+        }
+    }
+
+    private static void drawTitle() {
+        textX = (0);
+        graphics.setColor((255 << 16) | (204 << 8));
+        drawOutlinedString(0x201, strings[counterO], (208) / 2, 15 - 2, 16 | 1);
+    }
+
+    private static void renderScreen() {
+        setClipRect((0), (0), (208), (208));
+        if (exitPending) {
+            drawBackground();
+            int y = 17 + getFontHeight(1);
+            graphics.setColor((255 << 16) | (204 << 8));
+            drawTextLines(0x200, 6, y, counterU * counterW);
+            boolean lup = false;
+            if (counterU > 0) {
+                lup = true;
+            }
+            boolean ldown = false;
+            if (counterU < clipY - 1) {
+                ldown = true;
+            }
+            drawScrollArrows(lup, ldown);
+            drawSoftKeyLabels(13, 14);
+        } else if (canExit) {
+            updateSplash();
+            drawSoftKeyLabels(42, -1);
+        } else {
+            flagO = true;
+            drawBackground();
+            int y = 17 + getFontHeight(1);
+            drawTitle();
+            int async = -1;
+            int askey = 0;
+            boolean lup = false;
+            boolean ldown = false;
+            int rsoft = (counterK > 0) ? 17 : ((flagI) ? 20 : 19);
+            switch (counterN) {
+                case (0): {
+                    for (int i = counterP; i < counterM && (i - counterP) < bonusTimer; i++) {
+                        int offs = (intsEight[i] * 4);
+                        short acol = flags[163 + (offs + 0)];
+                        short acol1 = flags[163 + (offs + 1)];
+                        short acol2 = flags[163 + (offs + 2)];
+                        short acol3 = flags[163 + (offs + 3)];
+                        String s = strings[acol3];
+                        int color = (255 << 16) | (204 << 8);
+                        if (acol == 4) {
+                            s = s + " : ";
+                            if (levelData2[acol1] == 1) {
+                                s += strings[21];
+                            } else {
+                                s += strings[22];
+                            }
+                        }
+                        int xv = 208 / 2;
+                        if (acol == 5) {
+                            s += " : ";
+                            int sw = stringWidth2(0x200, s);
+                            int tw = getTextAreaWidth();
+                            int bx = (xv - ((sw + tw) / 2)) + sw;
+                            xv = bx - (sw / 2);
+                            if (acol1 == 0) {
+                                drawVolumeBar(bx, y, getTextAreaWidth(), getFontHeight(0x200), levelData2[2]);
+                            } else {
+                                drawVolumeBar(bx, y, getTextAreaWidth(), getFontHeight(0x200), levelData2[acol1]);
+                            }
+                            if (i == counterL) {
+                                drawScrollArrowsSmall(true, true);
+                            }
+                        }
+                        if (acol2 == 1) {
+                            color = (85 << 16) | (85 << 8) | 85;
+                        } else if (i == counterL) {
+                            color = (255 << 16) | (255 << 8) | 255;
+                            if (acol == 4 || acol == 5) {
+                                async = 18;
+                            } else {
+                                async = 16;
+                            }
+                        }
+                        textX = (0);
+                        graphics.setColor(color);
+                        drawOutlinedString(0x200, s, xv, y, 16 | 1);
+                        y += getFontHeight(0x200);
+                    }
+                    if (counterP > 0) {
+                        lup = true;
+                    }
+                    if (counterP < (counterM - bonusTimer)) {
+                        ldown = true;
+                    }
+                    drawScrollArrows(lup, ldown);
+                    drawSoftKeyLabels(async, rsoft);
+                    break;
+                }
+                case (1): {
+                    graphics.setColor((255 << 16) | (204 << 8));
+                    drawTextLines(0x200, 6, y, counterS);
+                    if (counterS > 0) {
+                        lup = true;
+                    }
+                    if (counterS < barMax) {
+                        ldown = true;
+                    }
+                    drawScrollArrows(lup, ldown);
+                    drawSoftKeyLabels(-1, rsoft);
+                    break;
+                }
+                case (2): {
+                    paintScreen(intsFive[counterK]);
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static void adjustVolume(int index, int n) {
+        if (index == 0) {
+            if (n == 2 * 50) {
+                if (levelData2[2] > 0) {
+                    levelData2[2] = 0;
+                } else {
+                    levelData2[2] = 64;
+                }
+            } else if (n > 0) {
+                levelData2[2] += 8;
+                if (levelData2[2] > 64) {
+                    levelData2[2] = 0;
+                }
+            } else {
+                levelData2[2] -= 8;
+                if (levelData2[2] < 0) {
+                    levelData2[2] = 64;
+                }
+            }
+            if (levelData2[2] == 0) {
+                levelData2[0] = 0;
+            } else {
+                levelData2[0] = 1;
+            }
+            setVolume(levelData2[2]);
+        }
+    }
+
+    private static int getTextAreaWidth() {
+        return 52;
+    }
+
+    private static void drawVolumeBar(int x, int y, int w, int h, int n) {
+        int bw = (w * 256) / (8);
+        for (int i = 0; i < (8); i++) {
+            if (((n * (8) >> 6) > i)) {
+                graphics.setColor((255 << 16) | (255 << 8) | 255);
+            } else {
+                graphics.setColor((68 << 16) | (68 << 8) | 68);
+            }
+            int len = ((i + 1) * (h - 2)) / (8 + 1);
+            if (len <= 0) {
+                len = 1;
+            }
+            graphics.fillRect((x + i * (bw >> 8)), (y + 1 + (h - 2) - len), (bw >> 8) - 1, len);
+        }
+    }
+
+    private static int addHighScore(int moduleId, String name, int score, int game, int param, String text) {
+        if (cacheKey != moduleId || columnHeights == null) {
+            loadHighScores(moduleId);
+        }
+        int index = -1;
+        int pos;
+        for (pos = 0; pos < 10; pos++) {
+            if (score > columnHeights[pos]) {
+                index = pos;
+                if (param == 0) {
+                    for (int j = 10 - 2; j >= index; j--) {
+                        for (int k = 0; k < 5; k++) {
+                            columnHeights[(j + 1) + 10 * k] = columnHeights[j + 10 * k];
+                        }
+                        for (int k = 0; k < 2; k++) {
+                            highScoreNames[(j + 1) + 10 * k] = highScoreNames[j + 10 * k];
+                        }
+                    }
+                } else {
+                    int pp = -1;
+                    for (int k = 0; k < 10; k++) {
+                        if (columnHeights[k + 40] == param) {
+                            pp = k;
+                        }
+                    }
+                    if (pp == -1) {
+                        for (int j = 10 - 2; j >= index; j--) {
+                            for (int k = 0; k < 5; k++) {
+                                columnHeights[(j + 1) + 10 * k] = columnHeights[j + 10 * k];
+                            }
+                            for (int k = 0; k < 2; k++) {
+                                highScoreNames[(j + 1) + 10 * k] = highScoreNames[j + 10 * k];
+                            }
+                        }
+                    } else if (pp < index) {
+                        // an entry with the same param already ranks higher
+                        index = -1;
+                        break;
+                    } else if (pp > index) {
+                        for (int j = pp - 1; j >= index; j--) {
+                            for (int k = 0; k < 5; k++) {
+                                columnHeights[(j + 1) + 10 * k] = columnHeights[j + 10 * k];
+                            }
+                            for (int k = 0; k < 2; k++) {
+                                highScoreNames[(j + 1) + 10 * k] = highScoreNames[j + 10 * k];
+                            }
+                        }
+                    }
+                }
+                break;
+            }
+        }
+        if (index < 0) {
+            return -1;
+        }
+        columnHeights[(index + 0)] = score;
+        columnHeights[(index + 10)] = index;
+        columnHeights[(index + 20)] = game;
+        columnHeights[(index + 30)] = (int) (System.currentTimeMillis() / 1000);
+        columnHeights[(index + 40)] = param;
+        highScoreNames[(index)] = name;
+        highScoreNames[(index + 10)] = ((text == null) ? "" : (text));
+        int pos_prec = 1;
+        int score_prec = -1;
+        for (int i = 0; i < 10; i++) {
+            if ((columnHeights[i + 0] == score_prec) && columnHeights[i + 40] != 0) {
+                columnHeights[(i + 10)] = pos_prec;
+            } else {
+                columnHeights[(i + 10)] = i + 1;
+                pos_prec = i + 1;
+                score_prec = columnHeights[i + 0];
+            }
+        }
+        saveHighScores();
+        return index;
+    }
+
+    private static boolean loadHighScores(int moduleId) {
+        if (columnHeights == null) {
+            columnHeights = new int[5 * 10];
+            highScoreNames = new String[2 * 10];
+        }
+        cacheKey = moduleId;
+        String name = "420" + cacheKey;
+        byte data[] = readRecord(name);
+        if (data != null) {
+            try {
+                byteIn = new ByteArrayInputStream(data);
+                dataIn = new DataInputStream(byteIn);
+                for (int i = 0; i < columnHeights.length; i++) {
+                    columnHeights[i] = dataIn.readInt();
+                }
+                for (int i = 0; i < highScoreNames.length; i++) {
+                    highScoreNames[i] = dataIn.readUTF();
+                }
+                byteIn = null;
+                dataIn = null;
+            } catch (Exception ex) {
+            }
+            return true;
+        }
+        fillHighScores(moduleId);
+        return false;
+    }
+
+    private static boolean saveHighScores() {
+        if (cacheKey < 0) {
+            return false;
+        }
+        boolean isok = false;
+        try {
+            byteBuffer = new ByteArrayOutputStream();
+            dataOut = new DataOutputStream(byteBuffer);
+            for (int i = 0; i < columnHeights.length; i++) {
+                dataOut.writeInt(columnHeights[i]);
+            }
+            for (int i = 0; i < highScoreNames.length; i++) {
+                dataOut.writeUTF(highScoreNames[i]);
+            }
+            byte data[] = byteBuffer.toByteArray();
+            byteBuffer = null;
+            dataOut = null;
+            String name = "420" + cacheKey;
+            isok = writeRecord(name, data);
+        } catch (Exception ex) {
+        }
+        return isok;
+    }
+
+    private static void refreshCache() {
+        int n;
+        int n2 = cacheKey;
+        for (n = 0; n < 1; ++n) {
+            GameScreen.fillHighScores(n);
+        }
+        cacheKey = n2;
+    }
+
+    private static void fillHighScores(int n) {
+        if (columnHeights == null) {
+            columnHeights = new int[50];
+            highScoreNames = new String[20];
+        }
+        cacheKey = n;
+        n = 0;
+        while (n < 10) {
+            columnHeights[n + 10] = n + 1;
+            GameScreen.columnHeights[n] = GameScreen.baseX();
+            GameScreen.columnHeights[n + 20] = GameScreen.baseY();
+            GameScreen.highScoreNames[n] = GameScreen.defaultLabel();
+            GameScreen.columnHeights[n + 40] = 0;
+            GameScreen.columnHeights[n + 30] = (int)(System.currentTimeMillis() / 1000);
+            GameScreen.highScoreNames[n + 10] = "";
+            ++n;
+        }
+        GameScreen.saveHighScores();
+    }
+
+    private static void clearHighScores() {
+        if (columnHeights != null) {
+            int n = 0;
+            while (n < 20) {
+                highScoreNames[n] = null;
+                ++n;
+            }
+            columnHeights = null;
+            highScoreNames = null;
+            return;
+        }
+    }
+
+    private static String encodeHighScores(int n) {
+        if (cacheKey != n) {
+            GameScreen.loadHighScores(n);
+        }
+        StringBuffer stringBuffer = new StringBuffer();
+        int n2 = 0;
+        while (n2 < 10) {
+            stringBuffer.append('\u0014');
+            stringBuffer.append(columnHeights[n2 + 10]);
+            stringBuffer.append(' ');
+            stringBuffer.append(highScoreNames[n2]);
+            stringBuffer.append('\u0015');
+            stringBuffer.append(columnHeights[n2]);
+            ++n2;
+        }
+        return stringBuffer.toString();
+    }
+
+    // Splits the text into lines that fit the given width; control chars 0x14, 0x16 and 0x15
+    // switch the alignment to left, centered and right (or start a right-aligned column).
+    private static void wrapText(int n, String string, int n2, int n3, boolean bl) {
+        if (bl) {
+            counterAm = n;
+            layoutText = string;
+            bonusX = n2;
+            bonusY = n3;
+        }
+        int n4 = -1;
+        int n5 = 0;
+        int n6 = -1;
+        int n7 = 17;
+        n5 = 0;
+        while (n5 < 140) {
+            cellNames[n5] = null;
+            cellLabels[n5] = null;
+            ++n5;
+        }
+        System.gc();
+        columnWidth = n2;
+        counterW = n3 / GameScreen.getFontHeight(n);
+        if (counterW < 1) {
+            counterW = 1;
+        }
+        counterX = 0;
+        String string2 = null;
+        int n8 = -1;
+        boolean bl2 = false;
+        counterT = -1;
+        int n9 = 0;
+        int n10 = (int)System.currentTimeMillis();
+        flagU = false;
+        n5 = 0;
+        while (n5 < string.length()) {
+            if ((!flagI || !flagJ && flagI) && (int)(System.currentTimeMillis() - (long)n10) > 250) {
+                GameScreen.requestLoadScreen();
+                n10 = (int)System.currentTimeMillis();
+            }
+            boolean bl3 = true;
+            boolean bl4 = false;
+            int n11 = n5;
+            int n12 = -1;
+            char c = string.charAt(n5);
+            if (c == '\n') {
+                ++n9;
+            } else if (c == '\u0014') {
+                n12 = 20;
+            } else if (c == '\u0016') {
+                n12 = 17;
+            } else if (c == '\u0015') {
+                if (n7 == 20 && n8 < 0) {
+                    string2 = string.substring(n6 + 1, n5);
+                    n8 = n5;
+                    bl3 = false;
+                    c = ' ';
+                } else {
+                    n12 = 24;
+                }
+            } else {
+                bl2 = true;
+                bl3 = false;
+            }
+            if (!bl2 && n12 != -1) {
+                n7 = n12;
+                bl3 = false;
+                n12 = -1;
+                ++n6;
+            } else if (!bl3 && GameScreen.stringWidth2(n, string.substring(n6 + 1, n5 + 1)) >= columnWidth) {
+                bl3 = true;
+                if (n8 >= 0) {
+                    n11 = n8;
+                    n8 = -1;
+                    n12 = 24;
+                } else if (n4 != -1) {
+                    n11 = n4;
+                } else {
+                    n11 = n5 - 1;
+                    bl4 = true;
+                }
+            }
+            if (c == ' ') {
+                n4 = n5;
+            }
+            if (!bl3 && n5 == string.length() - 1) {
+                bl3 = true;
+                n11 = string.length();
+            }
+            if (bl3) {
+                if (n8 >= 0) {
+                    cellNames[counterX] = string2;
+                    cellLabels[counterX] = string.substring(n8 + 1, n11);
+                    cellValues[counterX] = -65535;
+                    n8 = -1;
+                } else {
+                    cellNames[counterX] = string.substring(n6 + 1, n11);
+                    GameScreen.cellValues[counterX] = n7;
+                }
+                n6 = n11;
+                n5 = n11;
+                if (bl4) {
+                    --n6;
+                }
+                ++counterX;
+                n4 = -1;
+                bl2 = false;
+                if (n12 != -1) {
+                    n7 = n12;
+                }
+                bytesMax[counterX] = (byte)n9;
+                if ((n11 = GameScreen.stringWidth2(n, cellNames[counterX - 1])) > counterAi) {
+                    counterAi = n11;
+                }
+            }
+            ++n5;
+        }
+        clipY = 0;
+        while (clipY * counterW < counterX) {
+            ++clipY;
+        }
+        barMax = counterX - counterW;
+        flagU = true;
+        System.gc();
+    }
+
+    private static void drawTextLines(int n, int n2, int n3, int n4) {
+        if (!flagU) {
+            return;
+        }
+        int n5 = n4;
+        int n6 = graphics.getColor();
+        while (n5 < n4 + counterW && n5 < counterX) {
+            int n7;
+            if (n5 < 0 || n5 >= 140) {
+                ++n5;
+                continue;
+            }
+            n7 = cellValues[n5];
+            int n8 = n2;
+            boolean bl2 = false;
+            if (n7 == -65535) {
+                n7 = 20;
+                bl2 = true;
+            }
+            if ((n7 & 1) != 0) {
+                n8 = n2 + (columnWidth >> 1);
+            }
+            if ((n7 & 8) != 0) {
+                n8 = n2 + columnWidth;
+            }
+            if (bytesMax[n5] == counterT) {
+                graphics.setColor(counterAb);
+            } else {
+                graphics.setColor(n6);
+            }
+            GameScreen.drawOutlinedString(n, cellNames[n5], n8, n3, n7);
+            if (bl2) {
+                GameScreen.drawOutlinedString(n, cellLabels[n5], n8 + columnWidth, n3, 24);
+            }
+            n3 += GameScreen.getFontHeight(n);
+            ++n5;
+        }
+        graphics.setColor(n6);
+    }
+
+    private static void layoutTextBox(int n, String string, int n2, int n3, int n4, int n5, int n6, int n7, int n8, boolean bl) {
+        int n9 = n4 - (n6 << 1);
+        GameScreen.wrapText(n, string, n4 - (n6 << 1), n5 - (n7 << 1), bl);
+        clipX = n2 + n6;
+        clearCount = n3 + n7;
+        clipWidth = n4 - (n6 << 1);
+        cellSize = n5 - (n7 << 1);
+        barY = clipX;
+        barWidth = clearCount;
+        if ((n2 = counterX * GameScreen.getFontHeight(n)) < cellSize) {
+            barWidth = barWidth + (cellSize >> 1) - (n2 >> 1);
+        }
+        if (n8 != 0) {
+            if (clipY == 1) {
+                int n10 = n5 - (n7 << 1) - n2;
+                if ((n8 & 4) != 0 && (n8 & 8) != 0) {
+                    clearCount += n10 >> 1;
+                    cellSize -= n10;
+                } else if ((n8 & 4) != 0) {
+                    barWidth = clearCount + cellSize - n2;
+                    clearCount = barWidth;
+                    cellSize = n2;
+                } else if ((n8 & 8) != 0) {
+                    barWidth = clearCount;
+                    cellSize = n2;
+                }
+            }
+            n3 = n9 - counterAi;
+            if ((n8 & 1) != 0 && (n8 & 2) != 0) {
+                clipX += n3 >> 1;
+                clipWidth -= n3;
+            } else if ((n8 & 1) != 0) {
+                clipX += n3 >> 1;
+                clipWidth -= n3 >> 1;
+            } else if ((n8 & 2) != 0) {
+                clipWidth -= n3 >> 1;
+            }
+        }
+        clipX -= n6;
+        clearCount -= n7;
+        clipWidth += n6 << 1;
+        cellSize += n7 << 1;
+        activeStyle = n;
+        barValue = 0;
+    }
+
+    private static boolean stepScroll(int n) {
+        if (n == 2) {
+            ++barValue;
+            if (barValue > barMax) {
+                barValue = barMax;
+                return false;
+            }
+        } else if (n == 4) {
+            --barValue;
+            if (barValue < 0) {
+                barValue = 0;
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static String promptText(String string, String string2, int n, int n2) {
+        inputTitle = string;
+        counterAp = n;
+        bytesM = GameScreen.loadByteChunk(0, 0, 51, (byte[])null);
+        bytesL = GameScreen.loadByteChunk(0, 51, 11, (byte[])null);
+        comboCount2 = n2;
+        if (string2 == null) {
+            helpText = "";
+        } else {
+            helpText = string2;
+        }
+        bestTime = 0;
+        flagV = true;
+        flagW = false;
+        counterAr = -1;
+        counterAs = elapsed;
+        boolean bl = flagJ;
+        flagJ = false;
+        GameScreen.clearKeys();
+        firstFrame = true;
+        needsRedraw = true;
+        while (!flagW && gameThread != null) {
+            while (flagL) {
+                try {
+                    Thread.sleep(100L);
+                }
+                catch (Exception exception) {}
+                if (gameThread == null) break;
+            }
+            if ((long)animTick2 - startTime >= 3000L) {
+                GameScreen.updateVibration();
+                startTime = animTick2;
+            }
+            GameScreen.updateTiming();
+            GameScreen.processKeys();
+            if (gameThread == null) break;
+            instance.requestRepaint();
+            do {
+                flagF = false;
+                try {
+                    Thread.yield();
+                }
+                catch (Exception exception) {}
+            } while (!flagH || flagF);
+            firstFrame = false;
+        }
+        bytesM = null;
+        bytesL = null;
+        flagV = false;
+        flagJ = bl;
+        return helpText;
+    }
+
+    // Multi-tap text entry: repeated presses of the same digit key cycle through its characters.
+    private static void handleTextKey(int n) {
+        int n2;
+        if (GameScreen.matchesKey(n, 16)) {
+            counterAr = -1;
+            return;
+        }
+        if ((n2 = GameScreen.keyToDigit(n)) != -1) {
+            if (counterAr == n2 && elapsed - counterAs < 1000) {
+                if (++bestTime == bytesL[n2 + 1] - bytesL[n2]) {
+                    bestTime = 0;
+                }
+                if (helpText.length() > 0) {
+                    helpText = helpText.substring(0, helpText.length() - 1);
+                }
+                String string = helpText;
+                helpText = new StringBuffer().append(string).append((char)bytesM[bytesL[n2] + bestTime]).toString();
+            } else if (counterAr != n2 || elapsed - counterAs >= 1000) {
+                bestTime = 0;
+                if (helpText.length() == comboCount2) {
+                    helpText = helpText.substring(0, helpText.length() - 1);
+                }
+                String string = helpText;
+                helpText = new StringBuffer().append(string).append((char)bytesM[bytesL[n2] + bestTime]).toString();
+            }
+            counterAs = elapsed;
+            counterAr = n2;
+            return;
+        }
+        if (GameScreen.matchesKey(n, 262148)) {
+            flagW = true;
+            return;
+        }
+        if (!GameScreen.matchesKey(n, 13)) return;
+        if (helpText.length() > 0) {
+            helpText = helpText.substring(0, helpText.length() - 1);
+            bestTime = 0;
+            blinkPhase = true;
+        }
+        counterAs = elapsed;
+        counterAr = -1;
+        return;
+    }
+
+    private static int minOf(int n, int n2) {
+        if (n <= n2) {
+            return n;
+        }
+        return n2;
+    }
+
+    private static int maxOf(int n, int n2) {
+        if (n >= n2) {
+            return n;
+        }
+        return n2;
+    }
+
+    private static int sinScaled(int n, int n2) {
+        return (shapeTable[n % 360] * n2) >> 14;
+    }
+
+    private static int cosScaled(int n, int n2) {
+        return GameScreen.sinScaled(n + 90, n2);
+    }
+
+    // Groups the digits in threes, separated by '.'.
+    private static String formatThousands(int n) {
+        String string;
+        int n2;
+        String string2 = new StringBuffer().append(n).toString();
+        string = "";
+        int n3 = string2.length();
+        n2 = 0;
+        while (n2 < n3) {
+            string = new StringBuffer().append(string2.charAt(n3 - n2 - 1)).append(string).toString();
+            if (n2 % 3 == 2 && n2 < n3 - 1) {
+                string = new StringBuffer(".").append(string).toString();
+            }
+            ++n2;
+        }
+        return string;
+    }
+
+    private static void pollRedraw() {
+        if (elapsed - counterAv >= 1000) {
+            flagX = true;
+        }
+        if (elapsed - counterAv >= 100) {
+            GameScreen.waitForPaint();
+            counterAv = elapsed;
+        }
+    }
+
+    private static void drawLoadingScreen() {
+        int n;
+        if (!assetsReady || elapsed < 1000) {
+            graphics.setColor(14483456);
+            graphics.fillRect(0, 0, 208, 208);
+        } else if (flagX) {
+            counterAu = elapsed;
+            drawBackground();
+            flagX = false;
+        }
+        counterAw = 104 * (elapsed - counterAu) / 3000;
+        if (counterAw >= 104) {
+            counterAw = 0;
+            counterAu = elapsed;
+        }
+        if (assetsReady) {
+            graphics.setColor(16763904);
+            GameScreen.textX = 0;
+            GameScreen.drawOutlinedString(512, strings[30], 104, 104, 33);
+        }
+        n = GameScreen.minOf(GameScreen.getFontHeight(512), 26);
+        graphics.setColor(16776960);
+        graphics.drawRect(51, 105, 106, n);
+        graphics.setColor(0);
+        graphics.drawRect(52, 106, 104, n - 2);
+        graphics.fillRect(52, 106, 104, n - 2);
+        graphics.setColor(16776960);
+        graphics.drawRect(52, 106, counterAw, n - 2);
+        graphics.fillRect(52, 106, counterAw, n - 2);
+    }
+
+    private static int absInt(int n) {
+        if (n < 0) {
+            return -n;
+        }
+        return n;
+    }
+
+    private static int randomNonNegative() {
+        if (random == null) {
+            random = new Random();
+        }
+        return GameScreen.absInt(random.nextInt());
+    }
+
+    private static int measureText(String string) {
+        int n = 0;
+        int n2 = 0;
+        while (n2 < string.length()) {
+            char c = string.charAt(n2);
+            boolean bl = false;
+            if (c == ' ') {
+                bl = true;
+            }
+            boolean bl2 = bl;
+            if (c >= '0' && c <= '9') {
+                n += GameScreen.getTileWidth(48 + (c - 48));
+            } else if (c == '.') {
+                n += 2;
+            } else if (bl2) {
+                n += 3;
+            }
+            if (!bl2 && n2 < string.length() - 1) {
+                ++n;
+            }
+            ++n2;
+        }
+        return n;
+    }
+
+    private static void drawText(String string, int n, int n2, int n3) {
+        n2 += 8;
+        int n4 = GameScreen.measureText(string);
+        if ((n3 & 8) != 0) {
+            n -= n4;
+        } else if ((n3 & 1) != 0) {
+            n -= n4 >> 1;
+        }
+        if ((n3 & 32) != 0) {
+            n2 -= 8;
+        } else if ((n3 & 2) != 0) {
+            n2 -= 4;
+        }
+        int n5 = 0;
+        while (n5 < string.length()) {
+            char c;
+            int n6 = -1;
+            int n7 = -1;
+            if ((c = string.charAt(n5)) >= '0' && c <= '9') {
+                n6 = 48 + (c - 48);
+                n7 = GameScreen.getTileWidth(n6);
+            } else if (c == ' ') {
+                n += 3;
+            } else if (c == '.') {
+                n6 = 58;
+                n7 = 2;
+            }
+            if (n6 != -1) {
+                GameScreen.drawTile(n6, n, n2, 36, 0);
+                n += n7 + 1;
+            }
+            ++n5;
+        }
+    }
+
+    // Builds a 360-entry sine table in 1/16384 units from a cosine recurrence.
+    private static void initSineTable() {
+        Object reserved = null;
+        if (shapeTable != null) {
+            return;
+        }
+        int[] nArray = new int[360];
+        long l = 1073741824L;
+        long l2 = 1073578287L;
+        nArray[0] = (int)(l >> 14);
+        nArray[1] = (int)(l2 >> 14);
+        int n = 2;
+        while (n < 90) {
+            long l3 = (l2 * 2147156574L >> 30) - l;
+            nArray[n] = (int)(l3 >> 14);
+            l = l2;
+            l2 = l3;
+            ++n;
+        }
+        nArray[90] = 0;
+        n = 89;
+        while (n > 0) {
+            nArray[n + 90] = -nArray[90 - n];
+            --n;
+        }
+        nArray[180] = -65536;
+        n = 179;
+        while (n > 0) {
+            nArray[n + 180] = nArray[180 - n];
+            --n;
+        }
+        shapeTable = new short[360];
+        n = 0;
+        while (n < 360) {
+            GameScreen.shapeTable[n] = (short)(nArray[(n + 270) % 360] >> 2);
+            ++n;
+        }
+    }
+
+    private static void handleLevelKeys(int n) {
+        if (levelData2[4] > 1) {
+            if (GameScreen.isKeyDown(131089)) {
+                if (counterCt > 1) {
+                    --counterCt;
+                } else {
+                    counterCt = levelData2[4];
+                }
+            } else if (GameScreen.isKeyDown(131087)) {
+                if (counterCt < levelData2[4]) {
+                    ++counterCt;
+                } else {
+                    counterCt = 1;
+                }
+            }
+        }
+        if (GameScreen.matchesKey(n, 262148)) {
+            exitRequested = true;
+            return;
+        }
+        if (GameScreen.matchesKey(n, 13)) {
+            GameScreen.activateItem(13, 1);
+            return;
+        }
+    }
+
+    private static void drawCountSelector() {
+        GameScreen.drawBackground();
+        int n = GameScreen.stringWidth2(513, strings[8]);
+        graphics.setColor(16763904);
+        GameScreen.textX = 0;
+        GameScreen.drawOutlinedString(513, strings[8], 104 - (n >> 1), 13, 20);
+        int n2 = counterCt;
+        if (n2 < 1) {
+            n2 = 1;
+        }
+        boolean bl2 = false;
+        if (levelData2[4] > 1) {
+            bl2 = true;
+        }
+        boolean bl3 = false;
+        if (levelData2[4] > 1) {
+            bl3 = true;
+        }
+        int n3 = arrowSize - arrowSize % 2;
+        int n4 = arrowTop + (n3 >> 1);
+        int n5 = arrowLeft + (n3 >> 1);
+        int n6 = arrowTop + n3;
+        // Left arrow: shadow first, then the arrow itself
+        graphics.setColor(0);
+        DirectUtils.getDirectGraphics(graphics).fillTriangle(arrowLeft - 1, n4 + 1, n5 - 1, arrowTop + 1, n5 - 1, n6 + 1, 0xFF000000 | graphics.getColor() & 0xFFFFFF);
+        if (bl2) {
+            graphics.setColor(16777215);
+        } else {
+            graphics.setColor(5592405);
+        }
+        DirectUtils.getDirectGraphics(graphics).fillTriangle(arrowLeft, n4, n5, arrowTop, n5, n6, 0xFF000000 | graphics.getColor() & 0xFFFFFF);
+        String string = new StringBuffer().append(n2).toString();
+        graphics.setColor(16763904);
+        GameScreen.textX = 0;
+        GameScreen.drawOutlinedString(512, string, arrowLeft + (boxWidth >> 1), arrowTop + (arrowSize >> 3), 17);
+        int n7 = arrowRightX - (n3 >> 1);
+        // Right arrow: shadow first, then the arrow itself
+        graphics.setColor(0);
+        DirectUtils.getDirectGraphics(graphics).fillTriangle(arrowRightX - 1, n4 + 1, n7 - 1, arrowTop + 1, n7 - 1, n6 + 1, 0xFF000000 | graphics.getColor() & 0xFFFFFF);
+        if (bl3) {
+            graphics.setColor(16777215);
+        } else {
+            graphics.setColor(5592405);
+        }
+        DirectUtils.getDirectGraphics(graphics).fillTriangle(arrowRightX, n4, n7, arrowTop, n7, n6, 0xFF000000 | graphics.getColor() & 0xFFFFFF);
+        GameScreen.drawSoftKeyLabels(3, 17);
+    }
+
+    private static int drawTextLine(String string, int n, int n2) {
+        int n3;
+        return n3 = GameScreen.addHighScore(alertTimer, string, n, n2, 0, "");
+    }
+
+    private static String buildStatsReport() {
+        int n;
+        StringBuffer stringBuffer = new StringBuffer();
+        n = 0;
+        while (n < 10) {
+            String[] stringArray = new String[]{new StringBuffer().append(columnHeights[n + 10]).toString(), highScoreNames[n], GameScreen.formatThousands(GameScreen.columnHeights[n]), new StringBuffer().append(columnHeights[n + 20]).toString()};
+            stringBuffer.append(GameScreen.replacePlaceholders(strings[33], stringArray));
+            ++n;
+        }
+        String string;
+        return string = stringBuffer.toString();
+    }
+
+    private static int baseX() {
+        return 0;
+    }
+
+    private static int baseY() {
+        return 0;
+    }
+
+    private static String defaultLabel() {
+        return strings[34];
+    }
+
+    private static void drawMessageBox(String s, int i, int j, int k) {
+        // Layout is only recomputed when the text or its parameters change
+        if (errorText == null || !s.equals(errorText) || i != counterBf || j != counterBg || k != counterBh) {
+            errorText = s;
+            counterBf = i;
+            counterBg = j;
+            counterBh = k;
+            layoutTextBox(0, s, i, j, 195, 195, 6, 8, k, true);
+            boxX = clipX;
+            boxY = clearCount;
+            boxW = clipWidth;
+            boxH = cellSize;
+        }
+        graphics.setColor(0xffff00);
+        drawBorderedPanel(boxX, boxY, boxW, boxH, 3);
+        graphics.setColor(0);
+        drawBox(boxX + 3, boxY + 3, boxW - 6, boxH - 6);
+        graphics.setColor(0xffff00);
+        drawHLine(boxX + 5, boxY + boxH - 3 + 1, boxX + boxW - 5);
+        graphics.setColor(0xffff00);
+        drawTextLines(activeStyle, barY, barWidth, barValue);
+        boolean flag = false;
+        if (barValue > 0)
+            flag = true;
+        boolean flag1 = false;
+        if (barValue < barMax)
+            flag1 = true;
+        drawScrollArrows(flag, flag1);
+    }
+
+
+    private static void updateMessage(int i) {
+        if (accumulatedTicks > 1024 + messages[i].startTick) {
+            counterBm = (1 + counterBm) % 10;
+            counterBn--;
+            if (flagY)
+                needsRedraw = true;
+            return;
+        }
+        if (!flagY)
+            messages[i].y = messages[i].startY - (26 * (accumulatedTicks - messages[i].startTick)) / 1000;
+    }
+
+    private static void drawMessages() {
+        int i = 0;
+        int j = 0;
+        int k = 0;
+        int l = 0;
+        if (counterBn == 0)
+            return;
+        setClipRect(0, 23, 208, 161);
+        // Messages live in a ring buffer of 10; the range may wrap around
+        if (counterBm + counterBn < 10) {
+            i = counterBm;
+            k = (counterBm + counterBn) - 1;
+            j = -1;
+            l = -1;
+        } else {
+            i = counterBm;
+            k = 10 - 1;
+            j = 0;
+            l = -11 + (counterBm + counterBn);
+        }
+        int i1 = 0;
+        if (i >= 0)
+            i1 = i;
+        for (int j1 = i1; j1 <= k; j1++)
+            drawMessage(j1);
+
+        if (j != -1) {
+            int k1 = 0;
+            if (j >= 0)
+                k1 = j;
+            for (int l1 = k1; l1 <= l; l1++)
+                drawMessage(l1);
+
+        }
+        setClipRect(0, 0, 208, 208);
+    }
+
+    private static void drawMessage(int i) {
+        if (messages[i].plain) {
+            drawText(messages[i].text, messages[i].x, messages[i].y, 33);
+            return;
+        }
+        graphics.setColor(messages[i].color);
+        if (messages[i].blinkPeriod == 0 || ((accumulatedTicks - messages[i].startTick) / messages[i].blinkPeriod) % 2 == 0)
+            textX = messages[i].offsetX;
+        else
+            textX = 0;
+        drawOutlinedString(1024, messages[i].text, messages[i].x, messages[i].y, 33);
+    }
+
+    private static void addMessage(String s, int i, int j, int k, int l, int i1) {
+        if (flagY && counterBn != 0) {
+            counterBm = 0;
+            counterBn = 0;
+            needsRedraw = true;
+        }
+        int j1 = stringWidth2(1024, s) >> 1;
+        if (j - j1 <= 9)
+            j = 1 + (9 + j1);
+        else if (j + j1 >= 104)
+            j = 104 - (1 + j1);
+        if (!flagY) {
+            k = getMessageBottom(k, 4 + getFontHeight(1024));
+            if (k >= 184)
+                return;
+        }
+        counterBn++;
+        int j2 = (counterBm + counterBn) - 1;
+        int k2 = j2 % 10;
+        messages[k2].text = s;
+        messages[k2].plain = false;
+        messages[k2].color = i;
+        messages[k2].y = k;
+        messages[k2].x = j;
+        messages[k2].startTick = accumulatedTicks;
+        messages[k2].startY = k;
+        messages[k2].blinkPeriod = l;
+        messages[k2].offsetX = i1;
+    }
+
+    private static int getMessageBottom(int i, int j) {
+        int k = 0;
+        int l = 0;
+        int i1 = 0;
+        int j1 = 0;
+        if (counterBn == 0)
+            return i;
+        if (counterBm + counterBn < 10) {
+            k = counterBm;
+            i1 = (counterBm + counterBn) - 1;
+            l = -1;
+            j1 = -1;
+        } else {
+            k = counterBm;
+            i1 = 10 - 1;
+            l = 0;
+            j1 = -11 + (counterBm + counterBn);
+        }
+        int k1 = 23;
+        int l1 = 0;
+        if (k >= 0)
+            l1 = k;
+        for (int i2 = l1; i2 <= i1; i2++)
+            if (messages[i2].y > k1)
+                k1 = messages[i2].y;
+
+        if (l != -1) {
+            int j2 = 0;
+            if (l >= 0)
+                j2 = l;
+            for (int k2 = j2; k2 <= j1; k2++)
+                if (messages[k2].y > k1)
+                    k1 = messages[k2].y;
+
+        }
+        int l2;
+        if ((l2 = k1 + j) > i)
+            return l2;
+        else
+            return i;
+    }
+
+    private static int tickAnimation() {
+        if (animCurrent == animTarget)
+            return animCurrent;
+        if (animCurrent == animTarget - 1) {
+            animCurrent++;
+            return animCurrent;
+        } else {
+            animCurrent += (animTarget - animCurrent) >> 1;
+            return animCurrent;
+        }
+    }
+
+    private static void addLineScore(int i) {
+        int j = 0;
+        if (i < 3)
+            j = 40;
+        else if (i == 4)
+            j = 40;
+        else if (i == 5)
+            j = 60;
+        else if (i == 6)
+            j = 100;
+        else if (i == 7)
+            j = 180;
+        else if (i == 8)
+            j = 250;
+        else if (i == 9)
+            j = 1000;
+        else if (i == 10)
+            j = 2000;
+        else
+            j = 2000 + 1000 * (i - 10);
+
+        animTarget += j;
+        if (comboCount != 0) {
+            int k = 0;
+            for (int l = 1; l <= comboCount; l++)
+                k += l;
+
+            int i1 = (90 + 10 * counterCt) * (k + i - 4);
+            animTarget += i1;
+            if (comboCount == 1)
+                addMessage(strings[47], 0xff0000, 56, 103, 0, 0xffff00);
+            else
+                addMessage(strings[47], 0xff0000, 56, 103, 1000 / comboCount, 0xffff00);
+        } else if (i > 8)
+            addMessage(strings[48], 0xff0000, 56, 103, 250, 0xffff00);
+        if (!altIconShown) {
+            boolean flag = false;
+            if ((-1 + 2 * (bombsLeft + i)) / counterCx >= 1)
+                flag = true;
+            boolean flag1 = false;
+            if (bombsLeft + i > 20)
+                flag1 = true;
+            if (flag && (-1 + 2 * bombsLeft) / counterCx < 1)
+                addMessage(strings[51], 0xff0000, 56, 103, 250, 0xffff00);
+            if (flag1 && bombsLeft <= 20) {
+                addMessage(strings[52], 0xff0000, 56, 103, 250, 0xffff00);
+                blinkStartTime = accumulatedTicks;
+            }
+        }
+    }
+
+    private static void awardBonusOnce(int i, boolean flag) {
+        i -= 2;
+        if (!bonusAwarded[i]) {
+            awardCount++;
+            bonusAwarded[i] = true;
+            int j = 250 * counterCt + 50 * counterCt * awardCount;
+            animTarget += j;
+            if (flag)
+                addMessage(strings[50], 0xff0000, 56, 103, 250, 0xffff00);
+        }
+    }
+
+    private static int replaceCellRange(int i, int j, int k) {
+        int l = 0;
+        for (int i1 = 0; i1 < 144; i1++)
+            if (board[i1] >= i && board[i1] <= j) {
+                board[i1] = k;
+                l++;
+            }
+
+        return l;
+    }
+
+    private static void clearCellGroup() {
+        for (int i = 0; i <= activeSlot; i++) {
+            blocks[i].column = -1;
+            blocks[i].row = -1;
+        }
+
+        activeSlot = -1;
+    }
+
+    private static int findGroupSize(int i, int j) {
+        return floodFill(i, j, 0, false);
+    }
+
+    private static boolean hasCell(int i, int j) {
+        for (int k = 0; k <= activeSlot; k++)
+            if (blocks[k].column == i && blocks[k].row == j)
+                return true;
+
+        return false;
+    }
+
+    // Collects the connected group of equal cells on the 8x18 hex board; odd rows are shifted
+    private static int floodFill(int i, int j, int k, boolean flag) {
+        if (hasCell(i, j))
+            return k;
+        int l = board[j * 8 + i];
+        if (!isMatchable(l))
+            return k;
+        k++;
+        activeSlot++;
+        blocks[activeSlot].column = i;
+        blocks[activeSlot].row = j;
+        if (flag)
+            cellLocked[j * 8 + i] = true;
+        if (j > 0 && board[(j - 1) * 8 + i] == l)
+            k = floodFill(i, j - 1, k, flag);
+        if (j < 17 && board[(j + 1) * 8 + i] == l)
+            k = floodFill(i, j + 1, k, flag);
+        if (i < 7 && board[j * 8 + (i + 1)] == l)
+            k = floodFill(i + 1, j, k, flag);
+        if (i > 0 && board[j * 8 + (i - 1)] == l)
+            k = floodFill(i - 1, j, k, flag);
+        if (j % 2 == 1) {
+            if (j > 0 && i > 0 && board[(j - 1) * 8 + (i - 1)] == l)
+                k = floodFill(i - 1, j - 1, k, flag);
+            if (j < 17 && i > 0 && board[(j + 1) * 8 + (i - 1)] == l)
+                k = floodFill(i - 1, j + 1, k, flag);
+        } else {
+            if (j > 0 && i < 7 && board[(j - 1) * 8 + (i + 1)] == l)
+                k = floodFill(i + 1, j - 1, k, flag);
+            if (j < 17 && i < 7 && board[(j + 1) * 8 + (i + 1)] == l)
+                k = floodFill(i + 1, j + 1, k, flag);
+        }
+        return k;
+    }
+
+    private static int addToGroup(int i) {
+        int j = 0;
+        for (int k = 0; k <= activeSlot; k++) {
+            int l = blocks[k].row * 8 + blocks[k].column;
+            board[l] += i;
+            j++;
+        }
+
+        return j;
+    }
+
+    private static int removeSmallGroups(int i) {
+        for (int j = 0; j < cellLocked.length; j++)
+            cellLocked[j] = false;
+
+        clearCellGroup();
+        for (int k = 0; k <= 17; k++)
+            for (int l = 0; l <= 7; l++) {
+                int i1;
+                if (isMatchable(board[k * 8 + l]) && (i1 = floodFill(l, k, 0, true)) < i && i1 > 0) {
+                    for (int j1 = activeSlot - i1 + 1; j1 <= activeSlot; j1++) {
+                        blocks[j1].row = -1;
+                        blocks[j1].column = -1;
+                    }
+
+                    activeSlot -= i1;
+                }
+            }
+
+        return 1 + activeSlot;
+    }
+
+    private static boolean isMatchable(int i) {
+        if (i == 0)
+            return false;
+        if (i >= counterBt && i <= counterBu) {
+            for (int j = 0; j < clearedRows.length; j++)
+                if (clearedRows[j] == i)
+                    return false;
+
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private static int changeGroupCells(int i, boolean flag) {
+        int j = 0;
+        for (int k = 0; k <= activeSlot; k++) {
+            int l = blocks[k].row * 8 + blocks[k].column;
+            int i1 = board[l];
+            board[l] = i1 + i;
+            if (flag)
+                reduceTypeCount(i1, 1);
+            j++;
+        }
+
+        return j;
+    }
+
+    private static void reduceTypeCount(int i, int j) {
+        if (i < 2 || i > 9) {
+            return;
+        } else {
+            intsM4[i - 2] -= j;
+            moveCount -= j;
+            if (intsM4[i - 2] <= 0) {
+                clearedTypes[i - 2] = true;
+                boolean flag = false;
+                if (bombsLeft == counterCx || moveCount > 0)
+                    flag = true;
+                if (flag) {
+                    if (nextPiece.pieceA == i)
+                        nextPiece.pieceA = randomType();
+                    if (nextPiece.pieceB == i)
+                        nextPiece.pieceB = randomType();
+                    if (nextPiece.pieceC == i)
+                        nextPiece.pieceC = randomType();
+                }
+                awardBonusOnce(i, true);
+            }
+            return;
+        }
+    }
+
+    private static int randomType() {
+        int i = 0;
+        do
+            i = counterDd + randomNonNegative() % (1 + counterDe - counterDd);
+        while (i <= 9 && clearedTypes[i - 2]);
+        return i;
+    }
+
+    private static void initPieces(boolean flag) {
+        currentPiece = new Cursor();
+        currentPiece.startTick = 0;
+        currentPiece.step = 0;
+        currentPiece.column = 0;
+        currentPiece.flipped = true;
+        currentPiece.pieceA = 0;
+        currentPiece.pieceB = 0;
+        currentPiece.pieceC = 0;
+        currentPiece.waitTicks = 0;
+        nextPiece = new Cursor();
+        nextPiece.startTick = 0;
+        nextPiece.step = 0;
+        nextPiece.column = 0;
+        nextPiece.flipped = true;
+        nextPiece.pieceA = 0;
+        nextPiece.pieceB = 0;
+        nextPiece.pieceC = 0;
+        if (flag)
+            spawnPiece();
+        dropLocked = false;
+        counterBw = 0;
+        counterBx = 0;
+        clearKeys();
+        counterBw = 0;
+        counterBx = 0;
+    }
+
+    private static void lockPiece(boolean flag) {
+        flagAn = true;
+        if (bombsLeft != counterCx && moveCount <= 0) {
+            flagAk = true;
+            animStep = 0;
+            return;
+        }
+        // A piece left in the top playable row ends the game
+        for (int l = 0; l <= 7; l++) {
+            int i1;
+            if ((i1 = board[8 + l]) >= 2 && i1 <= 9) {
+                enterResultState();
+                return;
+            }
+        }
+
+        dropLocked = false;
+        counterBw = 0;
+        counterBx = 0;
+        clearKeys();
+        if (flag) {
+            spawnPiece();
+            if (currentPiece.pieceA >= 2 && currentPiece.pieceA <= 9) {
+                int j1 = currentPiece.pieceA;
+                intsM4[j1 - 2]++;
+                moveCount++;
+            }
+            if (currentPiece.pieceB >= 2 && currentPiece.pieceB <= 9) {
+                int k1 = currentPiece.pieceB;
+                intsM4[k1 - 2]++;
+                moveCount++;
+            }
+            if (currentPiece.pieceC >= 2 && currentPiece.pieceC <= 9) {
+                int l1 = currentPiece.pieceC;
+                intsM4[l1 - 2]++;
+                moveCount++;
+            }
+        }
+        animStep = 0;
+    }
+
+    private static boolean isCollidingBelow() {
+        int i = 0;
+        int j = 0;
+        int k = 0;
+        int l = 0;
+        if (currentPiece.step == 16)
+            return true;
+        if (currentPiece.step % 2 == 1) {
+            if (currentPiece.flipped) {
+                i = -2 + currentPiece.column >> 1;
+                j = 1 + currentPiece.column >> 1;
+                k = -2 + currentPiece.column >> 1;
+                l = -1 + currentPiece.column >> 1;
+            } else {
+                i = -1 + currentPiece.column >> 1;
+                j = currentPiece.column >> 1;
+                k = -3 + currentPiece.column >> 1;
+                l = currentPiece.column >> 1;
+            }
+            if (i < 0 && i != -64)
+                i = 0;
+            if (k < 0 && k != -64)
+                k = 0;
+            if (j > 7)
+                j = 7;
+            if (l > 6)
+                l = 6;
+        } else {
+            if (currentPiece.flipped) {
+                i = -3 + currentPiece.column >> 1;
+                j = currentPiece.column >> 1;
+                k = -1 + currentPiece.column >> 1;
+                l = currentPiece.column >> 1;
+            } else {
+                i = -2 + currentPiece.column >> 1;
+                j = -1 + currentPiece.column >> 1;
+                k = -2 + currentPiece.column >> 1;
+                l = 1 + currentPiece.column >> 1;
+            }
+            if (i < 0 && i != -64)
+                i = 0;
+            if (k < 0 && k != -64)
+                k = 0;
+            if (j > 6)
+                j = 6;
+            if (l > 7)
+                l = 7;
+        }
+        if (2 + currentPiece.step >= 2 && i != -64 && j != -64) {
+            for (int i1 = i; i1 <= j; i1++)
+                if (board[i1 + (2 + currentPiece.step) * 8] != 0)
+                    return true;
+
+        }
+        if (1 + currentPiece.step >= 2 && k != -64 && l != -64) {
+            for (int j1 = k; j1 <= l; j1++)
+                if (board[j1 + (1 + currentPiece.step) * 8] != 0)
+                    return true;
+
+        }
+        return false;
+    }
+
+    private static void updatePieceFall() {
+        int i;
+        if ((i = (18 * (accumulatedTicks - currentPiece.startTick)) / counterDc) > currentPiece.step) {
+            if (isCollidingBelow()) {
+                currentPiece.waitTicks = 0;
+                initSearch();
+                return;
+            }
+            currentPiece.step++;
+        }
+        if (i == 0)
+            currentPiece.waitTicks = 1000;
+        else
+            currentPiece.waitTicks = ((18000 * (accumulatedTicks - currentPiece.startTick)) / counterDc) % (1000 * i);
+    }
+
+    private static void spawnPiece() {
+        currentPiece.startTick = accumulatedTicks;
+        currentPiece.column = 8;
+        currentPiece.step = 0;
+        currentPiece.flipped = nextPiece.flipped;
+        currentPiece.pieceA = nextPiece.pieceA;
+        currentPiece.pieceB = nextPiece.pieceB;
+        currentPiece.pieceC = nextPiece.pieceC;
+        currentPiece.waitTicks = 0;
+        nextPiece.flipped = true;
+        nextPiece.pieceA = randomType();
+        nextPiece.pieceB = randomType();
+        nextPiece.pieceC = randomType();
+        if (bombChance > 0 && 1 + randomNonNegative() % 100 <= bombChance) {
+            int i = 1 + randomNonNegative() % 3;
+            if (i == 1)
+                nextPiece.pieceA = 11;
+            else if (i == 2)
+                nextPiece.pieceB = 11;
+            else if (i == 3)
+                nextPiece.pieceC = 11;
+        }
+        if (counterDa > 0 && 1 + randomNonNegative() % 100 <= counterDa) {
+            int j = 1 + randomNonNegative() % 3;
+            if (j == 1)
+                nextPiece.pieceA = 10;
+            else if (j == 2)
+                nextPiece.pieceB = 10;
+            else if (j == 3)
+                nextPiece.pieceC = 10;
+        }
+        if (counterCz != 0) {
+            if (bonusTime >= counterCz) {
+                int k = 1 + randomNonNegative() % 3;
+                if (k == 1)
+                    nextPiece.pieceA = 12;
+                else if (k == 2)
+                    nextPiece.pieceB = 12;
+                else if (k == 3)
+                    nextPiece.pieceC = 12;
+                bonusTime = 0;
+            } else {
+                bonusTime += 3;
+            }
+        }
+        comboCount = 0;
+    }
+
+    // The board holds 18 rows of 8 cells; odd rows are shifted by half a cell.
+    private static boolean canFlip() {
+        int i1 = 0;
+        int i2 = 0;
+        if (currentPiece.step % 2 == 1) {
+            i2 = 1;
+            if (currentPiece.column % 2 == 0) {
+                i1 = 1;
+            }
+        } else if (currentPiece.column % 2 == 1) {
+            i1 = 1;
+        }
+        if (currentPiece.flipped && i1 != 0) {
+            int e_31 = maxOf(0, currentPiece.column - 3 >> 1);
+            int d_41 = minOf(i2 + 6, currentPiece.column + 1 >> 1);
+            for (int i3 = e_31; i3 <= d_41; i3++) {
+                if (board[currentPiece.step * 8 + i3] != 0) {
+                    return false;
+                }
+            }
+            return true;
+        }
+        if (!currentPiece.flipped && i1 != 0) {
+            int e_31 = maxOf(0, currentPiece.column - 3 >> 1);
+            int d_41 = minOf(7 - i2, currentPiece.column + 1 >> 1);
+            for (int i3 = e_31; i3 <= d_41; i3++) {
+                if (board[(currentPiece.step + 1) * 8 + i3] != 0) {
+                    return false;
+                }
+            }
+            return true;
+        }
+        return true;
+    }
+
+    // Checks the cell next to the piece in its row and in the row below, clamped to the given maxima.
+    private static boolean isSideFree(int i1, int i2, int i3, int i4) {
+        int i5 = 0;
+        if (currentPiece.step >= 0) {
+            int i6;
+            if ((i6 = currentPiece.column + i1 >> 1) < 0) {
+                i6 = 0;
+            } else if (i6 > i3) {
+                i6 = i3;
+            }
+            if (board[currentPiece.step * 8 + i6] != 0) {
+                return false;
+            }
+        }
+        int i6;
+        if ((i6 = currentPiece.column + i2 >> 1) < 0) {
+            i6 = 0;
+        } else if (i6 > i4) {
+            i6 = i4;
+        }
+        if (board[(currentPiece.step + 1) * 8 + i6] != 0) {
+            return false;
+        }
+        return true;
+    }
+
+    private static boolean canShiftLeft() {
+        if (currentPiece.column - 1 < 2) {
+            return false;
+        }
+        if (currentPiece.step + 1 >= 0) {
+            if (currentPiece.flipped) {
+                if (currentPiece.step % 2 != 1) {
+                    return isSideFree(-3, -3, 999, 999);
+                }
+                return isSideFree(-2, -4, 999, 999);
+            }
+            if (currentPiece.step % 2 != 1) {
+                return isSideFree(-4, -2, 999, 999);
+            }
+            return isSideFree(-3, -3, 999, 999);
+        }
+        return true;
+    }
+
+    private static boolean canShiftRight() {
+        if (currentPiece.column + 1 > 14) {
+            return false;
+        }
+        if (currentPiece.step + 1 >= 0) {
+            if (currentPiece.flipped) {
+                if (currentPiece.step % 2 != 1) {
+                    return isSideFree(0, 2, 6, 7);
+                }
+                return isSideFree(1, 1, 7, 6);
+            }
+            if (currentPiece.step % 2 != 1) {
+                return isSideFree(1, 1, 6, 7);
+            }
+            return isSideFree(2, 0, 7, 6);
+        }
+        return true;
+    }
+
+    private static boolean hasSavedGame() {
+        byte[] bs1 = readRecord("mrg_pup_sd");
+        boolean z1 = false;
+        if (bs1 != null) {
+            z1 = true;
+        }
+        boolean z2 = z1;
+        return z1;
+    }
+
+    // Times are stored relative to the game clock.
+    private static void loadGame() {
+        byte[] bs1 = readRecord("mrg_pup_sd");
+        try {
+            byteIn = new ByteArrayInputStream(bs1);
+            dataIn = new DataInputStream(byteIn);
+            counterCt = dataIn.readInt();
+            loadLevelParams();
+            animStep = dataIn.readInt();
+            bombsLeft = dataIn.readInt();
+            counterDc = dataIn.readInt();
+            flagAh = dataIn.readBoolean();
+            bonusTime = dataIn.readInt();
+            bonusStart = accumulatedTicks - dataIn.readInt();
+            flagAj = dataIn.readBoolean();
+            counterDg = accumulatedTicks - dataIn.readInt();
+            counterDi = accumulatedTicks - dataIn.readInt();
+            flagAk = dataIn.readBoolean();
+            counterCx = dataIn.readInt();
+            int readInt;
+            animTarget = readInt = dataIn.readInt();
+            animCurrent = readInt;
+            cheatMode = true;
+            for (int i1 = 0; i1 < 144; i1++) {
+                board[i1] = dataIn.readByte();
+            }
+            currentPiece.startTick = accumulatedTicks;
+            currentPiece.column = 8;
+            currentPiece.step = 0;
+            currentPiece.flipped = dataIn.readBoolean();
+            currentPiece.pieceA = dataIn.readInt();
+            currentPiece.pieceB = dataIn.readInt();
+            currentPiece.pieceC = dataIn.readInt();
+            currentPiece.waitTicks = dataIn.readInt();
+            nextPiece.startTick = 0;
+            nextPiece.column = dataIn.readInt();
+            nextPiece.step = dataIn.readInt();
+            nextPiece.flipped = dataIn.readBoolean();
+            nextPiece.pieceA = dataIn.readInt();
+            nextPiece.pieceB = dataIn.readInt();
+            nextPiece.pieceC = dataIn.readInt();
+            nextPiece.waitTicks = 0;
+            for (int i1 = 0; i1 < 8; i1++) {
+                clearedTypes[i1] = dataIn.readBoolean();
+                intsM4[i1] = dataIn.readInt();
+            }
+            moveCount = dataIn.readInt();
+            blinkStartTime = accumulatedTicks - dataIn.readInt();
+            return;
+        } catch (Exception e1) {
+            return;
+        }
+    }
+
+    private static void saveGame() {
+        try {
+            byteBuffer = new ByteArrayOutputStream();
+            dataOut = new DataOutputStream(byteBuffer);
+            dataOut.writeInt(counterCt);
+            dataOut.writeInt(animStep);
+            dataOut.writeInt(bombsLeft);
+            dataOut.writeInt(counterDc);
+            dataOut.writeBoolean(flagAh);
+            dataOut.writeInt(bonusTime);
+            dataOut.writeInt(accumulatedTicks - bonusStart - (accumulatedTicks - currentPiece.startTick));
+            dataOut.writeBoolean(flagAj);
+            dataOut.writeInt(accumulatedTicks - counterDg);
+            dataOut.writeInt(accumulatedTicks - counterDi);
+            dataOut.writeBoolean(flagAk);
+            dataOut.writeInt(counterCx);
+            dataOut.writeInt(animTarget);
+            for (int i1 = 0; i1 < 144; i1++) {
+                dataOut.writeByte((byte) board[i1]);
+            }
+            dataOut.writeBoolean(currentPiece.flipped);
+            dataOut.writeInt(currentPiece.pieceA);
+            dataOut.writeInt(currentPiece.pieceB);
+            dataOut.writeInt(currentPiece.pieceC);
+            dataOut.writeInt(currentPiece.waitTicks);
+            dataOut.writeInt(nextPiece.column);
+            dataOut.writeInt(nextPiece.step);
+            dataOut.writeBoolean(nextPiece.flipped);
+            dataOut.writeInt(nextPiece.pieceA);
+            dataOut.writeInt(nextPiece.pieceB);
+            dataOut.writeInt(nextPiece.pieceC);
+            for (int i1 = 0; i1 < 8; i1++) {
+                dataOut.writeBoolean(clearedTypes[i1]);
+                dataOut.writeInt(intsM4[i1]);
+            }
+            dataOut.writeInt(moveCount);
+            dataOut.writeInt(accumulatedTicks - blinkStartTime);
+            byte[] bs1 = byteBuffer.toByteArray();
+            byteBuffer = null;
+            dataOut = null;
+            writeRecord("mrg_pup_sd", bs1);
+            flags[165] = 0;
+            setContinueEnabled(true);
+            return;
+        } catch (Exception e1) {
+            return;
+        }
+    }
+
+    private static void updateContinueItem() {
+        if (hasSavedGame()) {
+            flags[165] = 0;
+            setContinueEnabled(true);
+        } else {
+            flags[165] = 2;
+            setContinueEnabled(false);
+        }
+        flagAb = false;
+    }
+
+    private static void onMenuAction(int i1) {
+        flagX = true;
+        if (i1 == 1) {
+            pushScreen(0);
+            return;
+        }
+        if (i1 == 16) {
+            errorText = null;
+            pushScreen(7);
+            return;
+        }
+        if (i1 == 0) {
+            flagAl = true;
+            exitRequested = true;
+            return;
+        }
+        if (i1 == 12) {
+            flagAm = true;
+            exitRequested = true;
+        }
+    }
+
+    private static void startSplash() {
+        counterBy = elapsed;
+        counterBz = -1;
+        playSound(0, 0);
+    }
+
+    // Shows two splash stages, then simulates a key press to continue.
+    private static void updateSplash() {
+        int i1 = 0;
+        if (elapsed >= counterBy + 2000) {
+            i1 = 1;
+        }
+        if (elapsed >= counterBy + 2000 + 3000) {
+            instance.keyPressed(flags[4] - 20);
+            return;
+        }
+        if (needsRedraw || i1 > counterBz) {
+            if (i1 == 0) {
+                graphics.setColor(14483456);
+                graphics.drawRect(0, 0, 208, 208);
+                graphics.fillRect(0, 0, 208, 208);
+                drawTile(5, 104, 83, 3, 0);
+            } else {
+                graphics.setColor(14483456);
+                graphics.drawRect(0, 0, 208, 208);
+                graphics.fillRect(0, 0, 208, 208);
+                drawTile(6, 104, 67, 3, 0);
+                drawTile(7, 104, 150, 3, 0);
+            }
+            counterBz = i1;
+        }
+    }
+
+    private static boolean stopAnimation() {
+        flagX = true;
+        return false;
+    }
+
+    private static void drawBackground() {
+        drawBoard();
+    }
+
+    private static String getExtraText() {
+        return "";
+    }
+
+    private static void paintScreen(int i1) {
+        if (i1 == 0) {
+            drawCountSelector();
+            return;
+        }
+        if (i1 == 6) {
+            drawBackground();
+            int a1 = stringWidth2(513, strings[4]);
+            graphics.setColor(16763904);
+            textX = 0;
+            drawOutlinedString(513, strings[4], 104 - (a1 >> 1), 13, 20);
+            drawTextLines(512, 6, 17 + getFontHeight(1), counterCa);
+            boolean z1 = false;
+            if (counterCa > 0) {
+                z1 = true;
+            }
+            boolean z2 = false;
+            if (counterCa < barMax) {
+                z2 = true;
+            }
+            drawScrollArrows(z1, z2);
+            int i2 = -1;
+            int i3 = -1;
+            if (flagAb) {
+                i3 = 29;
+            } else {
+                i2 = 17;
+            }
+            drawSoftKeyLabels(i3, i2);
+        }
+    }
+
+    private static void handleScreenKey(int i1, int i2) {
+        if (i2 == 0) {
+            handleLevelKeys(i1);
+            return;
+        }
+        if (i2 == 6) {
+            if (counterCa < barMax && matchesKey(i1, 131074)) {
+                counterCa++;
+            }
+            if (counterCa > 0 && matchesKey(i1, 131072)) {
+                counterCa--;
+            }
+            if (flagAb && matchesKey(i1, 262148)) {
+                flagAb = false;
+                activateItem(13, 1);
+                return;
+            }
+            if (!flagAb && matchesKey(i1, 13)) {
+                activateItem(13, 1);
+            }
+        }
+    }
+
+    private static void initScreen(int i1) {
+        if (i1 == 0) {
+            heightOf();
+            counterCt = levelData2[4];
+            if (counterCt < 1) {
+                counterCt = 1;
+            }
+            arrowSize = getFontHeight(512);
+            buttonHeight = getFontHeight(513);
+            counterAz = stringWidth2(512, "<");
+            arrowTop = 13 + buttonHeight + 1;
+            boxWidth = counterAz * 4 + arrowSize;
+            arrowLeft = 104 - (boxWidth >> 1);
+            arrowRightX = arrowLeft + boxWidth;
+            return;
+        }
+        if (i1 == 6) {
+            if (alertTimer != 0) {
+                alertTimer = 0;
+                loadHighScores(alertTimer);
+            }
+            String s1 = buildStatsReport();
+            alertTimer = -1;
+            clearHighScores();
+            wrapText(512, s1, 196, 207 - getFontHeight(0) - (17 + getFontHeight(1)), true);
+            counterCa = 0;
+        }
+    }
+
+    private static String getScreenTitle(int i1) {
+        if (i1 == 1) {
+            return strings[10];
+        }
+        return null;
+    }
+
+    private static void setContinueEnabled(boolean z1) {
+        if (z1) {
+            setSpriteSlot(1, 3, 1);
+            return;
+        }
+        setSpriteSlot(1, 3, 0);
+    }
+
+    // Draws the text entry box with a blinking cursor.
+    private static void drawTextInput() {
+        drawBackground();
+        graphics.setColor(16763904);
+        textX = 0;
+        drawOutlinedString(513, inputTitle, 104, 13, 17);
+        int i1;
+        int i2 = (i1 = stringWidth2(0, "_") + cellWidth * cellHeight) + 13;
+        int i3 = getFontHeight(0) + 13;
+        int i4 = 17 + getFontHeight(1) + (207 - getFontHeight(0) - (17 + getFontHeight(1)) - getFontHeight(512) - i3) / 3;
+        int i5 = 104 - (i2 >> 1);
+        int i6 = i4 + getFontHeight(512) + 2;
+        graphics.setColor(16763904);
+        textX = 0;
+        drawOutlinedString(512, strings[35], 104, i4, 17);
+        drawBorderedPanel(i5, i6, i2, i3, 3);
+        graphics.setColor(0);
+        drawBox(i5 + 3, i6 + 3, i2 - 6, i3 - 6);
+        graphics.setColor(16776960);
+        drawHLine(i5 + 5, i6 + i3 - 3 + 1, i5 + i2 - 5 - 1);
+        graphics.setColor(16763904);
+        textX = 0;
+        String c_71 = helpText;
+        if (elapsed - counterAs > 1000) {
+            c_71 = new StringBuffer().append(c_71).append('_').toString();
+        }
+        drawOutlinedString(0, c_71, i5 + (i2 >> 1), i6 + (i3 >> 2), 17);
+        drawSoftKeyLabels(counterAp, 59);
+    }
+
+    // Marks the balls around the bomb for removal and scores them.
+    private static void explodeBomb(int i1, int i2) {
+        int i3 = 0;
+        if (i2 % 2 == 1) {
+            i3 = 1;
+        }
+        int i4 = 0;
+        int i5 = 7 - i3;
+        int i6 = i3 + 6;
+        int e_31 = maxOf(i2 - 5, 0);
+        int d_41 = minOf(i2 + 5, 17);
+        for (int i7 = e_31; i7 <= d_41; i7++) {
+            int i8;
+            if ((i8 = i7 - i2) < 0) {
+                i8 *= -1;
+            }
+            int i9 = i8 >> 1;
+            int e_32;
+            int d_42;
+            if (i8 % 2 == 1) {
+                e_32 = maxOf(0, i3 != 0 ? i1 + (i9 - 3) : i1 + (i9 - 2));
+                d_42 = minOf(i5, i3 != 0 ? i1 + (2 - i9) : i1 + (3 - i9));
+            } else {
+                e_32 = maxOf(0, i1 + (i9 - 3));
+                d_42 = minOf(i6, i1 + (3 - i9));
+            }
+            for (int i10 = e_32; i10 <= d_42; i10++) {
+                if (board[i7 * 8 + i10] == 10) {
+                    board[i7 * 8 + i10] = 42;
+                    i4++;
+                }
+            }
+        }
+        board[i2 * 8 + i1] = 43;
+        addLineScore(i4);
+    }
+
+    private static boolean branchRight(int i1, boolean z1) {
+        int i2 = 0;
+        boolean z2;
+        if (i1 == 0) {
+            z2 = true;
+        } else if (i1 >= (z1 ? 1 : 0) + 6) {
+            z2 = false;
+        } else if (randomNonNegative() % 2 == 0) {
+            z2 = false;
+        } else {
+            z2 = true;
+        }
+        return z2;
+    }
+
+    // Runs a random zigzag path down to the bottom row, clearing the balls on its way.
+    private static void strikeLightning(int i1, int i2) {
+        board[i2 * 8 + i1] = 0;
+        i2++;
+        int i3 = 1;
+        for (; i2 <= 17; i2++) {
+            boolean z1 = false;
+            if (i2 % 2 == 1) {
+                z1 = true;
+            }
+            boolean a_161;
+            if ((a_161 = branchRight(i1, z1)) && z1) {
+                i1++;
+            } else if (!a_161 && !z1) {
+                i1--;
+            }
+            int i4;
+            if ((i4 = board[i2 * 8 + i1]) >= 2 && i4 <= 9) {
+                reduceTypeCount(i4, 1);
+                i3++;
+            }
+            board[i2 * 8 + i1] = 44;
+        }
+        addLineScore(i3);
+    }
+
+    private static void resolveMatches() {
+        int i1 = 0;
+        int i2 = 0;
+        if (counterCb != 0) {
+            clearCellGroup();
+            for (int i3 = 0; i3 < counterCb; i3++) {
+                int i4 = intsP3[i3];
+                if (intsP3[i3] == 11) {
+                    explodeBomb(intsO3[i3], intsN3[i3]);
+                    i1 = 1;
+                } else if (intsP3[i3] == 12) {
+                    strikeLightning(intsO3[i3], intsN3[i3]);
+                    i1 = 1;
+                } else if (intsP3[i3] != 10) {
+                    int i5;
+                    if ((i5 = findGroupSize(intsO3[i3], intsN3[i3])) >= 4) {
+                        addToGroup(32);
+                        i1 = 1;
+                        i2 = 1;
+                        bombsLeft -= i5;
+                        addLineScore(i5);
+                        reduceTypeCount(i4, i5);
+                    }
+                    clearCellGroup();
+                }
+            }
+            counterCb = 0;
+        } else {
+            clearCellGroup();
+            int i_21 = removeSmallGroups(4);
+            int i3 = 0;
+            if (i_21 >= 4) {
+                i3 = 1;
+            }
+            i1 = i3;
+            i2 = i3;
+            if (i1 != 0) {
+                changeGroupCells(32, true);
+                bombsLeft -= i_21;
+                addLineScore(i_21);
+            }
+        }
+        if (i2 != 0) {
+            comboCount++;
+        }
+        if (i1 != 0) {
+            counterCc = -1;
+            counterCd = -1;
+            facingLeft = false;
+            animStep = 4;
+            return;
+        }
+        lockPiece(true);
+    }
+
+    private static void updateGameOverBlink() {
+        if (counterCc == -1) {
+            counterCc = accumulatedTicks;
+            counterCd = accumulatedTicks;
+            facingLeft = true;
+            return;
+        }
+        if (accumulatedTicks >= counterCc + 1024) {
+            replaceCellRange(34, 44, 0);
+            collectEndpoints();
+            return;
+        }
+        if (accumulatedTicks >= counterCd + 64) {
+            facingLeft = !facingLeft;
+            counterCd = accumulatedTicks;
+        }
+    }
+
+    // Returns 14 for positions outside the board.
+    private static int getCell(int i1, int i2) {
+        int i3 = -1;
+        if (i2 % 2 == 1) {
+            i3 = 0;
+        }
+        if (i1 < 0) {
+            return 14;
+        }
+        if (i1 > 7 + i3) {
+            return 14;
+        }
+        if (i2 > 17) {
+            return 14;
+        }
+        return board[i2 * 8 + i1];
+    }
+
+    private static boolean isOffsetCell(int i1, int i2) {
+        if (i2 % 2 == 1) {
+            if (i1 % 2 == 0) {
+                return true;
+            }
+        } else if (i1 % 2 == 1) {
+            return true;
+        }
+        return false;
+    }
+
+	// Decides in which direction the cell at (xCent, yCell) can move, judging by its neighbours.
+	private static int classifyEdge(final int xCent, final int yCell) {
+		final boolean evenCell = isOffsetCell(xCent, yCell);
+		int upperAdjacentCell;
+		int lowerAdjacentCell;
+		int horizontalOffset = 0;
+		int dl1;
+		int dl2;
+		int ml1;
+		int ml2;
+		if(yCell % 2 == 1) {
+			horizontalOffset = 1;
+			upperAdjacentCell = getCell(xCent - 2 >> 1, yCell + 1);
+			lowerAdjacentCell = getCell(xCent - 1 >> 1, yCell + 1);
+			dl1 = getCell(xCent - 4 >> 1, yCell + 1);
+			dl2 = getCell(xCent + 1 >> 1, yCell + 1);
+			ml1 = getCell(xCent - 2 >> 1, yCell);
+			ml2 = getCell(xCent + 1 >> 1, yCell);
+		} else {
+			upperAdjacentCell = getCell(xCent - 1 >> 1, yCell + 1);
+			lowerAdjacentCell = getCell(xCent >> 1, yCell + 1);
+			dl1 = getCell(xCent - 3 >> 1, yCell + 1);
+			dl2 = getCell(xCent + 2 >> 1, yCell + 1);
+			ml1 = getCell(xCent - 3 >> 1, yCell);
+			ml2 = getCell(xCent >> 1, yCell);
+		}
+		if(yCell != 17) {
+			if(upperAdjacentCell == 0 && lowerAdjacentCell == 0) {
+				return TOP;
+			}
+			if(!evenCell) {
+				if((upperAdjacentCell == 0 || upperAdjacentCell == 16) && (lowerAdjacentCell == 0 || lowerAdjacentCell == 17)) {
+					return TOP;
+				}
+				if(upperAdjacentCell == 0 && xCent >= 1) {
+					return LEFT;
+				}
+				if(lowerAdjacentCell == 0 && xCent <= 16 - horizontalOffset) {
+					return RIGHT;
+				}
+			}
+			if(evenCell && (upperAdjacentCell == 0 || upperAdjacentCell == 17) && (dl1 == 0 || dl1 == 16) && xCent >= 1) {
+				if(evenCell && (lowerAdjacentCell == 0 || lowerAdjacentCell == 16) && (dl2 == 0 || dl2 == 17) && xCent <= 16 - horizontalOffset) {
+					final int r = randomNonNegative();
+					if(r % 2 == 0) {
+						return LEFT;
+					}
+					return RIGHT;
+				}
+				return LEFT;
+			}
+			if(evenCell && (lowerAdjacentCell == 0 || lowerAdjacentCell == 16) && (dl2 == 0 || dl2 == 17) && xCent <= 16 - horizontalOffset) {
+				return RIGHT;
+			}
+			if(upperAdjacentCell == 17 || upperAdjacentCell == 16 || upperAdjacentCell == 15) {
+				return HEAD;
+			}
+			if(lowerAdjacentCell == 17 || lowerAdjacentCell == 16 || lowerAdjacentCell == 15) {
+				return HEAD;
+			}
+		}
+		if(evenCell) {
+			if(ml1 == 0 && ml2 != 0 && xCent > 1) {
+				return HEAD_ROW_B;
+			}
+			if(ml1 != 0 && ml2 == 0 && xCent < 15 + horizontalOffset) {
+				return HEAD_ROW_F;
+			}
+			if(ml1 == 0 && ml2 == 0) {
+				if(xCent == 1) {
+					return HEAD_ROW_F;
+				}
+				if(xCent == 15 + horizontalOffset) {
+					return HEAD_ROW_B;
+				}
+				final int r = randomNonNegative();
+				if(r % 2 == 0) {
+					return HEAD_ROW_B;
+				}
+				return HEAD_ROW_F;
+			}
+			return HEAD;
+		}
+		return MIDDLE;
+	}
+
+	private static int startIndex(final int xCent, final int yCell, final int lType) {
+		final boolean cellIsEven = isOffsetCell(xCent, yCell);
+		int result = -1;
+		if(lType == 0) {
+			if(cellIsEven) {
+				result = xCent - 1 >> 1;
+			} else {
+				result = xCent >> 1;
+			}
+		} else if(lType == 4) {
+			if(cellIsEven) {
+				result = xCent >> 1;
+			} else {
+				result = xCent - 1 >> 1;
+			}
+		} else if(lType == 1) {
+			if(cellIsEven) {
+				result = xCent - 3 >> 1;
+				if(result < 0) {
+					result = 0;
+				}
+			} else {
+				result = xCent - 2 >> 1;
+			}
+		} else if(lType == 3) {
+			if(cellIsEven) {
+				result = xCent - 2 >> 1;
+			} else {
+				result = xCent - 3 >> 1;
+				if(result < 0) {
+					result = 0;
+				}
+			}
+		} else if(lType == 2) {
+			if(cellIsEven) {
+				result = xCent - 1 >> 1;
+			} else {
+				result = xCent - 2 >> 1;
+			}
+		} else if(lType == 6) {
+			if(cellIsEven) {
+				result = xCent - 2 >> 1;
+			} else {
+				result = xCent - 1 >> 1;
+			}
+		}
+		return result;
+	}
+
+	private static int endIndex(final int xCent, final int yCell, final int lType) {
+		final boolean evenCell = isOffsetCell(xCent, yCell);
+		int result = -1;
+		if(lType == 0) {
+			if(evenCell) {
+				result = xCent + 1 >> 1;
+			} else {
+				result = xCent >> 1;
+			}
+		} else if(lType == 4) {
+			if(evenCell) {
+				result = xCent >> 1;
+			} else {
+				result = xCent + 1 >> 1;
+			}
+		} else if(lType == 1) {
+			if(evenCell) {
+				result = xCent - 1 >> 1;
+			} else {
+				result = xCent - 2 >> 1;
+			}
+		} else if(lType == 3) {
+			if(evenCell) {
+				result = xCent - 2 >> 1;
+			} else {
+				result = xCent - 1 >> 1;
+			}
+		} else if(lType == 2) {
+			if(evenCell) {
+				result = xCent - 1 >> 1;
+			} else {
+				result = xCent >> 1;
+			}
+		} else if(lType == 6) {
+			if(evenCell) {
+				result = xCent >> 1;
+			} else {
+				result = xCent - 1 >> 1;
+			}
+		}
+		return result;
+	}
+
+	private static void markEdges(final int xCent, final int yCell, final int lType) {
+		int ind = startIndex(xCent, yCell, lType);
+		final int ind2 = endIndex(xCent, yCell, lType);
+		int yInd = yCell;
+		if(lType == TOP || lType == LEFT || lType == RIGHT) {
+			++yInd;
+		}
+		if(ind == ind2) {
+			board[yInd * 8 + ind] = 15;
+			return;
+		}
+		if(board[yInd * 8 + ind] == 16) {
+			board[yInd * 8 + ind] = 15;
+		} else {
+			board[yInd * 8 + ind] = 17;
+		}
+		if(board[yInd * 8 + ind2] == 17) {
+			board[yInd * 8 + ind2] = 15;
+		} else {
+			board[yInd * 8 + ind2] = 16;
+		}
+	}
+
+	private static void clearEdges(final int xCent, final int yCell, final int lType) {
+		int ind = startIndex(xCent, yCell, lType);
+		final int ind2 = endIndex(xCent, yCell, lType);
+		int yInd = yCell;
+		if(lType == TOP || lType == LEFT || lType == RIGHT) {
+			++yInd;
+		}
+		if(ind == ind2) {
+			board[yInd * 8 + ind] = EMPTY;
+			return;
+		}
+		if(board[yInd * 8 + ind] == 17) {
+			board[yInd * 8 + ind] = EMPTY;
+		} else {
+			board[yInd * 8 + ind] = 16;
+		}
+		if(board[yInd * 8 + ind2] == 16) {
+			board[yInd * 8 + ind2] = EMPTY;
+		} else {
+			board[yInd * 8 + ind2] = 17;
+		}
+	}
+
+	// Returns true when the cell keeps moving, false when it is placed on the board.
+	private static boolean addSegment(final int xCent, final int yCell, final int lType) {
+		final int lc = classifyEdge(xCent, yCell);
+		if(lc == TOP) {
+			addEntry(xCent, yCell, lType, TOP);
+			markEdges(xCent, yCell, TOP);
+			return true;
+		}
+		if(lc == LEFT) {
+			addEntry(xCent, yCell, lType, LEFT);
+			markEdges(xCent, yCell, LEFT);
+			return true;
+		}
+		if(lc == RIGHT) {
+			addEntry(xCent, yCell, lType, RIGHT);
+			markEdges(xCent, yCell, RIGHT);
+			return true;
+		}
+		if(lc == HEAD_ROW_B) {
+			addEntry(xCent, yCell, lType, HEAD_ROW_B);
+			markEdges(xCent, yCell, HEAD_ROW_B);
+			return true;
+		}
+		if(lc == HEAD_ROW_F) {
+			addEntry(xCent, yCell, lType, HEAD_ROW_F);
+			markEdges(xCent, yCell, HEAD_ROW_F);
+			return true;
+		}
+		if(lc == HEAD) {
+			addEntry(xCent, yCell, lType, HEAD);
+			markEdges(xCent, yCell, HEAD);
+			return true;
+		}
+		int xInd = 0;
+		if(yCell % 2 == 1) {
+			xInd = xCent >> 1;
+		} else {
+			xInd = xCent - 1 >> 1;
+		}
+		board[yCell * 8 + xInd] = lType;
+		if(lType < 2 || lType > 10) {
+			intsQ3[counterCi] = xInd;
+			intsR3[counterCi] = yCell;
+			intsS3[counterCi] = lType;
+			++counterCi;
+		}
+		if(bonusActive) {
+			final int xc = xInd;
+			final int yc = yCell;
+			final int ltype = lType;
+			intsO3[counterCb] = xc;
+			intsN3[counterCb] = yc;
+			intsP3[counterCb] = ltype;
+			++counterCb;
+		}
+		return false;
+	}
+
+	private static int collectEndpoints() {
+		counterCi = 0;
+		animPhase = 0;
+		bonusActive = false;
+		boolean direction = false;
+		int fallenCount = 0;
+		for(int i = 16; i >= 0; --i) {
+			direction = false;
+			if(i % 2 == 1) {
+				direction = true;
+			}
+			for(int j = 0; j <= 7; ++j) {
+				final int lType = board[i * 8 + j];
+				if(lType != 0) {
+					if(lType == 13 || lType == 16 || lType == 17 || lType == 15) {
+						continue;
+					}
+					int ti1;
+					int ti2;
+					if(direction) {
+						ti1 = getCell(j - 1, i + 1);
+						ti2 = getCell(j, i + 1);
+					} else {
+						ti1 = getCell(j, i + 1);
+						ti2 = getCell(j + 1, i + 1);
+					}
+					// the cell stays only when both cells below it are occupied
+					if(ti1 != 0 && ti1 != 16 && ti1 != 17 && ti1 != 15 && ti2 != 0 && ti2 != 16 && ti2 != 17 && ti2 != 15) {
+						continue;
+					}
+					board[i * 8 + j] = 0;
+					if(direction) {
+						addSegment((j << 1) + 1, i, lType);
+					} else {
+						addSegment((j << 1) + 2, i, lType);
+					}
+					++fallenCount;
+				}
+			}
+		}
+		if(fallenCount == 0 && !altIconShown) {
+			lockPiece(true);
+		} else {
+			animStep = 5;
+		}
+		return fallenCount;
+	}
+
+	private static void addEntry(final int x, final int y, final int lType, final int deta) {
+		layers[counterCe].column = x;
+		layers[counterCe].row = y;
+		layers[counterCe].piece = lType;
+		layers[counterCe].motion = deta;
+		++counterCe;
+	}
+
+	private static void removeEntry(final int n) {
+		for(int i = n; i < counterCe - 1; ++i) {
+			layers[i].column = layers[i + 1].column;
+			layers[i].row = layers[i + 1].row;
+			layers[i].piece = layers[i + 1].piece;
+			layers[i].motion = layers[i + 1].motion;
+		}
+		--counterCe;
+		if(n <= anchorIndexB) {
+			--anchorIndexB;
+		}
+		if(n <= anchorIndexA) {
+			--anchorIndexA;
+		}
+	}
+
+	private static int entryKey(final int i) {
+		return (layers[i].row << 1) * 8 + (16 - layers[i].column);
+	}
+
+	private static void siftDown(int i, final int n) {
+		final int rootKey = entryKey(i);
+		int gap = 0;
+		while((gap = (i << 1) + 1) < n) {
+			int child = gap;
+			if(gap + 1 < n && entryKey(gap + 1) < entryKey(gap)) {
+				child = gap + 1;
+			}
+			if(rootKey <= entryKey(child)) {
+				break;
+			}
+			swapEntries(i, child);
+			i = child;
+		}
+	}
+
+	private static void swapEntries(final int a, final int b) {
+		final int tx = layers[a].column;
+		final int ty = layers[a].row;
+		final int tl = layers[a].piece;
+		final int td = layers[a].motion;
+		layers[a].column = layers[b].column;
+		layers[a].row = layers[b].row;
+		layers[a].piece = layers[b].piece;
+		layers[a].motion = layers[b].motion;
+		layers[b].column = tx;
+		layers[b].row = ty;
+		layers[b].piece = tl;
+		layers[b].motion = td;
+	}
+
+	private static void initSearch() {
+		if(animStep != 0) {
+			return;
+		}
+		finished = false;
+		animPhase = 0;
+		flagAe = currentPiece.flipped;
+		counterCj = currentPiece.column;
+		counterCk = currentPiece.step;
+		counterCl = 0;
+		counterCm = 1;
+		counterCn = 2;
+		addEntry(currentPiece.column - 1, currentPiece.flipped ? currentPiece.step + 1 : currentPiece.step, currentPiece.pieceA, 9);
+		addEntry(currentPiece.column + 1, currentPiece.flipped ? currentPiece.step + 1 : currentPiece.step, currentPiece.pieceB, 9);
+		addEntry(currentPiece.column, currentPiece.flipped ? currentPiece.step : currentPiece.step + 1, currentPiece.pieceC, 9);
+		if(!tryExtend()) {
+			commitPending();
+		} else {
+			animStep = 1;
+		}
+	}
+
+	// Moves the falling piece one step and sets the move mode of its three cells; false when it cannot move.
+	private static boolean tryExtend() {
+		if(finished) {
+			return false;
+		}
+		boolean odd = false;
+		boolean shift = false;
+		int k1 = -1;
+		int k2 = -1;
+		int l1 = -1;
+		int l2 = -1;
+		if(counterCk % 2 == 1) {
+			shift = true;
+			odd = (counterCj % 2 == 1);
+		} else {
+			shift = false;
+			odd = (counterCj % 2 == 0);
+		}
+		if(flagAe) {
+			if(shift) {
+				k1 = counterCj - 2 >> 1;
+				k2 = counterCj + 1 >> 1;
+			} else {
+				k1 = counterCj - 3 >> 1;
+				k2 = counterCj >> 1;
+			}
+			boolean cl = true;
+			for(int i = k1; i <= k2; ++i) {
+				if(getCell(i, counterCk + 2) != 0) {
+					cl = false;
+				}
+			}
+			if(cl) {
+				++counterCk;
+				layers[counterCl].motion = FULL;
+				layers[counterCm].motion = FULL;
+				layers[counterCn].motion = FULL;
+				return true;
+			}
+			if(odd && getCell(counterCj - 3 >> 1, counterCk + 2) != 0 && getCell(counterCj - 1 >> 1, counterCk + 2) == 0 && getCell(counterCj + 1 >> 1, counterCk + 2) == 0) {
+				++counterCj;
+				++counterCk;
+				layers[counterCl].motion = RIGHT;
+				layers[counterCm].motion = RIGHT;
+				layers[counterCn].motion = RIGHT;
+				return true;
+			}
+			if(odd && counterCj >= 3 && getCell(counterCj - 3 >> 1, counterCk + 2) == 0 && getCell(counterCj - 1 >> 1, counterCk + 2) == 0 && getCell(counterCj + 1 >> 1, counterCk + 2) != 0) {
+				--counterCj;
+				++counterCk;
+				layers[counterCl].motion = LEFT;
+				layers[counterCm].motion = LEFT;
+				layers[counterCn].motion = LEFT;
+				return true;
+			}
+			if(!odd && getCell(counterCj >> 1, counterCk + 1) == 0 && getCell(counterCj - 2 >> 1, counterCk + 2) != 0 && getCell(counterCj >> 1, counterCk + 2) == 0) {
+				flagAe = false;
+				++counterCj;
+				++counterCk;
+				final int t = counterCm;
+				counterCm = counterCn;
+				counterCn = t;
+				layers[counterCl].motion = HEAD_ROW_F;
+				layers[counterCm].motion = CORNER;
+				layers[counterCn].motion = FULL;
+				return true;
+			}
+			if(!odd && counterCj >= 3 && getCell(counterCj - 2 >> 1, counterCk + 1) == 0 && getCell(counterCj - 2 >> 1, counterCk + 2) == 0 && getCell(counterCj >> 1, counterCk + 2) != 0) {
+				flagAe = false;
+				--counterCj;
+				++counterCk;
+				final int t = counterCl;
+				counterCl = counterCn;
+				counterCn = t;
+				layers[counterCl].motion = BOTTOM;
+				layers[counterCm].motion = HEAD_ROW_B;
+				layers[counterCn].motion = FULL;
+				return true;
+			}
+			if(!odd && counterCj == 14 && getCell(counterCj - 2 >> 1, counterCk + 2) != 0 && getCell(counterCj >> 1, counterCk + 2) != 0) {
+				flagAe = true;
+				layers[counterCl].motion = HEAD_ROW_B;
+				layers[counterCm].motion = HEAD_ROW_B;
+				layers[counterCn].motion = HEAD_ROW_F;
+				finished = true;
+				return true;
+			}
+			if(!odd && counterCj == 2 && getCell(counterCj - 2 >> 1, counterCk + 2) == 0 && getCell(counterCj >> 1, counterCk + 2) == 0) {
+				flagAe = true;
+				final int t = counterCl;
+				counterCl = counterCm;
+				counterCm = t;
+				layers[counterCl].motion = HEAD_ROW_F;
+				layers[counterCm].motion = HEAD_ROW_F;
+				layers[counterCn].motion = HEAD_ROW_B;
+				finished = true;
+				return true;
+			}
+			if(!odd && counterCj >= 3 && getCell(counterCj - 3 >> 1, counterCk + 1) == 0 && getCell(counterCj + 1 >> 1, counterCk + 1) == 0 && getCell(counterCj - 2 >> 1, counterCk + 2) != 0 && getCell(counterCj >> 1, counterCk + 2) != 0) {
+				flagAe = false;
+				++counterCk;
+				layers[counterCl].motion = HEAD_ROW_B;
+				layers[counterCm].motion = HEAD_ROW_F;
+				layers[counterCn].motion = FULL;
+				finished = true;
+				return true;
+			}
+		} else {
+			if(shift) {
+				k1 = counterCj - 1 >> 1;
+				k2 = counterCj >> 1;
+				l1 = counterCj - 3 >> 1;
+				l2 = counterCj >> 1;
+			} else {
+				k1 = counterCj - 2 >> 1;
+				k2 = counterCj - 1 >> 1;
+				l1 = counterCj - 2 >> 1;
+				l2 = counterCj + 1 >> 1;
+			}
+			boolean cl = true;
+			for(int i = k1; cl && i <= k2; ++i) {
+				if(getCell(i, counterCk + 2) != 0) {
+					cl = false;
+				}
+			}
+			for(int i = l1; cl && i <= l2; ++i) {
+				if(getCell(i, counterCk + 1) != 0) {
+					cl = false;
+				}
+			}
+			if(cl) {
+				++counterCk;
+				layers[counterCl].motion = FULL;
+				layers[counterCm].motion = FULL;
+				layers[counterCn].motion = FULL;
+				return true;
+			}
+			if(!odd && getCell(counterCj + 1 >> 1, counterCk + 1) == 0 && getCell(counterCj - 2 >> 1, counterCk + 2) != 0 && getCell(counterCj >> 1, counterCk + 2) == 0) {
+				++counterCj;
+				++counterCk;
+				layers[counterCl].motion = RIGHT;
+				layers[counterCm].motion = RIGHT;
+				layers[counterCn].motion = RIGHT;
+				return true;
+			}
+			if(!odd && counterCj >= 3 && getCell(counterCj - 3 >> 1, counterCk + 1) == 0 && getCell(counterCj - 2 >> 1, counterCk + 2) == 0 && getCell(counterCj >> 1, counterCk + 2) != 0) {
+				--counterCj;
+				++counterCk;
+				layers[counterCl].motion = LEFT;
+				layers[counterCm].motion = LEFT;
+				layers[counterCn].motion = LEFT;
+				return true;
+			}
+		}
+		if(counterCk == 16) {
+			return false;
+		}
+		return false;
+	}
+
+	private static void commitPending() {
+		animPhase = 0;
+		counterCi = 0;
+		final int x1 = layers[counterCl].column;
+		final int y1 = layers[counterCl].row;
+		final int l1 = layers[counterCl].piece;
+		final int x2 = layers[counterCm].column;
+		final int y2 = layers[counterCm].row;
+		final int l2 = layers[counterCm].piece;
+		final int x3 = layers[counterCn].column;
+		final int y3 = layers[counterCn].row;
+		final int l3 = layers[counterCn].piece;
+		removeEntry(2);
+		removeEntry(1);
+		removeEntry(0);
+		counterCb = 0;
+		bonusActive = true;
+		if(flagAe) {
+			addSegment(x1, y1, l1);
+			addSegment(x2, y2, l2);
+			addSegment(x3, y3, l3);
+		} else {
+			addSegment(x3, y3, l3);
+			addSegment(x1, y1, l1);
+			addSegment(x2, y2, l2);
+		}
+		animStep = 2;
+	}
+
+	private static void drawButtons() {
+		drawTile(4, 9, 23, 20, 5);
+		drawTile(4, 104, 23, 24, 6);
+		drawTile(4, 9, 184, 36, 0);
+		drawTile(4, 104, 184, 40, 4);
+	}
+
+	private static void drawBoard() {
+		setDrawColor(16729105);
+		graphics.fillRect(3, 3, 202, 81);
+		setDrawColor(14483456);
+		graphics.fillRect(3, 84, 202, 121);
+		for(int i = 0; i <= 208; i += 8) {
+			drawTile(0, i, 84, 6, 0);
+		}
+		drawTile(1, 3, 205, 36, 0);
+		graphics.setColor(16763904);
+		graphics.fillRect(0, 0, 208, 2);
+		graphics.fillRect(0, 0, 2, 208);
+		graphics.fillRect(206, 0, 2, 208);
+		graphics.fillRect(0, 206, 208, 2);
+		graphics.setColor(12255232);
+		drawHLine(2, 2, 205);
+		drawVLine(2, 2, 206);
+		drawVLine(205, 2, 206);
+		drawHLine(2, 205, 205);
+		graphics.setColor(16776960);
+		drawHLine(0, 0, 207);
+		drawHLine(2, 206, 205);
+	}
+
+	private static void drawBox(final int x, final int y, final int w, final int h) {
+		graphics.fillRect(x, y, w, h);
+		drawTile(4, x, y, 20, 5);
+		drawTile(4, x + w, y, 24, 6);
+		drawTile(4, x, y + h, 36, 0);
+		drawTile(4, x + w, y + h, 40, 4);
+	}
+
+    /**
+     * @param x      top-left x
+     * @param y      top-left y
+     * @param w      width
+     * @param h      height
+     * @param border border thickness (1 draws a plain outline, below 1 draws nothing)
+     */
+    private static void drawBorderedPanel(int x, int y, int w, int h, int border) {
+        graphics.setColor(12255232);
+        if (border > 1) {
+            drawHLine(x + 5, y, x + w - 5);
+            drawVLine(x, y + 5, y + h - 5 - 1);
+            drawVLine(x + w - 1, y + 5, y + h - 5 - 1);
+            drawHLine(x + 5, y + h - 1, x + w - 5);
+            drawTile(3, x, y, 20, 0);
+            drawTile(3, x + w, y, 24, 4);
+            drawTile(2, x, y + h, 36, 0);
+            drawTile(2, x + w, y + h, 40, 4);
+            graphics.setColor(16763904);
+            graphics.fillRect(x + 1, y + 5, border - 1, h - 10);
+            graphics.fillRect(x + w - border, y + 5, border - 1, h - 10);
+            graphics.fillRect(x + 5, y + 1, w - 10, border - 1);
+            graphics.fillRect(x + 5, y + h - border, w - 10, border - 1);
+            graphics.setColor(16776960);
+            graphics.fillRect(x + 5, y + 1, (w - 10) + 1, 1);
+        } else if (border == 1) {
+            graphics.drawRect(x, y, w - 1, h - 1);
+        }
+    }
+
+    private static void drawLevelMarker() {
+        graphics.setColor(16763904);
+        graphics.fillRect(128, 118, 25, 28);
+        graphics.fillRect(128, 143, 54, 46);
+        graphics.setColor(0);
+        drawBox(128, 118, 25, 23);
+        graphics.setColor(0);
+        drawBox(157, 150, 25, 15);
+        graphics.setColor(0);
+        drawBox(128, 150, 25, 15);
+        graphics.setColor(0);
+        drawBox(128, 174, 54, 15);
+        graphics.setColor(12255232);
+        drawHLine(130, 115, 151);
+        drawHLine(156, 140, 180);
+        drawVLine(125, 120, 186);
+        drawVLine(155, 120, 140);
+        drawVLine(184, 145, 186);
+        drawHLine(130, 191, 180);
+        drawTile(3, 125, 115, 20, 0);
+        drawTile(3, 156, 115, 24, 4);
+        drawTile(12, 155, 141, 36, 0);
+        drawTile(3, 185, 140, 24, 4);
+        drawTile(2, 125, 192, 36, 0);
+        drawTile(2, 185, 192, 40, 4);
+        graphics.setColor(16763904);
+        graphics.fillRect(130, 116, 21, 2);
+        graphics.fillRect(155, 141, 25, 2);
+        graphics.fillRect(126, 120, 2, 68);
+        graphics.fillRect(130, 189, 50, 2);
+        graphics.fillRect(182, 145, 2, 42);
+        graphics.fillRect(153, 120, 2, 25);
+        graphics.setColor(16776960);
+        graphics.fillRect(130, 116, 22, 1);
+        graphics.fillRect(156, 141, 25, 1);
+        graphics.setColor(16776960);
+        drawHLine(129, 141, 151);
+        drawHLine(129, 165, 151);
+        drawHLine(158, 165, 180);
+        drawHLine(129, 189, 180);
+        drawTile(9, 129, 149, 36, 0);
+        if (altIconShown) {
+            drawTile(11, 158, 149, 36, 0);
+        } else {
+            drawTile(10, 158, 149, 36, 0);
+        }
+    }
+
+    private static void drawBoardFrame() {
+        graphics.setColor(16763904);
+        graphics.fillRect(9, 18, 96, 8);
+        graphics.fillRect(9, 182, 96, 8);
+        graphics.fillRect(9, 18, 3, 171);
+        graphics.fillRect(101, 18, 3, 171);
+        graphics.setColor(16776960);
+        drawHLine(10, 184, 102);
+        drawBorderedPanel(6, 15, 101, 177, 3);
+    }
+
+    private static void drawBoardTiles(boolean useClip) {
+        if (useClip) setClipRect(9, 23, 95, 161);
+        int topRow = 2;
+        for (int col = 0; topRow == 2 && col <= 7; col++) {
+            if (board[1 * 8 + col] != 0) topRow--;
+        }
+        for (int row = topRow; row <= 17; row++) {
+            int py = 10 * (row - 2);
+            py += 23;
+            for (int col = 0; col <= 7; col++) {
+                int pieceType = board[row * 8 + col];
+                if (pieceType != 0) {
+                    int px;
+                    if (row % 2 == 1) {
+                        px = columnOffset(col << 1);
+                    } else {
+                        px = columnOffset((col << 1) + 1);
+                    }
+                    px += 9;
+                    drawPieceSprite(pieceType, px, py);
+                }
+            }
+        }
+        if (useClip) setClipRect(0, 0, 208, 208);
+    }
+
+    private static void drawHighlightGrid(int centerCol, int centerRow) {
+        int parity = 0;
+        if (centerRow % 2 == 1) parity = 1;
+        int colMin = 7 - parity;
+        int colMax = 6 + parity;
+        int rowMin = maxOf(centerRow - 5, 2);
+        int rowMax = minOf(centerRow + 5, 17);
+        for (int row = rowMin; row <= rowMax; row++) {
+            int dist = row - centerRow;
+            int startCol, endCol;
+            if (dist < 0) dist *= -1;
+            int half = dist >> 1;
+            if (dist % 2 == 1) {
+                startCol = maxOf(0, parity != 0 ? (centerCol + (half - 3)) : (centerCol + (half - 2)));
+                endCol = minOf(colMin, parity != 0 ? (centerCol + (2 - half)) : (centerCol + (3 - half)));
+            } else {
+                startCol = maxOf(0, centerCol + (half - 3));
+                endCol = minOf(colMax, centerCol + (3 - half));
+            }
+            int py = 10 * (row - 2);
+            py += 23;
+            for (int col = startCol; col <= endCol; col++) {
+                int px = columnOffset(col << 1);
+                px += 9;
+                if (row % 2 != 1) px += 6;
+                drawTile(47, px, py, 20, 0);
+            }
+        }
+    }
+
+    private static void drawPieceSprite(int pieceType, int px, int py) {
+        if (pieceType >= 2 && pieceType <= 10) {
+            drawTile(13 + (pieceType - 2), px, py, 20, 0);
+        } else if (pieceType >= 34 && pieceType <= 41) {
+            drawTile(39 + (pieceType - 34), px, py, 20, 0);
+        } else if (pieceType == 13) {
+            drawTile(22, px, py, 20, 0);
+        } else if (pieceType == 11) {
+            drawTile(23 + animFrame, px, py, 20, 0);
+        } else if (pieceType == 12) {
+            drawTile(27 + animFrame, px, py, 20, 0);
+        }
+    }
+
+    private static void drawQueuedPieces() {
+        setClipRect(9, 23, 95, 161);
+        for (int i = 0; i < counterCi; i++) {
+            int py = 23 + (intsR3[i] - 2) * 10;
+            int px = 9 + columnOffset(intsQ3[i] << 1);
+            if (intsR3[i] % 2 != 1) px += 6;
+            drawPieceSprite(intsS3[i], px, py);
+        }
+        setClipRect(0, 0, 208, 208);
+    }
+
+    private static void drawActivePiece() {
+        int offKnot = 0;
+        int offBank = 0;
+        int offPipe = 0;
+        int baseKnot, baseBank, basePipe;
+        if (currentPiece.flipped) {
+            baseKnot = (1 + currentPiece.step - 2) * 10;
+            baseBank = (1 + currentPiece.step - 2) * 10;
+            basePipe = (0 + currentPiece.step - 2) * 10;
+        } else {
+            baseKnot = (0 + currentPiece.step - 2) * 10;
+            baseBank = (0 + currentPiece.step - 2) * 10;
+            basePipe = (1 + currentPiece.step - 2) * 10;
+        }
+        int phaseOff = 10 * currentPiece.waitTicks / (1000) - 10;
+        int knotY = baseKnot + phaseOff;
+        int bankY = baseBank + phaseOff;
+        int pipeY = basePipe + phaseOff;
+        setClipRect(9, 23, 95, 161);
+        drawPieceSprite(currentPiece.pieceA, 9 + columnOffset(currentPiece.column - 2), 23 + knotY);
+        drawPieceSprite(currentPiece.pieceB, 9 + columnOffset(currentPiece.column), 23 + bankY);
+        drawPieceSprite(currentPiece.pieceC, 9 + columnOffset(currentPiece.column - 1), 23 + pipeY);
+        setClipRect(0, 0, 208, 208);
+    }
+
+    private static int columnOffset(int colIndex) {
+        if (colIndex % 2 == 0) return ((colIndex * 11) >> 1) + (colIndex >> 1);
+        else return ((colIndex >> 1) * 11) + ((colIndex > 1) ? ((colIndex >> 1) + 6) : 6);
+    }
+
+    private static void drawCountdown() {
+        int timeLeft;
+        if (animStep == 6) timeLeft = 30000 - (counterDg - bonusStart);
+        else if (animStep == 8) timeLeft = 30000;
+        else timeLeft = 30000 - (accumulatedTicks - bonusStart);
+        if (bonusPoints + timeLeft > 10000 && timeLeft <= 10000)
+            addMessage(strings[54], 16711680, 56, 103, 250, 16776960);
+        int secs = timeLeft / 1000;
+        if (secs < 0) secs = 0;
+        graphics.setColor(0);
+        graphics.fillRect(158, 151, 23, 13);
+        // Below ten seconds the number blinks, except while the bonus state is shown
+        if (animStep == 6 || animStep == 7 || animStep != 8 && timeLeft > 10000 || timeLeft / 250 % 2 == 0) {
+            drawText(new StringBuffer().append(secs).toString(), 169, 162, 33);
+        }
+    }
+
+    private static void drawMovingSprites() {
+        setClipRect(9, 23, 95, 161);
+        int phase = animPhase;
+        for (int i = 0; i < counterCe; i++) {
+            int motionType = layers[i].motion;
+            int pieceType = layers[i].piece;
+            int entryCol = layers[i].column;
+            int entryRow = layers[i].row;
+            int ox = 0;
+            int oy = 0;
+            ox -= 5;
+            if (motionType == 0) {
+                oy += 10 - ((10 * cosScaled(90 * phase / (1000), 1024)) / 1024);
+                ox += (6 * sinScaled(90 * phase / (1000), 1024)) / 1024;
+            } else if (motionType == 1) {
+                oy += 10 - ((10 * cosScaled(90 * phase / (1000), 1024)) / 1024);
+                ox -= 2 + (6 * sinScaled(90 * phase / (1000), 1024)) / 1024;
+            } else if (motionType == 2) {
+                oy += 10 * phase / (1000);
+            } else if (motionType == 4) {
+                ox += 6 * phase / (1000);
+            } else if (motionType == 3) {
+                ox -= 6 * phase / (1000);
+            } else if (motionType == 7) {
+                oy += 10 - ((10 * cosScaled(90 * phase / (1000), 1024)) / 1024);
+                ox += (12 * sinScaled(90 * phase / (1000), 1024)) / 1024;
+            } else if (motionType == 8) {
+                oy += 10 - ((10 * cosScaled(90 * phase / (1000), 1024)) / 1024);
+                ox -= 2 + (12 * sinScaled(90 * phase / (1000), 1024)) / 1024;
+            }
+            drawPieceSprite(pieceType, 9 + columnOffset(entryCol) + ox, 23 + 10 * (entryRow - 2) + oy);
+        }
+        setClipRect(0, 0, 208, 208);
+    }
+
+    private static void heightOf() {
+        counterDl = 0;
+        cellWidth = 0;
+        for (char ch = 'a'; ch <= 'z'; ch++) {
+            int w = stringWidth2(0, ch + "");
+            if (w > cellWidth) cellWidth = w;
+        }
+        for (char A = 'A'; A <= 'Z'; A++) {
+            int w = stringWidth2(0, A + "");
+            if (w > cellWidth) cellWidth = w;
+        }
+        if (stringWidth2(0, "_") > cellWidth) cellWidth = stringWidth2(0, "_");
+        if (stringWidth2(0, "<") > cellWidth) cellWidth = stringWidth2(0, "<");
+        if (stringWidth2(0, ">") > cellWidth) cellWidth = stringWidth2(0, ">");
+        cellHeight = (176 + 7 - stringWidth2(0, "_")) / cellWidth;
+        if (cellHeight > 8) cellHeight = 8;
+        counterCt = 1;
+        flagAl = false;
+        alertTimer = -1;
+    }
+
+    private static void initGame() {
+        errorText = null;
+        stopMusic();
+        canMoveLeft = false;
+        canMoveRight = false;
+        flagAn = false;
+        flagAm = false;
+        counterCu = 0;
+        loadStringGroup(3);
+        loadTileGroup(2);
+        initSineTable();
+        bonusTimer2 = 0;
+        bonusLevel = 0;
+        animFrame = 0;
+        bonusCount = 0;
+        messages = new Message[10];
+        for (int i = 0; i < 10; i++) {
+            messages[i] = new Message();
+        }
+        counterBm = 0;
+        counterBn = 0;
+        flagY = false;
+        for (int i = 47; i <= 54; i++) {
+            if (stringWidth2(1024, strings[i]) >= 93) {
+                flagY = true;
+            }
+        }
+        animTarget = 0;
+        animCurrent = 0;
+        awardCount = 0;
+        comboCount = 0;
+        cheatMode = true;
+        bonusAwarded = new boolean[8];
+        for (int i = 0; i < 7; i++) bonusAwarded[i] = false;
+        counterBt = 2;
+        counterBu = 9;
+        blocks = new Block[128];
+        for (int i = 0; i < blocks.length; i++) {
+            blocks[i] = new Block();
+            blocks[i].row = -1;
+            blocks[i].column = -1;
+        }
+        activeSlot = -1;
+        cellLocked = new boolean[144];
+        for (int i = 0; i < cellLocked.length; i++) cellLocked[i] = false;
+        clearedRows = new int[0];
+        clearedTypes = new boolean[8];
+        intsM4 = new int[8];
+        moveCount = 0;
+        if (flagAl) {
+            board = new int[144];
+            for (int i = 0; i < 144; i++) board[i] = 0;
+            initPieces(false);
+            layers = new Layer[240];
+            counterCe = 0;
+            for (int i = 0; i < 240; i++) {
+                layers[i] = new Layer();
+            }
+            intsQ3 = new int[3];
+            intsR3 = new int[3];
+            intsS3 = new int[3];
+            counterCi = 0;
+            intsN3 = new int[3];
+            intsO3 = new int[3];
+            intsP3 = new int[3];
+            counterCb = 0;
+            loadGame();
+            flagAl = false;
+            if (animStep != 8) {
+                lockPiece(false);
+            }
+        } else {
+            loadLevelParams();
+            board = new int[144];
+            for (int i = 0; i < 144; i++) board[i] = 0;
+            initPieces(true);
+            layers = new Layer[240];
+            counterCe = 0;
+            for (int i = 0; i < 240; i++) {
+                layers[i] = new Layer();
+            }
+            intsQ3 = new int[3];
+            intsR3 = new int[3];
+            intsS3 = new int[3];
+            counterCi = 0;
+            intsN3 = new int[3];
+            intsO3 = new int[3];
+            intsP3 = new int[3];
+            counterCb = 0;
+            animTarget = 0;
+            animCurrent = 0;
+            cheatMode = true;
+            generateBoard();
+            animStep = 8;
+        }
+        finished2 = false;
+        needsRedraw = true;
+    }
+
+    private static void resetGame() {
+        loadStringGroup(3);
+        unloadTileGroup(2);
+        counterCb = 0;
+        intsN3 = null;
+        intsO3 = null;
+        intsP3 = null;
+        for (int i = 0; i < 240; i++) layers[i] = null;
+        layers = null;
+        counterCe = 0;
+        intsQ3 = null;
+        intsR3 = null;
+        intsS3 = null;
+        counterCi = 0;
+        currentPiece = null;
+        nextPiece = null;
+        if (board != null) board = null;
+        for (int i = 0; i < blocks.length; i++) blocks[i] = null;
+        blocks = null;
+        activeSlot = -1;
+        cellLocked = null;
+        clearedRows = null;
+        bonusAwarded = null;
+        clearedTypes = null;
+        intsM4 = null;
+        for (int i = 0; i < 10; i++) messages[i] = null;
+        messages = null;
+        counterBm = 0;
+        counterBn = 0;
+        shapeTable = null;
+        if (counterCt > 30) counterCt = 30;
+        stopMusic();
+        playSound(0, 0);
+    }
+
+    private static void handleKeyPress(int key) {
+        if (!exitPending && (flagJ || !flagI)) {
+            if (animStep == 6 || animStep == 7 || animStep == 8) {
+                boolean flagE = false;
+                if (barValue > 0) flagE = true;
+                boolean flagF = false;
+                if (barValue < barMax) flagF = true;
+                boolean leftPressed = false;
+                boolean rightPressed = false;
+                if (barValue > 0 && matchesKey(key, 131072)) {
+                    stepScroll(4);
+                    boolean tmp = false;
+                    if (barValue > 0) tmp = true;
+                    leftPressed = tmp;
+                } else if (barValue < barMax && matchesKey(key, 131074)) {
+                    stepScroll(2);
+                    boolean tmp = false;
+                    if (barValue < barMax) tmp = true;
+                    rightPressed = tmp;
+                }
+                if ((flagE && !leftPressed) || (flagF && !rightPressed)) {
+                    needsRedraw = true;
+                }
+            }
+        }
+        if (animStep == 8 && matchesKey(key, 262148)) {
+            lockPiece(true);
+            return;
+        }
+        if (matchesKey(key, 131080)) {
+            returnToMenu();
+        }
+        if (animStep == 8) {
+            if (matchesKey(key, 131103)) {
+                lockPiece(true);
+            }
+            return;
+        }
+        if (animStep == 0) {
+            if (matchesKey(key, 131099) && !dropLocked && canFlip()) {
+                int knotVal = currentPiece.pieceA;
+                int bankVal = currentPiece.pieceB;
+                int pipeVal = currentPiece.pieceC;
+                if (currentPiece.flipped) {
+                    currentPiece.pieceB = pipeVal;
+                    currentPiece.pieceC = bankVal;
+                } else {
+                    currentPiece.pieceA = pipeVal;
+                    currentPiece.pieceC = knotVal;
+                }
+                currentPiece.flipped = !currentPiece.flipped;
+            }
+            if (matchesKey(key, 131097) && !dropLocked) {
+                int tmp = currentPiece.pieceB;
+                currentPiece.pieceB = currentPiece.pieceA;
+                currentPiece.pieceA = tmp;
+            }
+            if (matchesKey(key, 131095)) {
+                dropLocked = true;
+                while (!isCollidingBelow()) {
+                    currentPiece.step++;
+                }
+                initSearch();
+            }
+            if (isKeyDown(131091)) {
+                canMoveLeft = true;
+                if (!dropLocked) {
+                    counterBx = accumulatedTicks;
+                    if (canShiftLeft()) currentPiece.column--;
+                }
+            }
+            if (isKeyDown(131093)) {
+                canMoveRight = true;
+                if (!dropLocked) {
+                    counterBw = accumulatedTicks;
+                    if (canShiftRight()) currentPiece.column++;
+                }
+            }
+        }
+    }
+
+    private static void handleKeyRelease(int key) {
+        if (matchesKey(key, 131091)) canMoveLeft = false;
+        else if (matchesKey(key, 131093)) canMoveRight = false;
+    }
+
+    private static void enterResultState() {
+        animStep = 7;
+        counterDi = 0;
+    }
+
+    private static void updateEndPhase() {
+        if (counterDi == 0) {
+            counterDi = accumulatedTicks;
+        } else if (accumulatedTicks >= counterDi + 3500) {
+            if (alertTimer != 0) {
+                alertTimer = 0;
+                loadHighScores(alertTimer);
+            }
+            if (animTarget >= columnHeights[9]) {
+                String message;
+                drawTextLine(message = promptText(strings[62], "", 63, cellHeight), animTarget, counterCt);
+            }
+            deleteRecord("mrg_pup_sd");
+            flags[165] = 2;
+            setContinueEnabled(false);
+            setPendingKey(6);
+            flagAb = true;
+            finished2 = true;
+        }
+    }
+
+    private static void advanceLevel(boolean flag) {
+        flagAk = false;
+        animStep = 6;
+        int nextLevel;
+        if ((nextLevel = counterCt + 1) > levelData2[4]) {
+            if (nextLevel >= 30 ) {
+                levelData2[4] = (byte) 0x1e;
+            } else {
+                levelData2[4] = (byte) nextLevel;
+            }
+        }
+        if (!altIconShown) {
+            animTarget += 1000 * counterCt;
+        }
+        int i = 0;
+        while (i < 7) {
+            bonusAwarded[i] = false;
+            ++i;
+        }
+        awardCount = 0;
+        counterDg = 0;
+        flagAq = !flag;
+    }
+
+    private static void updateNextLevelPhase() {
+        if (counterDg == 0) {
+            counterDg = accumulatedTicks;
+        } else if (!flagAq && accumulatedTicks >= counterDg + 1200) {
+            flagAq = true;
+        } else if (accumulatedTicks >= counterDg + 4200) {
+            counterBm = 0;
+            counterBn = 0;
+            counterCt++;
+            if (counterCt > 99) {
+                counterCt = 99;
+            }
+            loadLevelParams();
+            generateBoard();
+            spawnPiece();
+            saveGame();
+            saveOptions();
+            animStep = 8;
+        }
+    }
+
+    private static boolean updateGame() {
+        if (finished2) {
+            return false;
+        }
+        flagAn = false;
+        if (flagAm) {
+            if (animStep == 0 || animStep == 8 || animStep == 7) {
+                saveGame();
+                finished2 = true;
+                return false;
+            }
+            animPhase = 1000;
+        }
+        if (animStep == 0) {
+            if (flagAj) {
+                needsRedraw = true;
+                flagAj = false;
+                currentPiece.startTick = bonusStart = accumulatedTicks;
+                currentPiece.step = 0;
+            }
+            if (bombsLeft != counterCx && moveCount <= 0) {
+                animTarget += counterCt * 500 + 10 * counterCt * bombsLeft;
+                addMessage(strings[49], 16711680, 56, 103, 250, 16776960);
+                advanceLevel(true);
+                return true;
+            }
+            if (altIconShown) {
+                if (accumulatedTicks >= bonusStart + 30000) {
+                    advanceLevel(false);
+                    return true;
+                }
+            } else {
+                if (bombsLeft <= 0) {
+                    if (bombsLeft != counterCx && moveCount <= 0) {
+                        animTarget += counterCt * 500 + 10 * counterCt * bombsLeft;
+                        addMessage(strings[49], 16711680, 56, 103, 250, 16776960);
+                    }
+                    advanceLevel(true);
+                    return true;
+                }
+                if (!flagAh && 400 * bombsLeft / counterCx <= 100) {
+                    flagAh = true;
+                    counterDc = (counterDc << 1) / 3;
+                    addMessage(strings[53], 16711680, 56, 103, 250, 16776960);
+                }
+            }
+            if (isKeyDown(131091) && canMoveLeft && !dropLocked && accumulatedTicks >= counterBx + 100) {
+                counterBx = accumulatedTicks;
+                if (canShiftLeft()) {
+                    currentPiece.column--;
+                }
+            }
+            if (isKeyDown(131093) && canMoveRight && !dropLocked && accumulatedTicks >= counterBw + 100) {
+                counterBw = accumulatedTicks;
+                if (canShiftRight()) {
+                    currentPiece.column++;
+                }
+            }
+            updatePieceFall();
+        }
+        if (animStep == 1) {
+            int ticks = bonusPoints * 1000 / 256;
+            animPhase += ticks;
+            if (animPhase >= 1000) {
+                while (animPhase >= 1000) {
+                    animPhase -= 1000;
+                }
+                int i = 0;
+                while (i <= 2) {
+                    if (layers[i].motion == 3 || layers[i].motion == 1) {
+                        layers[i].column--;
+                    } else if (layers[i].motion == 4 || layers[i].motion == 0) {
+                        layers[i].column++;
+                    } else if (layers[i].motion == 8) {
+                        layers[i].column-=2;
+                    }
+                    else if (layers[i].motion == 7) {
+                        layers[i].column+=2;
+                    }
+                    if (layers[i].motion == 1 || layers[i].motion == 0 || layers[i].motion == 8 || layers[i].motion == 7 || layers[i].motion == 2) {
+                        layers[i].row++;
+                    }
+                    if (i == 2 && !tryExtend()) {
+                        commitPending();
+                    }
+                    ++i;
+                }
+            }
+        }
+        if (animStep == 2) {
+            int ticks;
+            if ((ticks = bonusPoints * 1000 / 256) < 1) {
+                ticks = 1;
+            }
+            animPhase += ticks;
+            if (animPhase >= 1000) {
+                while (animPhase >= 1000) {
+                    animPhase -= 1000;
+                }
+                int i = counterCe >> 1;
+                while (i >= 0) {
+                    siftDown(i,counterCe);
+                    --i;
+                }
+                i = counterCe - 1;
+                while (i > 0) {
+                    swapEntries(0,i);
+                    
+                    siftDown(0,i);
+                    
+                    --i;
+                }
+                anchorIndexA = counterCe;
+                anchorIndexB = 0;
+                while (anchorIndexB < anchorIndexA) {
+                    int index = anchorIndexB;
+                    clearEdges(layers[index].column, layers[index].row, layers[index].motion);
+                    int nextColumn = layers[index].column;
+                    int nextRow = layers[index].row;
+                    if (layers[index].motion == 2 || layers[index].motion == 1 || layers[index].motion == 0) {
+                        nextRow++;
+                    }
+                    if (layers[index].motion == 3 || layers[index].motion == 1) {
+                        nextColumn--;
+                    }
+                    if (layers[index].motion == 4 || layers[index].motion == 0) {
+                        nextColumn++;
+                    }                     
+                    addSegment(nextColumn,nextRow,layers[index].piece);
+                    layers[index].column = -1;
+                    anchorIndexB++;
+                }
+                int lastIndex = -1;
+                int source = 0;
+                while (source < counterCe) {
+                    if (layers[source].column != -1 && lastIndex != source) {
+                        layers[++lastIndex].column = layers[source].column;
+                        layers[lastIndex].row = layers[source].row;
+                        layers[lastIndex].piece = layers[source].piece;
+                        layers[lastIndex].motion = layers[source].motion;
+                        layers[source].column = -1;
+                    }
+                    ++source;
+                }
+                counterCe = lastIndex + 1;
+                if (counterCe == 0) {
+                    if (bonusActive) {
+                        animTarget += 10;
+                    }
+                    animStep = 3;
+                }
+            }
+        }
+        if (animStep == 3) {
+            resolveMatches();
+        }
+        if (animStep == 4) {
+            updateGameOverBlink();
+        }
+        if (animStep == 5) {
+            animStep = 2;
+        }
+        if (animStep == 6) {
+            updateNextLevelPhase();
+        }
+        if (animStep == 7) {
+            updateEndPhase();
+        }
+        if (finished2) {
+            return false;
+        }
+        if (accumulatedTicks > bonusLevel + 128) {
+            bonusLevel = accumulatedTicks;
+            animFrame = (animFrame + 1) % 4;
+        }
+        // Messages are kept in a ring of 10 slots.
+        if (counterBn > 0) {
+            int start;
+            int end;
+            int wrapStart;
+            int wrapEnd;
+            if (counterBm + counterBn < 10) {
+                start = counterBm;
+                end = counterBm + counterBn - 1;
+                int n = -1;
+                wrapStart = n;
+                wrapEnd = n;
+            } else {
+                start = counterBm;
+                end = 9;
+                wrapStart = 0;
+                wrapEnd = counterBm + counterBn - 1 - 10;
+            }
+            int j = start;
+            while (j <= end) {
+                updateMessage(j);
+                ++j;
+            }
+            if (wrapStart != -1) { 
+                j = wrapStart;
+                while (j <= wrapEnd) {
+                    updateMessage(j);
+                    ++j;
+                }
+            }
+        }
+        firstFrame = true;
+        return true;
+    }
+
+    private static void drawGame() {
+        counterDl++;
+        if (flagAk || flagAm || flagAn) {
+            return;
+        }
+        if (needsRedraw) {
+            drawBoardFrame();
+            drawBoard();
+            drawTile(8, 110, 15, 20, 0);
+            drawLevelMarker();
+            counterCu = counterCt;
+            graphics.setColor(0);
+            graphics.fillRect(129, 151, 23, 13);
+            drawText(new StringBuffer().append(counterCu).toString(), 140, 162, 33);
+            if (accumulatedTicks > bonusTimer2 + 128) {
+                bonusTimer2 = accumulatedTicks;
+                graphics.setColor(0);
+                graphics.fillRect(129, 175, 51, 13);
+                drawText(formatThousands(tickAnimation()), 155, 186, 33);
+            } else if (needsRedraw) {
+                graphics.setColor(0);
+                graphics.fillRect(129, 175, 51, 13);
+                drawText(formatThousands(animCurrent), 155, 186, 33);
+            }
+            if (altIconShown) {
+                drawCountdown();
+            } else {
+                int shown = 0;
+                if (bombsLeft >= 0) {
+                    shown = bombsLeft;
+                }
+                counterCw = shown;
+                graphics.setColor(0);
+                graphics.fillRect(158, 151, 23, 13);
+                if (animStep == 6 || animStep == 7 || animStep != 8 && counterCw > 20 || (accumulatedTicks - blinkStartTime) / 250 % 2 == 0) {
+                    drawText(new StringBuffer().append(counterCw).toString(), 169, 162, 33);
+                }
+            }
+        } else {
+            if (counterCt != counterCu) {
+                counterCu = counterCt;
+                graphics.setColor(0);
+                graphics.fillRect(129, 151, 23, 13);
+                drawText(new StringBuffer().append(counterCu).toString(), 140, 162, 33);
+            }
+            if (cheatMode || animTarget != animCurrent) {
+                if (accumulatedTicks > bonusTimer2 + 128) {
+                    bonusTimer2 = accumulatedTicks;
+                    graphics.setColor(0);
+                    graphics.fillRect(129, 175, 51, 13);
+                    drawText(formatThousands(tickAnimation()), 155, 186, 33);
+                } else if (needsRedraw) {
+                    graphics.setColor(0);
+                    graphics.fillRect(129, 175, 51, 13);
+                    drawText(formatThousands(animCurrent), 155, 186, 33);
+                }
+            }
+            if (altIconShown) {
+                drawCountdown();
+            } else if (counterCw <= 20 || bombsLeft != counterCw) {
+                int shown = 0;
+                if (bombsLeft >= 0) {
+                    shown = bombsLeft;
+                }
+                counterCw = shown;
+                graphics.setColor(0);
+                graphics.fillRect(158, 151, 23, 13);
+                if (animStep == 6 || animStep == 7 || animStep != 8 && counterCw > 20 || (accumulatedTicks - blinkStartTime) / 250 % 2 == 0) {
+                    drawText(new StringBuffer().append(counterCw).toString(), 169, 162, 33);
+                }
+            }
+        }
+        
+        graphics.setColor(0);
+        graphics.fillRect(129, 119, 23, 21);
+        drawPieceSprite(nextPiece.pieceC, 135, 119);
+        drawPieceSprite(nextPiece.pieceA, 129, 129);
+        drawPieceSprite(nextPiece.pieceB, 141, 129);
+        graphics.setColor(0);
+        graphics.fillRect(9, 23, 95, 161);
+        drawButtons();
+        drawBoardTiles(true);
+        if (animStep == 8) {
+            if (altIconShown) {
+                drawCountdown();
+            } else {
+                int shown = 0;
+                if (bombsLeft >= 0) {
+                    shown = bombsLeft;
+                }
+                counterCw = shown;
+                graphics.setColor(0);
+                graphics.fillRect(158, 151, 23, 13);
+                if (animStep == 6 || animStep == 7 || animStep != 8 && counterCw > 20 || (accumulatedTicks - blinkStartTime) / 250 % 2 == 0) {
+                    drawText(new StringBuffer().append(counterCw).toString(), 169, 162, 33);
+                }
+            }
+            String text;
+            if (altIconShown) {
+                text = replacePlaceholder(strings[61], new StringBuffer().append(counterCt).toString(), 1);
+            } else {
+                String inner;
+                text = replacePlaceholder(inner = replacePlaceholder(strings[60], new StringBuffer().append(counterCt).toString(), 1), new StringBuffer().append(bombsLeft).toString(), 2);
+            }
+            drawMessageBox(text, 6, 6, 12);
+        } else if (animStep == 0) {
+            drawActivePiece();
+        } else if (animStep == 1) {
+            drawMovingSprites();
+        } else if (animStep == 2) {
+            drawMovingSprites();
+            drawQueuedPieces();
+        } else if (animStep != 3) {
+            if (animStep == 4) {
+                int row = 2;
+                while (row <= 17) {
+                    int y = 23 + 10 * (row - 2);
+                    int col = 0;
+                    while (col <= 7) {
+                        int value = board[row * 8 + col];
+                        int x = 9 + columnOffset(col << 1);
+                        if (row % 2 != 1) {
+                            x += 6;
+                        }
+                        if (value >= 34 && value <= 41) {
+                            if (!facingLeft) {
+                                value -= 32;
+                            }
+                            drawPieceSprite(value, x, y);
+                        } else if (value == 42 || value == 43) {
+                            int frame;
+                            if (accumulatedTicks >= bonusCount + 1536) {
+                                bonusCount = accumulatedTicks;
+                                frame = 0;
+                            } else if (accumulatedTicks >= bonusCount + 768) {
+                                frame = 3;
+                            } else if (accumulatedTicks >= bonusCount + 512) {
+                                frame = 2;
+                            } else if (accumulatedTicks >= bonusCount + 256) {
+                                frame = 1;
+                            } else {
+                                frame = 0;
+                            }
+                            if (value == 42) {
+                                drawTile(35 + frame, x, y, 20, 0);
+                            } else if (value == 43) {
+                                if (accumulatedTicks < bonusCount + 128) {
+                                    drawHighlightGrid(col, row);
+                                }
+                                drawTile(31 + frame, x, y, 20, 0);
+                            }
+                        } else if (value == 44) {
+                            drawPieceSprite(12, x, y);
+                        }
+                        ++col;
+                    }
+                    ++row;
+                }
+            } else if (animStep == 5) {
+                drawMovingSprites();
+            } else if (animStep == 7) {
+                drawMessages();
+                drawMessageBox(strings[46], 6, 6, 12);
+            } else if (animStep == 6) {
+                drawMessages();
+                if (altIconShown && (bombsLeft == counterCx || moveCount > 0)) {
+                    drawMessageBox(strings[45], 6, 6, 12);
+                } else if (counterCt >= 30) {
+                    drawMessageBox(replacePlaceholder(strings[44], new StringBuffer().append(counterCt).toString(), 1), 6, 6, 12);
+                } else {
+                    String rule;
+                    if (counterCt <= 5) {
+                        rule = strings[55];
+                    } else if (counterCt <= 10) {
+                        rule = strings[56];
+                    } else if (counterCt <= 15) {
+                        rule = strings[57];
+                    } else {
+                        rule = strings[58];
+                    }
+                    drawMessageBox(replacePlaceholder(new StringBuffer().append(strings[43]).append('\n').append(rule).toString(), new StringBuffer().append(counterCt).toString(), 1), 6, 6, 12);
+                }
+            }
+        }
+        if (animStep != 7 && animStep != 6) {
+            drawMessages();
+        }
+        needsRedraw = false;
+    }
+
+    private static void loadLevelParams() {
+        int level = counterCt;
+        if (counterCt > 31) {
+            level = 31;
+        }
+        int[] levelParams = loadIntChunk(intTable[6 + (2 + level - 1) * 3], intTable[6 + ((2 + level - 1) * 3 + 1)], intTable[6 + ((2 + level - 1) * 3 + 2)], (int[])null);
+        boolean altIcon = false;
+        if (levelParams[0] == 1) {
+            altIcon = true;
+        }
+        altIconShown = altIcon;
+        bombsLeft = levelParams[1];
+        bombChance = levelParams[2];
+        counterCz = levelParams[3];
+        counterDa = levelParams[4];
+        counterDb = levelParams[5];
+        counterDd = levelParams[6];
+        counterDe = levelParams[7];
+        if (bombsLeft == -1) {
+            bombsLeft = 300 + 5 * (level - 16);
+            if (bombsLeft > 999) {
+                bombsLeft = 999;
+            }
+        }
+    }
+
+    private static void generateBoard() {
+        int level = counterCt;
+        if (counterCt > 31) {
+            level = 31;
+        }
+        flagAk = false;
+        int[] cells = loadIntChunk(intTable[6 + (33 + level - 1) * 3], intTable[6 + ((33 + level - 1) * 3 + 1)], intTable[6 + ((33 + level - 1) * 3 + 2)], (int[])null);
+        int i = 0;
+        while (i < 12 * 12) {
+            board[i] = cells[i];
+            ++i;
+        }
+        counterCx = bombsLeft;
+        counterCw = bombsLeft;
+        counterDc = 8192 * counterDb / 7;
+        flagAh = false;
+        clearCellGroup();
+        int i2 = 2;
+        while (i2 <= 17) {
+            int j = 0;
+            while (j <= 7) {
+                if (board[i2 * 8 + j] == 1) {
+                    int group;
+                    // Re-roll the cell until it does not complete a group of four.
+                    do {
+                        clearCellGroup();
+                        int value = counterDd + randomNonNegative() % (counterDe - counterDd + 1);
+                        board[i2 * 8 + j] = value;
+                    } while ((group = findGroupSize(j, i2)) >= 4);
+
+                    clearCellGroup();
+                }
+                ++j;
+            }
+            ++i2;
+        }
+        moveCount = 0;
+        i2 = 0;
+        while (i2 < 8) {
+            intsM4[i2] = 0;
+            clearedTypes[i2] = false;
+            ++i2;
+        }
+        i2 = 0;
+        while (i2 < 12 * 12) {
+            int cell;
+            if ((cell = board[i2]) >= 2 && cell <= 9) {
+                intsM4[cell - 2]++;
+                moveCount++;
+            }
+            ++i2;
+        }
+        bonusTime = 3;
+        flagAj = true;
+    }
+
+    public GameScreen() {
+        super(false);
+    }
+
+    public GameScreen(GameMidlet app) {
+        super(false);
+        this.app = app;
+        instance = this;
+        setFullScreenMode(true);
+        gameThread = new Thread(this);
+    }
+
+    static final class Message {
+        public String text;
+        public boolean plain;
+        public int startY;
+        public int x;
+        public int y;
+        public int color;
+        public int offsetX;
+        public int blinkPeriod;
+        public int startTick;
+    }
+
+    static final class Block {
+        public int column;
+        public int row;
+    }
+
+    static final class Layer {
+        public int column;
+        public int row;
+        public int piece;
+        public int motion;
+    }
+
+    static final class Cursor {
+        public int startTick;
+        public int step;
+        public int column;
+        public boolean flipped;
+        public int pieceA;
+        public int pieceB;
+        public int pieceC;
+        public int waitTicks;
     }
 }
