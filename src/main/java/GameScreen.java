@@ -3241,7 +3241,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void addLineScore(int i) {
         int j = 0;
-        if (i < 3)
+        if (i < 4)
             j = 40;
         else if (i == 4)
             j = 40;
@@ -5677,8 +5677,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (needsRedraw) {
-            drawBoardFrame();
             drawBoard();
+            drawBoardFrame();
             drawTile(8, 110, 15, 20, 0);
             drawLevelMarker();
             counterCu = counterCt;
