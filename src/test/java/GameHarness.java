@@ -33,19 +33,44 @@ abstract class GameHarness {
         waitFor("the level intro", () -> GameScreen.flagJ && GameScreen.animStep == 8 && GameScreen.board != null);
     }
 
+    /** Fire at the level intro: the first piece falls. */
+    static void play() throws Exception {
+        press(FIRE);
+        waitFor("play", () -> GameScreen.animStep == 0 && !GameScreen.flagAj);
+    }
+
+    /** Empties the board but for the given cells {row, col, value}, and counts its balls as the game does. */
+    static void setBoard(int[][] cells) {
+        java.util.Arrays.fill(GameScreen.board, 0);
+        java.util.Arrays.fill(GameScreen.intsM4, 0);
+        java.util.Arrays.fill(GameScreen.clearedTypes, false);
+        GameScreen.moveCount = 0;
+        for (int[] c : cells) {
+            GameScreen.board[c[0] * 8 + c[1]] = c[2];
+            if (c[2] >= 2 && c[2] <= 9) {
+                GameScreen.intsM4[c[2] - 2]++;
+                GameScreen.moveCount++;
+            }
+        }
+    }
+
     static int screen() {
         return GameScreen.counterK < 0 ? -1 : GameScreen.intsFive[GameScreen.counterK];
     }
 
     /** Moves the menu cursor to the item and selects it. */
     static void select(int item) throws Exception {
+        moveTo(item);
+        press(FIRE);
+    }
+
+    static void moveTo(int item) throws Exception {
         for (int i = 0; i < 10 && GameScreen.intsEight[GameScreen.counterL] != item; i++) {
             press(DOWN);
         }
         if (GameScreen.intsEight[GameScreen.counterL] != item) {
             throw new AssertionError("item " + item + " is not on screen " + screen());
         }
-        press(FIRE);
     }
 
     static void press(int key) throws Exception {

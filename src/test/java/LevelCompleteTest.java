@@ -1,0 +1,30 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class LevelCompleteTest extends GameHarness {
+
+    @Test
+    public void clearingTheGoalCompletesTheLevelAndStoresTheHighestLevel() throws Exception {
+        startGame();
+        toMainMenu(false);
+        toLevelIntro();
+        play();
+        setBoard(new int[][] {{17, 3, 4}, {17, 4, 4}, {17, 6, 2}});
+        GameScreen.Cursor piece = GameScreen.currentPiece;
+        piece.pieceA = piece.pieceB = piece.pieceC = 4;
+        GameScreen.intsM4[2] += 3;
+        GameScreen.moveCount += 3;
+        GameScreen.bombsLeft = 4;
+        press(DOWN);
+        waitFor("level complete", () -> GameScreen.animStep == 6);
+        assertTrue(GameScreen.bombsLeft <= 0);
+        waitFor("the next level's intro", () -> GameScreen.animStep == 8);
+        assertEquals(2, GameScreen.counterCt);
+        assertEquals(60, GameScreen.bombsLeft);
+        assertEquals(2, GameScreen.levelData2[4]);
+        assertEquals(2, record("ropt")[8]);
+        assertTrue("the game is saved at the new level", record("mrg_pup_sd") != null);
+    }
+}

@@ -1,0 +1,47 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class MenusTest extends GameHarness {
+
+    @Test
+    public void everyMainMenuItemReachesItsScreenAndBackReturns() throws Exception {
+        startGame();
+        toMainMenu(false);
+
+        select(16);
+        waitFor("help", () -> screen() == 7);
+        assertEquals(1, GameScreen.counterN);
+        assertTrue("the help text scrolls", GameScreen.barMax > 0);
+        press(DOWN);
+        assertEquals(1, GameScreen.counterS);
+        press(UP);
+        assertEquals(0, GameScreen.counterS);
+        press(SOFT_RIGHT);
+        waitFor("the main menu", () -> screen() == 1);
+
+        select(6);
+        waitFor("about", () -> screen() == 4);
+        assertEquals(GameScreen.strings[2], GameScreen.cellNames[GameScreen.counterX - 1]);
+        press(SOFT_RIGHT);
+
+        int[] screens = {0, 6, 2};
+        int[] items = {1, 4, 2};
+        for (int i = 0; i < items.length; i++) {
+            int expected = screens[i];
+            waitFor("the main menu", () -> screen() == 1);
+            select(items[i]);
+            waitFor("screen " + expected, () -> screen() == expected);
+            press(SOFT_RIGHT);
+        }
+        waitFor("the main menu", () -> screen() == 1);
+
+        select(5);
+        waitFor("the exit question", () -> GameScreen.exitPending);
+        assertEquals("Exit?", GameScreen.currentText);
+        press(SOFT_RIGHT);
+        waitFor("no exit", () -> !GameScreen.exitPending && screen() == 1);
+        assertTrue(GameScreen.gameThread != null);
+    }
+}

@@ -1,0 +1,39 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class PauseTest extends GameHarness {
+
+    @Test
+    public void pauseResumesTheSameGameAndQuitSavesIt() throws Exception {
+        startGame();
+        toMainMenu(false);
+        toLevelIntro();
+        play();
+        GameScreen.Cursor piece = GameScreen.currentPiece;
+        press(LEFT);
+        int column = piece.column;
+
+        press(SOFT_LEFT);
+        waitFor("the pause menu", () -> !GameScreen.flagJ && screen() == 3);
+        int ticks = GameScreen.accumulatedTicks;
+        Thread.sleep(300);
+        assertEquals("the game clock stops", ticks, GameScreen.accumulatedTicks);
+        press(SOFT_RIGHT);
+        waitFor("the game", () -> GameScreen.flagJ);
+        assertTrue(piece == GameScreen.currentPiece);
+        assertEquals(column, piece.column);
+
+        GameScreen.instance.hideNotify();
+        waitFor("the pause menu", () -> !GameScreen.flagJ && screen() == 3);
+        GameScreen.instance.showNotify();
+
+        select(12);
+        waitFor("the quit question", () -> GameScreen.exitPending);
+        press(FIRE);
+        waitFor("the main menu", () -> !GameScreen.flagI && screen() == 1);
+        assertTrue(record("mrg_pup_sd") != null);
+        assertEquals("Continue is listed", 0, GameScreen.intsEight[0]);
+    }
+}

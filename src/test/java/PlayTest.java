@@ -1,0 +1,61 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class PlayTest extends GameHarness {
+
+    @Test
+    public void thePieceMovesTurnsDropsAndAGroupOfFourClears() throws Exception {
+        startGame();
+        toMainMenu(false);
+        toLevelIntro();
+        play();
+        GameScreen.Cursor piece = GameScreen.currentPiece;
+        assertEquals(8, piece.column);
+        assertTrue(piece.pieceA >= 2 && piece.pieceA <= 9);
+
+        press(LEFT);
+        assertEquals(7, piece.column);
+        press(RIGHT);
+        press(RIGHT);
+        assertEquals(9, piece.column);
+        GameScreen.instance.keyPressed(LEFT);
+        Thread.sleep(600);
+        GameScreen.instance.keyReleased(LEFT);
+        assertTrue("held left repeats", piece.column <= 6);
+
+        int a = piece.pieceA;
+        int b = piece.pieceB;
+        press(FIRE);
+        assertEquals(b, piece.pieceA);
+        assertEquals(a, piece.pieceB);
+        press(UP);
+        assertEquals(false, piece.flipped);
+        press(UP);
+        assertEquals(true, piece.flipped);
+        waitFor("the fall", () -> piece.step > 0);
+
+        // a row of five 3s on the floor, the piece all 3s: it lands on them and the group clears
+        int[][] cells = new int[6][];
+        for (int c = 0; c < 5; c++) {
+            cells[c] = new int[] {17, c + 1, 3};
+        }
+        cells[5] = new int[] {17, 7, 2};
+        setBoard(cells);
+        piece.pieceA = piece.pieceB = piece.pieceC = 3;
+        GameScreen.intsM4[1] += 3;
+        GameScreen.moveCount += 3;
+        int goal = GameScreen.bombsLeft;
+        press(DOWN);
+        waitFor("the next piece", () -> GameScreen.currentPiece.step > 0 && GameScreen.animStep == 0);
+        assertEquals(goal - 8, GameScreen.bombsLeft);
+        assertTrue(GameScreen.animTarget > 0);
+        int threes = 0;
+        for (int v : GameScreen.board) {
+            threes += v == 3 ? 1 : 0;
+        }
+        assertEquals(0, threes);
+        assertEquals(2, GameScreen.board[17 * 8 + 7]);
+    }
+}
