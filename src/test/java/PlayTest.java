@@ -57,5 +57,16 @@ public class PlayTest extends GameHarness {
         }
         assertEquals(0, threes);
         assertEquals(2, GameScreen.board[17 * 8 + 7]);
+
+        // a piece of bombs lands on a row of stones: the stones within reach burst
+        setBoard(new int[][] {{17, 2, 10}, {17, 3, 10}, {17, 4, 10}, {17, 5, 10}, {17, 7, 2}});
+        piece.pieceA = piece.pieceB = piece.pieceC = 11;
+        int score = GameScreen.animTarget;
+        press(DOWN);
+        waitFor("the next piece", () -> GameScreen.currentPiece.step > 0 && GameScreen.animStep == 0);
+        for (int v : GameScreen.board) {
+            assertTrue("no stone or bomb is left", v != 10 && v != 11);
+        }
+        assertTrue(GameScreen.animTarget > score);
     }
 }
