@@ -45,10 +45,10 @@ public class MakeResources {
 
     static final short[] RGB565 = {(short) 0xFFFF, (short) 0xF800, 0x07E0, 0x001F, (short) 0xFFE0,
         (short) 0xF81F, 0x07FF, (short) 0xFC00, (short) 0x801F, (short) 0x8410, 0x4208, 0x0000,
-        (short) 0xFFF0, (short) 0xFE60};
+        (short) 0xFFF0, (short) 0xFE60, (short) 0x8A22};
     // palette entries: 0 transparent, 1 white, 2..9 ball colours, 10 grey, 11 dark grey, 12 black,
-    // 13 light yellow, 14 UI yellow
-    static final int WHITE = 1, GREY = 10, DARK = 11, BLACK = 12, LIGHT = 13, YELLOW = 14;
+    // 13 light yellow, 14 UI yellow, 15 brown
+    static final int WHITE = 1, GREY = 10, DARK = 11, BLACK = 12, LIGHT = 13, YELLOW = 14, BROWN = 15;
 
     static final int[] flags = new int[239];
     static int slot, tileNo;
@@ -98,7 +98,7 @@ public class MakeResources {
         l.save("l");
         for (int g = 0; g < 5; g++) flags[33 + g] = STRING_GROUPS[g];
 
-        // /p: one palette of 15 entries (entry 0 transparent, not stored)
+        // /p: one palette of 16 entries (entry 0 transparent, not stored)
         Res p = new Res();
         p.writeByte(1);
         p.writeByte(RGB565.length + 1);
@@ -126,8 +126,8 @@ public class MakeResources {
         for (int c = 2; c <= 9; c++) tile(g2, 11, 11, c); // 13..20 balls
         tile(g2, 11, 11, GREY);              // 21 stone
         tile(g2, 11, 11, DARK);              // 22 fixed block
-        for (int i = 0; i < 4; i++) tile(g2, 11, 11, BLACK);  // 23..26 bomb
-        for (int i = 0; i < 4; i++) tile(g2, 11, 11, LIGHT);  // 27..30 lightning
+        for (int i = 0; i < 4; i++) tile(g2, 11, 11, WHITE);  // 23..26 bomb
+        for (int i = 0; i < 4; i++) tile(g2, 11, 11, BROWN);  // 27..30 lightning
         for (int i = 0; i < 4; i++) tile(g2, 11, 11, YELLOW); // 31..34 bomb burst
         for (int i = 0; i < 4; i++) tile(g2, 11, 11, GREY);   // 35..38 stone burst
         for (int i = 0; i < 8; i++) tile(g2, 11, 11, WHITE);  // 39..46 blinking balls
