@@ -1361,7 +1361,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void clearKeys() {
-		counterH = 0;
+		synchronized (lock) {
+			counterH = 0;
+		}
 
 		for (int i = 0; i < 80; i++) {
 			flags80[i] = false;
@@ -1382,13 +1384,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		flagF = true;
-		if (counterH >= 0x13) {
-			clearKeys();
-		}
+		synchronized (lock) {
+			if (counterH >= 0x13) {
+				clearKeys();
+			}
 
-		highScores[counterH] = keyCode;
-		achievementFlags[counterH] = true;
-		counterH++;
+			highScores[counterH] = keyCode;
+			achievementFlags[counterH] = true;
+			counterH++;
+		}
 	}
 
 	public final void keyReleased(int keyCode) {
@@ -1398,17 +1402,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		flagF = true;
-		if (counterH >= 0x13) {
-			clearKeys();
-		}
+		synchronized (lock) {
+			if (counterH >= 0x13) {
+				clearKeys();
+			}
 
-		highScores[counterH] = keyCode;
-		achievementFlags[counterH] = false;
-		counterH++;
+			highScores[counterH] = keyCode;
+			achievementFlags[counterH] = false;
+			counterH++;
+		}
 	}
 
 	private static void processKeys() {
-		for (int i = 0; i < counterH; i++) {
+		for (int i = 0; ; i++) {
+			synchronized (lock) {
+				if (i >= counterH) {
+					counterH = 0;
+					break;
+				}
+			}
 			int key = highScores[i];
 			if (achievementFlags[i]) {
 				flags80[key] = true;
@@ -1426,8 +1438,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 		}
-
-		counterH = 0;
 	}
 
 	private static boolean isKeyDown(int key) {
@@ -5403,7 +5413,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 alertTimer = 0;
                 loadHighScores(alertTimer);
             }
-            if (animTarget >= columnHeights[9]) {
+            if (animTarget > columnHeights[9]) {
                 String message;
                 drawTextLine(message = promptText(strings[62], "", 63, cellHeight), animTarget, counterCt);
             }
@@ -5431,7 +5441,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             animTarget += 1000 * counterCt;
         }
         int i = 0;
-        while (i < 7) {
+        while (i < 8) {
             bonusAwarded[i] = false;
             ++i;
         }
