@@ -374,12 +374,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * @param data   chunk type
      * @param length data length
      */
-    private static void writeChunk(byte[] data, int length) {
+    private static void writeChunk(byte[] chunkType, int length) {
         crc = -1;
         appendInt(length);
-        appendBytes(data, 4);
+        appendBytes(chunkType, 4);
         appendBytes(readBuffer, length);
-        updateCrc(data, 4);
+        updateCrc(chunkType, 4);
         updateCrc(readBuffer, length);
         appendInt(~crc);
     }
@@ -487,7 +487,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int j = 1; j < entryCount; ++j) levelData[i][j] = dataStream.readShort();
             }
             dataLoaded = true;
-        } catch (Exception e1) {
+        } catch (Exception ex) {
             return;
         }
     }
@@ -653,7 +653,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             openResource(new StringBuffer("g").append(group).toString(), 0L);
             for (; start < flags[38 + group + 1]; start = decodeTile(start)) tickFrame(2, start);
             closeDataStream();
-        } catch (Exception e1) {
+        } catch (Exception ex) {
             return;
         }
     }
@@ -688,7 +688,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 itemFlags[index] = 15;
             }
-        } catch (Exception e1) {
+        } catch (Exception ex) {
         }
         return index + 1;
     }
@@ -772,14 +772,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             keyDown[group] = true;
-        } catch (Exception e1) {
+        } catch (Exception ex) {
         }
     }
 
-    private static void playMusic(int group, String type, int loops) {
+    private static void playMusic(int soundIndex, String type, int loops) {
         stopMusic();
         try {
-            musicPlayer = Manager.createPlayer(new ByteArrayInputStream(chunkData[group]), type);
+            musicPlayer = Manager.createPlayer(new ByteArrayInputStream(chunkData[soundIndex]), type);
             musicPlayer.prefetch();
             musicPlayer.addPlayerListener(playerListener);
             setVolume(levelData2[2]);
@@ -790,7 +790,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 musicPlayer.setLoopCount(loops);
             }
             musicPlayer.start();
-        } catch (Exception e1) {
+        } catch (Exception ex) {
         }
     }
 
@@ -811,7 +811,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     try {
                         soundClips[soundIndex].play(loops);
-                    } catch (Exception e1) {
+                    } catch (Exception ex) {
                     }
                     sfxIndex = index;
                     break;
@@ -828,7 +828,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             sfxIndex = -1;
             try {
                 soundClips[soundIndex].stop();
-            } catch (Exception e1) {
+            } catch (Exception ex) {
             }
             return;
         }
@@ -842,7 +842,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             try {
                 musicPlayer.stop();
                 musicPlayer.close();
-            } catch (Exception e1) {
+            } catch (Exception ex) {
             }
             musicPlayer = null;
             musicIndex = -1;
@@ -867,11 +867,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return 0;
     }
 
-	private static int scaleByFlags(int flagMask, int value) {
-		if ((flagMask & 2) != 0) {
-			return value >> 1;
+	private static int scaleByFlags(int anchor, int size) {
+		if ((anchor & 2) != 0) {
+			return size >> 1;
 		}
-		return (flagMask & 0x20) != 0 ? value : 0;
+		return (anchor & 0x20) != 0 ? size : 0;
 	}
 
 	private static void drawOutlinedString(int fontId, String text, int x, int y, int anchor) {
@@ -982,11 +982,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void initTimer() {
 		frameNo = 0;
 		counterD = 0;
-		int tmp = (int) System.currentTimeMillis();
+		int now = (int) System.currentTimeMillis();
 		bonusPoints = 0;
 		accumulatedTicks = 0;
 		flagB = false;
-		elapsed = tmp - counterF;
+		elapsed = now - counterF;
 
 		for (int i = 0; i < 4; i++) {
 			frameHistory[i] = 0;
@@ -1001,7 +1001,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		frameNo++;
 		counterC = elapsed;
 		animTick2 = (int) System.currentTimeMillis() - counterF;
-		int prevTiming = animTick2 - counterC;
+		int drift = animTick2 - counterC;
 
 		for (int i = 0; i < 3; i++) {
 			frameHistory[i] = frameHistory[i + 1];
@@ -1013,13 +1013,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		// average frame time over the last few frames, then drift towards the real clock
-		int shift = 4 - counterD;
-		avgFrameMs = (animTick2 - frameHistory[shift]) / counterD;
+		int oldest = 4 - counterD;
+		avgFrameMs = (animTick2 - frameHistory[oldest]) / counterD;
 		bonusPoints = elapsed;
 		elapsed += avgFrameMs;
 		elapsed += animTick2 - elapsed >> 2;
 		bonusPoints = elapsed - bonusPoints;
-		if (prevTiming < -1000 || prevTiming > 1000) {
+		if (drift < -1000 || drift > 1000) {
 			bonusPoints = 10;
 		}
 
@@ -1088,7 +1088,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (drawingDisabled) {
 				String text = strings[30];
 
-				for (int i1 = 0; i1 < 1 + counterG % 3; i1++) {
+				for (int i = 0; i < 1 + counterG % 3; i++) {
 					text = new StringBuffer()
 							.append(text)
 							.append('.')
@@ -1096,19 +1096,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				counterG++;
-				int nameWidth = stringWidth2(512, new StringBuffer()
+				int textWidth = stringWidth2(512, new StringBuffer()
 						.append(strings[30])
 						.append("...")
 						.toString());
-				int nameHeight = nameWidth + (nameWidth >> 2);
-				int fontHeight = fontLarge.getHeight();
-				int padding = 104 - (fontHeight >> 1) - fontHeight;
+				int panelWidth = textWidth + (textWidth >> 2);
+				int lineHeight = fontLarge.getHeight();
+				int panelY = 104 - (lineHeight >> 1) - lineHeight;
 				graphics.setColor(0);
-				graphics.fillRect(104 - (nameHeight >> 1) - 1, padding + 2, nameHeight, fontHeight << 1);
+				graphics.fillRect(104 - (panelWidth >> 1) - 1, panelY + 2, panelWidth, lineHeight << 1);
 				graphics.setColor(0xdd0000);
-				graphics.fillRect(104 - (nameHeight >> 1), padding, nameHeight, fontHeight << 1);
+				graphics.fillRect(104 - (panelWidth >> 1), panelY, panelWidth, lineHeight << 1);
 				graphics.setColor(0xffcc00);
-				graphics.drawRect(104 - (nameHeight >> 1), padding, nameHeight, fontHeight << 1);
+				graphics.drawRect(104 - (panelWidth >> 1), panelY, panelWidth, lineHeight << 1);
 				graphics.setColor(0xffcc00);
 				drawOutlinedString(512, text, 104 - (stringWidth2(512, new StringBuffer()
 						.append(strings[30])
@@ -1259,8 +1259,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void skipFully(long n) throws IOException {
-		for (; n > 0L; n -= dataStream.skip(n)) {
+	private static void skipFully(long count) throws IOException {
+		for (; count > 0L; count -= dataStream.skip(count)) {
 		}
 	}
 
@@ -1281,9 +1281,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return buf;
 	}
 
-	private static int[] loadIntChunk(int id, int offset, int size, int[] arr) {
-		if (arr == null || arr.length < size >> 2) {
-			arr = new int[size >> 2];
+	private static int[] loadIntChunk(int id, int offset, int size, int[] values) {
+		if (values == null || values.length < size >> 2) {
+			values = new int[size >> 2];
 		}
 
 		try {
@@ -1292,24 +1292,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					.toString(), offset);
 
 			for (int i = 0; i < size >> 2; i++) {
-				arr[i] = dataStream.readInt();
+				values[i] = dataStream.readInt();
 			}
 
 			closeDataStream();
 		} catch (IOException ex) {
 		}
 
-		return arr;
+		return values;
 	}
 
 	private static void updateVibration() {
-		boolean vibrate = false;
+		boolean lightsOn = false;
 		if (musicOn && levelData2[1] != 0) {
-			vibrate = true;
+			lightsOn = true;
 		}
 
 		try {
-			DeviceControl.setLights(0, vibrate ? 100 : 0);
+			DeviceControl.setLights(0, lightsOn ? 100 : 0);
 		} catch (Exception ex) {
 		}
 	}
@@ -1336,25 +1336,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static String replacePlaceholder(String str, String replacement, int index) {
-		int i = str.indexOf(new StringBuffer()
+		int pos = str.indexOf(new StringBuffer()
 				.append('%')
 				.append(index)
 				.toString());
-		if (i == -1) {
+		if (pos == -1) {
 			return str;
 		} else {
 			String result = new StringBuffer()
-					.append(str.substring(0, i))
+					.append(str.substring(0, pos))
 					.append(replacement)
-					.append(str.substring(i + 2, str.length()))
+					.append(str.substring(pos + 2, str.length()))
 					.toString();
 			return result;
 		}
 	}
 
-	private static String replacePlaceholders(String str, String[] arr) {
-		for (int i = 0; i < arr.length; i++) {
-			str = replacePlaceholder(str, arr[i], i + 1);
+	private static String replacePlaceholders(String str, String[] replacements) {
+		for (int i = 0; i < replacements.length; i++) {
+			str = replacePlaceholder(str, replacements[i], i + 1);
 		}
 
 		return str;
@@ -1673,9 +1673,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		updateLayout();
 	}
 
-	private static void setSpriteSlot(int slot, int x, int y) {
-		flags[0xa3 + slot * 4] = (short) x;
-		flags[0xa3 + (slot * 4 + 1)] = (short) y;
+	private static void setSpriteSlot(int index, int type, int arg) {
+		flags[0xa3 + index * 4] = (short) type;
+		flags[0xa3 + (index * 4 + 1)] = (short) arg;
 	}
 
 	private static void resetInputState() {
@@ -1688,8 +1688,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		exitPending = false;
 	}
 
-	private static void setPendingKey(int key) {
-		counterQ = key;
+	private static void setPendingKey(int screen) {
+		counterQ = screen;
 	}
 
     private static void updateLayout() {
@@ -1757,8 +1757,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean openTextItem(int id) {
-        short acol = flags[163 + ((id * 4) + 1)];
-        if (!exitPending && acol == 1) {
+        short needsConfirm = flags[163 + ((id * 4) + 1)];
+        if (!exitPending && needsConfirm == 1) {
             exitPending = true;
             counterJ = id;
             currentText = getScreenTitle(id);
@@ -1774,41 +1774,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Menu items are stored from offset 163, four shorts each: type, argument, state, label.
-    private static void activateItem(int index, int keys) {
-        short col = flags[163 + (index * 4)];
-        short acol = flags[163 + ((index * 4) + 1)];
-        if (col == 1 && keys == 1) {
-            pushScreen(acol);
+    private static void activateItem(int index, int action) {
+        short itemType = flags[163 + (index * 4)];
+        short itemArg = flags[163 + ((index * 4) + 1)];
+        if (itemType == 1 && action == 1) {
+            pushScreen(itemArg);
         }
-        if (col == 4 && keys == 1) {
-            levelData2[(acol)] = (byte) (1 - levelData2[(acol)]);
+        if (itemType == 4 && action == 1) {
+            levelData2[(itemArg)] = (byte) (1 - levelData2[(itemArg)]);
             saveOptions();
-            if (acol == 0) {
+            if (itemArg == 0) {
                 stopMusic();
             }
-            if (acol == 1) {
+            if (itemArg == 1) {
                 updateVibration();
             }
         }
-        if (col == 5) {
-            if (keys == 1) {
-                adjustVolume(acol, 2 * 50);
+        if (itemType == 5) {
+            if (action == 1) {
+                adjustVolume(itemArg, 2 * 50);
             }
-            if (keys == 2) {
-                adjustVolume(acol, 1);
+            if (action == 2) {
+                adjustVolume(itemArg, 1);
             }
-            if (keys == 3) {
-                adjustVolume(acol, -1);
+            if (action == 3) {
+                adjustVolume(itemArg, -1);
             }
-            if (acol == 0 && levelData2[(acol)] == 0) {
+            if (itemArg == 0 && levelData2[(itemArg)] == 0) {
                 stopMusic();
             }
             saveOptions();
         }
-        if (col == 2 && (keys == 1) && openTextItem(index)) {
+        if (itemType == 2 && (action == 1) && openTextItem(index)) {
             handleCommand(index);
         }
-        if (col == 3 && (keys == 1) && openTextItem(index)) {
+        if (itemType == 3 && (action == 1) && openTextItem(index)) {
             onMenuAction(index);
         }
     }
@@ -1843,21 +1843,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void handleKeyInput(int newKeys) {
+    private static void handleKeyInput(int key) {
         if (exitPending) {
-            if ((matchesKey(newKeys, 262148))) {
+            if ((matchesKey(key, 262148))) {
                 activateItem(14, 1);
             }
-            if ((matchesKey(newKeys, 13))) {
+            if ((matchesKey(key, 13))) {
                 activateItem(15, 1);
             }
-            if ((matchesKey(newKeys, 131072))) {
+            if ((matchesKey(key, 131072))) {
                 counterU--;
                 if (counterU < 0) {
                     counterU = 0;
                 }
             }
-            if ((matchesKey(newKeys, 131074))) {
+            if ((matchesKey(key, 131074))) {
                 counterU++;
                 if (counterU >= clipY - 1) {
                     counterU = clipY - 1;
@@ -1878,18 +1878,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch (counterN) {
             case 0: {
 
-                int n = (0);
-                if ((matchesKey(newKeys, 131072))) {
-                    n = -1;
+                int step = (0);
+                if ((matchesKey(key, 131072))) {
+                    step = -1;
                 }
-                if ((matchesKey(newKeys, 131074))) {
-                    n = 1;
+                if ((matchesKey(key, 131074))) {
+                    step = 1;
                 }
                 // skip entries whose state is not 0
-                while (n != 0) {
+                while (step != 0) {
                     blinkPhase = true;
                     animTick = (elapsed);
-                    counterL += n;
+                    counterL += step;
                     if (counterL < 0) {
                         counterL = counterM - 1;
                     }
@@ -1898,29 +1898,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     short acol;
                     if ((acol = flags[163 + (intsEight[counterL] * 4 + 2)]) == 0) {
-                        n = 0;
+                        step = 0;
                     }
                 }
-                int i = intsEight[counterL];
-                if ((matchesKey(newKeys, 262148)) || (matchesKey(newKeys, 131087)) || (matchesKey(newKeys, 131089))) {
+                int item = intsEight[counterL];
+                if ((matchesKey(key, 262148)) || (matchesKey(key, 131087)) || (matchesKey(key, 131089))) {
                     int action;
                     action = 1;
-                    if (!(matchesKey(newKeys, 262148))) {
-                        if ((matchesKey(newKeys, 131087))) {
+                    if (!(matchesKey(key, 262148))) {
+                        if ((matchesKey(key, 131087))) {
                             action = 2;
-                        } else if ((matchesKey(newKeys, 131089))) {
+                        } else if ((matchesKey(key, 131089))) {
                             action = 3;
                         }
                     }
-                    activateItem(i, action);
+                    activateItem(item, action);
                 }
                 break;
             }
             case 1: {
-                if ((matchesKey(newKeys, 131074))) {
+                if ((matchesKey(key, 131074))) {
                     counterS++;
                 }
-                if ((matchesKey(newKeys, 131072))) {
+                if ((matchesKey(key, 131072))) {
                     counterS--;
                 }
                 if (counterS > barMax) {
@@ -1933,8 +1933,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             case 2: {
 
-                handleScreenKey(newKeys, intsFive[counterK]);
-                if ((matchesKey(newKeys, 131072)) || (matchesKey(newKeys, 131074))) {
+                handleScreenKey(key, intsFive[counterK]);
+                if ((matchesKey(key, 131072)) || (matchesKey(key, 131074))) {
                     blinkPhase = true;
                     animTick = (elapsed);
                 }
@@ -1943,7 +1943,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             default:
                 break;
         }
-        if ((matchesKey(newKeys, 13))) {
+        if ((matchesKey(key, 13))) {
             if (counterK == 0) {
                 if (flagI) {
                     activateItem(11, 1);
@@ -1969,23 +1969,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         counterP = 0;
         if (counterN == 0) {
             for (int i = 3; i < (flags[(15 + 64 + 25) + (offset + 2)] + 3); i++) {
-                short acol;
-                if ((acol = flags[(15 + 64 + 25) + (offset + i)]) != -1) {
-                    if (flags[163 + (acol * 4 + 2)] == 2) {
+                short item;
+                if ((item = flags[(15 + 64 + 25) + (offset + i)]) != -1) {
+                    if (flags[163 + (item * 4 + 2)] == 2) {
                         continue;
                     }
-                    intsEight[counterM] = acol;
+                    intsEight[counterM] = item;
                     counterM++;
                 }
             }
         } else if (counterN == 1) {
             String text = "";
-            short acol = flags[(15 + 64 + 25) + (offset + 2)];
-            short text1 = flags[(15 + 64 + 25) + (offset + 3)];
-            switch (acol) {
+            short textKind = flags[(15 + 64 + 25) + (offset + 2)];
+            short textArg = flags[(15 + 64 + 25) + (offset + 3)];
+            switch (textKind) {
                 case (1):
                 {
-                    text = strings[text1];
+                    text = strings[textArg];
                     if (screenId == 4) {
                         text = text + "\n\n" + strings[2];
                     }
@@ -1993,13 +1993,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 case (2):
                 {
-                    if (text1 < (64 * 4)) {
-                        text = encodeHighScores(text1);
+                    if (textArg < (64 * 4)) {
+                        text = encodeHighScores(textArg);
                     }
                     break;
                 }
                 case (3): {
-                    if (text1 < (64 * 4)) {
+                    if (textArg < (64 * 4)) {
                         text = getExtraText();
                     }
                     break;
@@ -2033,50 +2033,50 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (drawingDisabled) {
             return;
         }
-        int cx = (207 - getFontHeight(1024)) + (getFontHeight(2 * 256) >> 1);
-        int cw = (getFontHeight(2 * 256) >> 1);
-        int h = cw;
-        cx--;
+        int centerY = (207 - getFontHeight(1024)) + (getFontHeight(2 * 256) >> 1);
+        int halfWidth = (getFontHeight(2 * 256) >> 1);
+        int h = halfWidth;
+        centerY--;
         graphics.setColor((255 << 16) | (204 << 8));
         if (up) {
-            DirectUtils.getDirectGraphics(graphics).fillTriangle(105 - cw, (cx - 1), 105, ((cx - h) - 1), 105 + cw, (cx - 1), (int) ((255 << 24) | ((graphics.getColor()) & 0xffffff)));
+            DirectUtils.getDirectGraphics(graphics).fillTriangle(105 - halfWidth, (centerY - 1), 105, ((centerY - h) - 1), 105 + halfWidth, (centerY - 1), (int) ((255 << 24) | ((graphics.getColor()) & 0xffffff)));
         }
         if (down) {
-            DirectUtils.getDirectGraphics(graphics).fillTriangle(105 - cw, (cx + 1), 105, ((cx + h) + 1), 105 + cw, (cx + 1), (int) ((255 << 24) | ((graphics.getColor()) & 0xffffff)));
+            DirectUtils.getDirectGraphics(graphics).fillTriangle(105 - halfWidth, (centerY + 1), 105, ((centerY + h) + 1), 105 + halfWidth, (centerY + 1), (int) ((255 << 24) | ((graphics.getColor()) & 0xffffff)));
         }
         graphics.setColor(0 << 16 | 0 << 8);
         if (up) {
-            DirectUtils.getDirectGraphics(graphics).drawTriangle(105 - cw, (cx - 1), 105, ((cx - h) - 1), 105 + cw, (cx - 1), (int) ((255 << 24) | ((graphics.getColor()) & 0xffffff)));
+            DirectUtils.getDirectGraphics(graphics).drawTriangle(105 - halfWidth, (centerY - 1), 105, ((centerY - h) - 1), 105 + halfWidth, (centerY - 1), (int) ((255 << 24) | ((graphics.getColor()) & 0xffffff)));
         }
         if (down) {
-            DirectUtils.getDirectGraphics(graphics).drawTriangle(105 - cw, (cx + 1), 105, ((cx + h) + 1), 105 + cw, (cx + 1), (int) ((255 << 24) | ((graphics.getColor()) & 0xffffff)));
+            DirectUtils.getDirectGraphics(graphics).drawTriangle(105 - halfWidth, (centerY + 1), 105, ((centerY + h) + 1), 105 + halfWidth, (centerY + 1), (int) ((255 << 24) | ((graphics.getColor()) & 0xffffff)));
         }
     }
 
-    private static void drawScrollArrowsSmall(boolean up, boolean down) {
+    private static void drawScrollArrowsSmall(boolean left, boolean right) {
         if (drawingDisabled) {
             return;
         }
-        int cx = (207 - getFontHeight(1024)) + (getFontHeight(2 * 256) >> 1);
+        int centerY = (207 - getFontHeight(1024)) + (getFontHeight(2 * 256) >> 1);
         int h = (getFontHeight(2 * 256) >> 1);
-        int cw = h;
-        if ((cw & 1) == 0) {
-            cw++;
+        int arrowWidth = h;
+        if ((arrowWidth & 1) == 0) {
+            arrowWidth++;
         }
         graphics.setColor(0 << 16 | 0 << 8);
-        if (up) {
-            DirectUtils.getDirectGraphics(graphics).fillTriangle(105 - 2, (cx - h), 105 - 1 - cw, cx, 105 - 2, (cx + h), (int) ((255 << 24) | ((graphics.getColor()) & 0xffffff)));
+        if (left) {
+            DirectUtils.getDirectGraphics(graphics).fillTriangle(105 - 2, (centerY - h), 105 - 1 - arrowWidth, centerY, 105 - 2, (centerY + h), (int) ((255 << 24) | ((graphics.getColor()) & 0xffffff)));
         }
-        if (down) {
-            DirectUtils.getDirectGraphics(graphics).fillTriangle(105, (cx - h), 105 - 1 + cw, cx, 105, (cx + h), (int) ((255 << 24) | ((graphics.getColor()) & 0xffffff)));
+        if (right) {
+            DirectUtils.getDirectGraphics(graphics).fillTriangle(105, (centerY - h), 105 - 1 + arrowWidth, centerY, 105, (centerY + h), (int) ((255 << 24) | ((graphics.getColor()) & 0xffffff)));
         }
-        cx--;
+        centerY--;
         graphics.setColor((255 << 16) | (204 << 8));
-        if (up) {
-            DirectUtils.getDirectGraphics(graphics).fillTriangle(105 - 1, (cx - h), 105 - cw, cx, 105 - 1, (cx + h), (int) ((255 << 24) | ((graphics.getColor()) & 0xffffff)));
+        if (left) {
+            DirectUtils.getDirectGraphics(graphics).fillTriangle(105 - 1, (centerY - h), 105 - arrowWidth, centerY, 105 - 1, (centerY + h), (int) ((255 << 24) | ((graphics.getColor()) & 0xffffff)));
         }
-        if (down) {
-            DirectUtils.getDirectGraphics(graphics).fillTriangle(105 + 1, (cx - h), 105 + cw, cx, 105 + 1, (cx + h), (int) ((255 << 24) | ((graphics.getColor()) & 0xffffff)));
+        if (right) {
+            DirectUtils.getDirectGraphics(graphics).fillTriangle(105 + 1, (centerY - h), 105 + arrowWidth, centerY, 105 + 1, (centerY + h), (int) ((255 << 24) | ((graphics.getColor()) & 0xffffff)));
         }
     }
 
@@ -2107,15 +2107,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int y = 17 + getFontHeight(1);
             graphics.setColor((255 << 16) | (204 << 8));
             drawTextLines(0x200, 6, y, counterU * counterW);
-            boolean lup = false;
+            boolean moreAbove = false;
             if (counterU > 0) {
-                lup = true;
+                moreAbove = true;
             }
-            boolean ldown = false;
+            boolean moreBelow = false;
             if (counterU < clipY - 1) {
-                ldown = true;
+                moreBelow = true;
             }
-            drawScrollArrows(lup, ldown);
+            drawScrollArrows(moreAbove, moreBelow);
             drawSoftKeyLabels(13, 14);
         } else if (canExit) {
             updateSplash();
@@ -2125,81 +2125,81 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawBackground();
             int y = 17 + getFontHeight(1);
             drawTitle();
-            int async = -1;
+            int leftSoftKey = -1;
             int askey = 0;
-            boolean lup = false;
-            boolean ldown = false;
-            int rsoft = (counterK > 0) ? 17 : ((flagI) ? 20 : 19);
+            boolean moreAbove = false;
+            boolean moreBelow = false;
+            int rightSoftKey = (counterK > 0) ? 17 : ((flagI) ? 20 : 19);
             switch (counterN) {
                 case (0): {
                     for (int i = counterP; i < counterM && (i - counterP) < bonusTimer; i++) {
-                        int offs = (intsEight[i] * 4);
-                        short acol = flags[163 + (offs + 0)];
-                        short acol1 = flags[163 + (offs + 1)];
-                        short acol2 = flags[163 + (offs + 2)];
-                        short acol3 = flags[163 + (offs + 3)];
-                        String s = strings[acol3];
+                        int itemOffset = (intsEight[i] * 4);
+                        short itemType = flags[163 + (itemOffset + 0)];
+                        short itemArg = flags[163 + (itemOffset + 1)];
+                        short itemState = flags[163 + (itemOffset + 2)];
+                        short labelId = flags[163 + (itemOffset + 3)];
+                        String s = strings[labelId];
                         int color = (255 << 16) | (204 << 8);
-                        if (acol == 4) {
+                        if (itemType == 4) {
                             s = s + " : ";
-                            if (levelData2[acol1] == 1) {
+                            if (levelData2[itemArg] == 1) {
                                 s += strings[21];
                             } else {
                                 s += strings[22];
                             }
                         }
-                        int xv = 208 / 2;
-                        if (acol == 5) {
+                        int labelX = 208 / 2;
+                        if (itemType == 5) {
                             s += " : ";
-                            int sw = stringWidth2(0x200, s);
-                            int tw = getTextAreaWidth();
-                            int bx = (xv - ((sw + tw) / 2)) + sw;
-                            xv = bx - (sw / 2);
-                            if (acol1 == 0) {
-                                drawVolumeBar(bx, y, getTextAreaWidth(), getFontHeight(0x200), levelData2[2]);
+                            int labelWidth = stringWidth2(0x200, s);
+                            int volumeBarWidth = getTextAreaWidth();
+                            int volumeBarX = (labelX - ((labelWidth + volumeBarWidth) / 2)) + labelWidth;
+                            labelX = volumeBarX - (labelWidth / 2);
+                            if (itemArg == 0) {
+                                drawVolumeBar(volumeBarX, y, getTextAreaWidth(), getFontHeight(0x200), levelData2[2]);
                             } else {
-                                drawVolumeBar(bx, y, getTextAreaWidth(), getFontHeight(0x200), levelData2[acol1]);
+                                drawVolumeBar(volumeBarX, y, getTextAreaWidth(), getFontHeight(0x200), levelData2[itemArg]);
                             }
                             if (i == counterL) {
                                 drawScrollArrowsSmall(true, true);
                             }
                         }
-                        if (acol2 == 1) {
+                        if (itemState == 1) {
                             color = (85 << 16) | (85 << 8) | 85;
                         } else if (i == counterL) {
                             color = (255 << 16) | (255 << 8) | 255;
-                            if (acol == 4 || acol == 5) {
-                                async = 18;
+                            if (itemType == 4 || itemType == 5) {
+                                leftSoftKey = 18;
                             } else {
-                                async = 16;
+                                leftSoftKey = 16;
                             }
                         }
                         textX = (0);
                         graphics.setColor(color);
-                        drawOutlinedString(0x200, s, xv, y, 16 | 1);
+                        drawOutlinedString(0x200, s, labelX, y, 16 | 1);
                         y += getFontHeight(0x200);
                     }
                     if (counterP > 0) {
-                        lup = true;
+                        moreAbove = true;
                     }
                     if (counterP < (counterM - bonusTimer)) {
-                        ldown = true;
+                        moreBelow = true;
                     }
-                    drawScrollArrows(lup, ldown);
-                    drawSoftKeyLabels(async, rsoft);
+                    drawScrollArrows(moreAbove, moreBelow);
+                    drawSoftKeyLabels(leftSoftKey, rightSoftKey);
                     break;
                 }
                 case (1): {
                     graphics.setColor((255 << 16) | (204 << 8));
                     drawTextLines(0x200, 6, y, counterS);
                     if (counterS > 0) {
-                        lup = true;
+                        moreAbove = true;
                     }
                     if (counterS < barMax) {
-                        ldown = true;
+                        moreBelow = true;
                     }
-                    drawScrollArrows(lup, ldown);
-                    drawSoftKeyLabels(-1, rsoft);
+                    drawScrollArrows(moreAbove, moreBelow);
+                    drawSoftKeyLabels(-1, rightSoftKey);
                     break;
                 }
                 case (2): {
@@ -2212,15 +2212,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void adjustVolume(int index, int n) {
+    private static void adjustVolume(int index, int delta) {
         if (index == 0) {
-            if (n == 2 * 50) {
+            if (delta == 2 * 50) {
                 if (levelData2[2] > 0) {
                     levelData2[2] = 0;
                 } else {
                     levelData2[2] = 64;
                 }
-            } else if (n > 0) {
+            } else if (delta > 0) {
                 levelData2[2] += 8;
                 if (levelData2[2] > 64) {
                     levelData2[2] = 0;
@@ -2244,23 +2244,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return 52;
     }
 
-    private static void drawVolumeBar(int x, int y, int w, int h, int n) {
-        int bw = (w * 256) / (8);
+    private static void drawVolumeBar(int x, int y, int w, int h, int volume) {
+        int segmentWidth = (w * 256) / (8);
         for (int i = 0; i < (8); i++) {
-            if (((n * (8) >> 6) > i)) {
+            if (((volume * (8) >> 6) > i)) {
                 graphics.setColor((255 << 16) | (255 << 8) | 255);
             } else {
                 graphics.setColor((68 << 16) | (68 << 8) | 68);
             }
-            int len = ((i + 1) * (h - 2)) / (8 + 1);
-            if (len <= 0) {
-                len = 1;
+            int segmentHeight = ((i + 1) * (h - 2)) / (8 + 1);
+            if (segmentHeight <= 0) {
+                segmentHeight = 1;
             }
-            graphics.fillRect((x + i * (bw >> 8)), (y + 1 + (h - 2) - len), (bw >> 8) - 1, len);
+            graphics.fillRect((x + i * (segmentWidth >> 8)), (y + 1 + (h - 2) - segmentHeight), (segmentWidth >> 8) - 1, segmentHeight);
         }
     }
 
-    private static int addHighScore(int moduleId, String name, int score, int game, int param, String text) {
+    private static int addHighScore(int moduleId, String name, int score, int level, int param, String text) {
         if (cacheKey != moduleId || columnHeights == null) {
             loadHighScores(moduleId);
         }
@@ -2279,13 +2279,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 } else {
-                    int pp = -1;
+                    int sameParamPos = -1;
                     for (int k = 0; k < 10; k++) {
                         if (columnHeights[k + 40] == param) {
-                            pp = k;
+                            sameParamPos = k;
                         }
                     }
-                    if (pp == -1) {
+                    if (sameParamPos == -1) {
                         for (int j = 10 - 2; j >= index; j--) {
                             for (int k = 0; k < 5; k++) {
                                 columnHeights[(j + 1) + 10 * k] = columnHeights[j + 10 * k];
@@ -2294,12 +2294,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 highScoreNames[(j + 1) + 10 * k] = highScoreNames[j + 10 * k];
                             }
                         }
-                    } else if (pp < index) {
+                    } else if (sameParamPos < index) {
                         // an entry with the same param already ranks higher
                         index = -1;
                         break;
-                    } else if (pp > index) {
-                        for (int j = pp - 1; j >= index; j--) {
+                    } else if (sameParamPos > index) {
+                        for (int j = sameParamPos - 1; j >= index; j--) {
                             for (int k = 0; k < 5; k++) {
                                 columnHeights[(j + 1) + 10 * k] = columnHeights[j + 10 * k];
                             }
@@ -2317,20 +2317,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         columnHeights[(index + 0)] = score;
         columnHeights[(index + 10)] = index;
-        columnHeights[(index + 20)] = game;
+        columnHeights[(index + 20)] = level;
         columnHeights[(index + 30)] = (int) (System.currentTimeMillis() / 1000);
         columnHeights[(index + 40)] = param;
         highScoreNames[(index)] = name;
         highScoreNames[(index + 10)] = ((text == null) ? "" : (text));
-        int pos_prec = 1;
-        int score_prec = -1;
+        int previousRank = 1;
+        int previousScore = -1;
         for (int i = 0; i < 10; i++) {
-            if ((columnHeights[i + 0] == score_prec) && columnHeights[i + 40] != 0) {
-                columnHeights[(i + 10)] = pos_prec;
+            if ((columnHeights[i + 0] == previousScore) && columnHeights[i + 40] != 0) {
+                columnHeights[(i + 10)] = previousRank;
             } else {
                 columnHeights[(i + 10)] = i + 1;
-                pos_prec = i + 1;
-                score_prec = columnHeights[i + 0];
+                previousRank = i + 1;
+                previousScore = columnHeights[i + 0];
             }
         }
         saveHighScores();
@@ -2369,7 +2369,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (cacheKey < 0) {
             return false;
         }
-        boolean isok = false;
+        boolean saved = false;
         try {
             byteBuffer = new ByteArrayOutputStream();
             dataOut = new DataOutputStream(byteBuffer);
@@ -2383,19 +2383,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             byteBuffer = null;
             dataOut = null;
             String name = "420" + cacheKey;
-            isok = writeRecord(name, data);
+            saved = writeRecord(name, data);
         } catch (Exception ex) {
         }
-        return isok;
+        return saved;
     }
 
     private static void refreshCache() {
-        int n;
-        int n2 = cacheKey;
-        for (n = 0; n < 1; ++n) {
-            GameScreen.fillHighScores(n);
+        int moduleId;
+        int savedKey = cacheKey;
+        for (moduleId = 0; moduleId < 1; ++moduleId) {
+            GameScreen.fillHighScores(moduleId);
         }
-        cacheKey = n2;
+        cacheKey = savedKey;
     }
 
     private static void fillHighScores(int n) {
@@ -2420,10 +2420,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void clearHighScores() {
         if (columnHeights != null) {
-            int n = 0;
-            while (n < 20) {
-                highScoreNames[n] = null;
-                ++n;
+            int i = 0;
+            while (i < 20) {
+                highScoreNames[i] = null;
+                ++i;
             }
             columnHeights = null;
             highScoreNames = null;
@@ -2431,139 +2431,139 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static String encodeHighScores(int n) {
-        if (cacheKey != n) {
-            GameScreen.loadHighScores(n);
+    private static String encodeHighScores(int moduleId) {
+        if (cacheKey != moduleId) {
+            GameScreen.loadHighScores(moduleId);
         }
         StringBuffer stringBuffer = new StringBuffer();
-        int n2 = 0;
-        while (n2 < 10) {
+        int i = 0;
+        while (i < 10) {
             stringBuffer.append('\u0014');
-            stringBuffer.append(columnHeights[n2 + 10]);
+            stringBuffer.append(columnHeights[i + 10]);
             stringBuffer.append(' ');
-            stringBuffer.append(highScoreNames[n2]);
+            stringBuffer.append(highScoreNames[i]);
             stringBuffer.append('\u0015');
-            stringBuffer.append(columnHeights[n2]);
-            ++n2;
+            stringBuffer.append(columnHeights[i]);
+            ++i;
         }
         return stringBuffer.toString();
     }
 
     // Splits the text into lines that fit the given width; control chars 0x14, 0x16 and 0x15
     // switch the alignment to left, centered and right (or start a right-aligned column).
-    private static void wrapText(int n, String string, int n2, int n3, boolean bl) {
-        if (bl) {
-            counterAm = n;
-            layoutText = string;
-            bonusX = n2;
-            bonusY = n3;
+    private static void wrapText(int fontId, String text, int width, int height, boolean remember) {
+        if (remember) {
+            counterAm = fontId;
+            layoutText = text;
+            bonusX = width;
+            bonusY = height;
         }
-        int n4 = -1;
-        int n5 = 0;
-        int n6 = -1;
-        int n7 = 17;
-        n5 = 0;
-        while (n5 < 140) {
-            cellNames[n5] = null;
-            cellLabels[n5] = null;
-            ++n5;
+        int lastSpace = -1;
+        int pos = 0;
+        int prevLineEnd = -1;
+        int anchor = 17;
+        pos = 0;
+        while (pos < 140) {
+            cellNames[pos] = null;
+            cellLabels[pos] = null;
+            ++pos;
         }
         System.gc();
-        columnWidth = n2;
-        counterW = n3 / GameScreen.getFontHeight(n);
+        columnWidth = width;
+        counterW = height / GameScreen.getFontHeight(fontId);
         if (counterW < 1) {
             counterW = 1;
         }
         counterX = 0;
-        String string2 = null;
-        int n8 = -1;
-        boolean bl2 = false;
+        String leftText = null;
+        int columnSplit = -1;
+        boolean hasText = false;
         counterT = -1;
-        int n9 = 0;
-        int n10 = (int)System.currentTimeMillis();
+        int paragraph = 0;
+        int lastRedraw = (int)System.currentTimeMillis();
         flagU = false;
-        n5 = 0;
-        while (n5 < string.length()) {
-            if ((!flagI || !flagJ && flagI) && (int)(System.currentTimeMillis() - (long)n10) > 250) {
+        pos = 0;
+        while (pos < text.length()) {
+            if ((!flagI || !flagJ && flagI) && (int)(System.currentTimeMillis() - (long)lastRedraw) > 250) {
                 GameScreen.requestLoadScreen();
-                n10 = (int)System.currentTimeMillis();
+                lastRedraw = (int)System.currentTimeMillis();
             }
-            boolean bl3 = true;
-            boolean bl4 = false;
-            int n11 = n5;
-            int n12 = -1;
-            char c = string.charAt(n5);
+            boolean lineBreak = true;
+            boolean midWord = false;
+            int lineEnd = pos;
+            int nextAnchor = -1;
+            char c = text.charAt(pos);
             if (c == '\n') {
-                ++n9;
+                ++paragraph;
             } else if (c == '\u0014') {
-                n12 = 20;
+                nextAnchor = 20;
             } else if (c == '\u0016') {
-                n12 = 17;
+                nextAnchor = 17;
             } else if (c == '\u0015') {
-                if (n7 == 20 && n8 < 0) {
-                    string2 = string.substring(n6 + 1, n5);
-                    n8 = n5;
-                    bl3 = false;
+                if (anchor == 20 && columnSplit < 0) {
+                    leftText = text.substring(prevLineEnd + 1, pos);
+                    columnSplit = pos;
+                    lineBreak = false;
                     c = ' ';
                 } else {
-                    n12 = 24;
+                    nextAnchor = 24;
                 }
             } else {
-                bl2 = true;
-                bl3 = false;
+                hasText = true;
+                lineBreak = false;
             }
-            if (!bl2 && n12 != -1) {
-                n7 = n12;
-                bl3 = false;
-                n12 = -1;
-                ++n6;
-            } else if (!bl3 && GameScreen.stringWidth2(n, string.substring(n6 + 1, n5 + 1)) >= columnWidth) {
-                bl3 = true;
-                if (n8 >= 0) {
-                    n11 = n8;
-                    n8 = -1;
-                    n12 = 24;
-                } else if (n4 != -1) {
-                    n11 = n4;
+            if (!hasText && nextAnchor != -1) {
+                anchor = nextAnchor;
+                lineBreak = false;
+                nextAnchor = -1;
+                ++prevLineEnd;
+            } else if (!lineBreak && GameScreen.stringWidth2(fontId, text.substring(prevLineEnd + 1, pos + 1)) >= columnWidth) {
+                lineBreak = true;
+                if (columnSplit >= 0) {
+                    lineEnd = columnSplit;
+                    columnSplit = -1;
+                    nextAnchor = 24;
+                } else if (lastSpace != -1) {
+                    lineEnd = lastSpace;
                 } else {
-                    n11 = n5 - 1;
-                    bl4 = true;
+                    lineEnd = pos - 1;
+                    midWord = true;
                 }
             }
             if (c == ' ') {
-                n4 = n5;
+                lastSpace = pos;
             }
-            if (!bl3 && n5 == string.length() - 1) {
-                bl3 = true;
-                n11 = string.length();
+            if (!lineBreak && pos == text.length() - 1) {
+                lineBreak = true;
+                lineEnd = text.length();
             }
-            if (bl3) {
-                if (n8 >= 0) {
-                    cellNames[counterX] = string2;
-                    cellLabels[counterX] = string.substring(n8 + 1, n11);
+            if (lineBreak) {
+                if (columnSplit >= 0) {
+                    cellNames[counterX] = leftText;
+                    cellLabels[counterX] = text.substring(columnSplit + 1, lineEnd);
                     cellValues[counterX] = -65535;
-                    n8 = -1;
+                    columnSplit = -1;
                 } else {
-                    cellNames[counterX] = string.substring(n6 + 1, n11);
-                    GameScreen.cellValues[counterX] = n7;
+                    cellNames[counterX] = text.substring(prevLineEnd + 1, lineEnd);
+                    GameScreen.cellValues[counterX] = anchor;
                 }
-                n6 = n11;
-                n5 = n11;
-                if (bl4) {
-                    --n6;
+                prevLineEnd = lineEnd;
+                pos = lineEnd;
+                if (midWord) {
+                    --prevLineEnd;
                 }
                 ++counterX;
-                n4 = -1;
-                bl2 = false;
-                if (n12 != -1) {
-                    n7 = n12;
+                lastSpace = -1;
+                hasText = false;
+                if (nextAnchor != -1) {
+                    anchor = nextAnchor;
                 }
-                bytesMax[counterX] = (byte)n9;
-                if ((n11 = GameScreen.stringWidth2(n, cellNames[counterX - 1])) > counterAi) {
-                    counterAi = n11;
+                bytesMax[counterX] = (byte)paragraph;
+                if ((lineEnd = GameScreen.stringWidth2(fontId, cellNames[counterX - 1])) > counterAi) {
+                    counterAi = lineEnd;
                 }
             }
-            ++n5;
+            ++pos;
         }
         clipY = 0;
         while (clipY * counterW < counterX) {
@@ -2574,100 +2574,100 @@ public final class GameScreen extends GameCanvas implements Runnable {
         System.gc();
     }
 
-    private static void drawTextLines(int n, int n2, int n3, int n4) {
+    private static void drawTextLines(int fontId, int x, int y, int firstLine) {
         if (!flagU) {
             return;
         }
-        int n5 = n4;
-        int n6 = graphics.getColor();
-        while (n5 < n4 + counterW && n5 < counterX) {
-            int n7;
-            if (n5 < 0 || n5 >= 140) {
-                ++n5;
+        int line = firstLine;
+        int baseColor = graphics.getColor();
+        while (line < firstLine + counterW && line < counterX) {
+            int anchor;
+            if (line < 0 || line >= 140) {
+                ++line;
                 continue;
             }
-            n7 = cellValues[n5];
-            int n8 = n2;
-            boolean bl2 = false;
-            if (n7 == -65535) {
-                n7 = 20;
-                bl2 = true;
+            anchor = cellValues[line];
+            int lineX = x;
+            boolean twoColumns = false;
+            if (anchor == -65535) {
+                anchor = 20;
+                twoColumns = true;
             }
-            if ((n7 & 1) != 0) {
-                n8 = n2 + (columnWidth >> 1);
+            if ((anchor & 1) != 0) {
+                lineX = x + (columnWidth >> 1);
             }
-            if ((n7 & 8) != 0) {
-                n8 = n2 + columnWidth;
+            if ((anchor & 8) != 0) {
+                lineX = x + columnWidth;
             }
-            if (bytesMax[n5] == counterT) {
+            if (bytesMax[line] == counterT) {
                 graphics.setColor(counterAb);
             } else {
-                graphics.setColor(n6);
+                graphics.setColor(baseColor);
             }
-            GameScreen.drawOutlinedString(n, cellNames[n5], n8, n3, n7);
-            if (bl2) {
-                GameScreen.drawOutlinedString(n, cellLabels[n5], n8 + columnWidth, n3, 24);
+            GameScreen.drawOutlinedString(fontId, cellNames[line], lineX, y, anchor);
+            if (twoColumns) {
+                GameScreen.drawOutlinedString(fontId, cellLabels[line], lineX + columnWidth, y, 24);
             }
-            n3 += GameScreen.getFontHeight(n);
-            ++n5;
+            y += GameScreen.getFontHeight(fontId);
+            ++line;
         }
-        graphics.setColor(n6);
+        graphics.setColor(baseColor);
     }
 
-    private static void layoutTextBox(int n, String string, int n2, int n3, int n4, int n5, int n6, int n7, int n8, boolean bl) {
-        int n9 = n4 - (n6 << 1);
-        GameScreen.wrapText(n, string, n4 - (n6 << 1), n5 - (n7 << 1), bl);
-        clipX = n2 + n6;
-        clearCount = n3 + n7;
-        clipWidth = n4 - (n6 << 1);
-        cellSize = n5 - (n7 << 1);
+    private static void layoutTextBox(int fontId, String text, int n2, int n3, int width, int height, int padX, int padY, int fitFlags, boolean remember) {
+        int innerWidth = width - (padX << 1);
+        GameScreen.wrapText(fontId, text, width - (padX << 1), height - (padY << 1), remember);
+        clipX = n2 + padX;
+        clearCount = n3 + padY;
+        clipWidth = width - (padX << 1);
+        cellSize = height - (padY << 1);
         barY = clipX;
         barWidth = clearCount;
-        if ((n2 = counterX * GameScreen.getFontHeight(n)) < cellSize) {
+        if ((n2 = counterX * GameScreen.getFontHeight(fontId)) < cellSize) {
             barWidth = barWidth + (cellSize >> 1) - (n2 >> 1);
         }
-        if (n8 != 0) {
+        if (fitFlags != 0) {
             if (clipY == 1) {
-                int n10 = n5 - (n7 << 1) - n2;
-                if ((n8 & 4) != 0 && (n8 & 8) != 0) {
-                    clearCount += n10 >> 1;
-                    cellSize -= n10;
-                } else if ((n8 & 4) != 0) {
+                int spareHeight = height - (padY << 1) - n2;
+                if ((fitFlags & 4) != 0 && (fitFlags & 8) != 0) {
+                    clearCount += spareHeight >> 1;
+                    cellSize -= spareHeight;
+                } else if ((fitFlags & 4) != 0) {
                     barWidth = clearCount + cellSize - n2;
                     clearCount = barWidth;
                     cellSize = n2;
-                } else if ((n8 & 8) != 0) {
+                } else if ((fitFlags & 8) != 0) {
                     barWidth = clearCount;
                     cellSize = n2;
                 }
             }
-            n3 = n9 - counterAi;
-            if ((n8 & 1) != 0 && (n8 & 2) != 0) {
+            n3 = innerWidth - counterAi;
+            if ((fitFlags & 1) != 0 && (fitFlags & 2) != 0) {
                 clipX += n3 >> 1;
                 clipWidth -= n3;
-            } else if ((n8 & 1) != 0) {
+            } else if ((fitFlags & 1) != 0) {
                 clipX += n3 >> 1;
                 clipWidth -= n3 >> 1;
-            } else if ((n8 & 2) != 0) {
+            } else if ((fitFlags & 2) != 0) {
                 clipWidth -= n3 >> 1;
             }
         }
-        clipX -= n6;
-        clearCount -= n7;
-        clipWidth += n6 << 1;
-        cellSize += n7 << 1;
-        activeStyle = n;
+        clipX -= padX;
+        clearCount -= padY;
+        clipWidth += padX << 1;
+        cellSize += padY << 1;
+        activeStyle = fontId;
         barValue = 0;
     }
 
-    private static boolean stepScroll(int n) {
-        if (n == 2) {
+    private static boolean stepScroll(int direction) {
+        if (direction == 2) {
             ++barValue;
             if (barValue > barMax) {
                 barValue = barMax;
                 return false;
             }
-        } else if (n == 4) {
+        } else if (direction == 4) {
             --barValue;
             if (barValue < 0) {
                 barValue = 0;
@@ -2677,23 +2677,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return true;
     }
 
-    private static String promptText(String string, String string2, int n, int n2) {
-        inputTitle = string;
-        counterAp = n;
+    private static String promptText(String title, String initialText, int okLabel, int maxLength) {
+        inputTitle = title;
+        counterAp = okLabel;
         bytesM = GameScreen.loadByteChunk(0, 0, 51, (byte[])null);
         bytesL = GameScreen.loadByteChunk(0, 51, 11, (byte[])null);
-        comboCount2 = n2;
-        if (string2 == null) {
+        comboCount2 = maxLength;
+        if (initialText == null) {
             helpText = "";
         } else {
-            helpText = string2;
+            helpText = initialText;
         }
         bestTime = 0;
         flagV = true;
         flagW = false;
         counterAr = -1;
         counterAs = elapsed;
-        boolean bl = flagJ;
+        boolean wasInGame = flagJ;
         flagJ = false;
         GameScreen.clearKeys();
         firstFrame = true;
@@ -2726,44 +2726,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bytesM = null;
         bytesL = null;
         flagV = false;
-        flagJ = bl;
+        flagJ = wasInGame;
         return helpText;
     }
 
     // Multi-tap text entry: repeated presses of the same digit key cycle through its characters.
-    private static void handleTextKey(int n) {
-        int n2;
-        if (GameScreen.matchesKey(n, 16)) {
+    private static void handleTextKey(int key) {
+        int digit;
+        if (GameScreen.matchesKey(key, 16)) {
             counterAr = -1;
             return;
         }
-        if ((n2 = GameScreen.keyToDigit(n)) != -1) {
-            if (counterAr == n2 && elapsed - counterAs < 1000) {
-                if (++bestTime == bytesL[n2 + 1] - bytesL[n2]) {
+        if ((digit = GameScreen.keyToDigit(key)) != -1) {
+            if (counterAr == digit && elapsed - counterAs < 1000) {
+                if (++bestTime == bytesL[digit + 1] - bytesL[digit]) {
                     bestTime = 0;
                 }
                 if (helpText.length() > 0) {
                     helpText = helpText.substring(0, helpText.length() - 1);
                 }
                 String string = helpText;
-                helpText = new StringBuffer().append(string).append((char)bytesM[bytesL[n2] + bestTime]).toString();
-            } else if (counterAr != n2 || elapsed - counterAs >= 1000) {
+                helpText = new StringBuffer().append(string).append((char)bytesM[bytesL[digit] + bestTime]).toString();
+            } else if (counterAr != digit || elapsed - counterAs >= 1000) {
                 bestTime = 0;
                 if (helpText.length() == comboCount2) {
                     helpText = helpText.substring(0, helpText.length() - 1);
                 }
                 String string = helpText;
-                helpText = new StringBuffer().append(string).append((char)bytesM[bytesL[n2] + bestTime]).toString();
+                helpText = new StringBuffer().append(string).append((char)bytesM[bytesL[digit] + bestTime]).toString();
             }
             counterAs = elapsed;
-            counterAr = n2;
+            counterAr = digit;
             return;
         }
-        if (GameScreen.matchesKey(n, 262148)) {
+        if (GameScreen.matchesKey(key, 262148)) {
             flagW = true;
             return;
         }
-        if (!GameScreen.matchesKey(n, 13)) return;
+        if (!GameScreen.matchesKey(key, 13)) return;
         if (helpText.length() > 0) {
             helpText = helpText.substring(0, helpText.length() - 1);
             bestTime = 0;
@@ -2774,44 +2774,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return;
     }
 
-    private static int minOf(int n, int n2) {
-        if (n <= n2) {
-            return n;
+    private static int minOf(int a, int b) {
+        if (a <= b) {
+            return a;
         }
-        return n2;
+        return b;
     }
 
-    private static int maxOf(int n, int n2) {
-        if (n >= n2) {
-            return n;
+    private static int maxOf(int a, int b) {
+        if (a >= b) {
+            return a;
         }
-        return n2;
+        return b;
     }
 
-    private static int sinScaled(int n, int n2) {
-        return (shapeTable[n % 360] * n2) >> 14;
+    private static int sinScaled(int angle, int scale) {
+        return (shapeTable[angle % 360] * scale) >> 14;
     }
 
-    private static int cosScaled(int n, int n2) {
-        return GameScreen.sinScaled(n + 90, n2);
+    private static int cosScaled(int angle, int scale) {
+        return GameScreen.sinScaled(angle + 90, scale);
     }
 
     // Groups the digits in threes, separated by '.'.
-    private static String formatThousands(int n) {
-        String string;
-        int n2;
-        String string2 = new StringBuffer().append(n).toString();
-        string = "";
-        int n3 = string2.length();
-        n2 = 0;
-        while (n2 < n3) {
-            string = new StringBuffer().append(string2.charAt(n3 - n2 - 1)).append(string).toString();
-            if (n2 % 3 == 2 && n2 < n3 - 1) {
-                string = new StringBuffer(".").append(string).toString();
+    private static String formatThousands(int value) {
+        String result;
+        int i;
+        String digits = new StringBuffer().append(value).toString();
+        result = "";
+        int digitCount = digits.length();
+        i = 0;
+        while (i < digitCount) {
+            result = new StringBuffer().append(digits.charAt(digitCount - i - 1)).append(result).toString();
+            if (i % 3 == 2 && i < digitCount - 1) {
+                result = new StringBuffer(".").append(result).toString();
             }
-            ++n2;
+            ++i;
         }
-        return string;
+        return result;
     }
 
     private static void pollRedraw() {
@@ -2825,7 +2825,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawLoadingScreen() {
-        int n;
+        int barHeight;
         if (!assetsReady || elapsed < 1000) {
             graphics.setColor(14483456);
             graphics.fillRect(0, 0, 208, 208);
@@ -2844,22 +2844,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             GameScreen.textX = 0;
             GameScreen.drawOutlinedString(512, strings[30], 104, 104, 33);
         }
-        n = GameScreen.minOf(GameScreen.getFontHeight(512), 26);
+        barHeight = GameScreen.minOf(GameScreen.getFontHeight(512), 26);
         graphics.setColor(16776960);
-        graphics.drawRect(51, 105, 106, n);
+        graphics.drawRect(51, 105, 106, barHeight);
         graphics.setColor(0);
-        graphics.drawRect(52, 106, 104, n - 2);
-        graphics.fillRect(52, 106, 104, n - 2);
+        graphics.drawRect(52, 106, 104, barHeight - 2);
+        graphics.fillRect(52, 106, 104, barHeight - 2);
         graphics.setColor(16776960);
-        graphics.drawRect(52, 106, counterAw, n - 2);
-        graphics.fillRect(52, 106, counterAw, n - 2);
+        graphics.drawRect(52, 106, counterAw, barHeight - 2);
+        graphics.fillRect(52, 106, counterAw, barHeight - 2);
     }
 
-    private static int absInt(int n) {
-        if (n < 0) {
-            return -n;
+    private static int absInt(int value) {
+        if (value < 0) {
+            return -value;
         }
-        return n;
+        return value;
     }
 
     private static int randomNonNegative() {
@@ -2869,63 +2869,63 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return GameScreen.absInt(random.nextInt());
     }
 
-    private static int measureText(String string) {
-        int n = 0;
-        int n2 = 0;
-        while (n2 < string.length()) {
-            char c = string.charAt(n2);
-            boolean bl = false;
+    private static int measureText(String text) {
+        int width = 0;
+        int i = 0;
+        while (i < text.length()) {
+            char c = text.charAt(i);
+            boolean isSpace = false;
             if (c == ' ') {
-                bl = true;
+                isSpace = true;
             }
-            boolean bl2 = bl;
+            boolean bl2 = isSpace;
             if (c >= '0' && c <= '9') {
-                n += GameScreen.getTileWidth(48 + (c - 48));
+                width += GameScreen.getTileWidth(48 + (c - 48));
             } else if (c == '.') {
-                n += 2;
+                width += 2;
             } else if (bl2) {
-                n += 3;
+                width += 3;
             }
-            if (!bl2 && n2 < string.length() - 1) {
-                ++n;
+            if (!bl2 && i < text.length() - 1) {
+                ++width;
             }
-            ++n2;
+            ++i;
         }
-        return n;
+        return width;
     }
 
-    private static void drawText(String string, int n, int n2, int n3) {
-        n2 += 8;
-        int n4 = GameScreen.measureText(string);
-        if ((n3 & 8) != 0) {
-            n -= n4;
-        } else if ((n3 & 1) != 0) {
-            n -= n4 >> 1;
+    private static void drawText(String text, int x, int y, int anchor) {
+        y += 8;
+        int width = GameScreen.measureText(text);
+        if ((anchor & 8) != 0) {
+            x -= width;
+        } else if ((anchor & 1) != 0) {
+            x -= width >> 1;
         }
-        if ((n3 & 32) != 0) {
-            n2 -= 8;
-        } else if ((n3 & 2) != 0) {
-            n2 -= 4;
+        if ((anchor & 32) != 0) {
+            y -= 8;
+        } else if ((anchor & 2) != 0) {
+            y -= 4;
         }
-        int n5 = 0;
-        while (n5 < string.length()) {
+        int i = 0;
+        while (i < text.length()) {
             char c;
-            int n6 = -1;
-            int n7 = -1;
-            if ((c = string.charAt(n5)) >= '0' && c <= '9') {
-                n6 = 48 + (c - 48);
-                n7 = GameScreen.getTileWidth(n6);
+            int tile = -1;
+            int tileWidth = -1;
+            if ((c = text.charAt(i)) >= '0' && c <= '9') {
+                tile = 48 + (c - 48);
+                tileWidth = GameScreen.getTileWidth(tile);
             } else if (c == ' ') {
-                n += 3;
+                x += 3;
             } else if (c == '.') {
-                n6 = 58;
-                n7 = 2;
+                tile = 58;
+                tileWidth = 2;
             }
-            if (n6 != -1) {
-                GameScreen.drawTile(n6, n, n2, 36, 0);
-                n += n7 + 1;
+            if (tile != -1) {
+                GameScreen.drawTile(tile, x, y, 36, 0);
+                x += tileWidth + 1;
             }
-            ++n5;
+            ++i;
         }
     }
 
@@ -2935,40 +2935,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (shapeTable != null) {
             return;
         }
-        int[] nArray = new int[360];
-        long l = 1073741824L;
-        long l2 = 1073578287L;
-        nArray[0] = (int)(l >> 14);
-        nArray[1] = (int)(l2 >> 14);
-        int n = 2;
-        while (n < 90) {
-            long l3 = (l2 * 2147156574L >> 30) - l;
-            nArray[n] = (int)(l3 >> 14);
-            l = l2;
-            l2 = l3;
-            ++n;
+        int[] cosTable = new int[360];
+        long cosOlder = 1073741824L;
+        long cosLatest = 1073578287L;
+        cosTable[0] = (int)(cosOlder >> 14);
+        cosTable[1] = (int)(cosLatest >> 14);
+        int i = 2;
+        while (i < 90) {
+            long cosNext = (cosLatest * 2147156574L >> 30) - cosOlder;
+            cosTable[i] = (int)(cosNext >> 14);
+            cosOlder = cosLatest;
+            cosLatest = cosNext;
+            ++i;
         }
-        nArray[90] = 0;
-        n = 89;
-        while (n > 0) {
-            nArray[n + 90] = -nArray[90 - n];
-            --n;
+        cosTable[90] = 0;
+        i = 89;
+        while (i > 0) {
+            cosTable[i + 90] = -cosTable[90 - i];
+            --i;
         }
-        nArray[180] = -65536;
-        n = 179;
-        while (n > 0) {
-            nArray[n + 180] = nArray[180 - n];
-            --n;
+        cosTable[180] = -65536;
+        i = 179;
+        while (i > 0) {
+            cosTable[i + 180] = cosTable[180 - i];
+            --i;
         }
         shapeTable = new short[360];
-        n = 0;
-        while (n < 360) {
-            GameScreen.shapeTable[n] = (short)(nArray[(n + 270) % 360] >> 2);
-            ++n;
+        i = 0;
+        while (i < 360) {
+            GameScreen.shapeTable[i] = (short)(cosTable[(i + 270) % 360] >> 2);
+            ++i;
         }
     }
 
-    private static void handleLevelKeys(int n) {
+    private static void handleLevelKeys(int key) {
         if (levelData2[4] > 1) {
             if (GameScreen.isKeyDown(131089)) {
                 if (counterCt > 1) {
@@ -2984,11 +2984,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        if (GameScreen.matchesKey(n, 262148)) {
+        if (GameScreen.matchesKey(key, 262148)) {
             exitRequested = true;
             return;
         }
-        if (GameScreen.matchesKey(n, 13)) {
+        if (GameScreen.matchesKey(key, 13)) {
             GameScreen.activateItem(13, 1);
             return;
         }
@@ -2996,65 +2996,65 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawCountSelector() {
         GameScreen.drawBackground();
-        int n = GameScreen.stringWidth2(513, strings[8]);
+        int titleWidth = GameScreen.stringWidth2(513, strings[8]);
         graphics.setColor(16763904);
         GameScreen.textX = 0;
-        GameScreen.drawOutlinedString(513, strings[8], 104 - (n >> 1), 13, 20);
-        int n2 = counterCt;
-        if (n2 < 1) {
-            n2 = 1;
+        GameScreen.drawOutlinedString(513, strings[8], 104 - (titleWidth >> 1), 13, 20);
+        int level = counterCt;
+        if (level < 1) {
+            level = 1;
         }
-        boolean bl2 = false;
+        boolean leftEnabled = false;
         if (levelData2[4] > 1) {
-            bl2 = true;
+            leftEnabled = true;
         }
-        boolean bl3 = false;
+        boolean rightEnabled = false;
         if (levelData2[4] > 1) {
-            bl3 = true;
+            rightEnabled = true;
         }
-        int n3 = arrowSize - arrowSize % 2;
-        int n4 = arrowTop + (n3 >> 1);
-        int n5 = arrowLeft + (n3 >> 1);
-        int n6 = arrowTop + n3;
+        int arrowHeight = arrowSize - arrowSize % 2;
+        int arrowMidY = arrowTop + (arrowHeight >> 1);
+        int leftBaseX = arrowLeft + (arrowHeight >> 1);
+        int arrowBottom = arrowTop + arrowHeight;
         // Left arrow: shadow first, then the arrow itself
         graphics.setColor(0);
-        DirectUtils.getDirectGraphics(graphics).fillTriangle(arrowLeft - 1, n4 + 1, n5 - 1, arrowTop + 1, n5 - 1, n6 + 1, 0xFF000000 | graphics.getColor() & 0xFFFFFF);
-        if (bl2) {
+        DirectUtils.getDirectGraphics(graphics).fillTriangle(arrowLeft - 1, arrowMidY + 1, leftBaseX - 1, arrowTop + 1, leftBaseX - 1, arrowBottom + 1, 0xFF000000 | graphics.getColor() & 0xFFFFFF);
+        if (leftEnabled) {
             graphics.setColor(16777215);
         } else {
             graphics.setColor(5592405);
         }
-        DirectUtils.getDirectGraphics(graphics).fillTriangle(arrowLeft, n4, n5, arrowTop, n5, n6, 0xFF000000 | graphics.getColor() & 0xFFFFFF);
-        String string = new StringBuffer().append(n2).toString();
+        DirectUtils.getDirectGraphics(graphics).fillTriangle(arrowLeft, arrowMidY, leftBaseX, arrowTop, leftBaseX, arrowBottom, 0xFF000000 | graphics.getColor() & 0xFFFFFF);
+        String levelText = new StringBuffer().append(level).toString();
         graphics.setColor(16763904);
         GameScreen.textX = 0;
-        GameScreen.drawOutlinedString(512, string, arrowLeft + (boxWidth >> 1), arrowTop + (arrowSize >> 3), 17);
-        int n7 = arrowRightX - (n3 >> 1);
+        GameScreen.drawOutlinedString(512, levelText, arrowLeft + (boxWidth >> 1), arrowTop + (arrowSize >> 3), 17);
+        int rightBaseX = arrowRightX - (arrowHeight >> 1);
         // Right arrow: shadow first, then the arrow itself
         graphics.setColor(0);
-        DirectUtils.getDirectGraphics(graphics).fillTriangle(arrowRightX - 1, n4 + 1, n7 - 1, arrowTop + 1, n7 - 1, n6 + 1, 0xFF000000 | graphics.getColor() & 0xFFFFFF);
-        if (bl3) {
+        DirectUtils.getDirectGraphics(graphics).fillTriangle(arrowRightX - 1, arrowMidY + 1, rightBaseX - 1, arrowTop + 1, rightBaseX - 1, arrowBottom + 1, 0xFF000000 | graphics.getColor() & 0xFFFFFF);
+        if (rightEnabled) {
             graphics.setColor(16777215);
         } else {
             graphics.setColor(5592405);
         }
-        DirectUtils.getDirectGraphics(graphics).fillTriangle(arrowRightX, n4, n7, arrowTop, n7, n6, 0xFF000000 | graphics.getColor() & 0xFFFFFF);
+        DirectUtils.getDirectGraphics(graphics).fillTriangle(arrowRightX, arrowMidY, rightBaseX, arrowTop, rightBaseX, arrowBottom, 0xFF000000 | graphics.getColor() & 0xFFFFFF);
         GameScreen.drawSoftKeyLabels(3, 17);
     }
 
-    private static int drawTextLine(String string, int n, int n2) {
+    private static int drawTextLine(String name, int score, int level) {
         int n3;
-        return n3 = GameScreen.addHighScore(alertTimer, string, n, n2, 0, "");
+        return n3 = GameScreen.addHighScore(alertTimer, name, score, level, 0, "");
     }
 
     private static String buildStatsReport() {
-        int n;
+        int i;
         StringBuffer stringBuffer = new StringBuffer();
-        n = 0;
-        while (n < 10) {
-            String[] stringArray = new String[]{new StringBuffer().append(columnHeights[n + 10]).toString(), highScoreNames[n], GameScreen.formatThousands(GameScreen.columnHeights[n]), new StringBuffer().append(columnHeights[n + 20]).toString()};
-            stringBuffer.append(GameScreen.replacePlaceholders(strings[33], stringArray));
-            ++n;
+        i = 0;
+        while (i < 10) {
+            String[] fields = new String[]{new StringBuffer().append(columnHeights[i + 10]).toString(), highScoreNames[i], GameScreen.formatThousands(GameScreen.columnHeights[i]), new StringBuffer().append(columnHeights[i + 20]).toString()};
+            stringBuffer.append(GameScreen.replacePlaceholders(strings[33], fields));
+            ++i;
         }
         String string;
         return string = stringBuffer.toString();
@@ -3072,14 +3072,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return strings[34];
     }
 
-    private static void drawMessageBox(String s, int i, int j, int k) {
+    private static void drawMessageBox(String text, int x, int y, int align) {
         // Layout is only recomputed when the text or its parameters change
-        if (errorText == null || !s.equals(errorText) || i != counterBf || j != counterBg || k != counterBh) {
-            errorText = s;
-            counterBf = i;
-            counterBg = j;
-            counterBh = k;
-            layoutTextBox(0, s, i, j, 195, 195, 6, 8, k, true);
+        if (errorText == null || !text.equals(errorText) || x != counterBf || y != counterBg || align != counterBh) {
+            errorText = text;
+            counterBf = x;
+            counterBg = y;
+            counterBh = align;
+            layoutTextBox(0, text, x, y, 195, 195, 6, 8, align, true);
             boxX = clipX;
             boxY = clearCount;
             boxW = clipWidth;
@@ -3093,18 +3093,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawHLine(boxX + 5, boxY + boxH - 3 + 1, boxX + boxW - 5);
         graphics.setColor(0xffff00);
         drawTextLines(activeStyle, barY, barWidth, barValue);
-        boolean flag = false;
+        boolean scrollUp = false;
         if (barValue > 0)
-            flag = true;
-        boolean flag1 = false;
+            scrollUp = true;
+        boolean scrollDown = false;
         if (barValue < barMax)
-            flag1 = true;
-        drawScrollArrows(flag, flag1);
+            scrollDown = true;
+        drawScrollArrows(scrollUp, scrollDown);
     }
 
 
-    private static void updateMessage(int i) {
-        if (accumulatedTicks > 1024 + messages[i].startTick) {
+    private static void updateMessage(int slot) {
+        if (accumulatedTicks > 1024 + messages[slot].startTick) {
             counterBm = (1 + counterBm) % 10;
             counterBn--;
             if (flagY)
@@ -3112,129 +3112,129 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (!flagY)
-            messages[i].y = messages[i].startY - (26 * (accumulatedTicks - messages[i].startTick)) / 1000;
+            messages[slot].y = messages[slot].startY - (26 * (accumulatedTicks - messages[slot].startTick)) / 1000;
     }
 
     private static void drawMessages() {
-        int i = 0;
-        int j = 0;
-        int k = 0;
-        int l = 0;
+        int start = 0;
+        int wrapStart = 0;
+        int end = 0;
+        int wrapEnd = 0;
         if (counterBn == 0)
             return;
         setClipRect(0, 23, 208, 161);
         // Messages live in a ring buffer of 10; the range may wrap around
         if (counterBm + counterBn < 10) {
-            i = counterBm;
-            k = (counterBm + counterBn) - 1;
-            j = -1;
-            l = -1;
+            start = counterBm;
+            end = (counterBm + counterBn) - 1;
+            wrapStart = -1;
+            wrapEnd = -1;
         } else {
-            i = counterBm;
-            k = 10 - 1;
-            j = 0;
-            l = -11 + (counterBm + counterBn);
+            start = counterBm;
+            end = 10 - 1;
+            wrapStart = 0;
+            wrapEnd = -11 + (counterBm + counterBn);
         }
-        int i1 = 0;
-        if (i >= 0)
-            i1 = i;
-        for (int j1 = i1; j1 <= k; j1++)
-            drawMessage(j1);
+        int from = 0;
+        if (start >= 0)
+            from = start;
+        for (int slot = from; slot <= end; slot++)
+            drawMessage(slot);
 
-        if (j != -1) {
-            int k1 = 0;
-            if (j >= 0)
-                k1 = j;
-            for (int l1 = k1; l1 <= l; l1++)
-                drawMessage(l1);
+        if (wrapStart != -1) {
+            int wrapFrom = 0;
+            if (wrapStart >= 0)
+                wrapFrom = wrapStart;
+            for (int slot = wrapFrom; slot <= wrapEnd; slot++)
+                drawMessage(slot);
 
         }
         setClipRect(0, 0, 208, 208);
     }
 
-    private static void drawMessage(int i) {
-        if (messages[i].plain) {
-            drawText(messages[i].text, messages[i].x, messages[i].y, 33);
+    private static void drawMessage(int slot) {
+        if (messages[slot].plain) {
+            drawText(messages[slot].text, messages[slot].x, messages[slot].y, 33);
             return;
         }
-        graphics.setColor(messages[i].color);
-        if (messages[i].blinkPeriod == 0 || ((accumulatedTicks - messages[i].startTick) / messages[i].blinkPeriod) % 2 == 0)
-            textX = messages[i].offsetX;
+        graphics.setColor(messages[slot].color);
+        if (messages[slot].blinkPeriod == 0 || ((accumulatedTicks - messages[slot].startTick) / messages[slot].blinkPeriod) % 2 == 0)
+            textX = messages[slot].offsetX;
         else
             textX = 0;
-        drawOutlinedString(1024, messages[i].text, messages[i].x, messages[i].y, 33);
+        drawOutlinedString(1024, messages[slot].text, messages[slot].x, messages[slot].y, 33);
     }
 
-    private static void addMessage(String s, int i, int j, int k, int l, int i1) {
+    private static void addMessage(String text, int color, int x, int y, int blinkPeriod, int outlineColor) {
         if (flagY && counterBn != 0) {
             counterBm = 0;
             counterBn = 0;
             needsRedraw = true;
         }
-        int j1 = stringWidth2(1024, s) >> 1;
-        if (j - j1 <= 9)
-            j = 1 + (9 + j1);
-        else if (j + j1 >= 104)
-            j = 104 - (1 + j1);
+        int halfWidth = stringWidth2(1024, text) >> 1;
+        if (x - halfWidth <= 9)
+            x = 1 + (9 + halfWidth);
+        else if (x + halfWidth >= 104)
+            x = 104 - (1 + halfWidth);
         if (!flagY) {
-            k = getMessageBottom(k, 4 + getFontHeight(1024));
-            if (k >= 184)
+            y = getMessageBottom(y, 4 + getFontHeight(1024));
+            if (y >= 184)
                 return;
         }
         counterBn++;
         int j2 = (counterBm + counterBn) - 1;
-        int k2 = j2 % 10;
-        messages[k2].text = s;
-        messages[k2].plain = false;
-        messages[k2].color = i;
-        messages[k2].y = k;
-        messages[k2].x = j;
-        messages[k2].startTick = accumulatedTicks;
-        messages[k2].startY = k;
-        messages[k2].blinkPeriod = l;
-        messages[k2].offsetX = i1;
+        int slot = j2 % 10;
+        messages[slot].text = text;
+        messages[slot].plain = false;
+        messages[slot].color = color;
+        messages[slot].y = y;
+        messages[slot].x = x;
+        messages[slot].startTick = accumulatedTicks;
+        messages[slot].startY = y;
+        messages[slot].blinkPeriod = blinkPeriod;
+        messages[slot].offsetX = outlineColor;
     }
 
-    private static int getMessageBottom(int i, int j) {
-        int k = 0;
-        int l = 0;
-        int i1 = 0;
-        int j1 = 0;
+    private static int getMessageBottom(int y, int spacing) {
+        int start = 0;
+        int wrapStart = 0;
+        int end = 0;
+        int wrapEnd = 0;
         if (counterBn == 0)
-            return i;
+            return y;
         if (counterBm + counterBn < 10) {
-            k = counterBm;
-            i1 = (counterBm + counterBn) - 1;
-            l = -1;
-            j1 = -1;
+            start = counterBm;
+            end = (counterBm + counterBn) - 1;
+            wrapStart = -1;
+            wrapEnd = -1;
         } else {
-            k = counterBm;
-            i1 = 10 - 1;
-            l = 0;
-            j1 = -11 + (counterBm + counterBn);
+            start = counterBm;
+            end = 10 - 1;
+            wrapStart = 0;
+            wrapEnd = -11 + (counterBm + counterBn);
         }
-        int k1 = 23;
-        int l1 = 0;
-        if (k >= 0)
-            l1 = k;
-        for (int i2 = l1; i2 <= i1; i2++)
-            if (messages[i2].y > k1)
-                k1 = messages[i2].y;
+        int lowestY = 23;
+        int from = 0;
+        if (start >= 0)
+            from = start;
+        for (int slot = from; slot <= end; slot++)
+            if (messages[slot].y > lowestY)
+                lowestY = messages[slot].y;
 
-        if (l != -1) {
-            int j2 = 0;
-            if (l >= 0)
-                j2 = l;
-            for (int k2 = j2; k2 <= j1; k2++)
-                if (messages[k2].y > k1)
-                    k1 = messages[k2].y;
+        if (wrapStart != -1) {
+            int wrapFrom = 0;
+            if (wrapStart >= 0)
+                wrapFrom = wrapStart;
+            for (int slot = wrapFrom; slot <= wrapEnd; slot++)
+                if (messages[slot].y > lowestY)
+                    lowestY = messages[slot].y;
 
         }
-        int l2;
-        if ((l2 = k1 + j) > i)
-            return l2;
+        int nextY;
+        if ((nextY = lowestY + spacing) > y)
+            return nextY;
         else
-            return i;
+            return y;
     }
 
     private static int tickAnimation() {
@@ -3249,78 +3249,78 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void addLineScore(int i) {
-        int j = 0;
-        if (i < 4)
-            j = 40;
-        else if (i == 4)
-            j = 40;
-        else if (i == 5)
-            j = 60;
-        else if (i == 6)
-            j = 100;
-        else if (i == 7)
-            j = 180;
-        else if (i == 8)
-            j = 250;
-        else if (i == 9)
-            j = 1000;
-        else if (i == 10)
-            j = 2000;
+    private static void addLineScore(int ballCount) {
+        int points = 0;
+        if (ballCount < 4)
+            points = 40;
+        else if (ballCount == 4)
+            points = 40;
+        else if (ballCount == 5)
+            points = 60;
+        else if (ballCount == 6)
+            points = 100;
+        else if (ballCount == 7)
+            points = 180;
+        else if (ballCount == 8)
+            points = 250;
+        else if (ballCount == 9)
+            points = 1000;
+        else if (ballCount == 10)
+            points = 2000;
         else
-            j = 2000 + 1000 * (i - 10);
+            points = 2000 + 1000 * (ballCount - 10);
 
-        animTarget += j;
+        animTarget += points;
         if (comboCount != 0) {
-            int k = 0;
+            int comboSum = 0;
             for (int l = 1; l <= comboCount; l++)
-                k += l;
+                comboSum += l;
 
-            int i1 = (90 + 10 * counterCt) * (k + i - 4);
-            animTarget += i1;
+            int comboBonus = (90 + 10 * counterCt) * (comboSum + ballCount - 4);
+            animTarget += comboBonus;
             if (comboCount == 1)
                 addMessage(strings[47], 0xff0000, 56, 103, 0, 0xffff00);
             else
                 addMessage(strings[47], 0xff0000, 56, 103, 1000 / comboCount, 0xffff00);
-        } else if (i > 8)
+        } else if (ballCount > 8)
             addMessage(strings[48], 0xff0000, 56, 103, 250, 0xffff00);
         if (!altIconShown) {
-            boolean flag = false;
-            if ((-1 + 2 * (bombsLeft + i)) / counterCx >= 1)
-                flag = true;
-            boolean flag1 = false;
-            if (bombsLeft + i > 20)
-                flag1 = true;
-            if (flag && (-1 + 2 * bombsLeft) / counterCx < 1)
+            boolean wasOverHalf = false;
+            if ((-1 + 2 * (bombsLeft + ballCount)) / counterCx >= 1)
+                wasOverHalf = true;
+            boolean wasOverTwenty = false;
+            if (bombsLeft + ballCount > 20)
+                wasOverTwenty = true;
+            if (wasOverHalf && (-1 + 2 * bombsLeft) / counterCx < 1)
                 addMessage(strings[51], 0xff0000, 56, 103, 250, 0xffff00);
-            if (flag1 && bombsLeft <= 20) {
+            if (wasOverTwenty && bombsLeft <= 20) {
                 addMessage(strings[52], 0xff0000, 56, 103, 250, 0xffff00);
                 blinkStartTime = accumulatedTicks;
             }
         }
     }
 
-    private static void awardBonusOnce(int i, boolean flag) {
-        i -= 2;
-        if (!bonusAwarded[i]) {
+    private static void awardBonusOnce(int type, boolean showMessage) {
+        type -= 2;
+        if (!bonusAwarded[type]) {
             awardCount++;
-            bonusAwarded[i] = true;
-            int j = 250 * counterCt + 50 * counterCt * awardCount;
-            animTarget += j;
-            if (flag)
+            bonusAwarded[type] = true;
+            int points = 250 * counterCt + 50 * counterCt * awardCount;
+            animTarget += points;
+            if (showMessage)
                 addMessage(strings[50], 0xff0000, 56, 103, 250, 0xffff00);
         }
     }
 
-    private static int replaceCellRange(int i, int j, int k) {
-        int l = 0;
-        for (int i1 = 0; i1 < 144; i1++)
-            if (board[i1] >= i && board[i1] <= j) {
-                board[i1] = k;
-                l++;
+    private static int replaceCellRange(int minType, int maxType, int newType) {
+        int count = 0;
+        for (int cell = 0; cell < 144; cell++)
+            if (board[cell] >= minType && board[cell] <= maxType) {
+                board[cell] = newType;
+                count++;
             }
 
-        return l;
+        return count;
     }
 
     private static void clearCellGroup() {
@@ -3332,91 +3332,91 @@ public final class GameScreen extends GameCanvas implements Runnable {
         activeSlot = -1;
     }
 
-    private static int findGroupSize(int i, int j) {
-        return floodFill(i, j, 0, false);
+    private static int findGroupSize(int column, int row) {
+        return floodFill(column, row, 0, false);
     }
 
-    private static boolean hasCell(int i, int j) {
+    private static boolean hasCell(int column, int row) {
         for (int k = 0; k <= activeSlot; k++)
-            if (blocks[k].column == i && blocks[k].row == j)
+            if (blocks[k].column == column && blocks[k].row == row)
                 return true;
 
         return false;
     }
 
     // Collects the connected group of equal cells on the 8x18 hex board; odd rows are shifted
-    private static int floodFill(int i, int j, int k, boolean flag) {
-        if (hasCell(i, j))
-            return k;
-        int l = board[j * 8 + i];
-        if (!isMatchable(l))
-            return k;
-        k++;
+    private static int floodFill(int column, int row, int count, boolean markLocked) {
+        if (hasCell(column, row))
+            return count;
+        int type = board[row * 8 + column];
+        if (!isMatchable(type))
+            return count;
+        count++;
         activeSlot++;
-        blocks[activeSlot].column = i;
-        blocks[activeSlot].row = j;
-        if (flag)
-            cellLocked[j * 8 + i] = true;
-        if (j > 0 && board[(j - 1) * 8 + i] == l)
-            k = floodFill(i, j - 1, k, flag);
-        if (j < 17 && board[(j + 1) * 8 + i] == l)
-            k = floodFill(i, j + 1, k, flag);
-        if (i < 7 && board[j * 8 + (i + 1)] == l)
-            k = floodFill(i + 1, j, k, flag);
-        if (i > 0 && board[j * 8 + (i - 1)] == l)
-            k = floodFill(i - 1, j, k, flag);
-        if (j % 2 == 1) {
-            if (j > 0 && i > 0 && board[(j - 1) * 8 + (i - 1)] == l)
-                k = floodFill(i - 1, j - 1, k, flag);
-            if (j < 17 && i > 0 && board[(j + 1) * 8 + (i - 1)] == l)
-                k = floodFill(i - 1, j + 1, k, flag);
+        blocks[activeSlot].column = column;
+        blocks[activeSlot].row = row;
+        if (markLocked)
+            cellLocked[row * 8 + column] = true;
+        if (row > 0 && board[(row - 1) * 8 + column] == type)
+            count = floodFill(column, row - 1, count, markLocked);
+        if (row < 17 && board[(row + 1) * 8 + column] == type)
+            count = floodFill(column, row + 1, count, markLocked);
+        if (column < 7 && board[row * 8 + (column + 1)] == type)
+            count = floodFill(column + 1, row, count, markLocked);
+        if (column > 0 && board[row * 8 + (column - 1)] == type)
+            count = floodFill(column - 1, row, count, markLocked);
+        if (row % 2 == 1) {
+            if (row > 0 && column > 0 && board[(row - 1) * 8 + (column - 1)] == type)
+                count = floodFill(column - 1, row - 1, count, markLocked);
+            if (row < 17 && column > 0 && board[(row + 1) * 8 + (column - 1)] == type)
+                count = floodFill(column - 1, row + 1, count, markLocked);
         } else {
-            if (j > 0 && i < 7 && board[(j - 1) * 8 + (i + 1)] == l)
-                k = floodFill(i + 1, j - 1, k, flag);
-            if (j < 17 && i < 7 && board[(j + 1) * 8 + (i + 1)] == l)
-                k = floodFill(i + 1, j + 1, k, flag);
+            if (row > 0 && column < 7 && board[(row - 1) * 8 + (column + 1)] == type)
+                count = floodFill(column + 1, row - 1, count, markLocked);
+            if (row < 17 && column < 7 && board[(row + 1) * 8 + (column + 1)] == type)
+                count = floodFill(column + 1, row + 1, count, markLocked);
         }
-        return k;
+        return count;
     }
 
-    private static int addToGroup(int i) {
-        int j = 0;
+    private static int addToGroup(int offset) {
+        int count = 0;
         for (int k = 0; k <= activeSlot; k++) {
-            int l = blocks[k].row * 8 + blocks[k].column;
-            board[l] += i;
-            j++;
+            int cell = blocks[k].row * 8 + blocks[k].column;
+            board[cell] += offset;
+            count++;
         }
 
-        return j;
+        return count;
     }
 
-    private static int removeSmallGroups(int i) {
+    private static int removeSmallGroups(int minSize) {
         for (int j = 0; j < cellLocked.length; j++)
             cellLocked[j] = false;
 
         clearCellGroup();
         for (int k = 0; k <= 17; k++)
             for (int l = 0; l <= 7; l++) {
-                int i1;
-                if (isMatchable(board[k * 8 + l]) && (i1 = floodFill(l, k, 0, true)) < i && i1 > 0) {
-                    for (int j1 = activeSlot - i1 + 1; j1 <= activeSlot; j1++) {
-                        blocks[j1].row = -1;
-                        blocks[j1].column = -1;
+                int groupSize;
+                if (isMatchable(board[k * 8 + l]) && (groupSize = floodFill(l, k, 0, true)) < minSize && groupSize > 0) {
+                    for (int slot = activeSlot - groupSize + 1; slot <= activeSlot; slot++) {
+                        blocks[slot].row = -1;
+                        blocks[slot].column = -1;
                     }
 
-                    activeSlot -= i1;
+                    activeSlot -= groupSize;
                 }
             }
 
         return 1 + activeSlot;
     }
 
-    private static boolean isMatchable(int i) {
-        if (i == 0)
+    private static boolean isMatchable(int type) {
+        if (type == 0)
             return false;
-        if (i >= counterBt && i <= counterBu) {
+        if (type >= counterBt && type <= counterBu) {
             for (int j = 0; j < clearedRows.length; j++)
-                if (clearedRows[j] == i)
+                if (clearedRows[j] == type)
                     return false;
 
             return true;
@@ -3425,54 +3425,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int changeGroupCells(int i, boolean flag) {
-        int j = 0;
+    private static int changeGroupCells(int offset, boolean updateCounts) {
+        int count = 0;
         for (int k = 0; k <= activeSlot; k++) {
-            int l = blocks[k].row * 8 + blocks[k].column;
-            int i1 = board[l];
-            board[l] = i1 + i;
-            if (flag)
-                reduceTypeCount(i1, 1);
-            j++;
+            int cell = blocks[k].row * 8 + blocks[k].column;
+            int oldType = board[cell];
+            board[cell] = oldType + offset;
+            if (updateCounts)
+                reduceTypeCount(oldType, 1);
+            count++;
         }
 
-        return j;
+        return count;
     }
 
-    private static void reduceTypeCount(int i, int j) {
-        if (i < 2 || i > 9) {
+    private static void reduceTypeCount(int type, int count) {
+        if (type < 2 || type > 9) {
             return;
         } else {
-            intsM4[i - 2] -= j;
-            moveCount -= j;
-            if (intsM4[i - 2] <= 0) {
-                clearedTypes[i - 2] = true;
-                boolean flag = false;
+            intsM4[type - 2] -= count;
+            moveCount -= count;
+            if (intsM4[type - 2] <= 0) {
+                clearedTypes[type - 2] = true;
+                boolean boardNotCleared = false;
                 if (bombsLeft == counterCx || moveCount > 0)
-                    flag = true;
-                if (flag) {
-                    if (nextPiece.pieceA == i)
+                    boardNotCleared = true;
+                if (boardNotCleared) {
+                    if (nextPiece.pieceA == type)
                         nextPiece.pieceA = randomType();
-                    if (nextPiece.pieceB == i)
+                    if (nextPiece.pieceB == type)
                         nextPiece.pieceB = randomType();
-                    if (nextPiece.pieceC == i)
+                    if (nextPiece.pieceC == type)
                         nextPiece.pieceC = randomType();
                 }
-                awardBonusOnce(i, true);
+                awardBonusOnce(type, true);
             }
             return;
         }
     }
 
     private static int randomType() {
-        int i = 0;
+        int type = 0;
         do
-            i = counterDd + randomNonNegative() % (1 + counterDe - counterDd);
-        while (i <= 9 && clearedTypes[i - 2]);
-        return i;
+            type = counterDd + randomNonNegative() % (1 + counterDe - counterDd);
+        while (type <= 9 && clearedTypes[type - 2]);
+        return type;
     }
 
-    private static void initPieces(boolean flag) {
+    private static void initPieces(boolean spawn) {
         currentPiece = new Cursor();
         currentPiece.startTick = 0;
         currentPiece.step = 0;
@@ -3490,7 +3490,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         nextPiece.pieceA = 0;
         nextPiece.pieceB = 0;
         nextPiece.pieceC = 0;
-        if (flag)
+        if (spawn)
             spawnPiece();
         dropLocked = false;
         counterBw = 0;
@@ -3500,7 +3500,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         counterBx = 0;
     }
 
-    private static void lockPiece(boolean flag) {
+    private static void lockPiece(boolean spawn) {
         flagAn = true;
         if (bombsLeft != counterCx && moveCount <= 0) {
             flagAk = true;
@@ -3509,8 +3509,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // A piece left in the top playable row ends the game
         for (int l = 0; l <= 7; l++) {
-            int i1;
-            if ((i1 = board[8 + l]) >= 2 && i1 <= 9) {
+            int type;
+            if ((type = board[8 + l]) >= 2 && type <= 9) {
                 enterResultState();
                 return;
             }
@@ -3520,7 +3520,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         counterBw = 0;
         counterBx = 0;
         clearKeys();
-        if (flag) {
+        if (spawn) {
             spawnPiece();
             if (currentPiece.pieceA >= 2 && currentPiece.pieceA <= 9) {
                 int j1 = currentPiece.pieceA;
@@ -3542,62 +3542,62 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean isCollidingBelow() {
-        int i = 0;
-        int j = 0;
-        int k = 0;
-        int l = 0;
+        int lowerFirst = 0;
+        int lowerLast = 0;
+        int upperFirst = 0;
+        int upperLast = 0;
         if (currentPiece.step == 16)
             return true;
         if (currentPiece.step % 2 == 1) {
             if (currentPiece.flipped) {
-                i = -2 + currentPiece.column >> 1;
-                j = 1 + currentPiece.column >> 1;
-                k = -2 + currentPiece.column >> 1;
-                l = -1 + currentPiece.column >> 1;
+                lowerFirst = -2 + currentPiece.column >> 1;
+                lowerLast = 1 + currentPiece.column >> 1;
+                upperFirst = -2 + currentPiece.column >> 1;
+                upperLast = -1 + currentPiece.column >> 1;
             } else {
-                i = -1 + currentPiece.column >> 1;
-                j = currentPiece.column >> 1;
-                k = -3 + currentPiece.column >> 1;
-                l = currentPiece.column >> 1;
+                lowerFirst = -1 + currentPiece.column >> 1;
+                lowerLast = currentPiece.column >> 1;
+                upperFirst = -3 + currentPiece.column >> 1;
+                upperLast = currentPiece.column >> 1;
             }
-            if (i < 0 && i != -64)
-                i = 0;
-            if (k < 0 && k != -64)
-                k = 0;
-            if (j > 7)
-                j = 7;
-            if (l > 6)
-                l = 6;
+            if (lowerFirst < 0 && lowerFirst != -64)
+                lowerFirst = 0;
+            if (upperFirst < 0 && upperFirst != -64)
+                upperFirst = 0;
+            if (lowerLast > 7)
+                lowerLast = 7;
+            if (upperLast > 6)
+                upperLast = 6;
         } else {
             if (currentPiece.flipped) {
-                i = -3 + currentPiece.column >> 1;
-                j = currentPiece.column >> 1;
-                k = -1 + currentPiece.column >> 1;
-                l = currentPiece.column >> 1;
+                lowerFirst = -3 + currentPiece.column >> 1;
+                lowerLast = currentPiece.column >> 1;
+                upperFirst = -1 + currentPiece.column >> 1;
+                upperLast = currentPiece.column >> 1;
             } else {
-                i = -2 + currentPiece.column >> 1;
-                j = -1 + currentPiece.column >> 1;
-                k = -2 + currentPiece.column >> 1;
-                l = 1 + currentPiece.column >> 1;
+                lowerFirst = -2 + currentPiece.column >> 1;
+                lowerLast = -1 + currentPiece.column >> 1;
+                upperFirst = -2 + currentPiece.column >> 1;
+                upperLast = 1 + currentPiece.column >> 1;
             }
-            if (i < 0 && i != -64)
-                i = 0;
-            if (k < 0 && k != -64)
-                k = 0;
-            if (j > 6)
-                j = 6;
-            if (l > 7)
-                l = 7;
+            if (lowerFirst < 0 && lowerFirst != -64)
+                lowerFirst = 0;
+            if (upperFirst < 0 && upperFirst != -64)
+                upperFirst = 0;
+            if (lowerLast > 6)
+                lowerLast = 6;
+            if (upperLast > 7)
+                upperLast = 7;
         }
-        if (2 + currentPiece.step >= 2 && i != -64 && j != -64) {
-            for (int i1 = i; i1 <= j; i1++)
-                if (board[i1 + (2 + currentPiece.step) * 8] != 0)
+        if (2 + currentPiece.step >= 2 && lowerFirst != -64 && lowerLast != -64) {
+            for (int column = lowerFirst; column <= lowerLast; column++)
+                if (board[column + (2 + currentPiece.step) * 8] != 0)
                     return true;
 
         }
-        if (1 + currentPiece.step >= 2 && k != -64 && l != -64) {
-            for (int j1 = k; j1 <= l; j1++)
-                if (board[j1 + (1 + currentPiece.step) * 8] != 0)
+        if (1 + currentPiece.step >= 2 && upperFirst != -64 && upperLast != -64) {
+            for (int column = upperFirst; column <= upperLast; column++)
+                if (board[column + (1 + currentPiece.step) * 8] != 0)
                     return true;
 
         }
@@ -3605,8 +3605,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void updatePieceFall() {
-        int i;
-        if ((i = (18 * (accumulatedTicks - currentPiece.startTick)) / counterDc) > currentPiece.step) {
+        int targetStep;
+        if ((targetStep = (18 * (accumulatedTicks - currentPiece.startTick)) / counterDc) > currentPiece.step) {
             if (isCollidingBelow()) {
                 currentPiece.waitTicks = 0;
                 initSearch();
@@ -3614,10 +3614,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             currentPiece.step++;
         }
-        if (i == 0)
+        if (targetStep == 0)
             currentPiece.waitTicks = 1000;
         else
-            currentPiece.waitTicks = ((18000 * (accumulatedTicks - currentPiece.startTick)) / counterDc) % (1000 * i);
+            currentPiece.waitTicks = ((18000 * (accumulatedTicks - currentPiece.startTick)) / counterDc) % (1000 * targetStep);
     }
 
     private static void spawnPiece() {
@@ -3634,31 +3634,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
         nextPiece.pieceB = randomType();
         nextPiece.pieceC = randomType();
         if (bombChance > 0 && 1 + randomNonNegative() % 100 <= bombChance) {
-            int i = 1 + randomNonNegative() % 3;
-            if (i == 1)
+            int slot = 1 + randomNonNegative() % 3;
+            if (slot == 1)
                 nextPiece.pieceA = 11;
-            else if (i == 2)
+            else if (slot == 2)
                 nextPiece.pieceB = 11;
-            else if (i == 3)
+            else if (slot == 3)
                 nextPiece.pieceC = 11;
         }
         if (counterDa > 0 && 1 + randomNonNegative() % 100 <= counterDa) {
-            int j = 1 + randomNonNegative() % 3;
-            if (j == 1)
+            int slot = 1 + randomNonNegative() % 3;
+            if (slot == 1)
                 nextPiece.pieceA = 10;
-            else if (j == 2)
+            else if (slot == 2)
                 nextPiece.pieceB = 10;
-            else if (j == 3)
+            else if (slot == 3)
                 nextPiece.pieceC = 10;
         }
         if (counterCz != 0) {
             if (bonusTime >= counterCz) {
-                int k = 1 + randomNonNegative() % 3;
-                if (k == 1)
+                int slot = 1 + randomNonNegative() % 3;
+                if (slot == 1)
                     nextPiece.pieceA = 12;
-                else if (k == 2)
+                else if (slot == 2)
                     nextPiece.pieceB = 12;
-                else if (k == 3)
+                else if (slot == 3)
                     nextPiece.pieceC = 12;
                 bonusTime = 0;
             } else {
@@ -3670,31 +3670,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // The board holds 18 rows of 8 cells; odd rows are shifted by half a cell.
     private static boolean canFlip() {
-        int i1 = 0;
-        int i2 = 0;
+        int offsetCell = 0;
+        int oddRow = 0;
         if (currentPiece.step % 2 == 1) {
-            i2 = 1;
+            oddRow = 1;
             if (currentPiece.column % 2 == 0) {
-                i1 = 1;
+                offsetCell = 1;
             }
         } else if (currentPiece.column % 2 == 1) {
-            i1 = 1;
+            offsetCell = 1;
         }
-        if (currentPiece.flipped && i1 != 0) {
-            int e_31 = maxOf(0, currentPiece.column - 3 >> 1);
-            int d_41 = minOf(i2 + 6, currentPiece.column + 1 >> 1);
-            for (int i3 = e_31; i3 <= d_41; i3++) {
-                if (board[currentPiece.step * 8 + i3] != 0) {
+        if (currentPiece.flipped && offsetCell != 0) {
+            int firstColumn = maxOf(0, currentPiece.column - 3 >> 1);
+            int lastColumn = minOf(oddRow + 6, currentPiece.column + 1 >> 1);
+            for (int column = firstColumn; column <= lastColumn; column++) {
+                if (board[currentPiece.step * 8 + column] != 0) {
                     return false;
                 }
             }
             return true;
         }
-        if (!currentPiece.flipped && i1 != 0) {
-            int e_31 = maxOf(0, currentPiece.column - 3 >> 1);
-            int d_41 = minOf(7 - i2, currentPiece.column + 1 >> 1);
-            for (int i3 = e_31; i3 <= d_41; i3++) {
-                if (board[(currentPiece.step + 1) * 8 + i3] != 0) {
+        if (!currentPiece.flipped && offsetCell != 0) {
+            int firstColumn = maxOf(0, currentPiece.column - 3 >> 1);
+            int lastColumn = minOf(7 - oddRow, currentPiece.column + 1 >> 1);
+            for (int column = firstColumn; column <= lastColumn; column++) {
+                if (board[(currentPiece.step + 1) * 8 + column] != 0) {
                     return false;
                 }
             }
@@ -3704,26 +3704,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Checks the cell next to the piece in its row and in the row below, clamped to the given maxima.
-    private static boolean isSideFree(int i1, int i2, int i3, int i4) {
+    private static boolean isSideFree(int rowOffset, int belowOffset, int rowMax, int belowMax) {
         int i5 = 0;
         if (currentPiece.step >= 0) {
-            int i6;
-            if ((i6 = currentPiece.column + i1 >> 1) < 0) {
-                i6 = 0;
-            } else if (i6 > i3) {
-                i6 = i3;
+            int column;
+            if ((column = currentPiece.column + rowOffset >> 1) < 0) {
+                column = 0;
+            } else if (column > rowMax) {
+                column = rowMax;
             }
-            if (board[currentPiece.step * 8 + i6] != 0) {
+            if (board[currentPiece.step * 8 + column] != 0) {
                 return false;
             }
         }
-        int i6;
-        if ((i6 = currentPiece.column + i2 >> 1) < 0) {
-            i6 = 0;
-        } else if (i6 > i4) {
-            i6 = i4;
+        int column;
+        if ((column = currentPiece.column + belowOffset >> 1) < 0) {
+            column = 0;
+        } else if (column > belowMax) {
+            column = belowMax;
         }
-        if (board[(currentPiece.step + 1) * 8 + i6] != 0) {
+        if (board[(currentPiece.step + 1) * 8 + column] != 0) {
             return false;
         }
         return true;
@@ -3768,20 +3768,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean hasSavedGame() {
-        byte[] bs1 = readRecord("mrg_pup_sd");
-        boolean z1 = false;
-        if (bs1 != null) {
-            z1 = true;
+        byte[] data = readRecord("mrg_pup_sd");
+        boolean found = false;
+        if (data != null) {
+            found = true;
         }
-        boolean z2 = z1;
-        return z1;
+        boolean z2 = found;
+        return found;
     }
 
     // Times are stored relative to the game clock.
     private static void loadGame() {
-        byte[] bs1 = readRecord("mrg_pup_sd");
+        byte[] data = readRecord("mrg_pup_sd");
         try {
-            byteIn = new ByteArrayInputStream(bs1);
+            byteIn = new ByteArrayInputStream(data);
             dataIn = new DataInputStream(byteIn);
             counterCt = dataIn.readInt();
             loadLevelParams();
@@ -3800,8 +3800,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             animTarget = readInt = dataIn.readInt();
             animCurrent = readInt;
             cheatMode = true;
-            for (int i1 = 0; i1 < 144; i1++) {
-                board[i1] = dataIn.readByte();
+            for (int i = 0; i < 144; i++) {
+                board[i] = dataIn.readByte();
             }
             currentPiece.startTick = accumulatedTicks;
             currentPiece.column = 8;
@@ -3819,14 +3819,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             nextPiece.pieceB = dataIn.readInt();
             nextPiece.pieceC = dataIn.readInt();
             nextPiece.waitTicks = 0;
-            for (int i1 = 0; i1 < 8; i1++) {
-                clearedTypes[i1] = dataIn.readBoolean();
-                intsM4[i1] = dataIn.readInt();
+            for (int i = 0; i < 8; i++) {
+                clearedTypes[i] = dataIn.readBoolean();
+                intsM4[i] = dataIn.readInt();
             }
             moveCount = dataIn.readInt();
             blinkStartTime = accumulatedTicks - dataIn.readInt();
             return;
-        } catch (Exception e1) {
+        } catch (Exception ex) {
             return;
         }
     }
@@ -3848,8 +3848,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dataOut.writeBoolean(flagAk);
             dataOut.writeInt(counterCx);
             dataOut.writeInt(animTarget);
-            for (int i1 = 0; i1 < 144; i1++) {
-                dataOut.writeByte((byte) board[i1]);
+            for (int i = 0; i < 144; i++) {
+                dataOut.writeByte((byte) board[i]);
             }
             dataOut.writeBoolean(currentPiece.flipped);
             dataOut.writeInt(currentPiece.pieceA);
@@ -3862,20 +3862,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dataOut.writeInt(nextPiece.pieceA);
             dataOut.writeInt(nextPiece.pieceB);
             dataOut.writeInt(nextPiece.pieceC);
-            for (int i1 = 0; i1 < 8; i1++) {
-                dataOut.writeBoolean(clearedTypes[i1]);
-                dataOut.writeInt(intsM4[i1]);
+            for (int i = 0; i < 8; i++) {
+                dataOut.writeBoolean(clearedTypes[i]);
+                dataOut.writeInt(intsM4[i]);
             }
             dataOut.writeInt(moveCount);
             dataOut.writeInt(accumulatedTicks - blinkStartTime);
-            byte[] bs1 = byteBuffer.toByteArray();
+            byte[] data = byteBuffer.toByteArray();
             byteBuffer = null;
             dataOut = null;
-            writeRecord("mrg_pup_sd", bs1);
+            writeRecord("mrg_pup_sd", data);
             flags[165] = 0;
             setContinueEnabled(true);
             return;
-        } catch (Exception e1) {
+        } catch (Exception ex) {
             return;
         }
     }
@@ -3891,23 +3891,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         flagAb = false;
     }
 
-    private static void onMenuAction(int i1) {
+    private static void onMenuAction(int index) {
         flagX = true;
-        if (i1 == 1) {
+        if (index == 1) {
             pushScreen(0);
             return;
         }
-        if (i1 == 16) {
+        if (index == 16) {
             errorText = null;
             pushScreen(7);
             return;
         }
-        if (i1 == 0) {
+        if (index == 0) {
             flagAl = true;
             exitRequested = true;
             return;
         }
-        if (i1 == 12) {
+        if (index == 12) {
             flagAm = true;
             exitRequested = true;
         }
@@ -3921,16 +3921,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Shows two splash stages, then simulates a key press to continue.
     private static void updateSplash() {
-        int i1 = 0;
+        int stage = 0;
         if (elapsed >= counterBy + 2000) {
-            i1 = 1;
+            stage = 1;
         }
         if (elapsed >= counterBy + 2000 + 3000) {
             instance.keyPressed(flags[4] - 20);
             return;
         }
-        if (needsRedraw || i1 > counterBz) {
-            if (i1 == 0) {
+        if (needsRedraw || stage > counterBz) {
+            if (stage == 0) {
                 graphics.setColor(14483456);
                 graphics.drawRect(0, 0, 208, 208);
                 graphics.fillRect(0, 0, 208, 208);
@@ -3942,7 +3942,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawTile(6, 104, 67, 3, 0);
                 drawTile(7, 104, 150, 3, 0);
             }
-            counterBz = i1;
+            counterBz = stage;
         }
     }
 
@@ -3959,63 +3959,63 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return "";
     }
 
-    private static void paintScreen(int i1) {
-        if (i1 == 0) {
+    private static void paintScreen(int screenId) {
+        if (screenId == 0) {
             drawCountSelector();
             return;
         }
-        if (i1 == 6) {
+        if (screenId == 6) {
             drawBackground();
-            int a1 = stringWidth2(513, strings[4]);
+            int titleWidth = stringWidth2(513, strings[4]);
             graphics.setColor(16763904);
             textX = 0;
-            drawOutlinedString(513, strings[4], 104 - (a1 >> 1), 13, 20);
+            drawOutlinedString(513, strings[4], 104 - (titleWidth >> 1), 13, 20);
             drawTextLines(512, 6, 17 + getFontHeight(1), counterCa);
-            boolean z1 = false;
+            boolean scrollUp = false;
             if (counterCa > 0) {
-                z1 = true;
+                scrollUp = true;
             }
-            boolean z2 = false;
+            boolean scrollDown = false;
             if (counterCa < barMax) {
-                z2 = true;
+                scrollDown = true;
             }
-            drawScrollArrows(z1, z2);
-            int i2 = -1;
-            int i3 = -1;
+            drawScrollArrows(scrollUp, scrollDown);
+            int rightSoft = -1;
+            int leftSoft = -1;
             if (flagAb) {
-                i3 = 29;
+                leftSoft = 29;
             } else {
-                i2 = 17;
+                rightSoft = 17;
             }
-            drawSoftKeyLabels(i3, i2);
+            drawSoftKeyLabels(leftSoft, rightSoft);
         }
     }
 
-    private static void handleScreenKey(int i1, int i2) {
-        if (i2 == 0) {
-            handleLevelKeys(i1);
+    private static void handleScreenKey(int keys, int screenId) {
+        if (screenId == 0) {
+            handleLevelKeys(keys);
             return;
         }
-        if (i2 == 6) {
-            if (counterCa < barMax && matchesKey(i1, 131074)) {
+        if (screenId == 6) {
+            if (counterCa < barMax && matchesKey(keys, 131074)) {
                 counterCa++;
             }
-            if (counterCa > 0 && matchesKey(i1, 131072)) {
+            if (counterCa > 0 && matchesKey(keys, 131072)) {
                 counterCa--;
             }
-            if (flagAb && matchesKey(i1, 262148)) {
+            if (flagAb && matchesKey(keys, 262148)) {
                 flagAb = false;
                 activateItem(13, 1);
                 return;
             }
-            if (!flagAb && matchesKey(i1, 13)) {
+            if (!flagAb && matchesKey(keys, 13)) {
                 activateItem(13, 1);
             }
         }
     }
 
-    private static void initScreen(int i1) {
-        if (i1 == 0) {
+    private static void initScreen(int screenId) {
+        if (screenId == 0) {
             heightOf();
             counterCt = levelData2[4];
             if (counterCt < 1) {
@@ -4030,28 +4030,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
             arrowRightX = arrowLeft + boxWidth;
             return;
         }
-        if (i1 == 6) {
+        if (screenId == 6) {
             if (alertTimer != 0) {
                 alertTimer = 0;
                 loadHighScores(alertTimer);
             }
-            String s1 = buildStatsReport();
+            String report = buildStatsReport();
             alertTimer = -1;
             clearHighScores();
-            wrapText(512, s1, 196, 207 - getFontHeight(0) - (17 + getFontHeight(1)), true);
+            wrapText(512, report, 196, 207 - getFontHeight(0) - (17 + getFontHeight(1)), true);
             counterCa = 0;
         }
     }
 
-    private static String getScreenTitle(int i1) {
-        if (i1 == 1) {
+    private static String getScreenTitle(int id) {
+        if (id == 1) {
             return strings[10];
         }
         return null;
     }
 
-    private static void setContinueEnabled(boolean z1) {
-        if (z1) {
+    private static void setContinueEnabled(boolean enabled) {
+        if (enabled) {
             setSpriteSlot(1, 3, 1);
             return;
         }
@@ -4065,129 +4065,129 @@ public final class GameScreen extends GameCanvas implements Runnable {
         textX = 0;
         drawOutlinedString(513, inputTitle, 104, 13, 17);
         int i1;
-        int i2 = (i1 = stringWidth2(0, "_") + cellWidth * cellHeight) + 13;
-        int i3 = getFontHeight(0) + 13;
-        int i4 = 17 + getFontHeight(1) + (207 - getFontHeight(0) - (17 + getFontHeight(1)) - getFontHeight(512) - i3) / 3;
-        int i5 = 104 - (i2 >> 1);
-        int i6 = i4 + getFontHeight(512) + 2;
+        int fieldWidth = (i1 = stringWidth2(0, "_") + cellWidth * cellHeight) + 13;
+        int fieldHeight = getFontHeight(0) + 13;
+        int labelY = 17 + getFontHeight(1) + (207 - getFontHeight(0) - (17 + getFontHeight(1)) - getFontHeight(512) - fieldHeight) / 3;
+        int fieldX = 104 - (fieldWidth >> 1);
+        int fieldY = labelY + getFontHeight(512) + 2;
         graphics.setColor(16763904);
         textX = 0;
-        drawOutlinedString(512, strings[35], 104, i4, 17);
-        drawBorderedPanel(i5, i6, i2, i3, 3);
+        drawOutlinedString(512, strings[35], 104, labelY, 17);
+        drawBorderedPanel(fieldX, fieldY, fieldWidth, fieldHeight, 3);
         graphics.setColor(0);
-        drawBox(i5 + 3, i6 + 3, i2 - 6, i3 - 6);
+        drawBox(fieldX + 3, fieldY + 3, fieldWidth - 6, fieldHeight - 6);
         graphics.setColor(16776960);
-        drawHLine(i5 + 5, i6 + i3 - 3 + 1, i5 + i2 - 5 - 1);
+        drawHLine(fieldX + 5, fieldY + fieldHeight - 3 + 1, fieldX + fieldWidth - 5 - 1);
         graphics.setColor(16763904);
         textX = 0;
-        String c_71 = helpText;
+        String shownText = helpText;
         if (elapsed - counterAs > 1000) {
-            c_71 = new StringBuffer().append(c_71).append('_').toString();
+            shownText = new StringBuffer().append(shownText).append('_').toString();
         }
-        drawOutlinedString(0, c_71, i5 + (i2 >> 1), i6 + (i3 >> 2), 17);
+        drawOutlinedString(0, shownText, fieldX + (fieldWidth >> 1), fieldY + (fieldHeight >> 2), 17);
         drawSoftKeyLabels(counterAp, 59);
     }
 
     // Marks the balls around the bomb for removal and scores them.
-    private static void explodeBomb(int i1, int i2) {
-        int i3 = 0;
-        if (i2 % 2 == 1) {
-            i3 = 1;
+    private static void explodeBomb(int centerCol, int centerRow) {
+        int parity = 0;
+        if (centerRow % 2 == 1) {
+            parity = 1;
         }
-        int i4 = 0;
-        int i5 = 7 - i3;
-        int i6 = i3 + 6;
-        int e_31 = maxOf(i2 - 5, 0);
-        int d_41 = minOf(i2 + 5, 17);
-        for (int i7 = e_31; i7 <= d_41; i7++) {
-            int i8;
-            if ((i8 = i7 - i2) < 0) {
-                i8 *= -1;
+        int hits = 0;
+        int otherRowLast = 7 - parity;
+        int sameRowLast = parity + 6;
+        int firstRow = maxOf(centerRow - 5, 0);
+        int lastRow = minOf(centerRow + 5, 17);
+        for (int row = firstRow; row <= lastRow; row++) {
+            int dist;
+            if ((dist = row - centerRow) < 0) {
+                dist *= -1;
             }
-            int i9 = i8 >> 1;
-            int e_32;
-            int d_42;
-            if (i8 % 2 == 1) {
-                e_32 = maxOf(0, i3 != 0 ? i1 + (i9 - 3) : i1 + (i9 - 2));
-                d_42 = minOf(i5, i3 != 0 ? i1 + (2 - i9) : i1 + (3 - i9));
+            int half = dist >> 1;
+            int startCol;
+            int endCol;
+            if (dist % 2 == 1) {
+                startCol = maxOf(0, parity != 0 ? centerCol + (half - 3) : centerCol + (half - 2));
+                endCol = minOf(otherRowLast, parity != 0 ? centerCol + (2 - half) : centerCol + (3 - half));
             } else {
-                e_32 = maxOf(0, i1 + (i9 - 3));
-                d_42 = minOf(i6, i1 + (3 - i9));
+                startCol = maxOf(0, centerCol + (half - 3));
+                endCol = minOf(sameRowLast, centerCol + (3 - half));
             }
-            for (int i10 = e_32; i10 <= d_42; i10++) {
-                if (board[i7 * 8 + i10] == 10) {
-                    board[i7 * 8 + i10] = 42;
-                    i4++;
+            for (int col = startCol; col <= endCol; col++) {
+                if (board[row * 8 + col] == 10) {
+                    board[row * 8 + col] = 42;
+                    hits++;
                 }
             }
         }
-        board[i2 * 8 + i1] = 43;
-        addLineScore(i4);
+        board[centerRow * 8 + centerCol] = 43;
+        addLineScore(hits);
     }
 
-    private static boolean branchRight(int i1, boolean z1) {
+    private static boolean branchRight(int column, boolean oddRow) {
         int i2 = 0;
-        boolean z2;
-        if (i1 == 0) {
-            z2 = true;
-        } else if (i1 >= (z1 ? 1 : 0) + 6) {
-            z2 = false;
+        boolean right;
+        if (column == 0) {
+            right = true;
+        } else if (column >= (oddRow ? 1 : 0) + 6) {
+            right = false;
         } else if (randomNonNegative() % 2 == 0) {
-            z2 = false;
+            right = false;
         } else {
-            z2 = true;
+            right = true;
         }
-        return z2;
+        return right;
     }
 
     // Runs a random zigzag path down to the bottom row, clearing the balls on its way.
-    private static void strikeLightning(int i1, int i2) {
-        board[i2 * 8 + i1] = 0;
-        i2++;
-        int i3 = 1;
-        for (; i2 <= 17; i2++) {
-            boolean z1 = false;
-            if (i2 % 2 == 1) {
-                z1 = true;
+    private static void strikeLightning(int column, int row) {
+        board[row * 8 + column] = 0;
+        row++;
+        int hits = 1;
+        for (; row <= 17; row++) {
+            boolean oddRow = false;
+            if (row % 2 == 1) {
+                oddRow = true;
             }
-            boolean a_161;
-            if ((a_161 = branchRight(i1, z1)) && z1) {
-                i1++;
-            } else if (!a_161 && !z1) {
-                i1--;
+            boolean right;
+            if ((right = branchRight(column, oddRow)) && oddRow) {
+                column++;
+            } else if (!right && !oddRow) {
+                column--;
             }
-            int i4;
-            if ((i4 = board[i2 * 8 + i1]) >= 2 && i4 <= 9) {
-                reduceTypeCount(i4, 1);
-                i3++;
+            int type;
+            if ((type = board[row * 8 + column]) >= 2 && type <= 9) {
+                reduceTypeCount(type, 1);
+                hits++;
             }
-            board[i2 * 8 + i1] = 44;
+            board[row * 8 + column] = 44;
         }
-        addLineScore(i3);
+        addLineScore(hits);
     }
 
     private static void resolveMatches() {
-        int i1 = 0;
-        int i2 = 0;
+        int removed = 0;
+        int matched = 0;
         if (counterCb != 0) {
             clearCellGroup();
-            for (int i3 = 0; i3 < counterCb; i3++) {
-                int i4 = intsP3[i3];
-                if (intsP3[i3] == 11) {
-                    explodeBomb(intsO3[i3], intsN3[i3]);
-                    i1 = 1;
-                } else if (intsP3[i3] == 12) {
-                    strikeLightning(intsO3[i3], intsN3[i3]);
-                    i1 = 1;
-                } else if (intsP3[i3] != 10) {
-                    int i5;
-                    if ((i5 = findGroupSize(intsO3[i3], intsN3[i3])) >= 4) {
+            for (int i = 0; i < counterCb; i++) {
+                int type = intsP3[i];
+                if (intsP3[i] == 11) {
+                    explodeBomb(intsO3[i], intsN3[i]);
+                    removed = 1;
+                } else if (intsP3[i] == 12) {
+                    strikeLightning(intsO3[i], intsN3[i]);
+                    removed = 1;
+                } else if (intsP3[i] != 10) {
+                    int groupSize;
+                    if ((groupSize = findGroupSize(intsO3[i], intsN3[i])) >= 4) {
                         addToGroup(32);
-                        i1 = 1;
-                        i2 = 1;
-                        bombsLeft -= i5;
-                        addLineScore(i5);
-                        reduceTypeCount(i4, i5);
+                        removed = 1;
+                        matched = 1;
+                        bombsLeft -= groupSize;
+                        addLineScore(groupSize);
+                        reduceTypeCount(type, groupSize);
                     }
                     clearCellGroup();
                 }
@@ -4195,23 +4195,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
             counterCb = 0;
         } else {
             clearCellGroup();
-            int i_21 = removeSmallGroups(4);
-            int i3 = 0;
-            if (i_21 >= 4) {
-                i3 = 1;
+            int groupCells = removeSmallGroups(4);
+            int groupFound = 0;
+            if (groupCells >= 4) {
+                groupFound = 1;
             }
-            i1 = i3;
-            i2 = i3;
-            if (i1 != 0) {
+            removed = groupFound;
+            matched = groupFound;
+            if (removed != 0) {
                 changeGroupCells(32, true);
-                bombsLeft -= i_21;
-                addLineScore(i_21);
+                bombsLeft -= groupCells;
+                addLineScore(groupCells);
             }
         }
-        if (i2 != 0) {
+        if (matched != 0) {
             comboCount++;
         }
-        if (i1 != 0) {
+        if (removed != 0) {
             counterCc = -1;
             counterCd = -1;
             facingLeft = false;
@@ -4240,29 +4240,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Returns 14 for positions outside the board.
-    private static int getCell(int i1, int i2) {
-        int i3 = -1;
-        if (i2 % 2 == 1) {
-            i3 = 0;
+    private static int getCell(int column, int row) {
+        int lastColumnOffset = -1;
+        if (row % 2 == 1) {
+            lastColumnOffset = 0;
         }
-        if (i1 < 0) {
+        if (column < 0) {
             return 14;
         }
-        if (i1 > 7 + i3) {
+        if (column > 7 + lastColumnOffset) {
             return 14;
         }
-        if (i2 > 17) {
+        if (row > 17) {
             return 14;
         }
-        return board[i2 * 8 + i1];
+        return board[row * 8 + column];
     }
 
-    private static boolean isOffsetCell(int i1, int i2) {
-        if (i2 % 2 == 1) {
-            if (i1 % 2 == 0) {
+    private static boolean isOffsetCell(int xCent, int yCell) {
+        if (yCell % 2 == 1) {
+            if (xCent % 2 == 0) {
                 return true;
             }
-        } else if (i1 % 2 == 1) {
+        } else if (xCent % 2 == 1) {
             return true;
         }
         return false;
@@ -4270,47 +4270,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// Decides in which direction the cell at (xCent, yCell) can move, judging by its neighbours.
 	private static int classifyEdge(final int xCent, final int yCell) {
-		final boolean evenCell = isOffsetCell(xCent, yCell);
-		int upperAdjacentCell;
-		int lowerAdjacentCell;
+		final boolean offsetCell = isOffsetCell(xCent, yCell);
+		int belowLeft;
+		int belowRight;
 		int horizontalOffset = 0;
-		int dl1;
-		int dl2;
-		int ml1;
-		int ml2;
+		int farBelowLeft;
+		int farBelowRight;
+		int leftInRow;
+		int rightInRow;
 		if(yCell % 2 == 1) {
 			horizontalOffset = 1;
-			upperAdjacentCell = getCell(xCent - 2 >> 1, yCell + 1);
-			lowerAdjacentCell = getCell(xCent - 1 >> 1, yCell + 1);
-			dl1 = getCell(xCent - 4 >> 1, yCell + 1);
-			dl2 = getCell(xCent + 1 >> 1, yCell + 1);
-			ml1 = getCell(xCent - 2 >> 1, yCell);
-			ml2 = getCell(xCent + 1 >> 1, yCell);
+			belowLeft = getCell(xCent - 2 >> 1, yCell + 1);
+			belowRight = getCell(xCent - 1 >> 1, yCell + 1);
+			farBelowLeft = getCell(xCent - 4 >> 1, yCell + 1);
+			farBelowRight = getCell(xCent + 1 >> 1, yCell + 1);
+			leftInRow = getCell(xCent - 2 >> 1, yCell);
+			rightInRow = getCell(xCent + 1 >> 1, yCell);
 		} else {
-			upperAdjacentCell = getCell(xCent - 1 >> 1, yCell + 1);
-			lowerAdjacentCell = getCell(xCent >> 1, yCell + 1);
-			dl1 = getCell(xCent - 3 >> 1, yCell + 1);
-			dl2 = getCell(xCent + 2 >> 1, yCell + 1);
-			ml1 = getCell(xCent - 3 >> 1, yCell);
-			ml2 = getCell(xCent >> 1, yCell);
+			belowLeft = getCell(xCent - 1 >> 1, yCell + 1);
+			belowRight = getCell(xCent >> 1, yCell + 1);
+			farBelowLeft = getCell(xCent - 3 >> 1, yCell + 1);
+			farBelowRight = getCell(xCent + 2 >> 1, yCell + 1);
+			leftInRow = getCell(xCent - 3 >> 1, yCell);
+			rightInRow = getCell(xCent >> 1, yCell);
 		}
 		if(yCell != 17) {
-			if(upperAdjacentCell == 0 && lowerAdjacentCell == 0) {
+			if(belowLeft == 0 && belowRight == 0) {
 				return TOP;
 			}
-			if(!evenCell) {
-				if((upperAdjacentCell == 0 || upperAdjacentCell == 16) && (lowerAdjacentCell == 0 || lowerAdjacentCell == 17)) {
+			if(!offsetCell) {
+				if((belowLeft == 0 || belowLeft == 16) && (belowRight == 0 || belowRight == 17)) {
 					return TOP;
 				}
-				if(upperAdjacentCell == 0 && xCent >= 1) {
+				if(belowLeft == 0 && xCent >= 1) {
 					return LEFT;
 				}
-				if(lowerAdjacentCell == 0 && xCent <= 16 - horizontalOffset) {
+				if(belowRight == 0 && xCent <= 16 - horizontalOffset) {
 					return RIGHT;
 				}
 			}
-			if(evenCell && (upperAdjacentCell == 0 || upperAdjacentCell == 17) && (dl1 == 0 || dl1 == 16) && xCent >= 1) {
-				if(evenCell && (lowerAdjacentCell == 0 || lowerAdjacentCell == 16) && (dl2 == 0 || dl2 == 17) && xCent <= 16 - horizontalOffset) {
+			if(offsetCell && (belowLeft == 0 || belowLeft == 17) && (farBelowLeft == 0 || farBelowLeft == 16) && xCent >= 1) {
+				if(offsetCell && (belowRight == 0 || belowRight == 16) && (farBelowRight == 0 || farBelowRight == 17) && xCent <= 16 - horizontalOffset) {
 					final int r = randomNonNegative();
 					if(r % 2 == 0) {
 						return LEFT;
@@ -4319,24 +4319,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				return LEFT;
 			}
-			if(evenCell && (lowerAdjacentCell == 0 || lowerAdjacentCell == 16) && (dl2 == 0 || dl2 == 17) && xCent <= 16 - horizontalOffset) {
+			if(offsetCell && (belowRight == 0 || belowRight == 16) && (farBelowRight == 0 || farBelowRight == 17) && xCent <= 16 - horizontalOffset) {
 				return RIGHT;
 			}
-			if(upperAdjacentCell == 17 || upperAdjacentCell == 16 || upperAdjacentCell == 15) {
+			if(belowLeft == 17 || belowLeft == 16 || belowLeft == 15) {
 				return HEAD;
 			}
-			if(lowerAdjacentCell == 17 || lowerAdjacentCell == 16 || lowerAdjacentCell == 15) {
+			if(belowRight == 17 || belowRight == 16 || belowRight == 15) {
 				return HEAD;
 			}
 		}
-		if(evenCell) {
-			if(ml1 == 0 && ml2 != 0 && xCent > 1) {
+		if(offsetCell) {
+			if(leftInRow == 0 && rightInRow != 0 && xCent > 1) {
 				return HEAD_ROW_B;
 			}
-			if(ml1 != 0 && ml2 == 0 && xCent < 15 + horizontalOffset) {
+			if(leftInRow != 0 && rightInRow == 0 && xCent < 15 + horizontalOffset) {
 				return HEAD_ROW_F;
 			}
-			if(ml1 == 0 && ml2 == 0) {
+			if(leftInRow == 0 && rightInRow == 0) {
 				if(xCent == 1) {
 					return HEAD_ROW_F;
 				}
@@ -4354,23 +4354,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return MIDDLE;
 	}
 
-	private static int startIndex(final int xCent, final int yCell, final int lType) {
-		final boolean cellIsEven = isOffsetCell(xCent, yCell);
+	private static int startIndex(final int xCent, final int yCell, final int moveType) {
+		final boolean offsetCell = isOffsetCell(xCent, yCell);
 		int result = -1;
-		if(lType == 0) {
-			if(cellIsEven) {
+		if(moveType == 0) {
+			if(offsetCell) {
 				result = xCent - 1 >> 1;
 			} else {
 				result = xCent >> 1;
 			}
-		} else if(lType == 4) {
-			if(cellIsEven) {
+		} else if(moveType == 4) {
+			if(offsetCell) {
 				result = xCent >> 1;
 			} else {
 				result = xCent - 1 >> 1;
 			}
-		} else if(lType == 1) {
-			if(cellIsEven) {
+		} else if(moveType == 1) {
+			if(offsetCell) {
 				result = xCent - 3 >> 1;
 				if(result < 0) {
 					result = 0;
@@ -4378,8 +4378,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			} else {
 				result = xCent - 2 >> 1;
 			}
-		} else if(lType == 3) {
-			if(cellIsEven) {
+		} else if(moveType == 3) {
+			if(offsetCell) {
 				result = xCent - 2 >> 1;
 			} else {
 				result = xCent - 3 >> 1;
@@ -4387,14 +4387,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					result = 0;
 				}
 			}
-		} else if(lType == 2) {
-			if(cellIsEven) {
+		} else if(moveType == 2) {
+			if(offsetCell) {
 				result = xCent - 1 >> 1;
 			} else {
 				result = xCent - 2 >> 1;
 			}
-		} else if(lType == 6) {
-			if(cellIsEven) {
+		} else if(moveType == 6) {
+			if(offsetCell) {
 				result = xCent - 2 >> 1;
 			} else {
 				result = xCent - 1 >> 1;
@@ -4403,41 +4403,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return result;
 	}
 
-	private static int endIndex(final int xCent, final int yCell, final int lType) {
-		final boolean evenCell = isOffsetCell(xCent, yCell);
+	private static int endIndex(final int xCent, final int yCell, final int moveType) {
+		final boolean offsetCell = isOffsetCell(xCent, yCell);
 		int result = -1;
-		if(lType == 0) {
-			if(evenCell) {
+		if(moveType == 0) {
+			if(offsetCell) {
 				result = xCent + 1 >> 1;
 			} else {
 				result = xCent >> 1;
 			}
-		} else if(lType == 4) {
-			if(evenCell) {
+		} else if(moveType == 4) {
+			if(offsetCell) {
 				result = xCent >> 1;
 			} else {
 				result = xCent + 1 >> 1;
 			}
-		} else if(lType == 1) {
-			if(evenCell) {
+		} else if(moveType == 1) {
+			if(offsetCell) {
 				result = xCent - 1 >> 1;
 			} else {
 				result = xCent - 2 >> 1;
 			}
-		} else if(lType == 3) {
-			if(evenCell) {
+		} else if(moveType == 3) {
+			if(offsetCell) {
 				result = xCent - 2 >> 1;
 			} else {
 				result = xCent - 1 >> 1;
 			}
-		} else if(lType == 2) {
-			if(evenCell) {
+		} else if(moveType == 2) {
+			if(offsetCell) {
 				result = xCent - 1 >> 1;
 			} else {
 				result = xCent >> 1;
 			}
-		} else if(lType == 6) {
-			if(evenCell) {
+		} else if(moveType == 6) {
+			if(offsetCell) {
 				result = xCent >> 1;
 			} else {
 				result = xCent - 1 >> 1;
@@ -4446,81 +4446,81 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return result;
 	}
 
-	private static void markEdges(final int xCent, final int yCell, final int lType) {
-		int ind = startIndex(xCent, yCell, lType);
-		final int ind2 = endIndex(xCent, yCell, lType);
+	private static void markEdges(final int xCent, final int yCell, final int moveType) {
+		int firstColumn = startIndex(xCent, yCell, moveType);
+		final int lastColumn = endIndex(xCent, yCell, moveType);
 		int yInd = yCell;
-		if(lType == TOP || lType == LEFT || lType == RIGHT) {
+		if(moveType == TOP || moveType == LEFT || moveType == RIGHT) {
 			++yInd;
 		}
-		if(ind == ind2) {
-			board[yInd * 8 + ind] = 15;
+		if(firstColumn == lastColumn) {
+			board[yInd * 8 + firstColumn] = 15;
 			return;
 		}
-		if(board[yInd * 8 + ind] == 16) {
-			board[yInd * 8 + ind] = 15;
+		if(board[yInd * 8 + firstColumn] == 16) {
+			board[yInd * 8 + firstColumn] = 15;
 		} else {
-			board[yInd * 8 + ind] = 17;
+			board[yInd * 8 + firstColumn] = 17;
 		}
-		if(board[yInd * 8 + ind2] == 17) {
-			board[yInd * 8 + ind2] = 15;
+		if(board[yInd * 8 + lastColumn] == 17) {
+			board[yInd * 8 + lastColumn] = 15;
 		} else {
-			board[yInd * 8 + ind2] = 16;
+			board[yInd * 8 + lastColumn] = 16;
 		}
 	}
 
-	private static void clearEdges(final int xCent, final int yCell, final int lType) {
-		int ind = startIndex(xCent, yCell, lType);
-		final int ind2 = endIndex(xCent, yCell, lType);
+	private static void clearEdges(final int xCent, final int yCell, final int moveType) {
+		int firstColumn = startIndex(xCent, yCell, moveType);
+		final int lastColumn = endIndex(xCent, yCell, moveType);
 		int yInd = yCell;
-		if(lType == TOP || lType == LEFT || lType == RIGHT) {
+		if(moveType == TOP || moveType == LEFT || moveType == RIGHT) {
 			++yInd;
 		}
-		if(ind == ind2) {
-			board[yInd * 8 + ind] = EMPTY;
+		if(firstColumn == lastColumn) {
+			board[yInd * 8 + firstColumn] = EMPTY;
 			return;
 		}
-		if(board[yInd * 8 + ind] == 17) {
-			board[yInd * 8 + ind] = EMPTY;
+		if(board[yInd * 8 + firstColumn] == 17) {
+			board[yInd * 8 + firstColumn] = EMPTY;
 		} else {
-			board[yInd * 8 + ind] = 16;
+			board[yInd * 8 + firstColumn] = 16;
 		}
-		if(board[yInd * 8 + ind2] == 16) {
-			board[yInd * 8 + ind2] = EMPTY;
+		if(board[yInd * 8 + lastColumn] == 16) {
+			board[yInd * 8 + lastColumn] = EMPTY;
 		} else {
-			board[yInd * 8 + ind2] = 17;
+			board[yInd * 8 + lastColumn] = 17;
 		}
 	}
 
 	// Returns true when the cell keeps moving, false when it is placed on the board.
 	private static boolean addSegment(final int xCent, final int yCell, final int lType) {
-		final int lc = classifyEdge(xCent, yCell);
-		if(lc == TOP) {
+		final int moveType = classifyEdge(xCent, yCell);
+		if(moveType == TOP) {
 			addEntry(xCent, yCell, lType, TOP);
 			markEdges(xCent, yCell, TOP);
 			return true;
 		}
-		if(lc == LEFT) {
+		if(moveType == LEFT) {
 			addEntry(xCent, yCell, lType, LEFT);
 			markEdges(xCent, yCell, LEFT);
 			return true;
 		}
-		if(lc == RIGHT) {
+		if(moveType == RIGHT) {
 			addEntry(xCent, yCell, lType, RIGHT);
 			markEdges(xCent, yCell, RIGHT);
 			return true;
 		}
-		if(lc == HEAD_ROW_B) {
+		if(moveType == HEAD_ROW_B) {
 			addEntry(xCent, yCell, lType, HEAD_ROW_B);
 			markEdges(xCent, yCell, HEAD_ROW_B);
 			return true;
 		}
-		if(lc == HEAD_ROW_F) {
+		if(moveType == HEAD_ROW_F) {
 			addEntry(xCent, yCell, lType, HEAD_ROW_F);
 			markEdges(xCent, yCell, HEAD_ROW_F);
 			return true;
 		}
-		if(lc == HEAD) {
+		if(moveType == HEAD) {
 			addEntry(xCent, yCell, lType, HEAD);
 			markEdges(xCent, yCell, HEAD);
 			return true;
@@ -4554,12 +4554,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		counterCi = 0;
 		animPhase = 0;
 		bonusActive = false;
-		boolean direction = false;
+		boolean oddRow = false;
 		int fallenCount = 0;
 		for(int i = 16; i >= 0; --i) {
-			direction = false;
+			oddRow = false;
 			if(i % 2 == 1) {
-				direction = true;
+				oddRow = true;
 			}
 			for(int j = 0; j <= 7; ++j) {
 				final int lType = board[i * 8 + j];
@@ -4567,21 +4567,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if(lType == 13 || lType == 16 || lType == 17 || lType == 15) {
 						continue;
 					}
-					int ti1;
-					int ti2;
-					if(direction) {
-						ti1 = getCell(j - 1, i + 1);
-						ti2 = getCell(j, i + 1);
+					int belowLeft;
+					int belowRight;
+					if(oddRow) {
+						belowLeft = getCell(j - 1, i + 1);
+						belowRight = getCell(j, i + 1);
 					} else {
-						ti1 = getCell(j, i + 1);
-						ti2 = getCell(j + 1, i + 1);
+						belowLeft = getCell(j, i + 1);
+						belowRight = getCell(j + 1, i + 1);
 					}
 					// the cell stays only when both cells below it are occupied
-					if(ti1 != 0 && ti1 != 16 && ti1 != 17 && ti1 != 15 && ti2 != 0 && ti2 != 16 && ti2 != 17 && ti2 != 15) {
+					if(belowLeft != 0 && belowLeft != 16 && belowLeft != 17 && belowLeft != 15 && belowRight != 0 && belowRight != 16 && belowRight != 17 && belowRight != 15) {
 						continue;
 					}
 					board[i * 8 + j] = 0;
-					if(direction) {
+					if(oddRow) {
 						addSegment((j << 1) + 1, i, lType);
 					} else {
 						addSegment((j << 1) + 2, i, lType);
@@ -4598,26 +4598,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return fallenCount;
 	}
 
-	private static void addEntry(final int x, final int y, final int lType, final int deta) {
+	private static void addEntry(final int x, final int y, final int lType, final int moveType) {
 		layers[counterCe].column = x;
 		layers[counterCe].row = y;
 		layers[counterCe].piece = lType;
-		layers[counterCe].motion = deta;
+		layers[counterCe].motion = moveType;
 		++counterCe;
 	}
 
-	private static void removeEntry(final int n) {
-		for(int i = n; i < counterCe - 1; ++i) {
+	private static void removeEntry(final int index) {
+		for(int i = index; i < counterCe - 1; ++i) {
 			layers[i].column = layers[i + 1].column;
 			layers[i].row = layers[i + 1].row;
 			layers[i].piece = layers[i + 1].piece;
 			layers[i].motion = layers[i + 1].motion;
 		}
 		--counterCe;
-		if(n <= anchorIndexB) {
+		if(index <= anchorIndexB) {
 			--anchorIndexB;
 		}
-		if(n <= anchorIndexA) {
+		if(index <= anchorIndexA) {
 			--anchorIndexA;
 		}
 	}
@@ -4626,13 +4626,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return (layers[i].row << 1) * 8 + (16 - layers[i].column);
 	}
 
-	private static void siftDown(int i, final int n) {
+	private static void siftDown(int i, final int size) {
 		final int rootKey = entryKey(i);
-		int gap = 0;
-		while((gap = (i << 1) + 1) < n) {
-			int child = gap;
-			if(gap + 1 < n && entryKey(gap + 1) < entryKey(gap)) {
-				child = gap + 1;
+		int leftChild = 0;
+		while((leftChild = (i << 1) + 1) < size) {
+			int child = leftChild;
+			if(leftChild + 1 < size && entryKey(leftChild + 1) < entryKey(leftChild)) {
+				child = leftChild + 1;
 			}
 			if(rootKey <= entryKey(child)) {
 				break;
@@ -4684,41 +4684,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if(finished) {
 			return false;
 		}
-		boolean odd = false;
-		boolean shift = false;
-		int k1 = -1;
-		int k2 = -1;
-		int l1 = -1;
-		int l2 = -1;
+		boolean sameParity = false;
+		boolean oddRow = false;
+		int lowerFirstCol = -1;
+		int lowerLastCol = -1;
+		int upperFirstCol = -1;
+		int upperLastCol = -1;
 		if(counterCk % 2 == 1) {
-			shift = true;
-			odd = (counterCj % 2 == 1);
+			oddRow = true;
+			sameParity = (counterCj % 2 == 1);
 		} else {
-			shift = false;
-			odd = (counterCj % 2 == 0);
+			oddRow = false;
+			sameParity = (counterCj % 2 == 0);
 		}
 		if(flagAe) {
-			if(shift) {
-				k1 = counterCj - 2 >> 1;
-				k2 = counterCj + 1 >> 1;
+			if(oddRow) {
+				lowerFirstCol = counterCj - 2 >> 1;
+				lowerLastCol = counterCj + 1 >> 1;
 			} else {
-				k1 = counterCj - 3 >> 1;
-				k2 = counterCj >> 1;
+				lowerFirstCol = counterCj - 3 >> 1;
+				lowerLastCol = counterCj >> 1;
 			}
-			boolean cl = true;
-			for(int i = k1; i <= k2; ++i) {
+			boolean pathClear = true;
+			for(int i = lowerFirstCol; i <= lowerLastCol; ++i) {
 				if(getCell(i, counterCk + 2) != 0) {
-					cl = false;
+					pathClear = false;
 				}
 			}
-			if(cl) {
+			if(pathClear) {
 				++counterCk;
 				layers[counterCl].motion = FULL;
 				layers[counterCm].motion = FULL;
 				layers[counterCn].motion = FULL;
 				return true;
 			}
-			if(odd && getCell(counterCj - 3 >> 1, counterCk + 2) != 0 && getCell(counterCj - 1 >> 1, counterCk + 2) == 0 && getCell(counterCj + 1 >> 1, counterCk + 2) == 0) {
+			if(sameParity && getCell(counterCj - 3 >> 1, counterCk + 2) != 0 && getCell(counterCj - 1 >> 1, counterCk + 2) == 0 && getCell(counterCj + 1 >> 1, counterCk + 2) == 0) {
 				++counterCj;
 				++counterCk;
 				layers[counterCl].motion = RIGHT;
@@ -4726,7 +4726,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				layers[counterCn].motion = RIGHT;
 				return true;
 			}
-			if(odd && counterCj >= 3 && getCell(counterCj - 3 >> 1, counterCk + 2) == 0 && getCell(counterCj - 1 >> 1, counterCk + 2) == 0 && getCell(counterCj + 1 >> 1, counterCk + 2) != 0) {
+			if(sameParity && counterCj >= 3 && getCell(counterCj - 3 >> 1, counterCk + 2) == 0 && getCell(counterCj - 1 >> 1, counterCk + 2) == 0 && getCell(counterCj + 1 >> 1, counterCk + 2) != 0) {
 				--counterCj;
 				++counterCk;
 				layers[counterCl].motion = LEFT;
@@ -4734,7 +4734,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				layers[counterCn].motion = LEFT;
 				return true;
 			}
-			if(!odd && getCell(counterCj >> 1, counterCk + 1) == 0 && getCell(counterCj - 2 >> 1, counterCk + 2) != 0 && getCell(counterCj >> 1, counterCk + 2) == 0) {
+			if(!sameParity && getCell(counterCj >> 1, counterCk + 1) == 0 && getCell(counterCj - 2 >> 1, counterCk + 2) != 0 && getCell(counterCj >> 1, counterCk + 2) == 0) {
 				flagAe = false;
 				++counterCj;
 				++counterCk;
@@ -4746,7 +4746,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				layers[counterCn].motion = FULL;
 				return true;
 			}
-			if(!odd && counterCj >= 3 && getCell(counterCj - 2 >> 1, counterCk + 1) == 0 && getCell(counterCj - 2 >> 1, counterCk + 2) == 0 && getCell(counterCj >> 1, counterCk + 2) != 0) {
+			if(!sameParity && counterCj >= 3 && getCell(counterCj - 2 >> 1, counterCk + 1) == 0 && getCell(counterCj - 2 >> 1, counterCk + 2) == 0 && getCell(counterCj >> 1, counterCk + 2) != 0) {
 				flagAe = false;
 				--counterCj;
 				++counterCk;
@@ -4758,7 +4758,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				layers[counterCn].motion = FULL;
 				return true;
 			}
-			if(!odd && counterCj == 14 && getCell(counterCj - 2 >> 1, counterCk + 2) != 0 && getCell(counterCj >> 1, counterCk + 2) != 0) {
+			if(!sameParity && counterCj == 14 && getCell(counterCj - 2 >> 1, counterCk + 2) != 0 && getCell(counterCj >> 1, counterCk + 2) != 0) {
 				flagAe = true;
 				layers[counterCl].motion = HEAD_ROW_B;
 				layers[counterCm].motion = HEAD_ROW_B;
@@ -4766,7 +4766,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				finished = true;
 				return true;
 			}
-			if(!odd && counterCj == 2 && getCell(counterCj - 2 >> 1, counterCk + 2) == 0 && getCell(counterCj >> 1, counterCk + 2) == 0) {
+			if(!sameParity && counterCj == 2 && getCell(counterCj - 2 >> 1, counterCk + 2) == 0 && getCell(counterCj >> 1, counterCk + 2) == 0) {
 				flagAe = true;
 				final int t = counterCl;
 				counterCl = counterCm;
@@ -4777,7 +4777,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				finished = true;
 				return true;
 			}
-			if(!odd && counterCj >= 3 && getCell(counterCj - 3 >> 1, counterCk + 1) == 0 && getCell(counterCj + 1 >> 1, counterCk + 1) == 0 && getCell(counterCj - 2 >> 1, counterCk + 2) != 0 && getCell(counterCj >> 1, counterCk + 2) != 0) {
+			if(!sameParity && counterCj >= 3 && getCell(counterCj - 3 >> 1, counterCk + 1) == 0 && getCell(counterCj + 1 >> 1, counterCk + 1) == 0 && getCell(counterCj - 2 >> 1, counterCk + 2) != 0 && getCell(counterCj >> 1, counterCk + 2) != 0) {
 				flagAe = false;
 				++counterCk;
 				layers[counterCl].motion = HEAD_ROW_B;
@@ -4787,36 +4787,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return true;
 			}
 		} else {
-			if(shift) {
-				k1 = counterCj - 1 >> 1;
-				k2 = counterCj >> 1;
-				l1 = counterCj - 3 >> 1;
-				l2 = counterCj >> 1;
+			if(oddRow) {
+				lowerFirstCol = counterCj - 1 >> 1;
+				lowerLastCol = counterCj >> 1;
+				upperFirstCol = counterCj - 3 >> 1;
+				upperLastCol = counterCj >> 1;
 			} else {
-				k1 = counterCj - 2 >> 1;
-				k2 = counterCj - 1 >> 1;
-				l1 = counterCj - 2 >> 1;
-				l2 = counterCj + 1 >> 1;
+				lowerFirstCol = counterCj - 2 >> 1;
+				lowerLastCol = counterCj - 1 >> 1;
+				upperFirstCol = counterCj - 2 >> 1;
+				upperLastCol = counterCj + 1 >> 1;
 			}
-			boolean cl = true;
-			for(int i = k1; cl && i <= k2; ++i) {
+			boolean pathClear = true;
+			for(int i = lowerFirstCol; pathClear && i <= lowerLastCol; ++i) {
 				if(getCell(i, counterCk + 2) != 0) {
-					cl = false;
+					pathClear = false;
 				}
 			}
-			for(int i = l1; cl && i <= l2; ++i) {
+			for(int i = upperFirstCol; pathClear && i <= upperLastCol; ++i) {
 				if(getCell(i, counterCk + 1) != 0) {
-					cl = false;
+					pathClear = false;
 				}
 			}
-			if(cl) {
+			if(pathClear) {
 				++counterCk;
 				layers[counterCl].motion = FULL;
 				layers[counterCm].motion = FULL;
 				layers[counterCn].motion = FULL;
 				return true;
 			}
-			if(!odd && getCell(counterCj + 1 >> 1, counterCk + 1) == 0 && getCell(counterCj - 2 >> 1, counterCk + 2) != 0 && getCell(counterCj >> 1, counterCk + 2) == 0) {
+			if(!sameParity && getCell(counterCj + 1 >> 1, counterCk + 1) == 0 && getCell(counterCj - 2 >> 1, counterCk + 2) != 0 && getCell(counterCj >> 1, counterCk + 2) == 0) {
 				++counterCj;
 				++counterCk;
 				layers[counterCl].motion = RIGHT;
@@ -4824,7 +4824,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				layers[counterCn].motion = RIGHT;
 				return true;
 			}
-			if(!odd && counterCj >= 3 && getCell(counterCj - 3 >> 1, counterCk + 1) == 0 && getCell(counterCj - 2 >> 1, counterCk + 2) == 0 && getCell(counterCj >> 1, counterCk + 2) != 0) {
+			if(!sameParity && counterCj >= 3 && getCell(counterCj - 3 >> 1, counterCk + 1) == 0 && getCell(counterCj - 2 >> 1, counterCk + 2) == 0 && getCell(counterCj >> 1, counterCk + 2) != 0) {
 				--counterCj;
 				++counterCk;
 				layers[counterCl].motion = LEFT;
@@ -4844,26 +4844,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		counterCi = 0;
 		final int x1 = layers[counterCl].column;
 		final int y1 = layers[counterCl].row;
-		final int l1 = layers[counterCl].piece;
+		final int piece1 = layers[counterCl].piece;
 		final int x2 = layers[counterCm].column;
 		final int y2 = layers[counterCm].row;
-		final int l2 = layers[counterCm].piece;
+		final int piece2 = layers[counterCm].piece;
 		final int x3 = layers[counterCn].column;
 		final int y3 = layers[counterCn].row;
-		final int l3 = layers[counterCn].piece;
+		final int piece3 = layers[counterCn].piece;
 		removeEntry(2);
 		removeEntry(1);
 		removeEntry(0);
 		counterCb = 0;
 		bonusActive = true;
 		if(flagAe) {
-			addSegment(x1, y1, l1);
-			addSegment(x2, y2, l2);
-			addSegment(x3, y3, l3);
+			addSegment(x1, y1, piece1);
+			addSegment(x2, y2, piece2);
+			addSegment(x3, y3, piece3);
 		} else {
-			addSegment(x3, y3, l3);
-			addSegment(x1, y1, l1);
-			addSegment(x2, y2, l2);
+			addSegment(x3, y3, piece3);
+			addSegment(x1, y1, piece1);
+			addSegment(x2, y2, piece2);
 		}
 		animStep = 2;
 	}
@@ -5025,8 +5025,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawHighlightGrid(int centerCol, int centerRow) {
         int parity = 0;
         if (centerRow % 2 == 1) parity = 1;
-        int colMin = 7 - parity;
-        int colMax = 6 + parity;
+        int lastColOddDist = 7 - parity;
+        int lastColEvenDist = 6 + parity;
         int rowMin = maxOf(centerRow - 5, 2);
         int rowMax = minOf(centerRow + 5, 17);
         for (int row = rowMin; row <= rowMax; row++) {
@@ -5036,10 +5036,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int half = dist >> 1;
             if (dist % 2 == 1) {
                 startCol = maxOf(0, parity != 0 ? (centerCol + (half - 3)) : (centerCol + (half - 2)));
-                endCol = minOf(colMin, parity != 0 ? (centerCol + (2 - half)) : (centerCol + (3 - half)));
+                endCol = minOf(lastColOddDist, parity != 0 ? (centerCol + (2 - half)) : (centerCol + (3 - half)));
             } else {
                 startCol = maxOf(0, centerCol + (half - 3));
-                endCol = minOf(colMax, centerCol + (3 - half));
+                endCol = minOf(lastColEvenDist, centerCol + (3 - half));
             }
             int py = 10 * (row - 2);
             py += 23;
@@ -5081,24 +5081,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int offKnot = 0;
         int offBank = 0;
         int offPipe = 0;
-        int baseKnot, baseBank, basePipe;
+        int baseYA, baseYB, baseYC;
         if (currentPiece.flipped) {
-            baseKnot = (1 + currentPiece.step - 2) * 10;
-            baseBank = (1 + currentPiece.step - 2) * 10;
-            basePipe = (0 + currentPiece.step - 2) * 10;
+            baseYA = (1 + currentPiece.step - 2) * 10;
+            baseYB = (1 + currentPiece.step - 2) * 10;
+            baseYC = (0 + currentPiece.step - 2) * 10;
         } else {
-            baseKnot = (0 + currentPiece.step - 2) * 10;
-            baseBank = (0 + currentPiece.step - 2) * 10;
-            basePipe = (1 + currentPiece.step - 2) * 10;
+            baseYA = (0 + currentPiece.step - 2) * 10;
+            baseYB = (0 + currentPiece.step - 2) * 10;
+            baseYC = (1 + currentPiece.step - 2) * 10;
         }
         int phaseOff = 10 * currentPiece.waitTicks / (1000) - 10;
-        int knotY = baseKnot + phaseOff;
-        int bankY = baseBank + phaseOff;
-        int pipeY = basePipe + phaseOff;
+        int yA = baseYA + phaseOff;
+        int yB = baseYB + phaseOff;
+        int yC = baseYC + phaseOff;
         setClipRect(9, 23, 95, 161);
-        drawPieceSprite(currentPiece.pieceA, 9 + columnOffset(currentPiece.column - 2), 23 + knotY);
-        drawPieceSprite(currentPiece.pieceB, 9 + columnOffset(currentPiece.column), 23 + bankY);
-        drawPieceSprite(currentPiece.pieceC, 9 + columnOffset(currentPiece.column - 1), 23 + pipeY);
+        drawPieceSprite(currentPiece.pieceA, 9 + columnOffset(currentPiece.column - 2), 23 + yA);
+        drawPieceSprite(currentPiece.pieceB, 9 + columnOffset(currentPiece.column), 23 + yB);
+        drawPieceSprite(currentPiece.pieceC, 9 + columnOffset(currentPiece.column - 1), 23 + yC);
         setClipRect(0, 0, 208, 208);
     }
 
@@ -5166,8 +5166,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int w = stringWidth2(0, ch + "");
             if (w > cellWidth) cellWidth = w;
         }
-        for (char A = 'A'; A <= 'Z'; A++) {
-            int w = stringWidth2(0, A + "");
+        for (char capital = 'A'; capital <= 'Z'; capital++) {
+            int w = stringWidth2(0, capital + "");
             if (w > cellWidth) cellWidth = w;
         }
         if (stringWidth2(0, "_") > cellWidth) cellWidth = stringWidth2(0, "_");
@@ -5317,24 +5317,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void handleKeyPress(int key) {
         if (!exitPending && (flagJ || !flagI)) {
             if (animStep == 6 || animStep == 7 || animStep == 8) {
-                boolean flagE = false;
-                if (barValue > 0) flagE = true;
-                boolean flagF = false;
-                if (barValue < barMax) flagF = true;
-                boolean leftPressed = false;
-                boolean rightPressed = false;
+                boolean couldScrollUp = false;
+                if (barValue > 0) couldScrollUp = true;
+                boolean couldScrollDown = false;
+                if (barValue < barMax) couldScrollDown = true;
+                boolean canStillScrollUp = false;
+                boolean canStillScrollDown = false;
                 if (barValue > 0 && matchesKey(key, 131072)) {
                     stepScroll(4);
                     boolean tmp = false;
                     if (barValue > 0) tmp = true;
-                    leftPressed = tmp;
+                    canStillScrollUp = tmp;
                 } else if (barValue < barMax && matchesKey(key, 131074)) {
                     stepScroll(2);
                     boolean tmp = false;
                     if (barValue < barMax) tmp = true;
-                    rightPressed = tmp;
+                    canStillScrollDown = tmp;
                 }
-                if ((flagE && !leftPressed) || (flagF && !rightPressed)) {
+                if ((couldScrollUp && !canStillScrollUp) || (couldScrollDown && !canStillScrollDown)) {
                     needsRedraw = true;
                 }
             }
@@ -5354,15 +5354,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (animStep == 0) {
             if (matchesKey(key, 131099) && !dropLocked && canFlip()) {
-                int knotVal = currentPiece.pieceA;
-                int bankVal = currentPiece.pieceB;
-                int pipeVal = currentPiece.pieceC;
+                int oldA = currentPiece.pieceA;
+                int oldB = currentPiece.pieceB;
+                int oldC = currentPiece.pieceC;
                 if (currentPiece.flipped) {
-                    currentPiece.pieceB = pipeVal;
-                    currentPiece.pieceC = bankVal;
+                    currentPiece.pieceB = oldC;
+                    currentPiece.pieceC = oldB;
                 } else {
-                    currentPiece.pieceA = pipeVal;
-                    currentPiece.pieceC = knotVal;
+                    currentPiece.pieceA = oldC;
+                    currentPiece.pieceC = oldA;
                 }
                 currentPiece.flipped = !currentPiece.flipped;
             }
@@ -5426,7 +5426,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void advanceLevel(boolean flag) {
+    private static void advanceLevel(boolean goalReached) {
         flagAk = false;
         animStep = 6;
         int nextLevel;
@@ -5447,7 +5447,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         awardCount = 0;
         counterDg = 0;
-        flagAq = !flag;
+        flagAq = !goalReached;
     }
 
     private static void updateNextLevelPhase() {
