@@ -20,31 +20,31 @@ import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable {
-    public static int[] pixelBuffer;
+    public static int[] crcTable;
     public static int crc;
-    public static int bitIndex;
-    public static int cursor;
+    public static int pngWritePos;
+    public static int pngSize;
     public static final byte[] ihdrType = "IHDR".getBytes();
     public static final byte[] plteType = "PLTE".getBytes();
     public static final byte[] TRNS_CHUNK = "tRNS".getBytes();
     public static final byte[] IEND_CHUNK = "IEND".getBytes();
     public static final byte[] IDAT_CHUNK = "IDAT".getBytes();
-    public static short[][] levelData;
-    public static boolean dataLoaded = false;
-    public static byte[] readBuffer = new byte[4096];
+    public static short[][] palettes;
+    public static boolean palettesLoaded = false;
+    public static byte[] chunkBuffer = new byte[4096];
     public static byte[] dataBuffer = new byte[15967];
-    public static int bitDepth;
-    public static boolean flipped;
-    public static int fontHeight;
-    public static int pageCount;
-    public static byte[] pngData = new byte[15967];
-    public static int frameIndex;
+    public static int tilePalette;
+    public static boolean tileTransposed;
+    public static int srcTileWidth;
+    public static int srcTileHeight;
+    public static byte[] rawTile = new byte[15967];
+    public static int tileOffset;
     public static Image[] sprites = new Image[64];
-    public static int[] itemFlags = new int[64];
-    public static int bonusCount2;
-    private static boolean[] keyDown;
+    public static int[] spriteTransforms = new int[64];
+    public static int tileHeaderSize;
+    private static boolean[] soundGroupLoaded;
     private static int musicIndex;
-    private static byte[][] chunkData;
+    private static byte[][] musicData;
     private static PlayerListener playerListener = new PlayerListener() {
         public final void playerUpdate(Player player, String event, Object eventData) {}
     };
@@ -52,239 +52,239 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static VolumeControl volumeControl;
     private static Sound[] soundClips;
     private static int sfxIndex;
-    private static boolean initialized = false;
-    public static Font fontLarge = Font.getFont(64, 1, 8);
+    private static boolean soundInitialized = false;
+    public static Font smallBoldFont = Font.getFont(64, 1, 8);
     public static Font boldFont = Font.getFont(64, 1, 0);
-    public static Font fontLarge2 = Font.getFont(64, 0, 16);
+    public static Font largeFont = Font.getFont(64, 0, 16);
     public static Font font = Font.getFont(0, 0, 8);
-    public static int textX;
-    public static int lastKey = -1;
-    public static int cachedCanvasKey = -1;
-    public static Graphics screenGraphics = null;
-    public static int bufferOffset = 0;
-    public static int bufferLength = 0;
-    public static int screenWidth = 208;
-    public static int screenHeight = 208;
+    public static int textOutlineColor;
+    public static int cachedFontId = -1;
+    public static int cachedFontFrame = -1;
+    public static Graphics cachedFontGraphics = null;
+    public static int clipRectX = 0;
+    public static int clipRectY = 0;
+    public static int clipRectWidth = 208;
+    public static int clipRectHeight = 208;
     public static int frameNo;
     public static int elapsed;
     public static int accumulatedTicks;
-    public static int bonusPoints;
+    public static int frameDelta;
     public static boolean blinkPhase;
-    public static int animTick;
-    public static boolean flagB;
-    public static int animTick2;
-    public static int counterC;
-    public static int counterD;
+    public static int blinkTime;
+    public static boolean clockPaused;
+    public static int realElapsed;
+    public static int prevElapsed;
+    public static int historyCount;
     public static int avgFrameMs;
-    public static int counterF;
+    public static int clockStart;
     public static int[] frameHistory = new int[4];
-    public static byte[] levelData2;
-    public static byte[] flagBytes;
-    public static short[] flags;
-    public static int[] intTable;
-    public static boolean flagC;
+    public static byte[] options;
+    public static byte[] soundTypes;
+    public static short[] dataTable;
+    public static int[] offsetTable;
+    public static boolean coreLoaded;
     public static boolean assetsReady;
-    public static byte byteA;
-    public static boolean drawingDisabled;
-    public static int counterG;
+    public static byte savedVolume;
+    public static boolean loadingNoticePending;
+    public static int loadingDots;
     public static DataInputStream dataStream;
-    public static boolean musicOn = true;
-    public static long startTime = 0L;
+    public static boolean lightsAllowed = true;
+    public static long lightsRefreshTime = 0L;
     public static String[] strings = new String[64];
-    public static int[] highScores = new int[20];
-    public static boolean[] flags80 = new boolean[80];
-    public static boolean[] achievementFlags = new boolean[20];
-    public static int counterH = 0;
-    public static boolean flagF;
+    public static int[] keyQueue = new int[20];
+    public static boolean[] keysHeld = new boolean[80];
+    public static boolean[] keyQueuePressed = new boolean[20];
+    public static int keyQueueSize = 0;
+    public static boolean keyEventArrived;
     public static Graphics graphics;
-    public static boolean flagG = false;
-    public static boolean flagH;
+    public static boolean paintRequested = false;
+    public static boolean paintDone;
     public static ByteArrayOutputStream byteBuffer;
     public static DataOutputStream dataOut;
     public static ByteArrayInputStream byteIn;
     public static DataInputStream dataIn;
-    public static boolean flagI;
-    public static boolean flagJ;
-    public static boolean flagK;
-    public static boolean flagL;
-    public static boolean firstFrame;
+    public static boolean gameInProgress;
+    public static boolean playing;
+    public static boolean showLoading;
+    public static boolean canvasHidden;
+    public static boolean repaintNeeded;
     public static boolean needsRedraw;
     public static GameMidlet app;
     public static Thread gameThread;
     public static GameScreen instance;
-    public static int counterI;
+    public static int lastKeyTime;
     public static Object lock = new Object();
-    public static boolean flagO;
-    public static boolean exitRequested;
-    public static boolean canExit;
-    public static boolean exitPending;
-    public static boolean fireHeld;
-    public static boolean flagT;
-    public static int counterJ;
+    public static boolean menuDrawn;
+    public static boolean leaveMenu;
+    public static boolean inSplash;
+    public static boolean confirmOpen;
+    public static boolean splashStarted;
+    public static boolean continueItemChecked;
+    public static int confirmItem;
     public static String currentText;
-    public static int[] intsFive = new int[5];
+    public static int[] screenStack = new int[5];
     public static int[] cursorStack = new int[5];
-    public static int[] intsEight = new int[8];
-    public static int counterK;
-    public static int counterL;
-    public static int counterM;
-    public static int counterN;
-    public static int counterO;
-    public static int counterP;
-    public static int counterQ;
-    public static int counterR;
-    public static int counterS;
-    public static int bonusTimer;
-    public static int counterU;
+    public static int[] menuItems = new int[8];
+    public static int screenDepth;
+    public static int selectedItem;
+    public static int menuItemCount;
+    public static int screenType;
+    public static int screenTitleId;
+    public static int firstVisibleItem;
+    public static int pendingScreen;
+    public static int pendingInGameScreen;
+    public static int textScroll;
+    public static int menuPageSize;
+    public static int confirmPage;
     public static int cacheKey;
-    public static int[] columnHeights;
+    public static int[] highScoreTable;
     public static String[] highScoreNames;
-    public static int counterW;
-    public static int counterX;
-    public static int clipY;
-    public static int barMax;
-    public static int[] cellValues = new int[140];
-    public static String[] cellNames = new String[140];
-    public static String[] cellLabels = new String[140];
-    public static byte[] bytesMax = new byte[140];
-    public static int counterT;
-    public static int counterAb;
-    public static boolean flagU;
-    public static int clipX;
-    public static int clearCount;
-    public static int clipWidth;
-    public static int cellSize;
-    public static int barY;
-    public static int barWidth;
-    public static int counterAi;
-    public static int activeStyle;
-    public static int barValue;
+    public static int linesPerPage;
+    public static int lineCount;
+    public static int textPageCount;
+    public static int maxScroll;
+    public static int[] lineAnchors = new int[140];
+    public static String[] lineTexts = new String[140];
+    public static String[] lineRightTexts = new String[140];
+    public static byte[] lineParagraphs = new byte[140];
+    public static int highlightParagraph;
+    public static int highlightColor;
+    public static boolean textWrapped;
+    public static int textBoxX;
+    public static int textBoxY;
+    public static int textBoxWidth;
+    public static int textBoxHeight;
+    public static int boxTextX;
+    public static int boxTextY;
+    public static int maxLineWidth;
+    public static int boxFontId;
+    public static int boxScroll;
     public static int columnWidth;
-    public static int counterAm;
-    public static int bonusX;
-    public static int bonusY;
+    public static int layoutFontId;
+    public static int layoutWidth;
+    public static int layoutHeight;
     public static String layoutText;
-    public static String helpText;
-    public static int counterAp;
+    public static String inputText;
+    public static int inputLeftLabel;
     public static String inputTitle;
-    public static boolean flagV;
-    public static int comboCount2;
-    public static int counterAr;
-    public static int counterAs;
-    public static int bestTime;
-    public static byte[] bytesL;
-    public static byte[] bytesM;
-    public static boolean flagW;
-    public static int counterAu;
-    public static int counterAv;
-    public static int counterAw;
-    public static boolean flagX;
+    public static boolean textInputActive;
+    public static int inputMaxLength;
+    public static int lastTapDigit;
+    public static int lastTapTime;
+    public static int tapIndex;
+    public static byte[] keypadCharStart;
+    public static byte[] keypadChars;
+    public static boolean inputConfirmed;
+    public static int loadingBarStart;
+    public static int lastLoadingPaint;
+    public static int loadingBarWidth;
+    public static boolean loadingBarReset;
     public static Random random;
-    public static short[] shapeTable;
+    public static short[] sineTable;
     public static int arrowSize;
-    public static int buttonHeight;
-    public static int counterAz;
+    public static int titleHeight;
+    public static int arrowGlyphWidth;
     public static int arrowTop;
-    public static int boxWidth;
+    public static int selectorWidth;
     public static int arrowLeft;
     public static int arrowRightX;
-    public static int alertTimer;
-    public static String errorText;
-    public static int counterBf;
-    public static int counterBg;
-    public static int counterBh;
+    public static int scoreTableId;
+    public static String messageBoxText;
+    public static int messageBoxX;
+    public static int messageBoxY;
+    public static int messageBoxAlign;
     public static int boxX;
     public static int boxY;
     public static int boxW;
     public static int boxH;
     public static Message[] messages;
-    public static int counterBm;
-    public static int counterBn;
-    public static boolean flagY;
-    public static int animTarget;
-    public static int animCurrent;
-    public static boolean cheatMode;
+    public static int firstMessage;
+    public static int messageCount;
+    public static boolean wideMessages;
+    public static int totalScore;
+    public static int displayedScore;
+    public static boolean forceScoreRedraw;
     public static boolean[] bonusAwarded;
     public static int awardCount;
     public static int comboCount;
     public static int[] board;
-    public static Block[] blocks;
-    public static boolean[] cellLocked;
-    public static int activeSlot;
-    public static int[] clearedRows;
-    public static int counterBt;
-    public static int counterBu;
+    public static Block[] groupPositions;
+    public static boolean[] cellInGroup;
+    public static int lastGroupIndex;
+    public static int[] unmatchableTypes;
+    public static int minMatchType;
+    public static int maxMatchType;
     public static boolean[] clearedTypes;
-    public static int[] intsM4;
-    public static int moveCount;
+    public static int[] typeCounts;
+    public static int ballsOnBoard;
     public static Cursor currentPiece;
     public static Cursor nextPiece;
     public static boolean dropLocked;
-    public static int counterBw;
-    public static int counterBx;
-    public static int counterBy;
-    public static int counterBz;
-    public static boolean flagAb;
-    public static int counterCa;
-    public static int counterCb;
-    public static int[] intsN3;
-    public static int[] intsO3;
-    public static int[] intsP3;
-    public static int counterCc;
-    public static int counterCd;
-    public static boolean facingLeft;
-    public static Layer[] layers;
-    public static int counterCe;
-    public static boolean bonusActive;
-    public static int anchorIndexA;
-    public static int anchorIndexB;
+    public static int lastRightMoveTime;
+    public static int lastLeftMoveTime;
+    public static int splashStartTime;
+    public static int splashStageShown;
+    public static boolean highScoresAfterGame;
+    public static int highScoreScroll;
+    public static int landedCellCount;
+    public static int[] landedCellRows;
+    public static int[] landedCellColumns;
+    public static int[] landedCellTypes;
+    public static int clearBlinkStart;
+    public static int lastBlinkToggle;
+    public static boolean clearBlinkOn;
+    public static Layer[] movingCells;
+    public static int movingCellCount;
+    public static boolean pieceLanding;
+    public static int passEnd;
+    public static int passIndex;
     public static int animPhase;
-    public static int[] intsQ3;
-    public static int[] intsR3;
-    public static int[] intsS3;
-    public static int counterCi;
-    public static boolean flagAe;
-    public static int counterCj;
-    public static int counterCk;
-    public static int counterCl;
-    public static int counterCm;
-    public static int counterCn;
-    public static boolean finished;
-    public static int bonusTimer2;
-    public static int bonusLevel;
+    public static int[] specialCellColumns;
+    public static int[] specialCellRows;
+    public static int[] specialCellTypes;
+    public static int specialCellCount;
+    public static boolean landingFlipped;
+    public static int landingColumn;
+    public static int landingRow;
+    public static int landingLeftEntry;
+    public static int landingRightEntry;
+    public static int landingApexEntry;
+    public static boolean landingFinished;
+    public static int lastScoreDrawTime;
+    public static int lastAnimFrameTime;
     public static int animFrame;
-    public static int bonusCount;
-    public static boolean finished2;
-    public static int animStep;
-    public static int counterCt;
-    public static int counterCu;
-    public static int bombsLeft;
-    public static int counterCw;
-    public static int counterCx;
+    public static int burstFrameStart;
+    public static boolean gameFinished;
+    public static int gamePhase;
+    public static int currentLevel;
+    public static int shownLevel;
+    public static int ballsToClear;
+    public static int shownBallsToClear;
+    public static int levelGoal;
     public static int bombChance;
-    public static int counterCz;
-    public static int counterDa;
-    public static int counterDb;
-    public static int counterDc;
-    public static boolean flagAh;
-    public static int counterDd;
-    public static int counterDe;
-    public static int bonusTime;
-    public static boolean altIconShown;
-    public static int bonusStart;
-    public static boolean flagAj;
-    public static int counterDg;
-    public static int counterDi;
-    public static boolean flagAk;
-    public static boolean flagAl;
-    public static boolean flagAm;
-    public static boolean flagAn;
-    public static boolean canMoveLeft;
-    public static boolean canMoveRight;
+    public static int lightningInterval;
+    public static int stoneChance;
+    public static int fallTimeSetting;
+    public static int fallDuration;
+    public static boolean hurryMode;
+    public static int minBallType;
+    public static int maxBallType;
+    public static int lightningCharge;
+    public static boolean timedLevel;
+    public static int levelStartTime;
+    public static boolean levelStarting;
+    public static int levelEndTime;
+    public static int gameOverTime;
+    public static boolean boardCleared;
+    public static boolean resumeSavedGame;
+    public static boolean saveAndQuit;
+    public static boolean pieceJustLocked;
+    public static boolean leftKeyHeld;
+    public static boolean rightKeyHeld;
     public static boolean flagAq;
-    public static int cellWidth;
-    public static int cellHeight;
-    public static int counterDl;
+    public static int maxCharWidth;
+    public static int maxNameLength;
+    public static int drawGameCount;
     public static int blinkStartTime;
 	private static final int EMPTY = 0;
 	private static final int FULL = 2;
@@ -302,7 +302,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Creates the CRC lookup table used by PNG chunk checksums.
      */
     private static void initCrcTable() {
-        pixelBuffer = new int[256];
+        crcTable = new int[256];
         for (int index = 0; index < 256; ++index) {
             int value = index;
             for (int bit = 0; bit < 8; ++bit) {
@@ -312,7 +312,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     value >>>= 1;
                 }
             }
-            pixelBuffer[index] = value;
+            crcTable[index] = value;
         }
     }
 
@@ -323,11 +323,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * @param length data length
      */
     private static void updateCrc(byte[] data, int length) {
-        if (pixelBuffer == null) {
+        if (crcTable == null) {
             initCrcTable();
         }
         for (int i = 0; i < length; ++i) {
-            crc = pixelBuffer[(crc ^ data[i]) & 0xFF] ^ crc >>> 8;
+            crc = crcTable[(crc ^ data[i]) & 0xFF] ^ crc >>> 8;
         }
     }
 
@@ -338,10 +338,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * @param value  value
      */
     private static void writeIntAt(int offset, int value) {
-        readBuffer[offset] = (byte) (value >>> 24);
-        readBuffer[offset + 1] = (byte) (value >>> 16 & 0xFF);
-        readBuffer[offset + 2] = (byte) (value >>> 8 & 0xFF);
-        readBuffer[offset + 3] = (byte) (value & 0xFF);
+        chunkBuffer[offset] = (byte) (value >>> 24);
+        chunkBuffer[offset + 1] = (byte) (value >>> 16 & 0xFF);
+        chunkBuffer[offset + 2] = (byte) (value >>> 8 & 0xFF);
+        chunkBuffer[offset + 3] = (byte) (value & 0xFF);
     }
 
     /**
@@ -352,7 +352,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void appendBytes(byte[] data, int length) {
         for (int i = 0; i < length; ++i) {
-            dataBuffer[bitIndex++] = data[i];
+            dataBuffer[pngWritePos++] = data[i];
         }
     }
 
@@ -362,14 +362,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * @param value value
      */
     private static void appendInt(int value) {
-        dataBuffer[bitIndex++] = (byte) (value >>> 24);
-        dataBuffer[bitIndex++] = (byte) (value >>> 16);
-        dataBuffer[bitIndex++] = (byte) (value >>> 8);
-        dataBuffer[bitIndex++] = (byte) value;
+        dataBuffer[pngWritePos++] = (byte) (value >>> 24);
+        dataBuffer[pngWritePos++] = (byte) (value >>> 16);
+        dataBuffer[pngWritePos++] = (byte) (value >>> 8);
+        dataBuffer[pngWritePos++] = (byte) value;
     }
 
     /**
-     * Writes readBuffer as a PNG chunk with the given type.
+     * Writes chunkBuffer as a PNG chunk with the given type.
      *
      * @param data   chunk type
      * @param length data length
@@ -378,9 +378,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         crc = -1;
         appendInt(length);
         appendBytes(chunkType, 4);
-        appendBytes(readBuffer, length);
+        appendBytes(chunkBuffer, length);
         updateCrc(chunkType, 4);
-        updateCrc(readBuffer, length);
+        updateCrc(chunkBuffer, length);
         appendInt(~crc);
     }
 
@@ -391,34 +391,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * @return the offset after the pixel data
      */
     private static int encodePng(int pos) throws Exception {
-        bitIndex = 0;
+        pngWritePos = 0;
         byte[] signature;
         appendBytes(signature = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10}, 8);
-        int width = flipped ? pageCount : fontHeight;
-        int height = flipped ? fontHeight : pageCount;
-        int paletteIndex = bitDepth;
+        int width = tileTransposed ? srcTileHeight : srcTileWidth;
+        int height = tileTransposed ? srcTileWidth : srcTileHeight;
+        int paletteIndex = tilePalette;
         writeIntAt(0, width);
         writeIntAt(4, height);
-        readBuffer[8] = 8;
-        readBuffer[9] = 3;
-        readBuffer[10] = 0;
-        readBuffer[11] = 0;
-        readBuffer[12] = 0;
+        chunkBuffer[8] = 8;
+        chunkBuffer[9] = 3;
+        chunkBuffer[10] = 0;
+        chunkBuffer[11] = 0;
+        chunkBuffer[12] = 0;
         writeChunk(ihdrType, 13);
-        for (int entry = 1; entry < levelData[paletteIndex].length; ++entry) {
+        for (int entry = 1; entry < palettes[paletteIndex].length; ++entry) {
             short color;
-            int red = (color = levelData[paletteIndex][entry]) >> 11 & 0x1F;
-            readBuffer[entry * 3] = (byte) ((red << 3) + (red >> 2));
+            int red = (color = palettes[paletteIndex][entry]) >> 11 & 0x1F;
+            chunkBuffer[entry * 3] = (byte) ((red << 3) + (red >> 2));
             int green = color >> 5 & 0x3F;
-            readBuffer[entry * 3 + 1] = (byte) ((green << 2) + (green >> 4));
+            chunkBuffer[entry * 3 + 1] = (byte) ((green << 2) + (green >> 4));
             int blue = color & 0x1F;
-            readBuffer[entry * 3 + 2] = (byte) ((blue << 3) + (blue >> 2));
+            chunkBuffer[entry * 3 + 2] = (byte) ((blue << 3) + (blue >> 2));
         }
-        writeChunk(plteType, levelData[paletteIndex].length * 3 + 3);
+        writeChunk(plteType, palettes[paletteIndex].length * 3 + 3);
         writeChunk(TRNS_CHUNK, 1);
-        bonusCount2 = pos - frameIndex;
-        readBuffer[0] = 120;
-        readBuffer[1] = -38;
+        tileHeaderSize = pos - tileOffset;
+        chunkBuffer[0] = 120;
+        chunkBuffer[1] = -38;
         writeChunk(IDAT_CHUNK, 2);
         int adlerA = 1;
         int adlerB = 0;
@@ -437,7 +437,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     value = dataBuffer[pos];
                     ++pos;
                 }
-                readBuffer[k + 5] = (byte) value;
+                chunkBuffer[k + 5] = (byte) value;
                 if (value < 0) {
                     value += 256;
                 }
@@ -447,20 +447,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 adlerB = sumB % 65521;
             }
             if (remaining == 0) {
-                readBuffer[0] = 1;
+                chunkBuffer[0] = 1;
             } else {
-                readBuffer[0] = 0;
+                chunkBuffer[0] = 0;
             }
-            readBuffer[1] = (byte) (chunkLen & 0xFF);
-            readBuffer[2] = (byte) (chunkLen >>> 8 & 0xFF);
-            readBuffer[3] = (byte) ((char) -1 - chunkLen & 0xFF);
-            readBuffer[4] = (byte) ((char) -1 - chunkLen >>> 8 & 0xFF);
+            chunkBuffer[1] = (byte) (chunkLen & 0xFF);
+            chunkBuffer[2] = (byte) (chunkLen >>> 8 & 0xFF);
+            chunkBuffer[3] = (byte) ((char) -1 - chunkLen & 0xFF);
+            chunkBuffer[4] = (byte) ((char) -1 - chunkLen >>> 8 & 0xFF);
             writeChunk(IDAT_CHUNK, chunkLen + 5);
         } while (remaining > 0);
         writeIntAt(0, (adlerB << 16) + adlerA);
         writeChunk(IDAT_CHUNK, 4);
         writeChunk(IEND_CHUNK, 0);
-        cursor = bitIndex;
+        pngSize = pngWritePos;
         return pos;
     }
 
@@ -468,7 +468,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Loads palette resource p.
      */
     private static void loadPaletteData() {
-        if (dataLoaded) {
+        if (palettesLoaded) {
             return;
         }
         try {
@@ -477,16 +477,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((paletteCount = dataStream.readByte()) < 0) {
                 paletteCount += 256;
             }
-            levelData = new short[paletteCount][];
+            palettes = new short[paletteCount][];
             for (int i = 0; i < paletteCount; ++i) {
                 int entryCount;
                 if ((entryCount = dataStream.readByte()) < 0) {
                     entryCount += 256;
                 }
-                levelData[i] = new short[entryCount];
-                for (int j = 1; j < entryCount; ++j) levelData[i][j] = dataStream.readShort();
+                palettes[i] = new short[entryCount];
+                for (int j = 1; j < entryCount; ++j) palettes[i][j] = dataStream.readShort();
             }
-            dataLoaded = true;
+            palettesLoaded = true;
         } catch (Exception ex) {
             return;
         }
@@ -511,8 +511,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * @param count  number of items or bytes to process
      */
     private static void copyTileToBuffer(int offset, int count) {
-        frameIndex = offset;
-        for (int i = 0; i < count; ++i) pngData[i] = dataBuffer[i + offset];
+        tileOffset = offset;
+        for (int i = 0; i < count; ++i) rawTile[i] = dataBuffer[i + offset];
     }
 
     /**
@@ -522,27 +522,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * @param flipY whether to mirror vertically
      */
     private static void transformTileA(boolean flipX, boolean flipY) {
-        flipped = false;
+        tileTransposed = false;
         int step = 1;
         int skip = 0;
-        int pos = frameIndex + bonusCount2;
-        int src = bonusCount2;
+        int pos = tileOffset + tileHeaderSize;
+        int src = tileHeaderSize;
         if (flipX) {
             step = -1;
-            pos += fontHeight - 1;
+            pos += srcTileWidth - 1;
             if (!flipY) {
-                skip = fontHeight * 2;
+                skip = srcTileWidth * 2;
             }
         }
         if (flipY) {
-            pos += fontHeight * (pageCount - 1);
+            pos += srcTileWidth * (srcTileHeight - 1);
             if (!flipX) {
-                skip = -fontHeight * 2;
+                skip = -srcTileWidth * 2;
             }
         }
-        for (int r = 0; r < pageCount; ++r) {
-            for (int c = 0; c < fontHeight; ++c) {
-                dataBuffer[pos] = pngData[src];
+        for (int r = 0; r < srcTileHeight; ++r) {
+            for (int c = 0; c < srcTileWidth; ++c) {
+                dataBuffer[pos] = rawTile[src];
                 pos += step;
                 ++src;
             }
@@ -552,30 +552,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Writes the tile transposed (width and height swapped), mirrored as requested.
     private static void transformTileB(boolean flipX, boolean flipY) {
-        flipped = true;
-        dataBuffer[frameIndex] = pngData[2];
-        dataBuffer[frameIndex + 1] = pngData[3];
-        dataBuffer[frameIndex + 2] = pngData[0];
-        dataBuffer[frameIndex + 3] = pngData[1];
-        int rowStep = pageCount;
-        int colSkip = -fontHeight * pageCount + 1;
-        int pos = frameIndex + bonusCount2;
-        int src = bonusCount2;
+        tileTransposed = true;
+        dataBuffer[tileOffset] = rawTile[2];
+        dataBuffer[tileOffset + 1] = rawTile[3];
+        dataBuffer[tileOffset + 2] = rawTile[0];
+        dataBuffer[tileOffset + 3] = rawTile[1];
+        int rowStep = srcTileHeight;
+        int colSkip = -srcTileWidth * srcTileHeight + 1;
+        int pos = tileOffset + tileHeaderSize;
+        int src = tileHeaderSize;
         if (flipX && flipY) {
-            rowStep = -pageCount;
-            colSkip = pageCount * fontHeight - 1;
-            pos += fontHeight * pageCount - 1;
+            rowStep = -srcTileHeight;
+            colSkip = srcTileHeight * srcTileWidth - 1;
+            pos += srcTileWidth * srcTileHeight - 1;
         } else if (flipX) {
-            colSkip = -pageCount * fontHeight - 1;
-            pos += pageCount - 1;
+            colSkip = -srcTileHeight * srcTileWidth - 1;
+            pos += srcTileHeight - 1;
         } else if (flipY) {
-            colSkip = pageCount * fontHeight + 1;
-            rowStep = -pageCount;
-            pos += pageCount * (fontHeight - 1);
+            colSkip = srcTileHeight * srcTileWidth + 1;
+            rowStep = -srcTileHeight;
+            pos += srcTileHeight * (srcTileWidth - 1);
         }
-        for (int r = 0; r < pageCount; ++r) {
-            for (int c = 0; c < fontHeight; ++c) {
-                dataBuffer[pos] = pngData[src];
+        for (int r = 0; r < srcTileHeight; ++r) {
+            for (int c = 0; c < srcTileWidth; ++c) {
+                dataBuffer[pos] = rawTile[src];
                 pos += rowStep;
                 ++src;
             }
@@ -587,7 +587,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void applyTileTransform(int mode) throws Exception {
         int idx = 0;
         while (true) {
-            if (idx >= bonusCount2) {
+            if (idx >= tileHeaderSize) {
                 switch (mode) {
                     case 1:
                         transformTileB(true, false);
@@ -611,21 +611,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         transformTileB(true, true);
                         break;
                 }
-                encodePng(frameIndex);
+                encodePng(tileOffset);
                 return;
             }
-            dataBuffer[idx + frameIndex] = pngData[idx];
+            dataBuffer[idx + tileOffset] = rawTile[idx];
             ++idx;
         }
     }
 
     // Finds the sprite slot of a tile for the given transform; 15 marks the end of its variants.
     private static int findTileIndex(int tile, int type) {
-        int index = flags[42 + tile];
+        int index = dataTable[42 + tile];
         if (type != 0) {
             int itemType;
             do {
-                if ((itemType = itemFlags[index]) == 15) return index;
+                if ((itemType = spriteTransforms[index]) == 15) return index;
                 ++index;
             } while (itemType != type);
             return index;
@@ -644,14 +644,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void loadTileGroup(int group) {
-        int start = flags[38 + group];
+        int start = dataTable[38 + group];
         loadPaletteData();
         if (sprites[start] != null) {
             return;
         }
         try {
             openResource(new StringBuffer("g").append(group).toString(), 0L);
-            for (; start < flags[38 + group + 1]; start = decodeTile(start)) tickFrame(2, start);
+            for (; start < dataTable[38 + group + 1]; start = decodeTile(start)) tickFrame(2, start);
             closeDataStream();
         } catch (Exception ex) {
             return;
@@ -659,22 +659,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void unloadTileGroup(int group) {
-        for (int i = flags[38 + group]; i < flags[38 + group + 1]; ++i) sprites[i] = null;
+        for (int i = dataTable[38 + group]; i < dataTable[38 + group + 1]; ++i) sprites[i] = null;
     }
 
     // Reads one tile from the data stream, builds its image and its transformed variants.
     private static int decodeTile(int index) {
         try {
-            fontHeight = dataStream.readUnsignedShort();
-            pageCount = dataStream.readUnsignedShort();
-            bitDepth = dataStream.readUnsignedByte();
-            int size = (bitDepth == 255 ? fontHeight * 4 : fontHeight) * pageCount;
+            srcTileWidth = dataStream.readUnsignedShort();
+            srcTileHeight = dataStream.readUnsignedShort();
+            tilePalette = dataStream.readUnsignedByte();
+            int size = (tilePalette == 255 ? srcTileWidth * 4 : srcTileWidth) * srcTileHeight;
             int offset;
             readFully(offset = 15967 - size - 1, size, dataBuffer);
-            flipped = false;
+            tileTransposed = false;
             copyTileToBuffer(offset, size);
             encodePng(offset);
-            sprites[index] = createImage(dataBuffer, 0, cursor);
+            sprites[index] = createImage(dataBuffer, 0, pngSize);
             byte readByte;
             int flagCount;
             if ((flagCount = (readByte = dataStream.readByte()) & 0xF) > 0) {
@@ -682,11 +682,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int i = 0; i < flagCount; ++i) types[i] = dataStream.readByte();
                 for (int i = 0; i < flagCount; ++i) {
                     applyTileTransform(types[i]);
-                    sprites[index + 1] = createImage(dataBuffer, 0, cursor);
-                    itemFlags[index] = types[i];
+                    sprites[index + 1] = createImage(dataBuffer, 0, pngSize);
+                    spriteTransforms[index] = types[i];
                     ++index;
                 }
-                itemFlags[index] = 15;
+                spriteTransforms[index] = 15;
             }
         } catch (Exception ex) {
         }
@@ -724,41 +724,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void initSound() {
         musicPlayer = null;
         musicIndex = -1;
-        keyDown = new boolean[1];
-        chunkData = new byte[1][];
+        soundGroupLoaded = new boolean[1];
+        musicData = new byte[1][];
         soundClips = new Sound[0];
         sfxIndex = -1;
         for (int i = 0; i < 1; ++i) {
-            keyDown[i] = false;
+            soundGroupLoaded[i] = false;
         }
-        initialized = true;
+        soundInitialized = true;
     }
 
     private static void loadSoundGroup(int group) {
-        if (!initialized) {
+        if (!soundInitialized) {
             initSound();
         }
-        if (keyDown[group]) {
+        if (soundGroupLoaded[group]) {
             return;
         }
-        short start = flags[102 + group];
-        short count = flags[101 + group];
-        int size = intTable[4 + start];
+        short start = dataTable[102 + group];
+        short count = dataTable[101 + group];
+        int size = offsetTable[4 + start];
         try {
             openResource("s", size);
             for (int i = start; i < start + count; ++i) {
                 tickFrame(3, i);
-                byte type = flagBytes[i];
-                int length = intTable[5 + i];
+                byte type = soundTypes[i];
+                int length = offsetTable[5 + i];
                 switch (type) {
                     case 1: {
-                        short index = flags[103 + i];
-                        chunkData[index] = new byte[length];
-                        readFully(0, length, chunkData[index]);
+                        short index = dataTable[103 + i];
+                        musicData[index] = new byte[length];
+                        readFully(0, length, musicData[index]);
                         break;
                     }
                     case 2: {
-                        short index = flags[103 + i];
+                        short index = dataTable[103 + i];
                         byte[] data = new byte[length];
                         readFully(0, length, data);
                         soundClips[index] = new Sound(data, 1);
@@ -771,7 +771,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             }
-            keyDown[group] = true;
+            soundGroupLoaded[group] = true;
         } catch (Exception ex) {
         }
     }
@@ -779,10 +779,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void playMusic(int soundIndex, String type, int loops) {
         stopMusic();
         try {
-            musicPlayer = Manager.createPlayer(new ByteArrayInputStream(chunkData[soundIndex]), type);
+            musicPlayer = Manager.createPlayer(new ByteArrayInputStream(musicData[soundIndex]), type);
             musicPlayer.prefetch();
             musicPlayer.addPlayerListener(playerListener);
-            setVolume(levelData2[2]);
+            setVolume(options[2]);
             if (loops != 1) {
                 if (loops == 0) {
                     loops = -1;
@@ -795,10 +795,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void playSound(int index, int loops) {
-        byte type = flagBytes[index];
-        if (levelData2[0] != 0 && type != 0) {
+        byte type = soundTypes[index];
+        if (options[0] != 0 && type != 0) {
             stopMusic();
-            short soundIndex = flags[103 + index];
+            short soundIndex = dataTable[103 + index];
             switch (type) {
                 case 1: {
                     playMusic(soundIndex, "audio/midi", loops);
@@ -822,9 +822,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void stopSound(int index) {
-        short soundIndex = flags[103 + index];
+        short soundIndex = dataTable[103 + index];
         byte type;
-        if ((type = flagBytes[index]) == 2 && index == sfxIndex) {
+        if ((type = soundTypes[index]) == 2 && index == sfxIndex) {
             sfxIndex = -1;
             try {
                 soundClips[soundIndex].stop();
@@ -838,7 +838,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void stopMusic() {
-        if (musicIndex != -1 && initialized) {
+        if (musicIndex != -1 && soundInitialized) {
             try {
                 musicPlayer.stop();
                 musicPlayer.close();
@@ -877,7 +877,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void drawOutlinedString(int fontId, String text, int x, int y, int anchor) {
 		applyFont(graphics, fontId & 0x7f);
 		int oldColor = graphics.getColor();
-		graphics.setColor(textX);
+		graphics.setColor(textOutlineColor);
 		if ((fontId & 0x200) != 0) {
 			graphics.drawString(text, x - 1, y + 1, anchor);
 		}
@@ -901,11 +901,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static Font fontFor(int fontId) {
 		switch (fontId & 0x7f) {
 			case 0:
-				return fontLarge;
+				return smallBoldFont;
 			case 1:
 				return boldFont;
 			case 2:
-				return fontLarge2;
+				return largeFont;
 			case 16:
 				return font;
 		}
@@ -915,10 +915,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void applyFont(Graphics g, int fontId) {
 		int f = fontId & 0x7f;
 		// only call setFont when the graphics, frame or font changed
-		if (screenGraphics != g || cachedCanvasKey != frameNo || lastKey != f) {
-			screenGraphics = g;
-			cachedCanvasKey = frameNo;
-			lastKey = f;
+		if (cachedFontGraphics != g || cachedFontFrame != frameNo || cachedFontId != f) {
+			cachedFontGraphics = g;
+			cachedFontFrame = frameNo;
+			cachedFontId = f;
 			g.setFont(fontFor(f));
 		}
 	}
@@ -926,11 +926,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int getFontHeight(int fontId) {
 		switch (fontId & 0x7f) {
 			case 0:
-				return fontLarge.getHeight();
+				return smallBoldFont.getHeight();
 			case 1:
 				return boldFont.getHeight();
 			case 2:
-				return fontLarge2.getHeight();
+				return largeFont.getHeight();
 			case 16:
 				return font.getHeight();
 		}
@@ -938,15 +938,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void setClipRect(int x, int y, int w, int h) {
-		bufferOffset = x;
-		bufferLength = y;
-		screenWidth = w;
-		screenHeight = h;
+		clipRectX = x;
+		clipRectY = y;
+		clipRectWidth = w;
+		clipRectHeight = h;
 		applyClip();
 	}
 
 	private static void applyClip() {
-		graphics.setClip(bufferOffset, bufferLength, screenWidth, screenHeight);
+		graphics.setClip(clipRectX, clipRectY, clipRectWidth, clipRectHeight);
 	}
 
 	private static void drawHLine(int x1, int y, int x2) {
@@ -972,110 +972,110 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void resetTiming() {
-		counterF = (int) System.currentTimeMillis();
+		clockStart = (int) System.currentTimeMillis();
 		elapsed = 0;
-		animTick2 = 0;
-		counterC = 0;
+		realElapsed = 0;
+		prevElapsed = 0;
 		initTimer();
 	}
 
 	private static void initTimer() {
 		frameNo = 0;
-		counterD = 0;
+		historyCount = 0;
 		int now = (int) System.currentTimeMillis();
-		bonusPoints = 0;
+		frameDelta = 0;
 		accumulatedTicks = 0;
-		flagB = false;
-		elapsed = now - counterF;
+		clockPaused = false;
+		elapsed = now - clockStart;
 
 		for (int i = 0; i < 4; i++) {
 			frameHistory[i] = 0;
 		}
 
-		startTime = 0;
+		lightsRefreshTime = 0;
 		blinkPhase = true;
-		animTick = 0;
+		blinkTime = 0;
 	}
 
 	private static void updateTiming() {
 		frameNo++;
-		counterC = elapsed;
-		animTick2 = (int) System.currentTimeMillis() - counterF;
-		int drift = animTick2 - counterC;
+		prevElapsed = elapsed;
+		realElapsed = (int) System.currentTimeMillis() - clockStart;
+		int drift = realElapsed - prevElapsed;
 
 		for (int i = 0; i < 3; i++) {
 			frameHistory[i] = frameHistory[i + 1];
 		}
 
-		frameHistory[3] = animTick2;
-		if (counterD < 4) {
-			counterD++;
+		frameHistory[3] = realElapsed;
+		if (historyCount < 4) {
+			historyCount++;
 		}
 
 		// average frame time over the last few frames, then drift towards the real clock
-		int oldest = 4 - counterD;
-		avgFrameMs = (animTick2 - frameHistory[oldest]) / counterD;
-		bonusPoints = elapsed;
+		int oldest = 4 - historyCount;
+		avgFrameMs = (realElapsed - frameHistory[oldest]) / historyCount;
+		frameDelta = elapsed;
 		elapsed += avgFrameMs;
-		elapsed += animTick2 - elapsed >> 2;
-		bonusPoints = elapsed - bonusPoints;
+		elapsed += realElapsed - elapsed >> 2;
+		frameDelta = elapsed - frameDelta;
 		if (drift < -1000 || drift > 1000) {
-			bonusPoints = 10;
+			frameDelta = 10;
 		}
 
-		if (bonusPoints < 0) {
-			bonusPoints = 0;
+		if (frameDelta < 0) {
+			frameDelta = 0;
 		}
 
-		if (flagJ && !flagB) {
-			accumulatedTicks += bonusPoints;
+		if (playing && !clockPaused) {
+			accumulatedTicks += frameDelta;
 		}
 
-		if (elapsed - animTick > 300) {
+		if (elapsed - blinkTime > 300) {
 			blinkPhase = !blinkPhase;
-			animTick = elapsed;
+			blinkTime = elapsed;
 		}
 
 	}
 
 	private static void loadOptions() {
-		levelData2 = readRecord("ropt");
-		if (levelData2 == null || levelData2.length != 5) {
-			levelData2 = new byte[5];
+		options = readRecord("ropt");
+		if (options == null || options.length != 5) {
+			options = new byte[5];
 
 			for (int i = 0; i < 5; i++) {
-				levelData2[i] = 0;
+				options[i] = 0;
 			}
 
-			levelData2[0] = 1;
-			levelData2[1] = 1;
-			levelData2[2] = 0;
+			options[0] = 1;
+			options[1] = 1;
+			options[2] = 0;
 		}
 
-		byteA = levelData2[2];
-		levelData2[2] = 0;
+		savedVolume = options[2];
+		options[2] = 0;
 	}
 
 	private static void saveOptions() {
-		writeRecord("ropt", levelData2);
+		writeRecord("ropt", options);
 	}
 
 	private static void loadLevelData() {
 		try {
 			openResource("i", 0);
-			flagBytes = new byte[1];
-			readFully(0, 1, flagBytes);
-			flags = new short[0xef];
+			soundTypes = new byte[1];
+			readFully(0, 1, soundTypes);
+			dataTable = new short[0xef];
 
 			int i;
 			for (i = 0; i < 0xef; i++) {
-				flags[i] = dataStream.readShort();
+				dataTable[i] = dataStream.readShort();
 			}
 
-			intTable = new int[0xc6];
+			offsetTable = new int[0xc6];
 
 			for (i = 0; i < 0xc6; i++) {
-				intTable[i] = dataStream.readInt();
+				offsetTable[i] = dataStream.readInt();
 			}
 
 			closeDataStream();
@@ -1084,24 +1084,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void updateScreen() {
-		if (flagK) {
-			if (drawingDisabled) {
+		if (showLoading) {
+			if (loadingNoticePending) {
 				String text = strings[30];
 
-				for (int i = 0; i < 1 + counterG % 3; i++) {
+				for (int i = 0; i < 1 + loadingDots % 3; i++) {
 					text = new StringBuffer()
 							.append(text)
 							.append('.')
 							.toString();
 				}
 
-				counterG++;
+				loadingDots++;
 				int textWidth = stringWidth2(512, new StringBuffer()
 						.append(strings[30])
 						.append("...")
 						.toString());
 				int panelWidth = textWidth + (textWidth >> 2);
-				int lineHeight = fontLarge.getHeight();
+				int lineHeight = smallBoldFont.getHeight();
 				int panelY = 104 - (lineHeight >> 1) - lineHeight;
 				graphics.setColor(0);
 				graphics.fillRect(104 - (panelWidth >> 1) - 1, panelY + 2, panelWidth, lineHeight << 1);
@@ -1114,14 +1114,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						.append(strings[30])
 						.append("...")
 						.toString()) >> 1), 104, 0x24);
-				drawingDisabled = false;
+				loadingNoticePending = false;
 
 			} else {
 				drawLoadingScreen();
 			}
-		} else if (flagV) {
+		} else if (textInputActive) {
 			drawTextInput();
-		} else if (!flagJ) {
+		} else if (!playing) {
 			renderScreen();
 		} else {
 			drawGame();
@@ -1129,7 +1129,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void tickFrame(int step, int value) {
-		if (flagC) {
+		if (coreLoaded) {
 			updateTiming();
 			pollRedraw();
 			needsRedraw = true;
@@ -1137,32 +1137,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void requestLoadScreen() {
-		drawingDisabled = true;
+		loadingNoticePending = true;
 		waitForPaint();
 	}
 
 	public final void hideNotify() {
-		if (canExit && !exitPending) {
-			instance.keyPressed(flags[4] - 20);
+		if (inSplash && !confirmOpen) {
+			instance.keyPressed(dataTable[4] - 20);
 		}
 		needsRedraw = true;
 		stopMusic();
-		if (flagJ) {
+		if (playing) {
 			returnToMenu();
 		}
 
-		flagL = true;
+		canvasHidden = true;
 	}
 
 	public final void showNotify() {
 		clearKeys();
 		needsRedraw = true;
-		firstFrame = true;
-		if (canExit && !exitPending) {
-			instance.keyPressed(flags[4] - 20);
+		repaintNeeded = true;
+		if (inSplash && !confirmOpen) {
+			instance.keyPressed(dataTable[4] - 20);
 		}
 
-		flagL = false;
+		canvasHidden = false;
 	}
 
 	private static byte[] readRecord(String name) {
@@ -1304,7 +1304,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void updateVibration() {
 		boolean lightsOn = false;
-		if (musicOn && levelData2[1] != 0) {
+		if (lightsAllowed && options[1] != 0) {
 			lightsOn = true;
 		}
 
@@ -1315,17 +1315,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void clearStringGroup(int group) {
-		for (int i = flags[33 + group]; i < flags[33 + (group + 1)]; i++) {
+		for (int i = dataTable[33 + group]; i < dataTable[33 + (group + 1)]; i++) {
 			strings[i] = null;
 		}
 	}
 
 	private static void loadStringGroup(int group) {
-		if (strings[flags[33 + group]] == null) {
+		if (strings[dataTable[33 + group]] == null) {
 			try {
-				openResource("l", intTable[group]);
+				openResource("l", offsetTable[group]);
 
-				for (int i = flags[33 + group]; i < flags[33 + (group + 1)]; i++) {
+				for (int i = dataTable[33 + group]; i < dataTable[33 + (group + 1)]; i++) {
 					strings[i] = dataStream.readUTF();
 				}
 
@@ -1362,17 +1362,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void clearKeys() {
 		synchronized (lock) {
-			counterH = 0;
+			keyQueueSize = 0;
 		}
 
 		for (int i = 0; i < 80; i++) {
-			flags80[i] = false;
+			keysHeld[i] = false;
 		}
 
 	}
 
 	public final void keyPressed(int keyCode) {
-		counterI = (int) System.currentTimeMillis();
+		lastKeyTime = (int) System.currentTimeMillis();
 		synchronized (lock) {
 			lock.notifyAll();
 		}
@@ -1383,15 +1383,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 
-		flagF = true;
+		keyEventArrived = true;
 		synchronized (lock) {
-			if (counterH >= 0x13) {
+			if (keyQueueSize >= 0x13) {
 				clearKeys();
 			}
 
-			highScores[counterH] = keyCode;
-			achievementFlags[counterH] = true;
-			counterH++;
+			keyQueue[keyQueueSize] = keyCode;
+			keyQueuePressed[keyQueueSize] = true;
+			keyQueueSize++;
 		}
 	}
 
@@ -1401,39 +1401,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 
-		flagF = true;
+		keyEventArrived = true;
 		synchronized (lock) {
-			if (counterH >= 0x13) {
+			if (keyQueueSize >= 0x13) {
 				clearKeys();
 			}
 
-			highScores[counterH] = keyCode;
-			achievementFlags[counterH] = false;
-			counterH++;
+			keyQueue[keyQueueSize] = keyCode;
+			keyQueuePressed[keyQueueSize] = false;
+			keyQueueSize++;
 		}
 	}
 
 	private static void processKeys() {
 		for (int i = 0; ; i++) {
 			synchronized (lock) {
-				if (i >= counterH) {
-					counterH = 0;
+				if (i >= keyQueueSize) {
+					keyQueueSize = 0;
 					break;
 				}
 			}
-			int key = highScores[i];
-			if (achievementFlags[i]) {
-				flags80[key] = true;
-				if (flagV) {
+			int key = keyQueue[i];
+			if (keyQueuePressed[i]) {
+				keysHeld[key] = true;
+				if (textInputActive) {
 					handleTextKey(key);
-				} else if (!flagJ) {
+				} else if (!playing) {
 					handleKeyInput(key);
 				} else {
 					handleKeyPress(key);
 				}
-			} else if (flags80[key]) {
-				flags80[key] = false;
-				if (flagJ) {
+			} else if (keysHeld[key]) {
+				keysHeld[key] = false;
+				if (playing) {
 					handleKeyRelease(key);
 				}
 			}
@@ -1442,11 +1442,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static boolean isKeyDown(int key) {
 		if (key < 0x10000) {
-			return flags80[key];
+			return keysHeld[key];
 		} else {
 			// high 16 bits: number of alternative keys, low 16 bits: their index in the table
 			for (int i = 0; i < key >> 16; i++) {
-				if (flags80[flags[(key & '\uffff') + i]]) {
+				if (keysHeld[dataTable[(key & '\uffff') + i]]) {
 					return true;
 				}
 			}
@@ -1461,7 +1461,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return key == code;
 		} else {
 			for (int i = 0; i < code >> 16; i++) {
-				if (flags[(code & '\uffff') + i] == key) {
+				if (dataTable[(code & '\uffff') + i] == key) {
 					return true;
 				}
 			}
@@ -1481,27 +1481,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private void requestRepaint() {
-		flagH = false;
-		flagG = true;
+		paintDone = false;
+		paintRequested = true;
 		repaint();
 		serviceRepaints();
 	}
 
 	public final void paint(Graphics canvasGraphics) {
-		lastKey = -1;
-		if (flagG) {
-			flagG = false;
+		cachedFontId = -1;
+		if (paintRequested) {
+			paintRequested = false;
 			DirectUtils.getDirectGraphics(canvasGraphics);
 			graphics = canvasGraphics;
 			updateScreen();
-			flagH = true;
+			paintDone = true;
 		}
 	}
 
 	private static void waitForPaint() {
-		if (flagH) {
-			firstFrame = false;
-			flagK = true;
+		if (paintDone) {
+			repaintNeeded = false;
+			showLoading = true;
 			instance.requestRepaint();
 
 			do {
@@ -1509,21 +1509,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					Thread.yield();
 				} catch (Exception ex) {
 				}
-			} while (!flagH);
+			} while (!paintDone);
 
-			flagK = false;
+			showLoading = false;
 			needsRedraw = true;
 			System.gc();
 		}
 	}
 
 	private static void initGame2() {
-		if (!flagC) {
+		if (!coreLoaded) {
 			resetTiming();
 			loadOptions();
 			loadSoundGroup(0);
 			loadStringGroup(1);
-			flagC = true;
+			coreLoaded = true;
 			loadTileGroup(0);
 			assetsReady = true;
 			resetInputState();
@@ -1532,19 +1532,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public final void run() {
-		flagC = false;
+		coreLoaded = false;
 		cacheKey = -1;
-		flagH = true;
+		paintDone = true;
 		loadLevelData();
 		initGame2();
-		flagI = false;
-		flagJ = false;
-		flagK = false;
-		firstFrame = false;
+		gameInProgress = false;
+		playing = false;
+		showLoading = false;
+		repaintNeeded = false;
 		needsRedraw = true;
-		flagV = false;
-		drawingDisabled = false;
-		flagL = false;
+		textInputActive = false;
+		loadingNoticePending = false;
+		canvasHidden = false;
 		updateLayout();
 		clearKeys();
 
@@ -1553,10 +1553,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return;
 			}
 
-			flagO = false;
+			menuDrawn = false;
 
 			// paused while the canvas is hidden
-			while (flagL) {
+			while (canvasHidden) {
 				try {
 					Thread.sleep(100L);
 				} catch (Exception ex) {
@@ -1568,9 +1568,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			updateTiming();
-			if (animTick2 - startTime >= 3000L) {
+			if (realElapsed - lightsRefreshTime >= 3000L) {
 				updateVibration();
-				startTime = animTick2;
+				lightsRefreshTime = realElapsed;
 			}
 
 			processKeys();
@@ -1578,10 +1578,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return;
 			}
 
-			if (flagV) {
+			if (textInputActive) {
 				needsRedraw = false;
-				firstFrame = true;
-			} else if (flagJ) {
+				repaintNeeded = true;
+			} else if (playing) {
 				if (!updateGame()) {
 					if (gameThread == null) {
 						return;
@@ -1589,10 +1589,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					resetGame();
 					initTimer();
-					flagI = false;
-					flagJ = false;
+					gameInProgress = false;
+					playing = false;
 					needsRedraw = true;
-					firstFrame = false;
+					repaintNeeded = false;
 					updateLayout();
 					clearKeys();
 				}
@@ -1601,16 +1601,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					return;
 				}
 
-				firstFrame = false;
+				repaintNeeded = false;
 				needsRedraw = true;
-				flagJ = true;
-				if (!flagI) {
+				playing = true;
+				if (!gameInProgress) {
 					clearText();
 					initTimer();
-					flagI = true;
+					gameInProgress = true;
 					initGame();
 				} else if (layoutText != null) {
-					wrapText(counterAm, layoutText, bonusX, bonusY, false);
+					wrapText(layoutFontId, layoutText, layoutWidth, layoutHeight, false);
 				}
 
 				clearKeys();
@@ -1620,19 +1620,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return;
 			}
 
-			if (firstFrame) {
+			if (repaintNeeded) {
 				instance.requestRepaint();
 
 				// wait until the frame is painted and no key arrived meanwhile
 				do {
-					flagF = false;
+					keyEventArrived = false;
 					try {
 						Thread.yield();
 					} catch (Exception ex) {
 					}
-				} while (!flagH || flagF);
+				} while (!paintDone || keyEventArrived);
 
-				firstFrame = false;
+				repaintNeeded = false;
 			} else {
 				if (gameThread == null) {
 					return;
@@ -1644,12 +1644,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 
-			if (!flagJ & flagO && counterI + 10000 < (int) System.currentTimeMillis()) {
+			if (!playing & menuDrawn && lastKeyTime + 10000 < (int) System.currentTimeMillis()) {
 				synchronized (lock) {
 					try {
 						lock.wait(10000L);
 					} catch (Exception ex) {
-						counterI = (int) System.currentTimeMillis();
+						lastKeyTime = (int) System.currentTimeMillis();
 					}
 				}
 			}
@@ -1668,58 +1668,58 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void returnToMenu() {
 		stopMusic();
-		flagJ = false;
+		playing = false;
 		needsRedraw = true;
 		updateLayout();
 	}
 
 	private static void setSpriteSlot(int index, int type, int arg) {
-		flags[0xa3 + index * 4] = (short) type;
-		flags[0xa3 + (index * 4 + 1)] = (short) arg;
+		dataTable[0xa3 + index * 4] = (short) type;
+		dataTable[0xa3 + (index * 4 + 1)] = (short) arg;
 	}
 
 	private static void resetInputState() {
-		canExit = true;
-		counterQ = -1;
-		fireHeld = false;
-		flagT = false;
-		counterO = -1;
-		counterR = -1;
-		exitPending = false;
+		inSplash = true;
+		pendingScreen = -1;
+		splashStarted = false;
+		continueItemChecked = false;
+		screenTitleId = -1;
+		pendingInGameScreen = -1;
+		confirmOpen = false;
 	}
 
 	private static void setPendingKey(int screen) {
-		counterQ = screen;
+		pendingScreen = screen;
 	}
 
     private static void updateLayout() {
-        if (canExit) {
+        if (inSplash) {
             loadTileGroup(1);
             loadStringGroup(2);
-            levelData2[0] = 0;
+            options[0] = 0;
             openTextItem(9);
         } else {
-            bonusTimer = ((207 - getFontHeight(0)) - (17 + getFontHeight(1))) / getFontHeight(512);
-            exitRequested = false;
+            menuPageSize = ((207 - getFontHeight(0)) - (17 + getFontHeight(1))) / getFontHeight(512);
+            leaveMenu = false;
             resetCursor();
-            if (flagI) {
-                if (counterR != -1) {
-                    pushScreen(counterR);
-                    counterR = -1;
+            if (gameInProgress) {
+                if (pendingInGameScreen != -1) {
+                    pushScreen(pendingInGameScreen);
+                    pendingInGameScreen = -1;
                 } else {
                     pushScreen(3);
                 }
                 stopMusic();
             } else {
                 loadStringGroup(0);
-                if (!flagT) {
+                if (!continueItemChecked) {
                     updateContinueItem();
-                    flagT = true;
+                    continueItemChecked = true;
                 }
                 pushScreen(1);
-                if (counterQ != -1) {
-                    pushScreen(counterQ);
-                    counterQ = -1;
+                if (pendingScreen != -1) {
+                    pushScreen(pendingScreen);
+                    pendingScreen = -1;
                 }
             }
         }
@@ -1731,42 +1731,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean refreshState() {
-        if (canExit) {
-            if (!fireHeld && !exitPending) {
+        if (inSplash) {
+            if (!splashStarted && !confirmOpen) {
                 startSplash();
-                fireHeld = true;
+                splashStarted = true;
             }
-            firstFrame = true;
+            repaintNeeded = true;
             return true;
         }
-        if (exitRequested) {
+        if (leaveMenu) {
             return false;
         }
-        while (counterP > counterL) {
-            counterP--;
+        while (firstVisibleItem > selectedItem) {
+            firstVisibleItem--;
         }
-        while (counterP + bonusTimer <= counterL) {
-            counterP++;
+        while (firstVisibleItem + menuPageSize <= selectedItem) {
+            firstVisibleItem++;
         }
-        if (counterN == 0) {
+        if (screenType == 0) {
             getFontHeight(0x200);
             getFontHeight(1);
         }
-        firstFrame = true;
+        repaintNeeded = true;
         return true;
     }
 
     private static boolean openTextItem(int id) {
-        short needsConfirm = flags[163 + ((id * 4) + 1)];
-        if (!exitPending && needsConfirm == 1) {
-            exitPending = true;
-            counterJ = id;
+        short needsConfirm = dataTable[163 + ((id * 4) + 1)];
+        if (!confirmOpen && needsConfirm == 1) {
+            confirmOpen = true;
+            confirmItem = id;
             currentText = getScreenTitle(id);
             if (currentText == null) {
-                currentText = replacePlaceholder(strings[15], strings[flags[163 + ((id * 4) + 3)]], 1);
+                currentText = replacePlaceholder(strings[15], strings[dataTable[163 + ((id * 4) + 3)]], 1);
             }
             wrapText(0x200, currentText, (196), ((207 - getFontHeight(0)) - (17 + getFontHeight(1))), false);
-            counterU = 0;
+            confirmPage = 0;
             return false;
         } else {
             return true;
@@ -1775,13 +1775,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Menu items are stored from offset 163, four shorts each: type, argument, state, label.
     private static void activateItem(int index, int action) {
-        short itemType = flags[163 + (index * 4)];
-        short itemArg = flags[163 + ((index * 4) + 1)];
+        short itemType = dataTable[163 + (index * 4)];
+        short itemArg = dataTable[163 + ((index * 4) + 1)];
         if (itemType == 1 && action == 1) {
             pushScreen(itemArg);
         }
         if (itemType == 4 && action == 1) {
-            levelData2[(itemArg)] = (byte) (1 - levelData2[(itemArg)]);
+            options[(itemArg)] = (byte) (1 - options[(itemArg)]);
             saveOptions();
             if (itemArg == 0) {
                 stopMusic();
@@ -1800,7 +1800,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (action == 3) {
                 adjustVolume(itemArg, -1);
             }
-            if (itemArg == 0 && levelData2[(itemArg)] == 0) {
+            if (itemArg == 0 && options[(itemArg)] == 0) {
                 stopMusic();
             }
             saveOptions();
@@ -1815,7 +1815,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void handleCommand(int index) {
         if (index == 11) {
-            exitRequested = true;
+            leaveMenu = true;
         }
         if (index == 5) {
             tickEngine();
@@ -1824,27 +1824,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
             popScreen();
         }
         if (index == 14) {
-            activateItem(counterJ, 1);
-            exitPending = false;
+            activateItem(confirmItem, 1);
+            confirmOpen = false;
         }
         if (index == 15) {
-            exitPending = false;
+            confirmOpen = false;
         }
         if (index == 7) {
             refreshCache();
         }
         if (index == 9) {
-            levelData2[2] = byteA;
-            if (levelData2[2] == 0) {
-                levelData2[2] = 40;
+            options[2] = savedVolume;
+            if (options[2] == 0) {
+                options[2] = 40;
             }
-            levelData2[0] = 1;
-            setVolume(levelData2[2]);
+            options[0] = 1;
+            setVolume(options[2]);
         }
     }
 
     private static void handleKeyInput(int key) {
-        if (exitPending) {
+        if (confirmOpen) {
             if ((matchesKey(key, 262148))) {
                 activateItem(14, 1);
             }
@@ -1852,22 +1852,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 activateItem(15, 1);
             }
             if ((matchesKey(key, 131072))) {
-                counterU--;
-                if (counterU < 0) {
-                    counterU = 0;
+                confirmPage--;
+                if (confirmPage < 0) {
+                    confirmPage = 0;
                 }
             }
             if ((matchesKey(key, 131074))) {
-                counterU++;
-                if (counterU >= clipY - 1) {
-                    counterU = clipY - 1;
+                confirmPage++;
+                if (confirmPage >= textPageCount - 1) {
+                    confirmPage = textPageCount - 1;
                 }
             }
             return;
         }
-        if (canExit) {
-            if (fireHeld && !stopAnimation()) {
-                canExit = false;
+        if (inSplash) {
+            if (splashStarted && !stopAnimation()) {
+                inSplash = false;
                 unloadTileGroup(1);
                 clearStringGroup(2);
                 updateLayout();
@@ -1875,7 +1875,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             return;
         }
-        switch (counterN) {
+        switch (screenType) {
             case 0: {
 
                 int step = (0);
@@ -1888,20 +1888,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // skip entries whose state is not 0
                 while (step != 0) {
                     blinkPhase = true;
-                    animTick = (elapsed);
-                    counterL += step;
-                    if (counterL < 0) {
-                        counterL = counterM - 1;
+                    blinkTime = (elapsed);
+                    selectedItem += step;
+                    if (selectedItem < 0) {
+                        selectedItem = menuItemCount - 1;
                     }
-                    if (counterL >= counterM) {
-                        counterL = 0;
+                    if (selectedItem >= menuItemCount) {
+                        selectedItem = 0;
                     }
                     short acol;
-                    if ((acol = flags[163 + (intsEight[counterL] * 4 + 2)]) == 0) {
+                    if ((acol = dataTable[163 + (menuItems[selectedItem] * 4 + 2)]) == 0) {
                         step = 0;
                     }
                 }
-                int item = intsEight[counterL];
+                int item = menuItems[selectedItem];
                 if ((matchesKey(key, 262148)) || (matchesKey(key, 131087)) || (matchesKey(key, 131089))) {
                     int action;
                     action = 1;
@@ -1918,25 +1918,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             case 1: {
                 if ((matchesKey(key, 131074))) {
-                    counterS++;
+                    textScroll++;
                 }
                 if ((matchesKey(key, 131072))) {
-                    counterS--;
+                    textScroll--;
                 }
-                if (counterS > barMax) {
-                    counterS = barMax;
+                if (textScroll > maxScroll) {
+                    textScroll = maxScroll;
                 }
-                if (counterS < 0) {
-                    counterS = 0;
+                if (textScroll < 0) {
+                    textScroll = 0;
                 }
                 break;
             }
             case 2: {
 
-                handleScreenKey(key, intsFive[counterK]);
+                handleScreenKey(key, screenStack[screenDepth]);
                 if ((matchesKey(key, 131072)) || (matchesKey(key, 131074))) {
                     blinkPhase = true;
-                    animTick = (elapsed);
+                    blinkTime = (elapsed);
                 }
                 return;
             }
@@ -1944,8 +1944,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
         }
         if ((matchesKey(key, 13))) {
-            if (counterK == 0) {
-                if (flagI) {
+            if (screenDepth == 0) {
+                if (gameInProgress) {
                     activateItem(11, 1);
                 } else {
                     activateItem(5, 1);
@@ -1957,31 +1957,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetCursor() {
-        counterK = -1;
+        screenDepth = -1;
     }
 
     private static void loadScreen() {
-        int screenId = intsFive[counterK];
-        short offset = flags[153 + screenId];
-        counterN = flags[(15 + 64 + 25) + (offset + 0)];
-        counterO = flags[(15 + 64 + 25) + (offset + 1)];
-        counterM = 0;
-        counterP = 0;
-        if (counterN == 0) {
-            for (int i = 3; i < (flags[(15 + 64 + 25) + (offset + 2)] + 3); i++) {
+        int screenId = screenStack[screenDepth];
+        short offset = dataTable[153 + screenId];
+        screenType = dataTable[(15 + 64 + 25) + (offset + 0)];
+        screenTitleId = dataTable[(15 + 64 + 25) + (offset + 1)];
+        menuItemCount = 0;
+        firstVisibleItem = 0;
+        if (screenType == 0) {
+            for (int i = 3; i < (dataTable[(15 + 64 + 25) + (offset + 2)] + 3); i++) {
                 short item;
-                if ((item = flags[(15 + 64 + 25) + (offset + i)]) != -1) {
-                    if (flags[163 + (item * 4 + 2)] == 2) {
+                if ((item = dataTable[(15 + 64 + 25) + (offset + i)]) != -1) {
+                    if (dataTable[163 + (item * 4 + 2)] == 2) {
                         continue;
                     }
-                    intsEight[counterM] = item;
-                    counterM++;
+                    menuItems[menuItemCount] = item;
+                    menuItemCount++;
                 }
             }
-        } else if (counterN == 1) {
+        } else if (screenType == 1) {
             String text = "";
-            short textKind = flags[(15 + 64 + 25) + (offset + 2)];
-            short textArg = flags[(15 + 64 + 25) + (offset + 3)];
+            short textKind = dataTable[(15 + 64 + 25) + (offset + 2)];
+            short textArg = dataTable[(15 + 64 + 25) + (offset + 3)];
             switch (textKind) {
                 case (1):
                 {
@@ -2006,31 +2006,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             wrapText(0x200, text, (196), ((207 - getFontHeight(0)) - (17 + getFontHeight(1))), false);
-            counterS = 0;
-            counterM++;
-        } else if (counterN == 2) {
+            textScroll = 0;
+            menuItemCount++;
+        } else if (screenType == 2) {
             initScreen(screenId);
         }
     }
 
     private static void pushScreen(int index) {
-        if (counterK >= 0) {
-            cursorStack[counterK] = (counterL);
+        if (screenDepth >= 0) {
+            cursorStack[screenDepth] = (selectedItem);
         }
-        counterK++;
-        intsFive[counterK] = (index);
-        counterL = 0;
+        screenDepth++;
+        screenStack[screenDepth] = (index);
+        selectedItem = 0;
         loadScreen();
     }
 
     private static void popScreen() {
-        counterK--;
-        counterL = (cursorStack[counterK]);
+        screenDepth--;
+        selectedItem = (cursorStack[screenDepth]);
         loadScreen();
     }
 
     private static void drawScrollArrows(boolean up, boolean down) {
-        if (drawingDisabled) {
+        if (loadingNoticePending) {
             return;
         }
         int centerY = (207 - getFontHeight(1024)) + (getFontHeight(2 * 256) >> 1);
@@ -2054,7 +2054,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawScrollArrowsSmall(boolean left, boolean right) {
-        if (drawingDisabled) {
+        if (loadingNoticePending) {
             return;
         }
         int centerY = (207 - getFontHeight(1024)) + (getFontHeight(2 * 256) >> 1);
@@ -2081,10 +2081,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawSoftKeyLabels(int left, int right) {
-        if (drawingDisabled) {
+        if (loadingNoticePending) {
             return;
         }
-        textX = (0);
+        textOutlineColor = (0);
         graphics.setColor((255 << 16) | (204 << 8));
         if (left != -1) {
             drawOutlinedString(0x400, strings[left], 17 - 14, (207 - getFontHeight(0x400)), 4 | 16);
@@ -2095,33 +2095,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawTitle() {
-        textX = (0);
+        textOutlineColor = (0);
         graphics.setColor((255 << 16) | (204 << 8));
-        drawOutlinedString(0x201, strings[counterO], (208) / 2, 15 - 2, 16 | 1);
+        drawOutlinedString(0x201, strings[screenTitleId], (208) / 2, 15 - 2, 16 | 1);
     }
 
     private static void renderScreen() {
         setClipRect((0), (0), (208), (208));
-        if (exitPending) {
+        if (confirmOpen) {
             drawBackground();
             int y = 17 + getFontHeight(1);
             graphics.setColor((255 << 16) | (204 << 8));
-            drawTextLines(0x200, 6, y, counterU * counterW);
+            drawTextLines(0x200, 6, y, confirmPage * linesPerPage);
             boolean moreAbove = false;
-            if (counterU > 0) {
+            if (confirmPage > 0) {
                 moreAbove = true;
             }
             boolean moreBelow = false;
-            if (counterU < clipY - 1) {
+            if (confirmPage < textPageCount - 1) {
                 moreBelow = true;
             }
             drawScrollArrows(moreAbove, moreBelow);
             drawSoftKeyLabels(13, 14);
-        } else if (canExit) {
+        } else if (inSplash) {
             updateSplash();
             drawSoftKeyLabels(42, -1);
         } else {
-            flagO = true;
+            menuDrawn = true;
             drawBackground();
             int y = 17 + getFontHeight(1);
             drawTitle();
@@ -2129,20 +2129,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int askey = 0;
             boolean moreAbove = false;
             boolean moreBelow = false;
-            int rightSoftKey = (counterK > 0) ? 17 : ((flagI) ? 20 : 19);
-            switch (counterN) {
+            int rightSoftKey = (screenDepth > 0) ? 17 : ((gameInProgress) ? 20 : 19);
+            switch (screenType) {
                 case (0): {
-                    for (int i = counterP; i < counterM && (i - counterP) < bonusTimer; i++) {
-                        int itemOffset = (intsEight[i] * 4);
-                        short itemType = flags[163 + (itemOffset + 0)];
-                        short itemArg = flags[163 + (itemOffset + 1)];
-                        short itemState = flags[163 + (itemOffset + 2)];
-                        short labelId = flags[163 + (itemOffset + 3)];
+                    for (int i = firstVisibleItem; i < menuItemCount && (i - firstVisibleItem) < menuPageSize; i++) {
+                        int itemOffset = (menuItems[i] * 4);
+                        short itemType = dataTable[163 + (itemOffset + 0)];
+                        short itemArg = dataTable[163 + (itemOffset + 1)];
+                        short itemState = dataTable[163 + (itemOffset + 2)];
+                        short labelId = dataTable[163 + (itemOffset + 3)];
                         String s = strings[labelId];
                         int color = (255 << 16) | (204 << 8);
                         if (itemType == 4) {
                             s = s + " : ";
-                            if (levelData2[itemArg] == 1) {
+                            if (options[itemArg] == 1) {
                                 s += strings[21];
                             } else {
                                 s += strings[22];
@@ -2156,17 +2156,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int volumeBarX = (labelX - ((labelWidth + volumeBarWidth) / 2)) + labelWidth;
                             labelX = volumeBarX - (labelWidth / 2);
                             if (itemArg == 0) {
-                                drawVolumeBar(volumeBarX, y, getTextAreaWidth(), getFontHeight(0x200), levelData2[2]);
+                                drawVolumeBar(volumeBarX, y, getTextAreaWidth(), getFontHeight(0x200), options[2]);
                             } else {
-                                drawVolumeBar(volumeBarX, y, getTextAreaWidth(), getFontHeight(0x200), levelData2[itemArg]);
+                                drawVolumeBar(volumeBarX, y, getTextAreaWidth(), getFontHeight(0x200), options[itemArg]);
                             }
-                            if (i == counterL) {
+                            if (i == selectedItem) {
                                 drawScrollArrowsSmall(true, true);
                             }
                         }
                         if (itemState == 1) {
                             color = (85 << 16) | (85 << 8) | 85;
-                        } else if (i == counterL) {
+                        } else if (i == selectedItem) {
                             color = (255 << 16) | (255 << 8) | 255;
                             if (itemType == 4 || itemType == 5) {
                                 leftSoftKey = 18;
@@ -2174,15 +2174,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 leftSoftKey = 16;
                             }
                         }
-                        textX = (0);
+                        textOutlineColor = (0);
                         graphics.setColor(color);
                         drawOutlinedString(0x200, s, labelX, y, 16 | 1);
                         y += getFontHeight(0x200);
                     }
-                    if (counterP > 0) {
+                    if (firstVisibleItem > 0) {
                         moreAbove = true;
                     }
-                    if (counterP < (counterM - bonusTimer)) {
+                    if (firstVisibleItem < (menuItemCount - menuPageSize)) {
                         moreBelow = true;
                     }
                     drawScrollArrows(moreAbove, moreBelow);
@@ -2191,11 +2191,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 case (1): {
                     graphics.setColor((255 << 16) | (204 << 8));
-                    drawTextLines(0x200, 6, y, counterS);
-                    if (counterS > 0) {
+                    drawTextLines(0x200, 6, y, textScroll);
+                    if (textScroll > 0) {
                         moreAbove = true;
                     }
-                    if (counterS < barMax) {
+                    if (textScroll < maxScroll) {
                         moreBelow = true;
                     }
                     drawScrollArrows(moreAbove, moreBelow);
@@ -2203,7 +2203,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
                 case (2): {
-                    paintScreen(intsFive[counterK]);
+                    paintScreen(screenStack[screenDepth]);
                     break;
                 }
                 default:
@@ -2215,28 +2215,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void adjustVolume(int index, int delta) {
         if (index == 0) {
             if (delta == 2 * 50) {
-                if (levelData2[2] > 0) {
-                    levelData2[2] = 0;
+                if (options[2] > 0) {
+                    options[2] = 0;
                 } else {
-                    levelData2[2] = 64;
+                    options[2] = 64;
                 }
             } else if (delta > 0) {
-                levelData2[2] += 8;
-                if (levelData2[2] > 64) {
-                    levelData2[2] = 0;
+                options[2] += 8;
+                if (options[2] > 64) {
+                    options[2] = 0;
                 }
             } else {
-                levelData2[2] -= 8;
-                if (levelData2[2] < 0) {
-                    levelData2[2] = 64;
+                options[2] -= 8;
+                if (options[2] < 0) {
+                    options[2] = 64;
                 }
             }
-            if (levelData2[2] == 0) {
-                levelData2[0] = 0;
+            if (options[2] == 0) {
+                options[0] = 0;
             } else {
-                levelData2[0] = 1;
+                options[0] = 1;
             }
-            setVolume(levelData2[2]);
+            setVolume(options[2]);
         }
     }
 
@@ -2261,18 +2261,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int addHighScore(int moduleId, String name, int score, int level, int param, String text) {
-        if (cacheKey != moduleId || columnHeights == null) {
+        if (cacheKey != moduleId || highScoreTable == null) {
             loadHighScores(moduleId);
         }
         int index = -1;
         int pos;
         for (pos = 0; pos < 10; pos++) {
-            if (score > columnHeights[pos]) {
+            if (score > highScoreTable[pos]) {
                 index = pos;
                 if (param == 0) {
                     for (int j = 10 - 2; j >= index; j--) {
                         for (int k = 0; k < 5; k++) {
-                            columnHeights[(j + 1) + 10 * k] = columnHeights[j + 10 * k];
+                            highScoreTable[(j + 1) + 10 * k] = highScoreTable[j + 10 * k];
                         }
                         for (int k = 0; k < 2; k++) {
                             highScoreNames[(j + 1) + 10 * k] = highScoreNames[j + 10 * k];
@@ -2281,14 +2281,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     int sameParamPos = -1;
                     for (int k = 0; k < 10; k++) {
-                        if (columnHeights[k + 40] == param) {
+                        if (highScoreTable[k + 40] == param) {
                             sameParamPos = k;
                         }
                     }
                     if (sameParamPos == -1) {
                         for (int j = 10 - 2; j >= index; j--) {
                             for (int k = 0; k < 5; k++) {
-                                columnHeights[(j + 1) + 10 * k] = columnHeights[j + 10 * k];
+                                highScoreTable[(j + 1) + 10 * k] = highScoreTable[j + 10 * k];
                             }
                             for (int k = 0; k < 2; k++) {
                                 highScoreNames[(j + 1) + 10 * k] = highScoreNames[j + 10 * k];
@@ -2301,7 +2301,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else if (sameParamPos > index) {
                         for (int j = sameParamPos - 1; j >= index; j--) {
                             for (int k = 0; k < 5; k++) {
-                                columnHeights[(j + 1) + 10 * k] = columnHeights[j + 10 * k];
+                                highScoreTable[(j + 1) + 10 * k] = highScoreTable[j + 10 * k];
                             }
                             for (int k = 0; k < 2; k++) {
                                 highScoreNames[(j + 1) + 10 * k] = highScoreNames[j + 10 * k];
@@ -2315,22 +2315,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (index < 0) {
             return -1;
         }
-        columnHeights[(index + 0)] = score;
-        columnHeights[(index + 10)] = index;
-        columnHeights[(index + 20)] = level;
-        columnHeights[(index + 30)] = (int) (System.currentTimeMillis() / 1000);
-        columnHeights[(index + 40)] = param;
+        highScoreTable[(index + 0)] = score;
+        highScoreTable[(index + 10)] = index;
+        highScoreTable[(index + 20)] = level;
+        highScoreTable[(index + 30)] = (int) (System.currentTimeMillis() / 1000);
+        highScoreTable[(index + 40)] = param;
         highScoreNames[(index)] = name;
         highScoreNames[(index + 10)] = ((text == null) ? "" : (text));
         int previousRank = 1;
         int previousScore = -1;
         for (int i = 0; i < 10; i++) {
-            if ((columnHeights[i + 0] == previousScore) && columnHeights[i + 40] != 0) {
-                columnHeights[(i + 10)] = previousRank;
+            if ((highScoreTable[i + 0] == previousScore) && highScoreTable[i + 40] != 0) {
+                highScoreTable[(i + 10)] = previousRank;
             } else {
-                columnHeights[(i + 10)] = i + 1;
+                highScoreTable[(i + 10)] = i + 1;
                 previousRank = i + 1;
-                previousScore = columnHeights[i + 0];
+                previousScore = highScoreTable[i + 0];
             }
         }
         saveHighScores();
@@ -2338,8 +2338,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean loadHighScores(int moduleId) {
-        if (columnHeights == null) {
-            columnHeights = new int[5 * 10];
+        if (highScoreTable == null) {
+            highScoreTable = new int[5 * 10];
             highScoreNames = new String[2 * 10];
         }
         cacheKey = moduleId;
@@ -2349,8 +2349,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             try {
                 byteIn = new ByteArrayInputStream(data);
                 dataIn = new DataInputStream(byteIn);
-                for (int i = 0; i < columnHeights.length; i++) {
-                    columnHeights[i] = dataIn.readInt();
+                for (int i = 0; i < highScoreTable.length; i++) {
+                    highScoreTable[i] = dataIn.readInt();
                 }
                 for (int i = 0; i < highScoreNames.length; i++) {
                     highScoreNames[i] = dataIn.readUTF();
@@ -2373,8 +2373,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             byteBuffer = new ByteArrayOutputStream();
             dataOut = new DataOutputStream(byteBuffer);
-            for (int i = 0; i < columnHeights.length; i++) {
-                dataOut.writeInt(columnHeights[i]);
+            for (int i = 0; i < highScoreTable.length; i++) {
+                dataOut.writeInt(highScoreTable[i]);
             }
             for (int i = 0; i < highScoreNames.length; i++) {
                 dataOut.writeUTF(highScoreNames[i]);
@@ -2399,19 +2399,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void fillHighScores(int n) {
-        if (columnHeights == null) {
-            columnHeights = new int[50];
+        if (highScoreTable == null) {
+            highScoreTable = new int[50];
             highScoreNames = new String[20];
         }
         cacheKey = n;
         n = 0;
         while (n < 10) {
-            columnHeights[n + 10] = n + 1;
-            GameScreen.columnHeights[n] = GameScreen.baseX();
-            GameScreen.columnHeights[n + 20] = GameScreen.baseY();
+            highScoreTable[n + 10] = n + 1;
+            GameScreen.highScoreTable[n] = GameScreen.baseX();
+            GameScreen.highScoreTable[n + 20] = GameScreen.baseY();
             GameScreen.highScoreNames[n] = GameScreen.defaultLabel();
-            GameScreen.columnHeights[n + 40] = 0;
-            GameScreen.columnHeights[n + 30] = (int)(System.currentTimeMillis() / 1000);
+            GameScreen.highScoreTable[n + 40] = 0;
+            GameScreen.highScoreTable[n + 30] = (int)(System.currentTimeMillis() / 1000);
             GameScreen.highScoreNames[n + 10] = "";
             ++n;
         }
@@ -2419,13 +2419,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void clearHighScores() {
-        if (columnHeights != null) {
+        if (highScoreTable != null) {
             int i = 0;
             while (i < 20) {
                 highScoreNames[i] = null;
                 ++i;
             }
-            columnHeights = null;
+            highScoreTable = null;
             highScoreNames = null;
             return;
         }
@@ -2439,11 +2439,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int i = 0;
         while (i < 10) {
             stringBuffer.append('\u0014');
-            stringBuffer.append(columnHeights[i + 10]);
+            stringBuffer.append(highScoreTable[i + 10]);
             stringBuffer.append(' ');
             stringBuffer.append(highScoreNames[i]);
             stringBuffer.append('\u0015');
-            stringBuffer.append(columnHeights[i]);
+            stringBuffer.append(highScoreTable[i]);
             ++i;
         }
         return stringBuffer.toString();
@@ -2453,10 +2453,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // switch the alignment to left, centered and right (or start a right-aligned column).
     private static void wrapText(int fontId, String text, int width, int height, boolean remember) {
         if (remember) {
-            counterAm = fontId;
+            layoutFontId = fontId;
             layoutText = text;
-            bonusX = width;
-            bonusY = height;
+            layoutWidth = width;
+            layoutHeight = height;
         }
         int lastSpace = -1;
         int pos = 0;
@@ -2464,27 +2464,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int anchor = 17;
         pos = 0;
         while (pos < 140) {
-            cellNames[pos] = null;
-            cellLabels[pos] = null;
+            lineTexts[pos] = null;
+            lineRightTexts[pos] = null;
             ++pos;
         }
         System.gc();
         columnWidth = width;
-        counterW = height / GameScreen.getFontHeight(fontId);
-        if (counterW < 1) {
-            counterW = 1;
+        linesPerPage = height / GameScreen.getFontHeight(fontId);
+        if (linesPerPage < 1) {
+            linesPerPage = 1;
         }
-        counterX = 0;
+        lineCount = 0;
         String leftText = null;
         int columnSplit = -1;
         boolean hasText = false;
-        counterT = -1;
+        highlightParagraph = -1;
         int paragraph = 0;
         int lastRedraw = (int)System.currentTimeMillis();
-        flagU = false;
+        textWrapped = false;
         pos = 0;
         while (pos < text.length()) {
-            if ((!flagI || !flagJ && flagI) && (int)(System.currentTimeMillis() - (long)lastRedraw) > 250) {
+            if ((!gameInProgress || !playing && gameInProgress) && (int)(System.currentTimeMillis() - (long)lastRedraw) > 250) {
                 GameScreen.requestLoadScreen();
                 lastRedraw = (int)System.currentTimeMillis();
             }
@@ -2539,54 +2539,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (lineBreak) {
                 if (columnSplit >= 0) {
-                    cellNames[counterX] = leftText;
-                    cellLabels[counterX] = text.substring(columnSplit + 1, lineEnd);
-                    cellValues[counterX] = -65535;
+                    lineTexts[lineCount] = leftText;
+                    lineRightTexts[lineCount] = text.substring(columnSplit + 1, lineEnd);
+                    lineAnchors[lineCount] = -65535;
                     columnSplit = -1;
                 } else {
-                    cellNames[counterX] = text.substring(prevLineEnd + 1, lineEnd);
-                    GameScreen.cellValues[counterX] = anchor;
+                    lineTexts[lineCount] = text.substring(prevLineEnd + 1, lineEnd);
+                    GameScreen.lineAnchors[lineCount] = anchor;
                 }
                 prevLineEnd = lineEnd;
                 pos = lineEnd;
                 if (midWord) {
                     --prevLineEnd;
                 }
-                ++counterX;
+                ++lineCount;
                 lastSpace = -1;
                 hasText = false;
                 if (nextAnchor != -1) {
                     anchor = nextAnchor;
                 }
-                bytesMax[counterX] = (byte)paragraph;
-                if ((lineEnd = GameScreen.stringWidth2(fontId, cellNames[counterX - 1])) > counterAi) {
-                    counterAi = lineEnd;
+                lineParagraphs[lineCount] = (byte)paragraph;
+                if ((lineEnd = GameScreen.stringWidth2(fontId, lineTexts[lineCount - 1])) > maxLineWidth) {
+                    maxLineWidth = lineEnd;
                 }
             }
             ++pos;
         }
-        clipY = 0;
-        while (clipY * counterW < counterX) {
-            ++clipY;
+        textPageCount = 0;
+        while (textPageCount * linesPerPage < lineCount) {
+            ++textPageCount;
         }
-        barMax = counterX - counterW;
-        flagU = true;
+        maxScroll = lineCount - linesPerPage;
+        textWrapped = true;
         System.gc();
     }
 
     private static void drawTextLines(int fontId, int x, int y, int firstLine) {
-        if (!flagU) {
+        if (!textWrapped) {
             return;
         }
         int line = firstLine;
         int baseColor = graphics.getColor();
-        while (line < firstLine + counterW && line < counterX) {
+        while (line < firstLine + linesPerPage && line < lineCount) {
             int anchor;
             if (line < 0 || line >= 140) {
                 ++line;
                 continue;
             }
-            anchor = cellValues[line];
+            anchor = lineAnchors[line];
             int lineX = x;
             boolean twoColumns = false;
             if (anchor == -65535) {
@@ -2599,14 +2599,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((anchor & 8) != 0) {
                 lineX = x + columnWidth;
             }
-            if (bytesMax[line] == counterT) {
-                graphics.setColor(counterAb);
+            if (lineParagraphs[line] == highlightParagraph) {
+                graphics.setColor(highlightColor);
             } else {
                 graphics.setColor(baseColor);
             }
-            GameScreen.drawOutlinedString(fontId, cellNames[line], lineX, y, anchor);
+            GameScreen.drawOutlinedString(fontId, lineTexts[line], lineX, y, anchor);
             if (twoColumns) {
-                GameScreen.drawOutlinedString(fontId, cellLabels[line], lineX + columnWidth, y, 24);
+                GameScreen.drawOutlinedString(fontId, lineRightTexts[line], lineX + columnWidth, y, 24);
             }
             y += GameScreen.getFontHeight(fontId);
             ++line;
@@ -2617,60 +2617,60 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void layoutTextBox(int fontId, String text, int n2, int n3, int width, int height, int padX, int padY, int fitFlags, boolean remember) {
         int innerWidth = width - (padX << 1);
         GameScreen.wrapText(fontId, text, width - (padX << 1), height - (padY << 1), remember);
-        clipX = n2 + padX;
-        clearCount = n3 + padY;
-        clipWidth = width - (padX << 1);
-        cellSize = height - (padY << 1);
-        barY = clipX;
-        barWidth = clearCount;
-        if ((n2 = counterX * GameScreen.getFontHeight(fontId)) < cellSize) {
-            barWidth = barWidth + (cellSize >> 1) - (n2 >> 1);
+        textBoxX = n2 + padX;
+        textBoxY = n3 + padY;
+        textBoxWidth = width - (padX << 1);
+        textBoxHeight = height - (padY << 1);
+        boxTextX = textBoxX;
+        boxTextY = textBoxY;
+        if ((n2 = lineCount * GameScreen.getFontHeight(fontId)) < textBoxHeight) {
+            boxTextY = boxTextY + (textBoxHeight >> 1) - (n2 >> 1);
         }
         if (fitFlags != 0) {
-            if (clipY == 1) {
+            if (textPageCount == 1) {
                 int spareHeight = height - (padY << 1) - n2;
                 if ((fitFlags & 4) != 0 && (fitFlags & 8) != 0) {
-                    clearCount += spareHeight >> 1;
-                    cellSize -= spareHeight;
+                    textBoxY += spareHeight >> 1;
+                    textBoxHeight -= spareHeight;
                 } else if ((fitFlags & 4) != 0) {
-                    barWidth = clearCount + cellSize - n2;
-                    clearCount = barWidth;
-                    cellSize = n2;
+                    boxTextY = textBoxY + textBoxHeight - n2;
+                    textBoxY = boxTextY;
+                    textBoxHeight = n2;
                 } else if ((fitFlags & 8) != 0) {
-                    barWidth = clearCount;
-                    cellSize = n2;
+                    boxTextY = textBoxY;
+                    textBoxHeight = n2;
                 }
             }
-            n3 = innerWidth - counterAi;
+            n3 = innerWidth - maxLineWidth;
             if ((fitFlags & 1) != 0 && (fitFlags & 2) != 0) {
-                clipX += n3 >> 1;
-                clipWidth -= n3;
+                textBoxX += n3 >> 1;
+                textBoxWidth -= n3;
             } else if ((fitFlags & 1) != 0) {
-                clipX += n3 >> 1;
-                clipWidth -= n3 >> 1;
+                textBoxX += n3 >> 1;
+                textBoxWidth -= n3 >> 1;
             } else if ((fitFlags & 2) != 0) {
-                clipWidth -= n3 >> 1;
+                textBoxWidth -= n3 >> 1;
             }
         }
-        clipX -= padX;
-        clearCount -= padY;
-        clipWidth += padX << 1;
-        cellSize += padY << 1;
-        activeStyle = fontId;
-        barValue = 0;
+        textBoxX -= padX;
+        textBoxY -= padY;
+        textBoxWidth += padX << 1;
+        textBoxHeight += padY << 1;
+        boxFontId = fontId;
+        boxScroll = 0;
     }
 
     private static boolean stepScroll(int direction) {
         if (direction == 2) {
-            ++barValue;
-            if (barValue > barMax) {
-                barValue = barMax;
+            ++boxScroll;
+            if (boxScroll > maxScroll) {
+                boxScroll = maxScroll;
                 return false;
             }
         } else if (direction == 4) {
-            --barValue;
-            if (barValue < 0) {
-                barValue = 0;
+            --boxScroll;
+            if (boxScroll < 0) {
+                boxScroll = 0;
                 return false;
             }
         }
@@ -2679,98 +2679,98 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static String promptText(String title, String initialText, int okLabel, int maxLength) {
         inputTitle = title;
-        counterAp = okLabel;
-        bytesM = GameScreen.loadByteChunk(0, 0, 51, (byte[])null);
-        bytesL = GameScreen.loadByteChunk(0, 51, 11, (byte[])null);
-        comboCount2 = maxLength;
+        inputLeftLabel = okLabel;
+        keypadChars = GameScreen.loadByteChunk(0, 0, 51, (byte[])null);
+        keypadCharStart = GameScreen.loadByteChunk(0, 51, 11, (byte[])null);
+        inputMaxLength = maxLength;
         if (initialText == null) {
-            helpText = "";
+            inputText = "";
         } else {
-            helpText = initialText;
+            inputText = initialText;
         }
-        bestTime = 0;
-        flagV = true;
-        flagW = false;
-        counterAr = -1;
-        counterAs = elapsed;
-        boolean wasInGame = flagJ;
-        flagJ = false;
+        tapIndex = 0;
+        textInputActive = true;
+        inputConfirmed = false;
+        lastTapDigit = -1;
+        lastTapTime = elapsed;
+        boolean wasInGame = playing;
+        playing = false;
         GameScreen.clearKeys();
-        firstFrame = true;
+        repaintNeeded = true;
         needsRedraw = true;
-        while (!flagW && gameThread != null) {
-            while (flagL) {
+        while (!inputConfirmed && gameThread != null) {
+            while (canvasHidden) {
                 try {
                     Thread.sleep(100L);
                 }
                 catch (Exception exception) {}
                 if (gameThread == null) break;
             }
-            if ((long)animTick2 - startTime >= 3000L) {
+            if ((long)realElapsed - lightsRefreshTime >= 3000L) {
                 GameScreen.updateVibration();
-                startTime = animTick2;
+                lightsRefreshTime = realElapsed;
             }
             GameScreen.updateTiming();
             GameScreen.processKeys();
             if (gameThread == null) break;
             instance.requestRepaint();
             do {
-                flagF = false;
+                keyEventArrived = false;
                 try {
                     Thread.yield();
                 }
                 catch (Exception exception) {}
-            } while (!flagH || flagF);
-            firstFrame = false;
+            } while (!paintDone || keyEventArrived);
+            repaintNeeded = false;
         }
-        bytesM = null;
-        bytesL = null;
-        flagV = false;
-        flagJ = wasInGame;
-        return helpText;
+        keypadChars = null;
+        keypadCharStart = null;
+        textInputActive = false;
+        playing = wasInGame;
+        return inputText;
     }
 
     // Multi-tap text entry: repeated presses of the same digit key cycle through its characters.
     private static void handleTextKey(int key) {
         int digit;
         if (GameScreen.matchesKey(key, 16)) {
-            counterAr = -1;
+            lastTapDigit = -1;
             return;
         }
         if ((digit = GameScreen.keyToDigit(key)) != -1) {
-            if (counterAr == digit && elapsed - counterAs < 1000) {
-                if (++bestTime == bytesL[digit + 1] - bytesL[digit]) {
-                    bestTime = 0;
+            if (lastTapDigit == digit && elapsed - lastTapTime < 1000) {
+                if (++tapIndex == keypadCharStart[digit + 1] - keypadCharStart[digit]) {
+                    tapIndex = 0;
                 }
-                if (helpText.length() > 0) {
-                    helpText = helpText.substring(0, helpText.length() - 1);
+                if (inputText.length() > 0) {
+                    inputText = inputText.substring(0, inputText.length() - 1);
                 }
-                String string = helpText;
-                helpText = new StringBuffer().append(string).append((char)bytesM[bytesL[digit] + bestTime]).toString();
-            } else if (counterAr != digit || elapsed - counterAs >= 1000) {
-                bestTime = 0;
-                if (helpText.length() == comboCount2) {
-                    helpText = helpText.substring(0, helpText.length() - 1);
+                String string = inputText;
+                inputText = new StringBuffer().append(string).append((char)keypadChars[keypadCharStart[digit] + tapIndex]).toString();
+            } else if (lastTapDigit != digit || elapsed - lastTapTime >= 1000) {
+                tapIndex = 0;
+                if (inputText.length() == inputMaxLength) {
+                    inputText = inputText.substring(0, inputText.length() - 1);
                 }
-                String string = helpText;
-                helpText = new StringBuffer().append(string).append((char)bytesM[bytesL[digit] + bestTime]).toString();
+                String string = inputText;
+                inputText = new StringBuffer().append(string).append((char)keypadChars[keypadCharStart[digit] + tapIndex]).toString();
             }
-            counterAs = elapsed;
-            counterAr = digit;
+            lastTapTime = elapsed;
+            lastTapDigit = digit;
             return;
         }
         if (GameScreen.matchesKey(key, 262148)) {
-            flagW = true;
+            inputConfirmed = true;
             return;
         }
         if (!GameScreen.matchesKey(key, 13)) return;
-        if (helpText.length() > 0) {
-            helpText = helpText.substring(0, helpText.length() - 1);
-            bestTime = 0;
+        if (inputText.length() > 0) {
+            inputText = inputText.substring(0, inputText.length() - 1);
+            tapIndex = 0;
             blinkPhase = true;
         }
-        counterAs = elapsed;
-        counterAr = -1;
+        lastTapTime = elapsed;
+        lastTapDigit = -1;
         return;
     }
 
@@ -2789,7 +2789,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int sinScaled(int angle, int scale) {
-        return (shapeTable[angle % 360] * scale) >> 14;
+        return (sineTable[angle % 360] * scale) >> 14;
     }
 
     private static int cosScaled(int angle, int scale) {
@@ -2815,12 +2815,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void pollRedraw() {
-        if (elapsed - counterAv >= 1000) {
-            flagX = true;
+        if (elapsed - lastLoadingPaint >= 1000) {
+            loadingBarReset = true;
         }
-        if (elapsed - counterAv >= 100) {
+        if (elapsed - lastLoadingPaint >= 100) {
             GameScreen.waitForPaint();
-            counterAv = elapsed;
+            lastLoadingPaint = elapsed;
         }
     }
 
@@ -2829,19 +2829,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!assetsReady || elapsed < 1000) {
             graphics.setColor(14483456);
             graphics.fillRect(0, 0, 208, 208);
-        } else if (flagX) {
-            counterAu = elapsed;
+        } else if (loadingBarReset) {
+            loadingBarStart = elapsed;
             drawBackground();
-            flagX = false;
+            loadingBarReset = false;
         }
-        counterAw = 104 * (elapsed - counterAu) / 3000;
-        if (counterAw >= 104) {
-            counterAw = 0;
-            counterAu = elapsed;
+        loadingBarWidth = 104 * (elapsed - loadingBarStart) / 3000;
+        if (loadingBarWidth >= 104) {
+            loadingBarWidth = 0;
+            loadingBarStart = elapsed;
         }
         if (assetsReady) {
             graphics.setColor(16763904);
-            GameScreen.textX = 0;
+            GameScreen.textOutlineColor = 0;
             GameScreen.drawOutlinedString(512, strings[30], 104, 104, 33);
         }
         barHeight = GameScreen.minOf(GameScreen.getFontHeight(512), 26);
@@ -2851,8 +2851,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.drawRect(52, 106, 104, barHeight - 2);
         graphics.fillRect(52, 106, 104, barHeight - 2);
         graphics.setColor(16776960);
-        graphics.drawRect(52, 106, counterAw, barHeight - 2);
-        graphics.fillRect(52, 106, counterAw, barHeight - 2);
+        graphics.drawRect(52, 106, loadingBarWidth, barHeight - 2);
+        graphics.fillRect(52, 106, loadingBarWidth, barHeight - 2);
     }
 
     private static int absInt(int value) {
@@ -2932,7 +2932,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Builds a 360-entry sine table in 1/16384 units from a cosine recurrence.
     private static void initSineTable() {
         Object reserved = null;
-        if (shapeTable != null) {
+        if (sineTable != null) {
             return;
         }
         int[] cosTable = new int[360];
@@ -2960,32 +2960,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cosTable[i + 180] = cosTable[180 - i];
             --i;
         }
-        shapeTable = new short[360];
+        sineTable = new short[360];
         i = 0;
         while (i < 360) {
-            GameScreen.shapeTable[i] = (short)(cosTable[(i + 270) % 360] >> 2);
+            GameScreen.sineTable[i] = (short)(cosTable[(i + 270) % 360] >> 2);
             ++i;
         }
     }
 
     private static void handleLevelKeys(int key) {
-        if (levelData2[4] > 1) {
+        if (options[4] > 1) {
             if (GameScreen.isKeyDown(131089)) {
-                if (counterCt > 1) {
-                    --counterCt;
+                if (currentLevel > 1) {
+                    --currentLevel;
                 } else {
-                    counterCt = levelData2[4];
+                    currentLevel = options[4];
                 }
             } else if (GameScreen.isKeyDown(131087)) {
-                if (counterCt < levelData2[4]) {
-                    ++counterCt;
+                if (currentLevel < options[4]) {
+                    ++currentLevel;
                 } else {
-                    counterCt = 1;
+                    currentLevel = 1;
                 }
             }
         }
         if (GameScreen.matchesKey(key, 262148)) {
-            exitRequested = true;
+            leaveMenu = true;
             return;
         }
         if (GameScreen.matchesKey(key, 13)) {
@@ -2998,18 +2998,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameScreen.drawBackground();
         int titleWidth = GameScreen.stringWidth2(513, strings[8]);
         graphics.setColor(16763904);
-        GameScreen.textX = 0;
+        GameScreen.textOutlineColor = 0;
         GameScreen.drawOutlinedString(513, strings[8], 104 - (titleWidth >> 1), 13, 20);
-        int level = counterCt;
+        int level = currentLevel;
         if (level < 1) {
             level = 1;
         }
         boolean leftEnabled = false;
-        if (levelData2[4] > 1) {
+        if (options[4] > 1) {
             leftEnabled = true;
         }
         boolean rightEnabled = false;
-        if (levelData2[4] > 1) {
+        if (options[4] > 1) {
             rightEnabled = true;
         }
         int arrowHeight = arrowSize - arrowSize % 2;
@@ -3027,8 +3027,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         DirectUtils.getDirectGraphics(graphics).fillTriangle(arrowLeft, arrowMidY, leftBaseX, arrowTop, leftBaseX, arrowBottom, 0xFF000000 | graphics.getColor() & 0xFFFFFF);
         String levelText = new StringBuffer().append(level).toString();
         graphics.setColor(16763904);
-        GameScreen.textX = 0;
-        GameScreen.drawOutlinedString(512, levelText, arrowLeft + (boxWidth >> 1), arrowTop + (arrowSize >> 3), 17);
+        GameScreen.textOutlineColor = 0;
+        GameScreen.drawOutlinedString(512, levelText, arrowLeft + (selectorWidth >> 1), arrowTop + (arrowSize >> 3), 17);
         int rightBaseX = arrowRightX - (arrowHeight >> 1);
         // Right arrow: shadow first, then the arrow itself
         graphics.setColor(0);
@@ -3044,7 +3044,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int drawTextLine(String name, int score, int level) {
         int n3;
-        return n3 = GameScreen.addHighScore(alertTimer, name, score, level, 0, "");
+        return n3 = GameScreen.addHighScore(scoreTableId, name, score, level, 0, "");
     }
 
     private static String buildStatsReport() {
@@ -3052,7 +3052,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         StringBuffer stringBuffer = new StringBuffer();
         i = 0;
         while (i < 10) {
-            String[] fields = new String[]{new StringBuffer().append(columnHeights[i + 10]).toString(), highScoreNames[i], GameScreen.formatThousands(GameScreen.columnHeights[i]), new StringBuffer().append(columnHeights[i + 20]).toString()};
+            String[] fields = new String[]{new StringBuffer().append(highScoreTable[i + 10]).toString(), highScoreNames[i], GameScreen.formatThousands(GameScreen.highScoreTable[i]), new StringBuffer().append(highScoreTable[i + 20]).toString()};
             stringBuffer.append(GameScreen.replacePlaceholders(strings[33], fields));
             ++i;
         }
@@ -3074,16 +3074,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawMessageBox(String text, int x, int y, int align) {
         // Layout is only recomputed when the text or its parameters change
-        if (errorText == null || !text.equals(errorText) || x != counterBf || y != counterBg || align != counterBh) {
-            errorText = text;
-            counterBf = x;
-            counterBg = y;
-            counterBh = align;
+        if (messageBoxText == null || !text.equals(messageBoxText) || x != messageBoxX || y != messageBoxY || align != messageBoxAlign) {
+            messageBoxText = text;
+            messageBoxX = x;
+            messageBoxY = y;
+            messageBoxAlign = align;
             layoutTextBox(0, text, x, y, 195, 195, 6, 8, align, true);
-            boxX = clipX;
-            boxY = clearCount;
-            boxW = clipWidth;
-            boxH = cellSize;
+            boxX = textBoxX;
+            boxY = textBoxY;
+            boxW = textBoxWidth;
+            boxH = textBoxHeight;
         }
         graphics.setColor(0xffff00);
         drawBorderedPanel(boxX, boxY, boxW, boxH, 3);
@@ -3092,12 +3092,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(0xffff00);
         drawHLine(boxX + 5, boxY + boxH - 3 + 1, boxX + boxW - 5);
         graphics.setColor(0xffff00);
-        drawTextLines(activeStyle, barY, barWidth, barValue);
+        drawTextLines(boxFontId, boxTextX, boxTextY, boxScroll);
         boolean scrollUp = false;
-        if (barValue > 0)
+        if (boxScroll > 0)
             scrollUp = true;
         boolean scrollDown = false;
-        if (barValue < barMax)
+        if (boxScroll < maxScroll)
             scrollDown = true;
         drawScrollArrows(scrollUp, scrollDown);
     }
@@ -3105,13 +3105,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void updateMessage(int slot) {
         if (accumulatedTicks > 1024 + messages[slot].startTick) {
-            counterBm = (1 + counterBm) % 10;
-            counterBn--;
-            if (flagY)
+            firstMessage = (1 + firstMessage) % 10;
+            messageCount--;
+            if (wideMessages)
                 needsRedraw = true;
             return;
         }
-        if (!flagY)
+        if (!wideMessages)
             messages[slot].y = messages[slot].startY - (26 * (accumulatedTicks - messages[slot].startTick)) / 1000;
     }
 
@@ -3120,20 +3120,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int wrapStart = 0;
         int end = 0;
         int wrapEnd = 0;
-        if (counterBn == 0)
+        if (messageCount == 0)
             return;
         setClipRect(0, 23, 208, 161);
         // Messages live in a ring buffer of 10; the range may wrap around
-        if (counterBm + counterBn < 10) {
-            start = counterBm;
-            end = (counterBm + counterBn) - 1;
+        if (firstMessage + messageCount < 10) {
+            start = firstMessage;
+            end = (firstMessage + messageCount) - 1;
             wrapStart = -1;
             wrapEnd = -1;
         } else {
-            start = counterBm;
+            start = firstMessage;
             end = 10 - 1;
             wrapStart = 0;
-            wrapEnd = -11 + (counterBm + counterBn);
+            wrapEnd = -11 + (firstMessage + messageCount);
         }
         int from = 0;
         if (start >= 0)
@@ -3159,16 +3159,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         graphics.setColor(messages[slot].color);
         if (messages[slot].blinkPeriod == 0 || ((accumulatedTicks - messages[slot].startTick) / messages[slot].blinkPeriod) % 2 == 0)
-            textX = messages[slot].offsetX;
+            textOutlineColor = messages[slot].offsetX;
         else
-            textX = 0;
+            textOutlineColor = 0;
         drawOutlinedString(1024, messages[slot].text, messages[slot].x, messages[slot].y, 33);
     }
 
     private static void addMessage(String text, int color, int x, int y, int blinkPeriod, int outlineColor) {
-        if (flagY && counterBn != 0) {
-            counterBm = 0;
-            counterBn = 0;
+        if (wideMessages && messageCount != 0) {
+            firstMessage = 0;
+            messageCount = 0;
             needsRedraw = true;
         }
         int halfWidth = stringWidth2(1024, text) >> 1;
@@ -3176,13 +3176,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             x = 1 + (9 + halfWidth);
         else if (x + halfWidth >= 104)
             x = 104 - (1 + halfWidth);
-        if (!flagY) {
+        if (!wideMessages) {
             y = getMessageBottom(y, 4 + getFontHeight(1024));
             if (y >= 184)
                 return;
         }
-        counterBn++;
-        int j2 = (counterBm + counterBn) - 1;
+        messageCount++;
+        int j2 = (firstMessage + messageCount) - 1;
         int slot = j2 % 10;
         messages[slot].text = text;
         messages[slot].plain = false;
@@ -3200,18 +3200,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int wrapStart = 0;
         int end = 0;
         int wrapEnd = 0;
-        if (counterBn == 0)
+        if (messageCount == 0)
             return y;
-        if (counterBm + counterBn < 10) {
-            start = counterBm;
-            end = (counterBm + counterBn) - 1;
+        if (firstMessage + messageCount < 10) {
+            start = firstMessage;
+            end = (firstMessage + messageCount) - 1;
             wrapStart = -1;
             wrapEnd = -1;
         } else {
-            start = counterBm;
+            start = firstMessage;
             end = 10 - 1;
             wrapStart = 0;
-            wrapEnd = -11 + (counterBm + counterBn);
+            wrapEnd = -11 + (firstMessage + messageCount);
         }
         int lowestY = 23;
         int from = 0;
@@ -3238,14 +3238,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int tickAnimation() {
-        if (animCurrent == animTarget)
-            return animCurrent;
-        if (animCurrent == animTarget - 1) {
-            animCurrent++;
-            return animCurrent;
+        if (displayedScore == totalScore)
+            return displayedScore;
+        if (displayedScore == totalScore - 1) {
+            displayedScore++;
+            return displayedScore;
         } else {
-            animCurrent += (animTarget - animCurrent) >> 1;
-            return animCurrent;
+            displayedScore += (totalScore - displayedScore) >> 1;
+            return displayedScore;
         }
     }
 
@@ -3270,30 +3270,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
         else
             points = 2000 + 1000 * (ballCount - 10);
 
-        animTarget += points;
+        totalScore += points;
         if (comboCount != 0) {
             int comboSum = 0;
             for (int l = 1; l <= comboCount; l++)
                 comboSum += l;
 
-            int comboBonus = (90 + 10 * counterCt) * (comboSum + ballCount - 4);
-            animTarget += comboBonus;
+            int comboBonus = (90 + 10 * currentLevel) * (comboSum + ballCount - 4);
+            totalScore += comboBonus;
             if (comboCount == 1)
                 addMessage(strings[47], 0xff0000, 56, 103, 0, 0xffff00);
             else
                 addMessage(strings[47], 0xff0000, 56, 103, 1000 / comboCount, 0xffff00);
         } else if (ballCount > 8)
             addMessage(strings[48], 0xff0000, 56, 103, 250, 0xffff00);
-        if (!altIconShown) {
+        if (!timedLevel) {
             boolean wasOverHalf = false;
-            if ((-1 + 2 * (bombsLeft + ballCount)) / counterCx >= 1)
+            if ((-1 + 2 * (ballsToClear + ballCount)) / levelGoal >= 1)
                 wasOverHalf = true;
             boolean wasOverTwenty = false;
-            if (bombsLeft + ballCount > 20)
+            if (ballsToClear + ballCount > 20)
                 wasOverTwenty = true;
-            if (wasOverHalf && (-1 + 2 * bombsLeft) / counterCx < 1)
+            if (wasOverHalf && (-1 + 2 * ballsToClear) / levelGoal < 1)
                 addMessage(strings[51], 0xff0000, 56, 103, 250, 0xffff00);
-            if (wasOverTwenty && bombsLeft <= 20) {
+            if (wasOverTwenty && ballsToClear <= 20) {
                 addMessage(strings[52], 0xff0000, 56, 103, 250, 0xffff00);
                 blinkStartTime = accumulatedTicks;
             }
@@ -3305,8 +3305,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!bonusAwarded[type]) {
             awardCount++;
             bonusAwarded[type] = true;
-            int points = 250 * counterCt + 50 * counterCt * awardCount;
-            animTarget += points;
+            int points = 250 * currentLevel + 50 * currentLevel * awardCount;
+            totalScore += points;
             if (showMessage)
                 addMessage(strings[50], 0xff0000, 56, 103, 250, 0xffff00);
         }
@@ -3324,12 +3324,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void clearCellGroup() {
-        for (int i = 0; i <= activeSlot; i++) {
-            blocks[i].column = -1;
-            blocks[i].row = -1;
+        for (int i = 0; i <= lastGroupIndex; i++) {
+            groupPositions[i].column = -1;
+            groupPositions[i].row = -1;
         }
 
-        activeSlot = -1;
+        lastGroupIndex = -1;
     }
 
     private static int findGroupSize(int column, int row) {
@@ -3337,8 +3337,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean hasCell(int column, int row) {
-        for (int k = 0; k <= activeSlot; k++)
-            if (blocks[k].column == column && blocks[k].row == row)
+        for (int k = 0; k <= lastGroupIndex; k++)
+            if (groupPositions[k].column == column && groupPositions[k].row == row)
                 return true;
 
         return false;
@@ -3352,11 +3352,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!isMatchable(type))
             return count;
         count++;
-        activeSlot++;
-        blocks[activeSlot].column = column;
-        blocks[activeSlot].row = row;
+        lastGroupIndex++;
+        groupPositions[lastGroupIndex].column = column;
+        groupPositions[lastGroupIndex].row = row;
         if (markLocked)
-            cellLocked[row * 8 + column] = true;
+            cellInGroup[row * 8 + column] = true;
         if (row > 0 && board[(row - 1) * 8 + column] == type)
             count = floodFill(column, row - 1, count, markLocked);
         if (row < 17 && board[(row + 1) * 8 + column] == type)
@@ -3381,8 +3381,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int addToGroup(int offset) {
         int count = 0;
-        for (int k = 0; k <= activeSlot; k++) {
-            int cell = blocks[k].row * 8 + blocks[k].column;
+        for (int k = 0; k <= lastGroupIndex; k++) {
+            int cell = groupPositions[k].row * 8 + groupPositions[k].column;
             board[cell] += offset;
             count++;
         }
@@ -3391,32 +3391,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int removeSmallGroups(int minSize) {
-        for (int j = 0; j < cellLocked.length; j++)
-            cellLocked[j] = false;
+        for (int j = 0; j < cellInGroup.length; j++)
+            cellInGroup[j] = false;
 
         clearCellGroup();
         for (int k = 0; k <= 17; k++)
             for (int l = 0; l <= 7; l++) {
                 int groupSize;
                 if (isMatchable(board[k * 8 + l]) && (groupSize = floodFill(l, k, 0, true)) < minSize && groupSize > 0) {
-                    for (int slot = activeSlot - groupSize + 1; slot <= activeSlot; slot++) {
-                        blocks[slot].row = -1;
-                        blocks[slot].column = -1;
+                    for (int slot = lastGroupIndex - groupSize + 1; slot <= lastGroupIndex; slot++) {
+                        groupPositions[slot].row = -1;
+                        groupPositions[slot].column = -1;
                     }
 
-                    activeSlot -= groupSize;
+                    lastGroupIndex -= groupSize;
                 }
             }
 
-        return 1 + activeSlot;
+        return 1 + lastGroupIndex;
     }
 
     private static boolean isMatchable(int type) {
         if (type == 0)
             return false;
-        if (type >= counterBt && type <= counterBu) {
-            for (int j = 0; j < clearedRows.length; j++)
-                if (clearedRows[j] == type)
+        if (type >= minMatchType && type <= maxMatchType) {
+            for (int j = 0; j < unmatchableTypes.length; j++)
+                if (unmatchableTypes[j] == type)
                     return false;
 
             return true;
@@ -3427,8 +3427,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int changeGroupCells(int offset, boolean updateCounts) {
         int count = 0;
-        for (int k = 0; k <= activeSlot; k++) {
-            int cell = blocks[k].row * 8 + blocks[k].column;
+        for (int k = 0; k <= lastGroupIndex; k++) {
+            int cell = groupPositions[k].row * 8 + groupPositions[k].column;
             int oldType = board[cell];
             board[cell] = oldType + offset;
             if (updateCounts)
@@ -3443,12 +3443,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (type < 2 || type > 9) {
             return;
         } else {
-            intsM4[type - 2] -= count;
-            moveCount -= count;
-            if (intsM4[type - 2] <= 0) {
+            typeCounts[type - 2] -= count;
+            ballsOnBoard -= count;
+            if (typeCounts[type - 2] <= 0) {
                 clearedTypes[type - 2] = true;
                 boolean boardNotCleared = false;
-                if (bombsLeft == counterCx || moveCount > 0)
+                if (ballsToClear == levelGoal || ballsOnBoard > 0)
                     boardNotCleared = true;
                 if (boardNotCleared) {
                     if (nextPiece.pieceA == type)
@@ -3467,7 +3467,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int randomType() {
         int type = 0;
         do
-            type = counterDd + randomNonNegative() % (1 + counterDe - counterDd);
+            type = minBallType + randomNonNegative() % (1 + maxBallType - minBallType);
         while (type <= 9 && clearedTypes[type - 2]);
         return type;
     }
@@ -3493,18 +3493,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (spawn)
             spawnPiece();
         dropLocked = false;
-        counterBw = 0;
-        counterBx = 0;
+        lastRightMoveTime = 0;
+        lastLeftMoveTime = 0;
         clearKeys();
-        counterBw = 0;
-        counterBx = 0;
+        lastRightMoveTime = 0;
+        lastLeftMoveTime = 0;
     }
 
     private static void lockPiece(boolean spawn) {
-        flagAn = true;
-        if (bombsLeft != counterCx && moveCount <= 0) {
-            flagAk = true;
-            animStep = 0;
+        pieceJustLocked = true;
+        if (ballsToClear != levelGoal && ballsOnBoard <= 0) {
+            boardCleared = true;
+            gamePhase = 0;
             return;
         }
         // A piece left in the top playable row ends the game
@@ -3517,28 +3517,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         dropLocked = false;
-        counterBw = 0;
-        counterBx = 0;
+        lastRightMoveTime = 0;
+        lastLeftMoveTime = 0;
         clearKeys();
         if (spawn) {
             spawnPiece();
             if (currentPiece.pieceA >= 2 && currentPiece.pieceA <= 9) {
                 int j1 = currentPiece.pieceA;
-                intsM4[j1 - 2]++;
-                moveCount++;
+                typeCounts[j1 - 2]++;
+                ballsOnBoard++;
             }
             if (currentPiece.pieceB >= 2 && currentPiece.pieceB <= 9) {
                 int k1 = currentPiece.pieceB;
-                intsM4[k1 - 2]++;
-                moveCount++;
+                typeCounts[k1 - 2]++;
+                ballsOnBoard++;
             }
             if (currentPiece.pieceC >= 2 && currentPiece.pieceC <= 9) {
                 int l1 = currentPiece.pieceC;
-                intsM4[l1 - 2]++;
-                moveCount++;
+                typeCounts[l1 - 2]++;
+                ballsOnBoard++;
             }
         }
-        animStep = 0;
+        gamePhase = 0;
     }
 
     private static boolean isCollidingBelow() {
@@ -3606,7 +3606,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void updatePieceFall() {
         int targetStep;
-        if ((targetStep = (18 * (accumulatedTicks - currentPiece.startTick)) / counterDc) > currentPiece.step) {
+        if ((targetStep = (18 * (accumulatedTicks - currentPiece.startTick)) / fallDuration) > currentPiece.step) {
             if (isCollidingBelow()) {
                 currentPiece.waitTicks = 0;
                 initSearch();
@@ -3617,7 +3617,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (targetStep == 0)
             currentPiece.waitTicks = 1000;
         else
-            currentPiece.waitTicks = ((18000 * (accumulatedTicks - currentPiece.startTick)) / counterDc) % (1000 * targetStep);
+            currentPiece.waitTicks = ((18000 * (accumulatedTicks - currentPiece.startTick)) / fallDuration) % (1000 * targetStep);
     }
 
     private static void spawnPiece() {
@@ -3642,7 +3642,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             else if (slot == 3)
                 nextPiece.pieceC = 11;
         }
-        if (counterDa > 0 && 1 + randomNonNegative() % 100 <= counterDa) {
+        if (stoneChance > 0 && 1 + randomNonNegative() % 100 <= stoneChance) {
             int slot = 1 + randomNonNegative() % 3;
             if (slot == 1)
                 nextPiece.pieceA = 10;
@@ -3651,8 +3651,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             else if (slot == 3)
                 nextPiece.pieceC = 10;
         }
-        if (counterCz != 0) {
-            if (bonusTime >= counterCz) {
+        if (lightningInterval != 0) {
+            if (lightningCharge >= lightningInterval) {
                 int slot = 1 + randomNonNegative() % 3;
                 if (slot == 1)
                     nextPiece.pieceA = 12;
@@ -3660,9 +3660,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     nextPiece.pieceB = 12;
                 else if (slot == 3)
                     nextPiece.pieceC = 12;
-                bonusTime = 0;
+                lightningCharge = 0;
             } else {
-                bonusTime += 3;
+                lightningCharge += 3;
             }
         }
         comboCount = 0;
@@ -3783,23 +3783,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             byteIn = new ByteArrayInputStream(data);
             dataIn = new DataInputStream(byteIn);
-            counterCt = dataIn.readInt();
+            currentLevel = dataIn.readInt();
             loadLevelParams();
-            animStep = dataIn.readInt();
-            bombsLeft = dataIn.readInt();
-            counterDc = dataIn.readInt();
-            flagAh = dataIn.readBoolean();
-            bonusTime = dataIn.readInt();
-            bonusStart = accumulatedTicks - dataIn.readInt();
-            flagAj = dataIn.readBoolean();
-            counterDg = accumulatedTicks - dataIn.readInt();
-            counterDi = accumulatedTicks - dataIn.readInt();
-            flagAk = dataIn.readBoolean();
-            counterCx = dataIn.readInt();
+            gamePhase = dataIn.readInt();
+            ballsToClear = dataIn.readInt();
+            fallDuration = dataIn.readInt();
+            hurryMode = dataIn.readBoolean();
+            lightningCharge = dataIn.readInt();
+            levelStartTime = accumulatedTicks - dataIn.readInt();
+            levelStarting = dataIn.readBoolean();
+            levelEndTime = accumulatedTicks - dataIn.readInt();
+            gameOverTime = accumulatedTicks - dataIn.readInt();
+            boardCleared = dataIn.readBoolean();
+            levelGoal = dataIn.readInt();
             int readInt;
-            animTarget = readInt = dataIn.readInt();
-            animCurrent = readInt;
-            cheatMode = true;
+            totalScore = readInt = dataIn.readInt();
+            displayedScore = readInt;
+            forceScoreRedraw = true;
             for (int i = 0; i < 144; i++) {
                 board[i] = dataIn.readByte();
             }
@@ -3821,9 +3821,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             nextPiece.waitTicks = 0;
             for (int i = 0; i < 8; i++) {
                 clearedTypes[i] = dataIn.readBoolean();
-                intsM4[i] = dataIn.readInt();
+                typeCounts[i] = dataIn.readInt();
             }
-            moveCount = dataIn.readInt();
+            ballsOnBoard = dataIn.readInt();
             blinkStartTime = accumulatedTicks - dataIn.readInt();
             return;
         } catch (Exception ex) {
@@ -3835,19 +3835,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             byteBuffer = new ByteArrayOutputStream();
             dataOut = new DataOutputStream(byteBuffer);
-            dataOut.writeInt(counterCt);
-            dataOut.writeInt(animStep);
-            dataOut.writeInt(bombsLeft);
-            dataOut.writeInt(counterDc);
-            dataOut.writeBoolean(flagAh);
-            dataOut.writeInt(bonusTime);
-            dataOut.writeInt(accumulatedTicks - bonusStart - (accumulatedTicks - currentPiece.startTick));
-            dataOut.writeBoolean(flagAj);
-            dataOut.writeInt(accumulatedTicks - counterDg);
-            dataOut.writeInt(accumulatedTicks - counterDi);
-            dataOut.writeBoolean(flagAk);
-            dataOut.writeInt(counterCx);
-            dataOut.writeInt(animTarget);
+            dataOut.writeInt(currentLevel);
+            dataOut.writeInt(gamePhase);
+            dataOut.writeInt(ballsToClear);
+            dataOut.writeInt(fallDuration);
+            dataOut.writeBoolean(hurryMode);
+            dataOut.writeInt(lightningCharge);
+            dataOut.writeInt(accumulatedTicks - levelStartTime - (accumulatedTicks - currentPiece.startTick));
+            dataOut.writeBoolean(levelStarting);
+            dataOut.writeInt(accumulatedTicks - levelEndTime);
+            dataOut.writeInt(accumulatedTicks - gameOverTime);
+            dataOut.writeBoolean(boardCleared);
+            dataOut.writeInt(levelGoal);
+            dataOut.writeInt(totalScore);
             for (int i = 0; i < 144; i++) {
                 dataOut.writeByte((byte) board[i]);
             }
@@ -3864,15 +3864,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dataOut.writeInt(nextPiece.pieceC);
             for (int i = 0; i < 8; i++) {
                 dataOut.writeBoolean(clearedTypes[i]);
-                dataOut.writeInt(intsM4[i]);
+                dataOut.writeInt(typeCounts[i]);
             }
-            dataOut.writeInt(moveCount);
+            dataOut.writeInt(ballsOnBoard);
             dataOut.writeInt(accumulatedTicks - blinkStartTime);
             byte[] data = byteBuffer.toByteArray();
             byteBuffer = null;
             dataOut = null;
             writeRecord("mrg_pup_sd", data);
-            flags[165] = 0;
+            dataTable[165] = 0;
             setContinueEnabled(true);
             return;
         } catch (Exception ex) {
@@ -3882,54 +3882,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void updateContinueItem() {
         if (hasSavedGame()) {
-            flags[165] = 0;
+            dataTable[165] = 0;
             setContinueEnabled(true);
         } else {
-            flags[165] = 2;
+            dataTable[165] = 2;
             setContinueEnabled(false);
         }
-        flagAb = false;
+        highScoresAfterGame = false;
     }
 
     private static void onMenuAction(int index) {
-        flagX = true;
+        loadingBarReset = true;
         if (index == 1) {
             pushScreen(0);
             return;
         }
         if (index == 16) {
-            errorText = null;
+            messageBoxText = null;
             pushScreen(7);
             return;
         }
         if (index == 0) {
-            flagAl = true;
-            exitRequested = true;
+            resumeSavedGame = true;
+            leaveMenu = true;
             return;
         }
         if (index == 12) {
-            flagAm = true;
-            exitRequested = true;
+            saveAndQuit = true;
+            leaveMenu = true;
         }
     }
 
     private static void startSplash() {
-        counterBy = elapsed;
-        counterBz = -1;
+        splashStartTime = elapsed;
+        splashStageShown = -1;
         playSound(0, 0);
     }
 
     // Shows two splash stages, then simulates a key press to continue.
     private static void updateSplash() {
         int stage = 0;
-        if (elapsed >= counterBy + 2000) {
+        if (elapsed >= splashStartTime + 2000) {
             stage = 1;
         }
-        if (elapsed >= counterBy + 2000 + 3000) {
-            instance.keyPressed(flags[4] - 20);
+        if (elapsed >= splashStartTime + 2000 + 3000) {
+            instance.keyPressed(dataTable[4] - 20);
             return;
         }
-        if (needsRedraw || stage > counterBz) {
+        if (needsRedraw || stage > splashStageShown) {
             if (stage == 0) {
                 graphics.setColor(14483456);
                 graphics.drawRect(0, 0, 208, 208);
@@ -3942,12 +3942,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawTile(6, 104, 67, 3, 0);
                 drawTile(7, 104, 150, 3, 0);
             }
-            counterBz = stage;
+            splashStageShown = stage;
         }
     }
 
     private static boolean stopAnimation() {
-        flagX = true;
+        loadingBarReset = true;
         return false;
     }
 
@@ -3968,21 +3968,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawBackground();
             int titleWidth = stringWidth2(513, strings[4]);
             graphics.setColor(16763904);
-            textX = 0;
+            textOutlineColor = 0;
             drawOutlinedString(513, strings[4], 104 - (titleWidth >> 1), 13, 20);
-            drawTextLines(512, 6, 17 + getFontHeight(1), counterCa);
+            drawTextLines(512, 6, 17 + getFontHeight(1), highScoreScroll);
             boolean scrollUp = false;
-            if (counterCa > 0) {
+            if (highScoreScroll > 0) {
                 scrollUp = true;
             }
             boolean scrollDown = false;
-            if (counterCa < barMax) {
+            if (highScoreScroll < maxScroll) {
                 scrollDown = true;
             }
             drawScrollArrows(scrollUp, scrollDown);
             int rightSoft = -1;
             int leftSoft = -1;
-            if (flagAb) {
+            if (highScoresAfterGame) {
                 leftSoft = 29;
             } else {
                 rightSoft = 17;
@@ -3997,18 +3997,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (screenId == 6) {
-            if (counterCa < barMax && matchesKey(keys, 131074)) {
-                counterCa++;
+            if (highScoreScroll < maxScroll && matchesKey(keys, 131074)) {
+                highScoreScroll++;
             }
-            if (counterCa > 0 && matchesKey(keys, 131072)) {
-                counterCa--;
+            if (highScoreScroll > 0 && matchesKey(keys, 131072)) {
+                highScoreScroll--;
             }
-            if (flagAb && matchesKey(keys, 262148)) {
-                flagAb = false;
+            if (highScoresAfterGame && matchesKey(keys, 262148)) {
+                highScoresAfterGame = false;
                 activateItem(13, 1);
                 return;
             }
-            if (!flagAb && matchesKey(keys, 13)) {
+            if (!highScoresAfterGame && matchesKey(keys, 13)) {
                 activateItem(13, 1);
             }
         }
@@ -4017,29 +4017,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void initScreen(int screenId) {
         if (screenId == 0) {
             heightOf();
-            counterCt = levelData2[4];
-            if (counterCt < 1) {
-                counterCt = 1;
+            currentLevel = options[4];
+            if (currentLevel < 1) {
+                currentLevel = 1;
             }
             arrowSize = getFontHeight(512);
-            buttonHeight = getFontHeight(513);
-            counterAz = stringWidth2(512, "<");
-            arrowTop = 13 + buttonHeight + 1;
-            boxWidth = counterAz * 4 + arrowSize;
-            arrowLeft = 104 - (boxWidth >> 1);
-            arrowRightX = arrowLeft + boxWidth;
+            titleHeight = getFontHeight(513);
+            arrowGlyphWidth = stringWidth2(512, "<");
+            arrowTop = 13 + titleHeight + 1;
+            selectorWidth = arrowGlyphWidth * 4 + arrowSize;
+            arrowLeft = 104 - (selectorWidth >> 1);
+            arrowRightX = arrowLeft + selectorWidth;
             return;
         }
         if (screenId == 6) {
-            if (alertTimer != 0) {
-                alertTimer = 0;
-                loadHighScores(alertTimer);
+            if (scoreTableId != 0) {
+                scoreTableId = 0;
+                loadHighScores(scoreTableId);
             }
             String report = buildStatsReport();
-            alertTimer = -1;
+            scoreTableId = -1;
             clearHighScores();
             wrapText(512, report, 196, 207 - getFontHeight(0) - (17 + getFontHeight(1)), true);
-            counterCa = 0;
+            highScoreScroll = 0;
         }
     }
 
@@ -4062,16 +4062,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawTextInput() {
         drawBackground();
         graphics.setColor(16763904);
-        textX = 0;
+        textOutlineColor = 0;
         drawOutlinedString(513, inputTitle, 104, 13, 17);
         int i1;
-        int fieldWidth = (i1 = stringWidth2(0, "_") + cellWidth * cellHeight) + 13;
+        int fieldWidth = (i1 = stringWidth2(0, "_") + maxCharWidth * maxNameLength) + 13;
         int fieldHeight = getFontHeight(0) + 13;
         int labelY = 17 + getFontHeight(1) + (207 - getFontHeight(0) - (17 + getFontHeight(1)) - getFontHeight(512) - fieldHeight) / 3;
         int fieldX = 104 - (fieldWidth >> 1);
         int fieldY = labelY + getFontHeight(512) + 2;
         graphics.setColor(16763904);
-        textX = 0;
+        textOutlineColor = 0;
         drawOutlinedString(512, strings[35], 104, labelY, 17);
         drawBorderedPanel(fieldX, fieldY, fieldWidth, fieldHeight, 3);
         graphics.setColor(0);
@@ -4079,13 +4079,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(16776960);
         drawHLine(fieldX + 5, fieldY + fieldHeight - 3 + 1, fieldX + fieldWidth - 5 - 1);
         graphics.setColor(16763904);
-        textX = 0;
-        String shownText = helpText;
-        if (elapsed - counterAs > 1000) {
+        textOutlineColor = 0;
+        String shownText = inputText;
+        if (elapsed - lastTapTime > 1000) {
             shownText = new StringBuffer().append(shownText).append('_').toString();
         }
         drawOutlinedString(0, shownText, fieldX + (fieldWidth >> 1), fieldY + (fieldHeight >> 2), 17);
-        drawSoftKeyLabels(counterAp, 59);
+        drawSoftKeyLabels(inputLeftLabel, 59);
     }
 
     // Marks the balls around the bomb for removal and scores them.
@@ -4169,30 +4169,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void resolveMatches() {
         int removed = 0;
         int matched = 0;
-        if (counterCb != 0) {
+        if (landedCellCount != 0) {
             clearCellGroup();
-            for (int i = 0; i < counterCb; i++) {
-                int type = intsP3[i];
-                if (intsP3[i] == 11) {
-                    explodeBomb(intsO3[i], intsN3[i]);
+            for (int i = 0; i < landedCellCount; i++) {
+                int type = landedCellTypes[i];
+                if (landedCellTypes[i] == 11) {
+                    explodeBomb(landedCellColumns[i], landedCellRows[i]);
                     removed = 1;
-                } else if (intsP3[i] == 12) {
-                    strikeLightning(intsO3[i], intsN3[i]);
+                } else if (landedCellTypes[i] == 12) {
+                    strikeLightning(landedCellColumns[i], landedCellRows[i]);
                     removed = 1;
-                } else if (intsP3[i] != 10) {
+                } else if (landedCellTypes[i] != 10) {
                     int groupSize;
-                    if ((groupSize = findGroupSize(intsO3[i], intsN3[i])) >= 4) {
+                    if ((groupSize = findGroupSize(landedCellColumns[i], landedCellRows[i])) >= 4) {
                         addToGroup(32);
                         removed = 1;
                         matched = 1;
-                        bombsLeft -= groupSize;
+                        ballsToClear -= groupSize;
                         addLineScore(groupSize);
                         reduceTypeCount(type, groupSize);
                     }
                     clearCellGroup();
                 }
             }
-            counterCb = 0;
+            landedCellCount = 0;
         } else {
             clearCellGroup();
             int groupCells = removeSmallGroups(4);
@@ -4204,7 +4204,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             matched = groupFound;
             if (removed != 0) {
                 changeGroupCells(32, true);
-                bombsLeft -= groupCells;
+                ballsToClear -= groupCells;
                 addLineScore(groupCells);
             }
         }
@@ -4212,30 +4212,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
             comboCount++;
         }
         if (removed != 0) {
-            counterCc = -1;
-            counterCd = -1;
-            facingLeft = false;
-            animStep = 4;
+            clearBlinkStart = -1;
+            lastBlinkToggle = -1;
+            clearBlinkOn = false;
+            gamePhase = 4;
             return;
         }
         lockPiece(true);
     }
 
     private static void updateGameOverBlink() {
-        if (counterCc == -1) {
-            counterCc = accumulatedTicks;
-            counterCd = accumulatedTicks;
-            facingLeft = true;
+        if (clearBlinkStart == -1) {
+            clearBlinkStart = accumulatedTicks;
+            lastBlinkToggle = accumulatedTicks;
+            clearBlinkOn = true;
             return;
         }
-        if (accumulatedTicks >= counterCc + 1024) {
+        if (accumulatedTicks >= clearBlinkStart + 1024) {
             replaceCellRange(34, 44, 0);
             collectEndpoints();
             return;
         }
-        if (accumulatedTicks >= counterCd + 64) {
-            facingLeft = !facingLeft;
-            counterCd = accumulatedTicks;
+        if (accumulatedTicks >= lastBlinkToggle + 64) {
+            clearBlinkOn = !clearBlinkOn;
+            lastBlinkToggle = accumulatedTicks;
         }
     }
 
@@ -4533,27 +4533,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		board[yCell * 8 + xInd] = lType;
 		if(lType < 2 || lType > 10) {
-			intsQ3[counterCi] = xInd;
-			intsR3[counterCi] = yCell;
-			intsS3[counterCi] = lType;
-			++counterCi;
+			specialCellColumns[specialCellCount] = xInd;
+			specialCellRows[specialCellCount] = yCell;
+			specialCellTypes[specialCellCount] = lType;
+			++specialCellCount;
 		}
-		if(bonusActive) {
+		if(pieceLanding) {
 			final int xc = xInd;
 			final int yc = yCell;
 			final int ltype = lType;
-			intsO3[counterCb] = xc;
-			intsN3[counterCb] = yc;
-			intsP3[counterCb] = ltype;
-			++counterCb;
+			landedCellColumns[landedCellCount] = xc;
+			landedCellRows[landedCellCount] = yc;
+			landedCellTypes[landedCellCount] = ltype;
+			++landedCellCount;
 		}
 		return false;
 	}
 
 	private static int collectEndpoints() {
-		counterCi = 0;
+		specialCellCount = 0;
 		animPhase = 0;
-		bonusActive = false;
+		pieceLanding = false;
 		boolean oddRow = false;
 		int fallenCount = 0;
 		for(int i = 16; i >= 0; --i) {
@@ -4590,40 +4590,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 		}
-		if(fallenCount == 0 && !altIconShown) {
+		if(fallenCount == 0 && !timedLevel) {
 			lockPiece(true);
 		} else {
-			animStep = 5;
+			gamePhase = 5;
 		}
 		return fallenCount;
 	}
 
 	private static void addEntry(final int x, final int y, final int lType, final int moveType) {
-		layers[counterCe].column = x;
-		layers[counterCe].row = y;
-		layers[counterCe].piece = lType;
-		layers[counterCe].motion = moveType;
-		++counterCe;
+		movingCells[movingCellCount].column = x;
+		movingCells[movingCellCount].row = y;
+		movingCells[movingCellCount].piece = lType;
+		movingCells[movingCellCount].motion = moveType;
+		++movingCellCount;
 	}
 
 	private static void removeEntry(final int index) {
-		for(int i = index; i < counterCe - 1; ++i) {
-			layers[i].column = layers[i + 1].column;
-			layers[i].row = layers[i + 1].row;
-			layers[i].piece = layers[i + 1].piece;
-			layers[i].motion = layers[i + 1].motion;
+		for(int i = index; i < movingCellCount - 1; ++i) {
+			movingCells[i].column = movingCells[i + 1].column;
+			movingCells[i].row = movingCells[i + 1].row;
+			movingCells[i].piece = movingCells[i + 1].piece;
+			movingCells[i].motion = movingCells[i + 1].motion;
 		}
-		--counterCe;
-		if(index <= anchorIndexB) {
-			--anchorIndexB;
+		--movingCellCount;
+		if(index <= passIndex) {
+			--passIndex;
 		}
-		if(index <= anchorIndexA) {
-			--anchorIndexA;
+		if(index <= passEnd) {
+			--passEnd;
 		}
 	}
 
 	private static int entryKey(final int i) {
-		return (layers[i].row << 1) * 8 + (16 - layers[i].column);
+		return (movingCells[i].row << 1) * 8 + (16 - movingCells[i].column);
 	}
 
 	private static void siftDown(int i, final int size) {
@@ -4643,45 +4643,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void swapEntries(final int a, final int b) {
-		final int tx = layers[a].column;
-		final int ty = layers[a].row;
-		final int tl = layers[a].piece;
-		final int td = layers[a].motion;
-		layers[a].column = layers[b].column;
-		layers[a].row = layers[b].row;
-		layers[a].piece = layers[b].piece;
-		layers[a].motion = layers[b].motion;
-		layers[b].column = tx;
-		layers[b].row = ty;
-		layers[b].piece = tl;
-		layers[b].motion = td;
+		final int tx = movingCells[a].column;
+		final int ty = movingCells[a].row;
+		final int tl = movingCells[a].piece;
+		final int td = movingCells[a].motion;
+		movingCells[a].column = movingCells[b].column;
+		movingCells[a].row = movingCells[b].row;
+		movingCells[a].piece = movingCells[b].piece;
+		movingCells[a].motion = movingCells[b].motion;
+		movingCells[b].column = tx;
+		movingCells[b].row = ty;
+		movingCells[b].piece = tl;
+		movingCells[b].motion = td;
 	}
 
 	private static void initSearch() {
-		if(animStep != 0) {
+		if(gamePhase != 0) {
 			return;
 		}
-		finished = false;
+		landingFinished = false;
 		animPhase = 0;
-		flagAe = currentPiece.flipped;
-		counterCj = currentPiece.column;
-		counterCk = currentPiece.step;
-		counterCl = 0;
-		counterCm = 1;
-		counterCn = 2;
+		landingFlipped = currentPiece.flipped;
+		landingColumn = currentPiece.column;
+		landingRow = currentPiece.step;
+		landingLeftEntry = 0;
+		landingRightEntry = 1;
+		landingApexEntry = 2;
 		addEntry(currentPiece.column - 1, currentPiece.flipped ? currentPiece.step + 1 : currentPiece.step, currentPiece.pieceA, 9);
 		addEntry(currentPiece.column + 1, currentPiece.flipped ? currentPiece.step + 1 : currentPiece.step, currentPiece.pieceB, 9);
 		addEntry(currentPiece.column, currentPiece.flipped ? currentPiece.step : currentPiece.step + 1, currentPiece.pieceC, 9);
 		if(!tryExtend()) {
 			commitPending();
 		} else {
-			animStep = 1;
+			gamePhase = 1;
 		}
 	}
 
 	// Moves the falling piece one step and sets the move mode of its three cells; false when it cannot move.
 	private static boolean tryExtend() {
-		if(finished) {
+		if(landingFinished) {
 			return false;
 		}
 		boolean sameParity = false;
@@ -4690,150 +4690,150 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int lowerLastCol = -1;
 		int upperFirstCol = -1;
 		int upperLastCol = -1;
-		if(counterCk % 2 == 1) {
+		if(landingRow % 2 == 1) {
 			oddRow = true;
-			sameParity = (counterCj % 2 == 1);
+			sameParity = (landingColumn % 2 == 1);
 		} else {
 			oddRow = false;
-			sameParity = (counterCj % 2 == 0);
+			sameParity = (landingColumn % 2 == 0);
 		}
-		if(flagAe) {
+		if(landingFlipped) {
 			if(oddRow) {
-				lowerFirstCol = counterCj - 2 >> 1;
-				lowerLastCol = counterCj + 1 >> 1;
+				lowerFirstCol = landingColumn - 2 >> 1;
+				lowerLastCol = landingColumn + 1 >> 1;
 			} else {
-				lowerFirstCol = counterCj - 3 >> 1;
-				lowerLastCol = counterCj >> 1;
+				lowerFirstCol = landingColumn - 3 >> 1;
+				lowerLastCol = landingColumn >> 1;
 			}
 			boolean pathClear = true;
 			for(int i = lowerFirstCol; i <= lowerLastCol; ++i) {
-				if(getCell(i, counterCk + 2) != 0) {
+				if(getCell(i, landingRow + 2) != 0) {
 					pathClear = false;
 				}
 			}
 			if(pathClear) {
-				++counterCk;
-				layers[counterCl].motion = FULL;
-				layers[counterCm].motion = FULL;
-				layers[counterCn].motion = FULL;
+				++landingRow;
+				movingCells[landingLeftEntry].motion = FULL;
+				movingCells[landingRightEntry].motion = FULL;
+				movingCells[landingApexEntry].motion = FULL;
 				return true;
 			}
-			if(sameParity && getCell(counterCj - 3 >> 1, counterCk + 2) != 0 && getCell(counterCj - 1 >> 1, counterCk + 2) == 0 && getCell(counterCj + 1 >> 1, counterCk + 2) == 0) {
-				++counterCj;
-				++counterCk;
-				layers[counterCl].motion = RIGHT;
-				layers[counterCm].motion = RIGHT;
-				layers[counterCn].motion = RIGHT;
+			if(sameParity && getCell(landingColumn - 3 >> 1, landingRow + 2) != 0 && getCell(landingColumn - 1 >> 1, landingRow + 2) == 0 && getCell(landingColumn + 1 >> 1, landingRow + 2) == 0) {
+				++landingColumn;
+				++landingRow;
+				movingCells[landingLeftEntry].motion = RIGHT;
+				movingCells[landingRightEntry].motion = RIGHT;
+				movingCells[landingApexEntry].motion = RIGHT;
 				return true;
 			}
-			if(sameParity && counterCj >= 3 && getCell(counterCj - 3 >> 1, counterCk + 2) == 0 && getCell(counterCj - 1 >> 1, counterCk + 2) == 0 && getCell(counterCj + 1 >> 1, counterCk + 2) != 0) {
-				--counterCj;
-				++counterCk;
-				layers[counterCl].motion = LEFT;
-				layers[counterCm].motion = LEFT;
-				layers[counterCn].motion = LEFT;
+			if(sameParity && landingColumn >= 3 && getCell(landingColumn - 3 >> 1, landingRow + 2) == 0 && getCell(landingColumn - 1 >> 1, landingRow + 2) == 0 && getCell(landingColumn + 1 >> 1, landingRow + 2) != 0) {
+				--landingColumn;
+				++landingRow;
+				movingCells[landingLeftEntry].motion = LEFT;
+				movingCells[landingRightEntry].motion = LEFT;
+				movingCells[landingApexEntry].motion = LEFT;
 				return true;
 			}
-			if(!sameParity && getCell(counterCj >> 1, counterCk + 1) == 0 && getCell(counterCj - 2 >> 1, counterCk + 2) != 0 && getCell(counterCj >> 1, counterCk + 2) == 0) {
-				flagAe = false;
-				++counterCj;
-				++counterCk;
-				final int t = counterCm;
-				counterCm = counterCn;
-				counterCn = t;
-				layers[counterCl].motion = HEAD_ROW_F;
-				layers[counterCm].motion = CORNER;
-				layers[counterCn].motion = FULL;
+			if(!sameParity && getCell(landingColumn >> 1, landingRow + 1) == 0 && getCell(landingColumn - 2 >> 1, landingRow + 2) != 0 && getCell(landingColumn >> 1, landingRow + 2) == 0) {
+				landingFlipped = false;
+				++landingColumn;
+				++landingRow;
+				final int t = landingRightEntry;
+				landingRightEntry = landingApexEntry;
+				landingApexEntry = t;
+				movingCells[landingLeftEntry].motion = HEAD_ROW_F;
+				movingCells[landingRightEntry].motion = CORNER;
+				movingCells[landingApexEntry].motion = FULL;
 				return true;
 			}
-			if(!sameParity && counterCj >= 3 && getCell(counterCj - 2 >> 1, counterCk + 1) == 0 && getCell(counterCj - 2 >> 1, counterCk + 2) == 0 && getCell(counterCj >> 1, counterCk + 2) != 0) {
-				flagAe = false;
-				--counterCj;
-				++counterCk;
-				final int t = counterCl;
-				counterCl = counterCn;
-				counterCn = t;
-				layers[counterCl].motion = BOTTOM;
-				layers[counterCm].motion = HEAD_ROW_B;
-				layers[counterCn].motion = FULL;
+			if(!sameParity && landingColumn >= 3 && getCell(landingColumn - 2 >> 1, landingRow + 1) == 0 && getCell(landingColumn - 2 >> 1, landingRow + 2) == 0 && getCell(landingColumn >> 1, landingRow + 2) != 0) {
+				landingFlipped = false;
+				--landingColumn;
+				++landingRow;
+				final int t = landingLeftEntry;
+				landingLeftEntry = landingApexEntry;
+				landingApexEntry = t;
+				movingCells[landingLeftEntry].motion = BOTTOM;
+				movingCells[landingRightEntry].motion = HEAD_ROW_B;
+				movingCells[landingApexEntry].motion = FULL;
 				return true;
 			}
-			if(!sameParity && counterCj == 14 && getCell(counterCj - 2 >> 1, counterCk + 2) != 0 && getCell(counterCj >> 1, counterCk + 2) != 0) {
-				flagAe = true;
-				layers[counterCl].motion = HEAD_ROW_B;
-				layers[counterCm].motion = HEAD_ROW_B;
-				layers[counterCn].motion = HEAD_ROW_F;
-				finished = true;
+			if(!sameParity && landingColumn == 14 && getCell(landingColumn - 2 >> 1, landingRow + 2) != 0 && getCell(landingColumn >> 1, landingRow + 2) != 0) {
+				landingFlipped = true;
+				movingCells[landingLeftEntry].motion = HEAD_ROW_B;
+				movingCells[landingRightEntry].motion = HEAD_ROW_B;
+				movingCells[landingApexEntry].motion = HEAD_ROW_F;
+				landingFinished = true;
 				return true;
 			}
-			if(!sameParity && counterCj == 2 && getCell(counterCj - 2 >> 1, counterCk + 2) == 0 && getCell(counterCj >> 1, counterCk + 2) == 0) {
-				flagAe = true;
-				final int t = counterCl;
-				counterCl = counterCm;
-				counterCm = t;
-				layers[counterCl].motion = HEAD_ROW_F;
-				layers[counterCm].motion = HEAD_ROW_F;
-				layers[counterCn].motion = HEAD_ROW_B;
-				finished = true;
+			if(!sameParity && landingColumn == 2 && getCell(landingColumn - 2 >> 1, landingRow + 2) == 0 && getCell(landingColumn >> 1, landingRow + 2) == 0) {
+				landingFlipped = true;
+				final int t = landingLeftEntry;
+				landingLeftEntry = landingRightEntry;
+				landingRightEntry = t;
+				movingCells[landingLeftEntry].motion = HEAD_ROW_F;
+				movingCells[landingRightEntry].motion = HEAD_ROW_F;
+				movingCells[landingApexEntry].motion = HEAD_ROW_B;
+				landingFinished = true;
 				return true;
 			}
-			if(!sameParity && counterCj >= 3 && getCell(counterCj - 3 >> 1, counterCk + 1) == 0 && getCell(counterCj + 1 >> 1, counterCk + 1) == 0 && getCell(counterCj - 2 >> 1, counterCk + 2) != 0 && getCell(counterCj >> 1, counterCk + 2) != 0) {
-				flagAe = false;
-				++counterCk;
-				layers[counterCl].motion = HEAD_ROW_B;
-				layers[counterCm].motion = HEAD_ROW_F;
-				layers[counterCn].motion = FULL;
-				finished = true;
+			if(!sameParity && landingColumn >= 3 && getCell(landingColumn - 3 >> 1, landingRow + 1) == 0 && getCell(landingColumn + 1 >> 1, landingRow + 1) == 0 && getCell(landingColumn - 2 >> 1, landingRow + 2) != 0 && getCell(landingColumn >> 1, landingRow + 2) != 0) {
+				landingFlipped = false;
+				++landingRow;
+				movingCells[landingLeftEntry].motion = HEAD_ROW_B;
+				movingCells[landingRightEntry].motion = HEAD_ROW_F;
+				movingCells[landingApexEntry].motion = FULL;
+				landingFinished = true;
 				return true;
 			}
 		} else {
 			if(oddRow) {
-				lowerFirstCol = counterCj - 1 >> 1;
-				lowerLastCol = counterCj >> 1;
-				upperFirstCol = counterCj - 3 >> 1;
-				upperLastCol = counterCj >> 1;
+				lowerFirstCol = landingColumn - 1 >> 1;
+				lowerLastCol = landingColumn >> 1;
+				upperFirstCol = landingColumn - 3 >> 1;
+				upperLastCol = landingColumn >> 1;
 			} else {
-				lowerFirstCol = counterCj - 2 >> 1;
-				lowerLastCol = counterCj - 1 >> 1;
-				upperFirstCol = counterCj - 2 >> 1;
-				upperLastCol = counterCj + 1 >> 1;
+				lowerFirstCol = landingColumn - 2 >> 1;
+				lowerLastCol = landingColumn - 1 >> 1;
+				upperFirstCol = landingColumn - 2 >> 1;
+				upperLastCol = landingColumn + 1 >> 1;
 			}
 			boolean pathClear = true;
 			for(int i = lowerFirstCol; pathClear && i <= lowerLastCol; ++i) {
-				if(getCell(i, counterCk + 2) != 0) {
+				if(getCell(i, landingRow + 2) != 0) {
 					pathClear = false;
 				}
 			}
 			for(int i = upperFirstCol; pathClear && i <= upperLastCol; ++i) {
-				if(getCell(i, counterCk + 1) != 0) {
+				if(getCell(i, landingRow + 1) != 0) {
 					pathClear = false;
 				}
 			}
 			if(pathClear) {
-				++counterCk;
-				layers[counterCl].motion = FULL;
-				layers[counterCm].motion = FULL;
-				layers[counterCn].motion = FULL;
+				++landingRow;
+				movingCells[landingLeftEntry].motion = FULL;
+				movingCells[landingRightEntry].motion = FULL;
+				movingCells[landingApexEntry].motion = FULL;
 				return true;
 			}
-			if(!sameParity && getCell(counterCj + 1 >> 1, counterCk + 1) == 0 && getCell(counterCj - 2 >> 1, counterCk + 2) != 0 && getCell(counterCj >> 1, counterCk + 2) == 0) {
-				++counterCj;
-				++counterCk;
-				layers[counterCl].motion = RIGHT;
-				layers[counterCm].motion = RIGHT;
-				layers[counterCn].motion = RIGHT;
+			if(!sameParity && getCell(landingColumn + 1 >> 1, landingRow + 1) == 0 && getCell(landingColumn - 2 >> 1, landingRow + 2) != 0 && getCell(landingColumn >> 1, landingRow + 2) == 0) {
+				++landingColumn;
+				++landingRow;
+				movingCells[landingLeftEntry].motion = RIGHT;
+				movingCells[landingRightEntry].motion = RIGHT;
+				movingCells[landingApexEntry].motion = RIGHT;
 				return true;
 			}
-			if(!sameParity && counterCj >= 3 && getCell(counterCj - 3 >> 1, counterCk + 1) == 0 && getCell(counterCj - 2 >> 1, counterCk + 2) == 0 && getCell(counterCj >> 1, counterCk + 2) != 0) {
-				--counterCj;
-				++counterCk;
-				layers[counterCl].motion = LEFT;
-				layers[counterCm].motion = LEFT;
-				layers[counterCn].motion = LEFT;
+			if(!sameParity && landingColumn >= 3 && getCell(landingColumn - 3 >> 1, landingRow + 1) == 0 && getCell(landingColumn - 2 >> 1, landingRow + 2) == 0 && getCell(landingColumn >> 1, landingRow + 2) != 0) {
+				--landingColumn;
+				++landingRow;
+				movingCells[landingLeftEntry].motion = LEFT;
+				movingCells[landingRightEntry].motion = LEFT;
+				movingCells[landingApexEntry].motion = LEFT;
 				return true;
 			}
 		}
-		if(counterCk == 16) {
+		if(landingRow == 16) {
 			return false;
 		}
 		return false;
@@ -4841,22 +4841,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void commitPending() {
 		animPhase = 0;
-		counterCi = 0;
-		final int x1 = layers[counterCl].column;
-		final int y1 = layers[counterCl].row;
-		final int piece1 = layers[counterCl].piece;
-		final int x2 = layers[counterCm].column;
-		final int y2 = layers[counterCm].row;
-		final int piece2 = layers[counterCm].piece;
-		final int x3 = layers[counterCn].column;
-		final int y3 = layers[counterCn].row;
-		final int piece3 = layers[counterCn].piece;
+		specialCellCount = 0;
+		final int x1 = movingCells[landingLeftEntry].column;
+		final int y1 = movingCells[landingLeftEntry].row;
+		final int piece1 = movingCells[landingLeftEntry].piece;
+		final int x2 = movingCells[landingRightEntry].column;
+		final int y2 = movingCells[landingRightEntry].row;
+		final int piece2 = movingCells[landingRightEntry].piece;
+		final int x3 = movingCells[landingApexEntry].column;
+		final int y3 = movingCells[landingApexEntry].row;
+		final int piece3 = movingCells[landingApexEntry].piece;
 		removeEntry(2);
 		removeEntry(1);
 		removeEntry(0);
-		counterCb = 0;
-		bonusActive = true;
-		if(flagAe) {
+		landedCellCount = 0;
+		pieceLanding = true;
+		if(landingFlipped) {
 			addSegment(x1, y1, piece1);
 			addSegment(x2, y2, piece2);
 			addSegment(x3, y3, piece3);
@@ -4865,7 +4865,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			addSegment(x1, y1, piece1);
 			addSegment(x2, y2, piece2);
 		}
-		animStep = 2;
+		gamePhase = 2;
 	}
 
 	private static void drawButtons() {
@@ -4978,7 +4978,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawHLine(158, 165, 180);
         drawHLine(129, 189, 180);
         drawTile(9, 129, 149, 36, 0);
-        if (altIconShown) {
+        if (timedLevel) {
             drawTile(11, 158, 149, 36, 0);
         } else {
             drawTile(10, 158, 149, 36, 0);
@@ -5068,11 +5068,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawQueuedPieces() {
         setClipRect(9, 23, 95, 161);
-        for (int i = 0; i < counterCi; i++) {
-            int py = 23 + (intsR3[i] - 2) * 10;
-            int px = 9 + columnOffset(intsQ3[i] << 1);
-            if (intsR3[i] % 2 != 1) px += 6;
-            drawPieceSprite(intsS3[i], px, py);
+        for (int i = 0; i < specialCellCount; i++) {
+            int py = 23 + (specialCellRows[i] - 2) * 10;
+            int px = 9 + columnOffset(specialCellColumns[i] << 1);
+            if (specialCellRows[i] % 2 != 1) px += 6;
+            drawPieceSprite(specialCellTypes[i], px, py);
         }
         setClipRect(0, 0, 208, 208);
     }
@@ -5109,17 +5109,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawCountdown() {
         int timeLeft;
-        if (animStep == 6) timeLeft = 30000 - (counterDg - bonusStart);
-        else if (animStep == 8) timeLeft = 30000;
-        else timeLeft = 30000 - (accumulatedTicks - bonusStart);
-        if (bonusPoints + timeLeft > 10000 && timeLeft <= 10000)
+        if (gamePhase == 6) timeLeft = 30000 - (levelEndTime - levelStartTime);
+        else if (gamePhase == 8) timeLeft = 30000;
+        else timeLeft = 30000 - (accumulatedTicks - levelStartTime);
+        if (frameDelta + timeLeft > 10000 && timeLeft <= 10000)
             addMessage(strings[54], 16711680, 56, 103, 250, 16776960);
         int secs = timeLeft / 1000;
         if (secs < 0) secs = 0;
         graphics.setColor(0);
         graphics.fillRect(158, 151, 23, 13);
         // Below ten seconds the number blinks, except while the bonus state is shown
-        if (animStep == 6 || animStep == 7 || animStep != 8 && timeLeft > 10000 || timeLeft / 250 % 2 == 0) {
+        if (gamePhase == 6 || gamePhase == 7 || gamePhase != 8 && timeLeft > 10000 || timeLeft / 250 % 2 == 0) {
             drawText(new StringBuffer().append(secs).toString(), 169, 162, 33);
         }
     }
@@ -5127,11 +5127,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawMovingSprites() {
         setClipRect(9, 23, 95, 161);
         int phase = animPhase;
-        for (int i = 0; i < counterCe; i++) {
-            int motionType = layers[i].motion;
-            int pieceType = layers[i].piece;
-            int entryCol = layers[i].column;
-            int entryRow = layers[i].row;
+        for (int i = 0; i < movingCellCount; i++) {
+            int motionType = movingCells[i].motion;
+            int pieceType = movingCells[i].piece;
+            int entryCol = movingCells[i].column;
+            int entryRow = movingCells[i].row;
             int ox = 0;
             int oy = 0;
             ox -= 5;
@@ -5160,95 +5160,95 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void heightOf() {
-        counterDl = 0;
-        cellWidth = 0;
+        drawGameCount = 0;
+        maxCharWidth = 0;
         for (char ch = 'a'; ch <= 'z'; ch++) {
             int w = stringWidth2(0, ch + "");
-            if (w > cellWidth) cellWidth = w;
+            if (w > maxCharWidth) maxCharWidth = w;
         }
         for (char capital = 'A'; capital <= 'Z'; capital++) {
             int w = stringWidth2(0, capital + "");
-            if (w > cellWidth) cellWidth = w;
+            if (w > maxCharWidth) maxCharWidth = w;
         }
-        if (stringWidth2(0, "_") > cellWidth) cellWidth = stringWidth2(0, "_");
-        if (stringWidth2(0, "<") > cellWidth) cellWidth = stringWidth2(0, "<");
-        if (stringWidth2(0, ">") > cellWidth) cellWidth = stringWidth2(0, ">");
-        cellHeight = (176 + 7 - stringWidth2(0, "_")) / cellWidth;
-        if (cellHeight > 8) cellHeight = 8;
-        counterCt = 1;
-        flagAl = false;
-        alertTimer = -1;
+        if (stringWidth2(0, "_") > maxCharWidth) maxCharWidth = stringWidth2(0, "_");
+        if (stringWidth2(0, "<") > maxCharWidth) maxCharWidth = stringWidth2(0, "<");
+        if (stringWidth2(0, ">") > maxCharWidth) maxCharWidth = stringWidth2(0, ">");
+        maxNameLength = (176 + 7 - stringWidth2(0, "_")) / maxCharWidth;
+        if (maxNameLength > 8) maxNameLength = 8;
+        currentLevel = 1;
+        resumeSavedGame = false;
+        scoreTableId = -1;
     }
 
     private static void initGame() {
-        errorText = null;
+        messageBoxText = null;
         stopMusic();
-        canMoveLeft = false;
-        canMoveRight = false;
-        flagAn = false;
-        flagAm = false;
-        counterCu = 0;
+        leftKeyHeld = false;
+        rightKeyHeld = false;
+        pieceJustLocked = false;
+        saveAndQuit = false;
+        shownLevel = 0;
         loadStringGroup(3);
         loadTileGroup(2);
         initSineTable();
-        bonusTimer2 = 0;
-        bonusLevel = 0;
+        lastScoreDrawTime = 0;
+        lastAnimFrameTime = 0;
         animFrame = 0;
-        bonusCount = 0;
+        burstFrameStart = 0;
         messages = new Message[10];
         for (int i = 0; i < 10; i++) {
             messages[i] = new Message();
         }
-        counterBm = 0;
-        counterBn = 0;
-        flagY = false;
+        firstMessage = 0;
+        messageCount = 0;
+        wideMessages = false;
         for (int i = 47; i <= 54; i++) {
             if (stringWidth2(1024, strings[i]) >= 93) {
-                flagY = true;
+                wideMessages = true;
             }
         }
-        animTarget = 0;
-        animCurrent = 0;
+        totalScore = 0;
+        displayedScore = 0;
         awardCount = 0;
         comboCount = 0;
-        cheatMode = true;
+        forceScoreRedraw = true;
         bonusAwarded = new boolean[8];
         for (int i = 0; i < 7; i++) bonusAwarded[i] = false;
-        counterBt = 2;
-        counterBu = 9;
-        blocks = new Block[128];
-        for (int i = 0; i < blocks.length; i++) {
-            blocks[i] = new Block();
-            blocks[i].row = -1;
-            blocks[i].column = -1;
+        minMatchType = 2;
+        maxMatchType = 9;
+        groupPositions = new Block[128];
+        for (int i = 0; i < groupPositions.length; i++) {
+            groupPositions[i] = new Block();
+            groupPositions[i].row = -1;
+            groupPositions[i].column = -1;
         }
-        activeSlot = -1;
-        cellLocked = new boolean[144];
-        for (int i = 0; i < cellLocked.length; i++) cellLocked[i] = false;
-        clearedRows = new int[0];
+        lastGroupIndex = -1;
+        cellInGroup = new boolean[144];
+        for (int i = 0; i < cellInGroup.length; i++) cellInGroup[i] = false;
+        unmatchableTypes = new int[0];
         clearedTypes = new boolean[8];
-        intsM4 = new int[8];
-        moveCount = 0;
-        if (flagAl) {
+        typeCounts = new int[8];
+        ballsOnBoard = 0;
+        if (resumeSavedGame) {
             board = new int[144];
             for (int i = 0; i < 144; i++) board[i] = 0;
             initPieces(false);
-            layers = new Layer[240];
-            counterCe = 0;
+            movingCells = new Layer[240];
+            movingCellCount = 0;
             for (int i = 0; i < 240; i++) {
-                layers[i] = new Layer();
+                movingCells[i] = new Layer();
             }
-            intsQ3 = new int[3];
-            intsR3 = new int[3];
-            intsS3 = new int[3];
-            counterCi = 0;
-            intsN3 = new int[3];
-            intsO3 = new int[3];
-            intsP3 = new int[3];
-            counterCb = 0;
+            specialCellColumns = new int[3];
+            specialCellRows = new int[3];
+            specialCellTypes = new int[3];
+            specialCellCount = 0;
+            landedCellRows = new int[3];
+            landedCellColumns = new int[3];
+            landedCellTypes = new int[3];
+            landedCellCount = 0;
             loadGame();
-            flagAl = false;
-            if (animStep != 8) {
+            resumeSavedGame = false;
+            if (gamePhase != 8) {
                 lockPiece(false);
             }
         } else {
@@ -5256,82 +5256,82 @@ public final class GameScreen extends GameCanvas implements Runnable {
             board = new int[144];
             for (int i = 0; i < 144; i++) board[i] = 0;
             initPieces(true);
-            layers = new Layer[240];
-            counterCe = 0;
+            movingCells = new Layer[240];
+            movingCellCount = 0;
             for (int i = 0; i < 240; i++) {
-                layers[i] = new Layer();
+                movingCells[i] = new Layer();
             }
-            intsQ3 = new int[3];
-            intsR3 = new int[3];
-            intsS3 = new int[3];
-            counterCi = 0;
-            intsN3 = new int[3];
-            intsO3 = new int[3];
-            intsP3 = new int[3];
-            counterCb = 0;
-            animTarget = 0;
-            animCurrent = 0;
-            cheatMode = true;
+            specialCellColumns = new int[3];
+            specialCellRows = new int[3];
+            specialCellTypes = new int[3];
+            specialCellCount = 0;
+            landedCellRows = new int[3];
+            landedCellColumns = new int[3];
+            landedCellTypes = new int[3];
+            landedCellCount = 0;
+            totalScore = 0;
+            displayedScore = 0;
+            forceScoreRedraw = true;
             generateBoard();
-            animStep = 8;
+            gamePhase = 8;
         }
-        finished2 = false;
+        gameFinished = false;
         needsRedraw = true;
     }
 
     private static void resetGame() {
         loadStringGroup(3);
         unloadTileGroup(2);
-        counterCb = 0;
-        intsN3 = null;
-        intsO3 = null;
-        intsP3 = null;
-        for (int i = 0; i < 240; i++) layers[i] = null;
-        layers = null;
-        counterCe = 0;
-        intsQ3 = null;
-        intsR3 = null;
-        intsS3 = null;
-        counterCi = 0;
+        landedCellCount = 0;
+        landedCellRows = null;
+        landedCellColumns = null;
+        landedCellTypes = null;
+        for (int i = 0; i < 240; i++) movingCells[i] = null;
+        movingCells = null;
+        movingCellCount = 0;
+        specialCellColumns = null;
+        specialCellRows = null;
+        specialCellTypes = null;
+        specialCellCount = 0;
         currentPiece = null;
         nextPiece = null;
         if (board != null) board = null;
-        for (int i = 0; i < blocks.length; i++) blocks[i] = null;
-        blocks = null;
-        activeSlot = -1;
-        cellLocked = null;
-        clearedRows = null;
+        for (int i = 0; i < groupPositions.length; i++) groupPositions[i] = null;
+        groupPositions = null;
+        lastGroupIndex = -1;
+        cellInGroup = null;
+        unmatchableTypes = null;
         bonusAwarded = null;
         clearedTypes = null;
-        intsM4 = null;
+        typeCounts = null;
         for (int i = 0; i < 10; i++) messages[i] = null;
         messages = null;
-        counterBm = 0;
-        counterBn = 0;
-        shapeTable = null;
-        if (counterCt > 30) counterCt = 30;
+        firstMessage = 0;
+        messageCount = 0;
+        sineTable = null;
+        if (currentLevel > 30) currentLevel = 30;
         stopMusic();
         playSound(0, 0);
     }
 
     private static void handleKeyPress(int key) {
-        if (!exitPending && (flagJ || !flagI)) {
-            if (animStep == 6 || animStep == 7 || animStep == 8) {
+        if (!confirmOpen && (playing || !gameInProgress)) {
+            if (gamePhase == 6 || gamePhase == 7 || gamePhase == 8) {
                 boolean couldScrollUp = false;
-                if (barValue > 0) couldScrollUp = true;
+                if (boxScroll > 0) couldScrollUp = true;
                 boolean couldScrollDown = false;
-                if (barValue < barMax) couldScrollDown = true;
+                if (boxScroll < maxScroll) couldScrollDown = true;
                 boolean canStillScrollUp = false;
                 boolean canStillScrollDown = false;
-                if (barValue > 0 && matchesKey(key, 131072)) {
+                if (boxScroll > 0 && matchesKey(key, 131072)) {
                     stepScroll(4);
                     boolean tmp = false;
-                    if (barValue > 0) tmp = true;
+                    if (boxScroll > 0) tmp = true;
                     canStillScrollUp = tmp;
-                } else if (barValue < barMax && matchesKey(key, 131074)) {
+                } else if (boxScroll < maxScroll && matchesKey(key, 131074)) {
                     stepScroll(2);
                     boolean tmp = false;
-                    if (barValue < barMax) tmp = true;
+                    if (boxScroll < maxScroll) tmp = true;
                     canStillScrollDown = tmp;
                 }
                 if ((couldScrollUp && !canStillScrollUp) || (couldScrollDown && !canStillScrollDown)) {
@@ -5339,20 +5339,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        if (animStep == 8 && matchesKey(key, 262148)) {
+        if (gamePhase == 8 && matchesKey(key, 262148)) {
             lockPiece(true);
             return;
         }
         if (matchesKey(key, 131080)) {
             returnToMenu();
         }
-        if (animStep == 8) {
+        if (gamePhase == 8) {
             if (matchesKey(key, 131103)) {
                 lockPiece(true);
             }
             return;
         }
-        if (animStep == 0) {
+        if (gamePhase == 0) {
             if (matchesKey(key, 131099) && !dropLocked && canFlip()) {
                 int oldA = currentPiece.pieceA;
                 int oldB = currentPiece.pieceB;
@@ -5379,16 +5379,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 initSearch();
             }
             if (isKeyDown(131091)) {
-                canMoveLeft = true;
+                leftKeyHeld = true;
                 if (!dropLocked) {
-                    counterBx = accumulatedTicks;
+                    lastLeftMoveTime = accumulatedTicks;
                     if (canShiftLeft()) currentPiece.column--;
                 }
             }
             if (isKeyDown(131093)) {
-                canMoveRight = true;
+                rightKeyHeld = true;
                 if (!dropLocked) {
-                    counterBw = accumulatedTicks;
+                    lastRightMoveTime = accumulatedTicks;
                     if (canShiftRight()) currentPiece.column++;
                 }
             }
@@ -5396,49 +5396,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void handleKeyRelease(int key) {
-        if (matchesKey(key, 131091)) canMoveLeft = false;
-        else if (matchesKey(key, 131093)) canMoveRight = false;
+        if (matchesKey(key, 131091)) leftKeyHeld = false;
+        else if (matchesKey(key, 131093)) rightKeyHeld = false;
     }
 
     private static void enterResultState() {
-        animStep = 7;
-        counterDi = 0;
+        gamePhase = 7;
+        gameOverTime = 0;
     }
 
     private static void updateEndPhase() {
-        if (counterDi == 0) {
-            counterDi = accumulatedTicks;
-        } else if (accumulatedTicks >= counterDi + 3500) {
-            if (alertTimer != 0) {
-                alertTimer = 0;
-                loadHighScores(alertTimer);
+        if (gameOverTime == 0) {
+            gameOverTime = accumulatedTicks;
+        } else if (accumulatedTicks >= gameOverTime + 3500) {
+            if (scoreTableId != 0) {
+                scoreTableId = 0;
+                loadHighScores(scoreTableId);
             }
-            if (animTarget > columnHeights[9]) {
+            if (totalScore > highScoreTable[9]) {
                 String message;
-                drawTextLine(message = promptText(strings[62], "", 63, cellHeight), animTarget, counterCt);
+                drawTextLine(message = promptText(strings[62], "", 63, maxNameLength), totalScore, currentLevel);
             }
             deleteRecord("mrg_pup_sd");
-            flags[165] = 2;
+            dataTable[165] = 2;
             setContinueEnabled(false);
             setPendingKey(6);
-            flagAb = true;
-            finished2 = true;
+            highScoresAfterGame = true;
+            gameFinished = true;
         }
     }
 
     private static void advanceLevel(boolean goalReached) {
-        flagAk = false;
-        animStep = 6;
+        boardCleared = false;
+        gamePhase = 6;
         int nextLevel;
-        if ((nextLevel = counterCt + 1) > levelData2[4]) {
+        if ((nextLevel = currentLevel + 1) > options[4]) {
             if (nextLevel >= 30 ) {
-                levelData2[4] = (byte) 0x1e;
+                options[4] = (byte) 0x1e;
             } else {
-                levelData2[4] = (byte) nextLevel;
+                options[4] = (byte) nextLevel;
             }
         }
-        if (!altIconShown) {
-            animTarget += 1000 * counterCt;
+        if (!timedLevel) {
+            totalScore += 1000 * currentLevel;
         }
         int i = 0;
         while (i < 8) {
@@ -5446,93 +5446,93 @@ public final class GameScreen extends GameCanvas implements Runnable {
             ++i;
         }
         awardCount = 0;
-        counterDg = 0;
+        levelEndTime = 0;
         flagAq = !goalReached;
     }
 
     private static void updateNextLevelPhase() {
-        if (counterDg == 0) {
-            counterDg = accumulatedTicks;
-        } else if (!flagAq && accumulatedTicks >= counterDg + 1200) {
+        if (levelEndTime == 0) {
+            levelEndTime = accumulatedTicks;
+        } else if (!flagAq && accumulatedTicks >= levelEndTime + 1200) {
             flagAq = true;
-        } else if (accumulatedTicks >= counterDg + 4200) {
-            counterBm = 0;
-            counterBn = 0;
-            counterCt++;
-            if (counterCt > 99) {
-                counterCt = 99;
+        } else if (accumulatedTicks >= levelEndTime + 4200) {
+            firstMessage = 0;
+            messageCount = 0;
+            currentLevel++;
+            if (currentLevel > 99) {
+                currentLevel = 99;
             }
             loadLevelParams();
             generateBoard();
             spawnPiece();
             saveGame();
             saveOptions();
-            animStep = 8;
+            gamePhase = 8;
         }
     }
 
     private static boolean updateGame() {
-        if (finished2) {
+        if (gameFinished) {
             return false;
         }
-        flagAn = false;
-        if (flagAm) {
-            if (animStep == 0 || animStep == 8 || animStep == 7) {
+        pieceJustLocked = false;
+        if (saveAndQuit) {
+            if (gamePhase == 0 || gamePhase == 8 || gamePhase == 7) {
                 saveGame();
-                finished2 = true;
+                gameFinished = true;
                 return false;
             }
             animPhase = 1000;
         }
-        if (animStep == 0) {
-            if (flagAj) {
+        if (gamePhase == 0) {
+            if (levelStarting) {
                 needsRedraw = true;
-                flagAj = false;
-                currentPiece.startTick = bonusStart = accumulatedTicks;
+                levelStarting = false;
+                currentPiece.startTick = levelStartTime = accumulatedTicks;
                 currentPiece.step = 0;
             }
-            if (bombsLeft != counterCx && moveCount <= 0) {
-                animTarget += counterCt * 500 + 10 * counterCt * bombsLeft;
+            if (ballsToClear != levelGoal && ballsOnBoard <= 0) {
+                totalScore += currentLevel * 500 + 10 * currentLevel * ballsToClear;
                 addMessage(strings[49], 16711680, 56, 103, 250, 16776960);
                 advanceLevel(true);
                 return true;
             }
-            if (altIconShown) {
-                if (accumulatedTicks >= bonusStart + 30000) {
+            if (timedLevel) {
+                if (accumulatedTicks >= levelStartTime + 30000) {
                     advanceLevel(false);
                     return true;
                 }
             } else {
-                if (bombsLeft <= 0) {
-                    if (bombsLeft != counterCx && moveCount <= 0) {
-                        animTarget += counterCt * 500 + 10 * counterCt * bombsLeft;
+                if (ballsToClear <= 0) {
+                    if (ballsToClear != levelGoal && ballsOnBoard <= 0) {
+                        totalScore += currentLevel * 500 + 10 * currentLevel * ballsToClear;
                         addMessage(strings[49], 16711680, 56, 103, 250, 16776960);
                     }
                     advanceLevel(true);
                     return true;
                 }
-                if (!flagAh && 400 * bombsLeft / counterCx <= 100) {
-                    flagAh = true;
-                    counterDc = (counterDc << 1) / 3;
+                if (!hurryMode && 400 * ballsToClear / levelGoal <= 100) {
+                    hurryMode = true;
+                    fallDuration = (fallDuration << 1) / 3;
                     addMessage(strings[53], 16711680, 56, 103, 250, 16776960);
                 }
             }
-            if (isKeyDown(131091) && canMoveLeft && !dropLocked && accumulatedTicks >= counterBx + 100) {
-                counterBx = accumulatedTicks;
+            if (isKeyDown(131091) && leftKeyHeld && !dropLocked && accumulatedTicks >= lastLeftMoveTime + 100) {
+                lastLeftMoveTime = accumulatedTicks;
                 if (canShiftLeft()) {
                     currentPiece.column--;
                 }
             }
-            if (isKeyDown(131093) && canMoveRight && !dropLocked && accumulatedTicks >= counterBw + 100) {
-                counterBw = accumulatedTicks;
+            if (isKeyDown(131093) && rightKeyHeld && !dropLocked && accumulatedTicks >= lastRightMoveTime + 100) {
+                lastRightMoveTime = accumulatedTicks;
                 if (canShiftRight()) {
                     currentPiece.column++;
                 }
             }
             updatePieceFall();
         }
-        if (animStep == 1) {
-            int ticks = bonusPoints * 1000 / 256;
+        if (gamePhase == 1) {
+            int ticks = frameDelta * 1000 / 256;
             animPhase += ticks;
             if (animPhase >= 1000) {
                 while (animPhase >= 1000) {
@@ -5540,18 +5540,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 int i = 0;
                 while (i <= 2) {
-                    if (layers[i].motion == 3 || layers[i].motion == 1) {
-                        layers[i].column--;
-                    } else if (layers[i].motion == 4 || layers[i].motion == 0) {
-                        layers[i].column++;
-                    } else if (layers[i].motion == 8) {
-                        layers[i].column-=2;
+                    if (movingCells[i].motion == 3 || movingCells[i].motion == 1) {
+                        movingCells[i].column--;
+                    } else if (movingCells[i].motion == 4 || movingCells[i].motion == 0) {
+                        movingCells[i].column++;
+                    } else if (movingCells[i].motion == 8) {
+                        movingCells[i].column-=2;
                     }
-                    else if (layers[i].motion == 7) {
-                        layers[i].column+=2;
+                    else if (movingCells[i].motion == 7) {
+                        movingCells[i].column+=2;
                     }
-                    if (layers[i].motion == 1 || layers[i].motion == 0 || layers[i].motion == 8 || layers[i].motion == 7 || layers[i].motion == 2) {
-                        layers[i].row++;
+                    if (movingCells[i].motion == 1 || movingCells[i].motion == 0 || movingCells[i].motion == 8 || movingCells[i].motion == 7 || movingCells[i].motion == 2) {
+                        movingCells[i].row++;
                     }
                     if (i == 2 && !tryExtend()) {
                         commitPending();
@@ -5560,9 +5560,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        if (animStep == 2) {
+        if (gamePhase == 2) {
             int ticks;
-            if ((ticks = bonusPoints * 1000 / 256) < 1) {
+            if ((ticks = frameDelta * 1000 / 256) < 1) {
                 ticks = 1;
             }
             animPhase += ticks;
@@ -5570,12 +5570,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 while (animPhase >= 1000) {
                     animPhase -= 1000;
                 }
-                int i = counterCe >> 1;
+                int i = movingCellCount >> 1;
                 while (i >= 0) {
-                    siftDown(i,counterCe);
+                    siftDown(i,movingCellCount);
                     --i;
                 }
-                i = counterCe - 1;
+                i = movingCellCount - 1;
                 while (i > 0) {
                     swapEntries(0,i);
                     
@@ -5583,86 +5583,86 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     
                     --i;
                 }
-                anchorIndexA = counterCe;
-                anchorIndexB = 0;
-                while (anchorIndexB < anchorIndexA) {
-                    int index = anchorIndexB;
-                    clearEdges(layers[index].column, layers[index].row, layers[index].motion);
-                    int nextColumn = layers[index].column;
-                    int nextRow = layers[index].row;
-                    if (layers[index].motion == 2 || layers[index].motion == 1 || layers[index].motion == 0) {
+                passEnd = movingCellCount;
+                passIndex = 0;
+                while (passIndex < passEnd) {
+                    int index = passIndex;
+                    clearEdges(movingCells[index].column, movingCells[index].row, movingCells[index].motion);
+                    int nextColumn = movingCells[index].column;
+                    int nextRow = movingCells[index].row;
+                    if (movingCells[index].motion == 2 || movingCells[index].motion == 1 || movingCells[index].motion == 0) {
                         nextRow++;
                     }
-                    if (layers[index].motion == 3 || layers[index].motion == 1) {
+                    if (movingCells[index].motion == 3 || movingCells[index].motion == 1) {
                         nextColumn--;
                     }
-                    if (layers[index].motion == 4 || layers[index].motion == 0) {
+                    if (movingCells[index].motion == 4 || movingCells[index].motion == 0) {
                         nextColumn++;
                     }                     
-                    addSegment(nextColumn,nextRow,layers[index].piece);
-                    layers[index].column = -1;
-                    anchorIndexB++;
+                    addSegment(nextColumn,nextRow,movingCells[index].piece);
+                    movingCells[index].column = -1;
+                    passIndex++;
                 }
                 int lastIndex = -1;
                 int source = 0;
-                while (source < counterCe) {
-                    if (layers[source].column != -1 && lastIndex != source) {
-                        layers[++lastIndex].column = layers[source].column;
-                        layers[lastIndex].row = layers[source].row;
-                        layers[lastIndex].piece = layers[source].piece;
-                        layers[lastIndex].motion = layers[source].motion;
-                        layers[source].column = -1;
+                while (source < movingCellCount) {
+                    if (movingCells[source].column != -1 && lastIndex != source) {
+                        movingCells[++lastIndex].column = movingCells[source].column;
+                        movingCells[lastIndex].row = movingCells[source].row;
+                        movingCells[lastIndex].piece = movingCells[source].piece;
+                        movingCells[lastIndex].motion = movingCells[source].motion;
+                        movingCells[source].column = -1;
                     }
                     ++source;
                 }
-                counterCe = lastIndex + 1;
-                if (counterCe == 0) {
-                    if (bonusActive) {
-                        animTarget += 10;
+                movingCellCount = lastIndex + 1;
+                if (movingCellCount == 0) {
+                    if (pieceLanding) {
+                        totalScore += 10;
                     }
-                    animStep = 3;
+                    gamePhase = 3;
                 }
             }
         }
-        if (animStep == 3) {
+        if (gamePhase == 3) {
             resolveMatches();
         }
-        if (animStep == 4) {
+        if (gamePhase == 4) {
             updateGameOverBlink();
         }
-        if (animStep == 5) {
-            animStep = 2;
+        if (gamePhase == 5) {
+            gamePhase = 2;
         }
-        if (animStep == 6) {
+        if (gamePhase == 6) {
             updateNextLevelPhase();
         }
-        if (animStep == 7) {
+        if (gamePhase == 7) {
             updateEndPhase();
         }
-        if (finished2) {
+        if (gameFinished) {
             return false;
         }
-        if (accumulatedTicks > bonusLevel + 128) {
-            bonusLevel = accumulatedTicks;
+        if (accumulatedTicks > lastAnimFrameTime + 128) {
+            lastAnimFrameTime = accumulatedTicks;
             animFrame = (animFrame + 1) % 4;
         }
         // Messages are kept in a ring of 10 slots.
-        if (counterBn > 0) {
+        if (messageCount > 0) {
             int start;
             int end;
             int wrapStart;
             int wrapEnd;
-            if (counterBm + counterBn < 10) {
-                start = counterBm;
-                end = counterBm + counterBn - 1;
+            if (firstMessage + messageCount < 10) {
+                start = firstMessage;
+                end = firstMessage + messageCount - 1;
                 int n = -1;
                 wrapStart = n;
                 wrapEnd = n;
             } else {
-                start = counterBm;
+                start = firstMessage;
                 end = 9;
                 wrapStart = 0;
-                wrapEnd = counterBm + counterBn - 1 - 10;
+                wrapEnd = firstMessage + messageCount - 1 - 10;
             }
             int j = start;
             while (j <= end) {
@@ -5677,13 +5677,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        firstFrame = true;
+        repaintNeeded = true;
         return true;
     }
 
     private static void drawGame() {
-        counterDl++;
-        if (flagAk || flagAm || flagAn) {
+        drawGameCount++;
+        if (boardCleared || saveAndQuit || pieceJustLocked) {
             return;
         }
         if (needsRedraw) {
@@ -5691,65 +5691,65 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawBoardFrame();
             drawTile(8, 110, 15, 20, 0);
             drawLevelMarker();
-            counterCu = counterCt;
+            shownLevel = currentLevel;
             graphics.setColor(0);
             graphics.fillRect(129, 151, 23, 13);
-            drawText(new StringBuffer().append(counterCu).toString(), 140, 162, 33);
-            if (accumulatedTicks > bonusTimer2 + 128) {
-                bonusTimer2 = accumulatedTicks;
+            drawText(new StringBuffer().append(shownLevel).toString(), 140, 162, 33);
+            if (accumulatedTicks > lastScoreDrawTime + 128) {
+                lastScoreDrawTime = accumulatedTicks;
                 graphics.setColor(0);
                 graphics.fillRect(129, 175, 51, 13);
                 drawText(formatThousands(tickAnimation()), 155, 186, 33);
             } else if (needsRedraw) {
                 graphics.setColor(0);
                 graphics.fillRect(129, 175, 51, 13);
-                drawText(formatThousands(animCurrent), 155, 186, 33);
+                drawText(formatThousands(displayedScore), 155, 186, 33);
             }
-            if (altIconShown) {
+            if (timedLevel) {
                 drawCountdown();
             } else {
                 int shown = 0;
-                if (bombsLeft >= 0) {
-                    shown = bombsLeft;
+                if (ballsToClear >= 0) {
+                    shown = ballsToClear;
                 }
-                counterCw = shown;
+                shownBallsToClear = shown;
                 graphics.setColor(0);
                 graphics.fillRect(158, 151, 23, 13);
-                if (animStep == 6 || animStep == 7 || animStep != 8 && counterCw > 20 || (accumulatedTicks - blinkStartTime) / 250 % 2 == 0) {
-                    drawText(new StringBuffer().append(counterCw).toString(), 169, 162, 33);
+                if (gamePhase == 6 || gamePhase == 7 || gamePhase != 8 && shownBallsToClear > 20 || (accumulatedTicks - blinkStartTime) / 250 % 2 == 0) {
+                    drawText(new StringBuffer().append(shownBallsToClear).toString(), 169, 162, 33);
                 }
             }
         } else {
-            if (counterCt != counterCu) {
-                counterCu = counterCt;
+            if (currentLevel != shownLevel) {
+                shownLevel = currentLevel;
                 graphics.setColor(0);
                 graphics.fillRect(129, 151, 23, 13);
-                drawText(new StringBuffer().append(counterCu).toString(), 140, 162, 33);
+                drawText(new StringBuffer().append(shownLevel).toString(), 140, 162, 33);
             }
-            if (cheatMode || animTarget != animCurrent) {
-                if (accumulatedTicks > bonusTimer2 + 128) {
-                    bonusTimer2 = accumulatedTicks;
+            if (forceScoreRedraw || totalScore != displayedScore) {
+                if (accumulatedTicks > lastScoreDrawTime + 128) {
+                    lastScoreDrawTime = accumulatedTicks;
                     graphics.setColor(0);
                     graphics.fillRect(129, 175, 51, 13);
                     drawText(formatThousands(tickAnimation()), 155, 186, 33);
                 } else if (needsRedraw) {
                     graphics.setColor(0);
                     graphics.fillRect(129, 175, 51, 13);
-                    drawText(formatThousands(animCurrent), 155, 186, 33);
+                    drawText(formatThousands(displayedScore), 155, 186, 33);
                 }
             }
-            if (altIconShown) {
+            if (timedLevel) {
                 drawCountdown();
-            } else if (counterCw <= 20 || bombsLeft != counterCw) {
+            } else if (shownBallsToClear <= 20 || ballsToClear != shownBallsToClear) {
                 int shown = 0;
-                if (bombsLeft >= 0) {
-                    shown = bombsLeft;
+                if (ballsToClear >= 0) {
+                    shown = ballsToClear;
                 }
-                counterCw = shown;
+                shownBallsToClear = shown;
                 graphics.setColor(0);
                 graphics.fillRect(158, 151, 23, 13);
-                if (animStep == 6 || animStep == 7 || animStep != 8 && counterCw > 20 || (accumulatedTicks - blinkStartTime) / 250 % 2 == 0) {
-                    drawText(new StringBuffer().append(counterCw).toString(), 169, 162, 33);
+                if (gamePhase == 6 || gamePhase == 7 || gamePhase != 8 && shownBallsToClear > 20 || (accumulatedTicks - blinkStartTime) / 250 % 2 == 0) {
+                    drawText(new StringBuffer().append(shownBallsToClear).toString(), 169, 162, 33);
                 }
             }
         }
@@ -5763,38 +5763,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.fillRect(9, 23, 95, 161);
         drawButtons();
         drawBoardTiles(true);
-        if (animStep == 8) {
-            if (altIconShown) {
+        if (gamePhase == 8) {
+            if (timedLevel) {
                 drawCountdown();
             } else {
                 int shown = 0;
-                if (bombsLeft >= 0) {
-                    shown = bombsLeft;
+                if (ballsToClear >= 0) {
+                    shown = ballsToClear;
                 }
-                counterCw = shown;
+                shownBallsToClear = shown;
                 graphics.setColor(0);
                 graphics.fillRect(158, 151, 23, 13);
-                if (animStep == 6 || animStep == 7 || animStep != 8 && counterCw > 20 || (accumulatedTicks - blinkStartTime) / 250 % 2 == 0) {
-                    drawText(new StringBuffer().append(counterCw).toString(), 169, 162, 33);
+                if (gamePhase == 6 || gamePhase == 7 || gamePhase != 8 && shownBallsToClear > 20 || (accumulatedTicks - blinkStartTime) / 250 % 2 == 0) {
+                    drawText(new StringBuffer().append(shownBallsToClear).toString(), 169, 162, 33);
                 }
             }
             String text;
-            if (altIconShown) {
-                text = replacePlaceholder(strings[61], new StringBuffer().append(counterCt).toString(), 1);
+            if (timedLevel) {
+                text = replacePlaceholder(strings[61], new StringBuffer().append(currentLevel).toString(), 1);
             } else {
                 String inner;
-                text = replacePlaceholder(inner = replacePlaceholder(strings[60], new StringBuffer().append(counterCt).toString(), 1), new StringBuffer().append(bombsLeft).toString(), 2);
+                text = replacePlaceholder(inner = replacePlaceholder(strings[60], new StringBuffer().append(currentLevel).toString(), 1), new StringBuffer().append(ballsToClear).toString(), 2);
             }
             drawMessageBox(text, 6, 6, 12);
-        } else if (animStep == 0) {
+        } else if (gamePhase == 0) {
             drawActivePiece();
-        } else if (animStep == 1) {
+        } else if (gamePhase == 1) {
             drawMovingSprites();
-        } else if (animStep == 2) {
+        } else if (gamePhase == 2) {
             drawMovingSprites();
             drawQueuedPieces();
-        } else if (animStep != 3) {
-            if (animStep == 4) {
+        } else if (gamePhase != 3) {
+            if (gamePhase == 4) {
                 int row = 2;
                 while (row <= 17) {
                     int y = 23 + 10 * (row - 2);
@@ -5806,20 +5806,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             x += 6;
                         }
                         if (value >= 34 && value <= 41) {
-                            if (!facingLeft) {
+                            if (!clearBlinkOn) {
                                 value -= 32;
                             }
                             drawPieceSprite(value, x, y);
                         } else if (value == 42 || value == 43) {
                             int frame;
-                            if (accumulatedTicks >= bonusCount + 1536) {
-                                bonusCount = accumulatedTicks;
+                            if (accumulatedTicks >= burstFrameStart + 1536) {
+                                burstFrameStart = accumulatedTicks;
                                 frame = 0;
-                            } else if (accumulatedTicks >= bonusCount + 768) {
+                            } else if (accumulatedTicks >= burstFrameStart + 768) {
                                 frame = 3;
-                            } else if (accumulatedTicks >= bonusCount + 512) {
+                            } else if (accumulatedTicks >= burstFrameStart + 512) {
                                 frame = 2;
-                            } else if (accumulatedTicks >= bonusCount + 256) {
+                            } else if (accumulatedTicks >= burstFrameStart + 256) {
                                 frame = 1;
                             } else {
                                 frame = 0;
@@ -5827,7 +5827,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (value == 42) {
                                 drawTile(35 + frame, x, y, 20, 0);
                             } else if (value == 43) {
-                                if (accumulatedTicks < bonusCount + 128) {
+                                if (accumulatedTicks < burstFrameStart + 128) {
                                     drawHighlightGrid(col, row);
                                 }
                                 drawTile(31 + frame, x, y, 20, 0);
@@ -5839,80 +5839,80 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     ++row;
                 }
-            } else if (animStep == 5) {
+            } else if (gamePhase == 5) {
                 drawMovingSprites();
-            } else if (animStep == 7) {
+            } else if (gamePhase == 7) {
                 drawMessages();
                 drawMessageBox(strings[46], 6, 6, 12);
-            } else if (animStep == 6) {
+            } else if (gamePhase == 6) {
                 drawMessages();
-                if (altIconShown && (bombsLeft == counterCx || moveCount > 0)) {
+                if (timedLevel && (ballsToClear == levelGoal || ballsOnBoard > 0)) {
                     drawMessageBox(strings[45], 6, 6, 12);
-                } else if (counterCt >= 30) {
-                    drawMessageBox(replacePlaceholder(strings[44], new StringBuffer().append(counterCt).toString(), 1), 6, 6, 12);
+                } else if (currentLevel >= 30) {
+                    drawMessageBox(replacePlaceholder(strings[44], new StringBuffer().append(currentLevel).toString(), 1), 6, 6, 12);
                 } else {
                     String rule;
-                    if (counterCt <= 5) {
+                    if (currentLevel <= 5) {
                         rule = strings[55];
-                    } else if (counterCt <= 10) {
+                    } else if (currentLevel <= 10) {
                         rule = strings[56];
-                    } else if (counterCt <= 15) {
+                    } else if (currentLevel <= 15) {
                         rule = strings[57];
                     } else {
                         rule = strings[58];
                     }
-                    drawMessageBox(replacePlaceholder(new StringBuffer().append(strings[43]).append('\n').append(rule).toString(), new StringBuffer().append(counterCt).toString(), 1), 6, 6, 12);
+                    drawMessageBox(replacePlaceholder(new StringBuffer().append(strings[43]).append('\n').append(rule).toString(), new StringBuffer().append(currentLevel).toString(), 1), 6, 6, 12);
                 }
             }
         }
-        if (animStep != 7 && animStep != 6) {
+        if (gamePhase != 7 && gamePhase != 6) {
             drawMessages();
         }
         needsRedraw = false;
     }
 
     private static void loadLevelParams() {
-        int level = counterCt;
-        if (counterCt > 31) {
+        int level = currentLevel;
+        if (currentLevel > 31) {
             level = 31;
         }
-        int[] levelParams = loadIntChunk(intTable[6 + (2 + level - 1) * 3], intTable[6 + ((2 + level - 1) * 3 + 1)], intTable[6 + ((2 + level - 1) * 3 + 2)], (int[])null);
+        int[] levelParams = loadIntChunk(offsetTable[6 + (2 + level - 1) * 3], offsetTable[6 + ((2 + level - 1) * 3 + 1)], offsetTable[6 + ((2 + level - 1) * 3 + 2)], (int[])null);
         boolean altIcon = false;
         if (levelParams[0] == 1) {
             altIcon = true;
         }
-        altIconShown = altIcon;
-        bombsLeft = levelParams[1];
+        timedLevel = altIcon;
+        ballsToClear = levelParams[1];
         bombChance = levelParams[2];
-        counterCz = levelParams[3];
-        counterDa = levelParams[4];
-        counterDb = levelParams[5];
-        counterDd = levelParams[6];
-        counterDe = levelParams[7];
-        if (bombsLeft == -1) {
-            bombsLeft = 300 + 5 * (level - 16);
-            if (bombsLeft > 999) {
-                bombsLeft = 999;
+        lightningInterval = levelParams[3];
+        stoneChance = levelParams[4];
+        fallTimeSetting = levelParams[5];
+        minBallType = levelParams[6];
+        maxBallType = levelParams[7];
+        if (ballsToClear == -1) {
+            ballsToClear = 300 + 5 * (level - 16);
+            if (ballsToClear > 999) {
+                ballsToClear = 999;
             }
         }
     }
 
     private static void generateBoard() {
-        int level = counterCt;
-        if (counterCt > 31) {
+        int level = currentLevel;
+        if (currentLevel > 31) {
             level = 31;
         }
-        flagAk = false;
-        int[] cells = loadIntChunk(intTable[6 + (33 + level - 1) * 3], intTable[6 + ((33 + level - 1) * 3 + 1)], intTable[6 + ((33 + level - 1) * 3 + 2)], (int[])null);
+        boardCleared = false;
+        int[] cells = loadIntChunk(offsetTable[6 + (33 + level - 1) * 3], offsetTable[6 + ((33 + level - 1) * 3 + 1)], offsetTable[6 + ((33 + level - 1) * 3 + 2)], (int[])null);
         int i = 0;
         while (i < 12 * 12) {
             board[i] = cells[i];
             ++i;
         }
-        counterCx = bombsLeft;
-        counterCw = bombsLeft;
-        counterDc = 8192 * counterDb / 7;
-        flagAh = false;
+        levelGoal = ballsToClear;
+        shownBallsToClear = ballsToClear;
+        fallDuration = 8192 * fallTimeSetting / 7;
+        hurryMode = false;
         clearCellGroup();
         int i2 = 2;
         while (i2 <= 17) {
@@ -5923,7 +5923,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Re-roll the cell until it does not complete a group of four.
                     do {
                         clearCellGroup();
-                        int value = counterDd + randomNonNegative() % (counterDe - counterDd + 1);
+                        int value = minBallType + randomNonNegative() % (maxBallType - minBallType + 1);
                         board[i2 * 8 + j] = value;
                     } while ((group = findGroupSize(j, i2)) >= 4);
 
@@ -5933,10 +5933,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             ++i2;
         }
-        moveCount = 0;
+        ballsOnBoard = 0;
         i2 = 0;
         while (i2 < 8) {
-            intsM4[i2] = 0;
+            typeCounts[i2] = 0;
             clearedTypes[i2] = false;
             ++i2;
         }
@@ -5944,13 +5944,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         while (i2 < 12 * 12) {
             int cell;
             if ((cell = board[i2]) >= 2 && cell <= 9) {
-                intsM4[cell - 2]++;
-                moveCount++;
+                typeCounts[cell - 2]++;
+                ballsOnBoard++;
             }
             ++i2;
         }
-        bonusTime = 3;
-        flagAj = true;
+        lightningCharge = 3;
+        levelStarting = true;
     }
 
     public GameScreen() {

@@ -14,32 +14,32 @@ public class ContinueTest extends GameHarness {
         play();
         press(SOFT_LEFT);
         waitFor("the pause menu", () -> screen() == 3);
-        GameScreen.animTarget = 1234;
+        GameScreen.totalScore = 1234;
         int[] board = GameScreen.board.clone();
-        int level = GameScreen.counterCt;
-        int balls = GameScreen.bombsLeft;
+        int level = GameScreen.currentLevel;
+        int balls = GameScreen.ballsToClear;
         int[] colours = {GameScreen.currentPiece.pieceA, GameScreen.currentPiece.pieceB, GameScreen.currentPiece.pieceC};
         select(12);
-        waitFor("the quit question", () -> GameScreen.exitPending);
+        waitFor("the quit question", () -> GameScreen.confirmOpen);
         press(FIRE);
-        waitFor("the main menu", () -> !GameScreen.flagI && screen() == 1);
+        waitFor("the main menu", () -> !GameScreen.gameInProgress && screen() == 1);
 
         // New game asks first while a game is saved
         select(1);
-        waitFor("the question", () -> GameScreen.exitPending);
+        waitFor("the question", () -> GameScreen.confirmOpen);
         assertEquals(GameScreen.strings[10], GameScreen.currentText);
         press(SOFT_RIGHT);
-        waitFor("no new game", () -> !GameScreen.exitPending && screen() == 1);
+        waitFor("no new game", () -> !GameScreen.confirmOpen && screen() == 1);
 
         select(0);
-        waitFor("the saved game", () -> GameScreen.flagJ && GameScreen.animStep == 0 && GameScreen.board != null);
+        waitFor("the saved game", () -> GameScreen.playing && GameScreen.gamePhase == 0 && GameScreen.board != null);
         assertArrayEquals(board, GameScreen.board);
-        assertEquals(level, GameScreen.counterCt);
-        assertEquals(balls, GameScreen.bombsLeft);
-        assertEquals(1234, GameScreen.animTarget);
+        assertEquals(level, GameScreen.currentLevel);
+        assertEquals(balls, GameScreen.ballsToClear);
+        assertEquals(1234, GameScreen.totalScore);
         assertEquals(colours[0], GameScreen.currentPiece.pieceA);
         assertEquals(colours[2], GameScreen.currentPiece.pieceC);
         waitFor("the fall", () -> GameScreen.currentPiece.step > 0);
-        assertTrue(GameScreen.flagJ);
+        assertTrue(GameScreen.playing);
     }
 }

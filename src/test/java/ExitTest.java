@@ -11,7 +11,7 @@ public class ExitTest extends GameHarness {
         toMainMenu(false);
         Thread game = GameScreen.gameThread;
         press(SOFT_RIGHT);
-        waitFor("the exit question", () -> GameScreen.exitPending);
+        waitFor("the exit question", () -> GameScreen.confirmOpen);
         assertEquals("Exit?", GameScreen.currentText);
         GameScreen.instance.keyPressed(FIRE);
         waitFor("the end of the game thread", () -> !game.isAlive());

@@ -14,15 +14,15 @@ abstract class GameHarness {
         Thread host = new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "GameMidlet"}));
         host.setDaemon(true);
         host.start();
-        waitFor("the sound question", () -> GameScreen.exitPending && GameScreen.counterJ == 9);
+        waitFor("the sound question", () -> GameScreen.confirmOpen && GameScreen.confirmItem == 9);
     }
 
     /** Answers the sound question and skips the splash: the main menu is then shown. */
     static void toMainMenu(boolean sound) throws Exception {
         press(sound ? FIRE : SOFT_RIGHT);
-        waitFor("the splash", () -> GameScreen.fireHeld && !GameScreen.exitPending);
+        waitFor("the splash", () -> GameScreen.splashStarted && !GameScreen.confirmOpen);
         press(FIRE);
-        waitFor("the main menu", () -> !GameScreen.canExit && screen() == 1);
+        waitFor("the main menu", () -> !GameScreen.inSplash && screen() == 1);
     }
 
     /** New game from the main menu, level select, fire: the level intro box waits. */
@@ -30,32 +30,32 @@ abstract class GameHarness {
         select(1);
         waitFor("the level select", () -> screen() == 0);
         press(FIRE);
-        waitFor("the level intro", () -> GameScreen.flagJ && GameScreen.animStep == 8 && GameScreen.board != null);
+        waitFor("the level intro", () -> GameScreen.playing && GameScreen.gamePhase == 8 && GameScreen.board != null);
     }
 
     /** Fire at the level intro: the first piece falls. */
     static void play() throws Exception {
         press(FIRE);
-        waitFor("play", () -> GameScreen.animStep == 0 && !GameScreen.flagAj);
+        waitFor("play", () -> GameScreen.gamePhase == 0 && !GameScreen.levelStarting);
     }
 
     /** Empties the board but for the given cells {row, col, value}, and counts its balls as the game does. */
     static void setBoard(int[][] cells) {
         java.util.Arrays.fill(GameScreen.board, 0);
-        java.util.Arrays.fill(GameScreen.intsM4, 0);
+        java.util.Arrays.fill(GameScreen.typeCounts, 0);
         java.util.Arrays.fill(GameScreen.clearedTypes, false);
-        GameScreen.moveCount = 0;
+        GameScreen.ballsOnBoard = 0;
         for (int[] c : cells) {
             GameScreen.board[c[0] * 8 + c[1]] = c[2];
             if (c[2] >= 2 && c[2] <= 9) {
-                GameScreen.intsM4[c[2] - 2]++;
-                GameScreen.moveCount++;
+                GameScreen.typeCounts[c[2] - 2]++;
+                GameScreen.ballsOnBoard++;
             }
         }
     }
 
     static int screen() {
-        return GameScreen.counterK < 0 ? -1 : GameScreen.intsFive[GameScreen.counterK];
+        return GameScreen.screenDepth < 0 ? -1 : GameScreen.screenStack[GameScreen.screenDepth];
     }
 
     /** Moves the menu cursor to the item and selects it. */
@@ -65,10 +65,10 @@ abstract class GameHarness {
     }
 
     static void moveTo(int item) throws Exception {
-        for (int i = 0; i < 10 && GameScreen.intsEight[GameScreen.counterL] != item; i++) {
+        for (int i = 0; i < 10 && GameScreen.menuItems[GameScreen.selectedItem] != item; i++) {
             press(DOWN);
         }
-        if (GameScreen.intsEight[GameScreen.counterL] != item) {
+        if (GameScreen.menuItems[GameScreen.selectedItem] != item) {
             throw new AssertionError("item " + item + " is not on screen " + screen());
         }
     }
@@ -78,9 +78,9 @@ abstract class GameHarness {
         int frame = GameScreen.frameNo;
         waitFor("the game loop", () -> GameScreen.frameNo > frame + 1);
         GameScreen.instance.keyPressed(key);
-        waitFor("the key press", () -> GameScreen.counterH == 0);
+        waitFor("the key press", () -> GameScreen.keyQueueSize == 0);
         GameScreen.instance.keyReleased(key);
-        waitFor("the key release", () -> GameScreen.counterH == 0);
+        waitFor("the key release", () -> GameScreen.keyQueueSize == 0);
         Thread.sleep(50);
     }
 

@@ -11,10 +11,10 @@ public class HighScoresTest extends GameHarness {
         toMainMenu(false);
         select(4);
         waitFor("the high scores", () -> screen() == 6);
-        assertEquals(10, GameScreen.counterX);
+        assertEquals(10, GameScreen.lineCount);
         for (int i = 0; i < 10; i++) {
-            assertEquals((i + 1) + ". ---", GameScreen.cellNames[i]);
-            assertEquals("0", GameScreen.cellLabels[i]);
+            assertEquals((i + 1) + ". ---", GameScreen.lineTexts[i]);
+            assertEquals("0", GameScreen.lineRightTexts[i]);
         }
         assertTrue(record("4200") != null);
         press(SOFT_RIGHT);

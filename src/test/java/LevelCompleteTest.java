@@ -14,16 +14,16 @@ public class LevelCompleteTest extends GameHarness {
         setBoard(new int[][] {{17, 3, 4}, {17, 4, 4}, {17, 6, 2}});
         GameScreen.Cursor piece = GameScreen.currentPiece;
         piece.pieceA = piece.pieceB = piece.pieceC = 4;
-        GameScreen.intsM4[2] += 3;
-        GameScreen.moveCount += 3;
-        GameScreen.bombsLeft = 4;
+        GameScreen.typeCounts[2] += 3;
+        GameScreen.ballsOnBoard += 3;
+        GameScreen.ballsToClear = 4;
         press(DOWN);
-        waitFor("level complete", () -> GameScreen.animStep == 6);
-        assertTrue(GameScreen.bombsLeft <= 0);
-        waitFor("the next level's intro", () -> GameScreen.animStep == 8);
-        assertEquals(2, GameScreen.counterCt);
-        assertEquals(60, GameScreen.bombsLeft);
-        assertEquals(2, GameScreen.levelData2[4]);
+        waitFor("level complete", () -> GameScreen.gamePhase == 6);
+        assertTrue(GameScreen.ballsToClear <= 0);
+        waitFor("the next level's intro", () -> GameScreen.gamePhase == 8);
+        assertEquals(2, GameScreen.currentLevel);
+        assertEquals(60, GameScreen.ballsToClear);
+        assertEquals(2, GameScreen.options[4]);
         assertEquals(2, record("ropt")[8]);
         assertTrue("the game is saved at the new level", record("mrg_pup_sd") != null);
     }

@@ -9,21 +9,21 @@ public class LevelSelectTest extends GameHarness {
     public void levelSelectOffersTheLevelsReachedAndStartsTheChosenOne() throws Exception {
         startGame();
         toMainMenu(false);
-        GameScreen.levelData2[4] = 3;
+        GameScreen.options[4] = 3;
         select(1);
         waitFor("the level select", () -> screen() == 0);
-        assertEquals(3, GameScreen.counterCt);
+        assertEquals(3, GameScreen.currentLevel);
         press(RIGHT);
-        assertEquals(1, GameScreen.counterCt);
+        assertEquals(1, GameScreen.currentLevel);
         press(LEFT);
-        assertEquals(3, GameScreen.counterCt);
+        assertEquals(3, GameScreen.currentLevel);
         press(LEFT);
-        assertEquals(2, GameScreen.counterCt);
+        assertEquals(2, GameScreen.currentLevel);
 
         press(FIRE);
-        waitFor("the level intro", () -> GameScreen.flagJ && GameScreen.animStep == 8 && GameScreen.board != null);
-        assertEquals(2, GameScreen.counterCt);
-        assertEquals(60, GameScreen.bombsLeft);
-        assertTrue(GameScreen.moveCount > 0);
+        waitFor("the level intro", () -> GameScreen.playing && GameScreen.gamePhase == 8 && GameScreen.board != null);
+        assertEquals(2, GameScreen.currentLevel);
+        assertEquals(60, GameScreen.ballsToClear);
+        assertTrue(GameScreen.ballsOnBoard > 0);
     }
 }

@@ -12,18 +12,18 @@ public class MenusTest extends GameHarness {
 
         select(16);
         waitFor("help", () -> screen() == 7);
-        assertEquals(1, GameScreen.counterN);
-        assertTrue("the help text scrolls", GameScreen.barMax > 0);
+        assertEquals(1, GameScreen.screenType);
+        assertTrue("the help text scrolls", GameScreen.maxScroll > 0);
         press(DOWN);
-        assertEquals(1, GameScreen.counterS);
+        assertEquals(1, GameScreen.textScroll);
         press(UP);
-        assertEquals(0, GameScreen.counterS);
+        assertEquals(0, GameScreen.textScroll);
         press(SOFT_RIGHT);
         waitFor("the main menu", () -> screen() == 1);
 
         select(6);
         waitFor("about", () -> screen() == 4);
-        assertEquals(GameScreen.strings[2], GameScreen.cellNames[GameScreen.counterX - 1]);
+        assertEquals(GameScreen.strings[2], GameScreen.lineTexts[GameScreen.lineCount - 1]);
         press(SOFT_RIGHT);
 
         int[] screens = {0, 6, 2};
@@ -38,10 +38,10 @@ public class MenusTest extends GameHarness {
         waitFor("the main menu", () -> screen() == 1);
 
         select(5);
-        waitFor("the exit question", () -> GameScreen.exitPending);
+        waitFor("the exit question", () -> GameScreen.confirmOpen);
         assertEquals("Exit?", GameScreen.currentText);
         press(SOFT_RIGHT);
-        waitFor("no exit", () -> !GameScreen.exitPending && screen() == 1);
+        waitFor("no exit", () -> !GameScreen.confirmOpen && screen() == 1);
         assertTrue(GameScreen.gameThread != null);
     }
 }

@@ -16,24 +16,24 @@ public class PauseTest extends GameHarness {
         int column = piece.column;
 
         press(SOFT_LEFT);
-        waitFor("the pause menu", () -> !GameScreen.flagJ && screen() == 3);
+        waitFor("the pause menu", () -> !GameScreen.playing && screen() == 3);
         int ticks = GameScreen.accumulatedTicks;
         Thread.sleep(300);
         assertEquals("the game clock stops", ticks, GameScreen.accumulatedTicks);
         press(SOFT_RIGHT);
-        waitFor("the game", () -> GameScreen.flagJ);
+        waitFor("the game", () -> GameScreen.playing);
         assertTrue(piece == GameScreen.currentPiece);
         assertEquals(column, piece.column);
 
         GameScreen.instance.hideNotify();
-        waitFor("the pause menu", () -> !GameScreen.flagJ && screen() == 3);
+        waitFor("the pause menu", () -> !GameScreen.playing && screen() == 3);
         GameScreen.instance.showNotify();
 
         select(12);
-        waitFor("the quit question", () -> GameScreen.exitPending);
+        waitFor("the quit question", () -> GameScreen.confirmOpen);
         press(FIRE);
-        waitFor("the main menu", () -> !GameScreen.flagI && screen() == 1);
+        waitFor("the main menu", () -> !GameScreen.gameInProgress && screen() == 1);
         assertTrue(record("mrg_pup_sd") != null);
-        assertEquals("Continue is listed", 0, GameScreen.intsEight[0]);
+        assertEquals("Continue is listed", 0, GameScreen.menuItems[0]);
     }
 }

@@ -44,13 +44,13 @@ public class PlayTest extends GameHarness {
         cells[5] = new int[] {17, 7, 2};
         setBoard(cells);
         piece.pieceA = piece.pieceB = piece.pieceC = 3;
-        GameScreen.intsM4[1] += 3;
-        GameScreen.moveCount += 3;
-        int goal = GameScreen.bombsLeft;
+        GameScreen.typeCounts[1] += 3;
+        GameScreen.ballsOnBoard += 3;
+        int goal = GameScreen.ballsToClear;
         press(DOWN);
-        waitFor("the next piece", () -> GameScreen.currentPiece.step > 0 && GameScreen.animStep == 0);
-        assertEquals(goal - 8, GameScreen.bombsLeft);
-        assertTrue(GameScreen.animTarget > 0);
+        waitFor("the next piece", () -> GameScreen.currentPiece.step > 0 && GameScreen.gamePhase == 0);
+        assertEquals(goal - 8, GameScreen.ballsToClear);
+        assertTrue(GameScreen.totalScore > 0);
         int threes = 0;
         for (int v : GameScreen.board) {
             threes += v == 3 ? 1 : 0;
@@ -61,12 +61,12 @@ public class PlayTest extends GameHarness {
         // a piece of bombs lands on a row of stones: the stones within reach burst
         setBoard(new int[][] {{17, 2, 10}, {17, 3, 10}, {17, 4, 10}, {17, 5, 10}, {17, 7, 2}});
         piece.pieceA = piece.pieceB = piece.pieceC = 11;
-        int score = GameScreen.animTarget;
+        int score = GameScreen.totalScore;
         press(DOWN);
-        waitFor("the next piece", () -> GameScreen.currentPiece.step > 0 && GameScreen.animStep == 0);
+        waitFor("the next piece", () -> GameScreen.currentPiece.step > 0 && GameScreen.gamePhase == 0);
         for (int v : GameScreen.board) {
             assertTrue("no stone or bomb is left", v != 10 && v != 11);
         }
-        assertTrue(GameScreen.animTarget > score);
+        assertTrue(GameScreen.totalScore > score);
     }
 }

@@ -20,7 +20,7 @@ public class RulesTest extends GameHarness {
         toMainMenu(false);
         toLevelIntro();
         // hold the game loop as when the canvas is hidden, so only the tests change the state
-        GameScreen.flagL = true;
+        GameScreen.canvasHidden = true;
         for (int frame = -1; frame != GameScreen.frameNo; Thread.sleep(300)) {
             frame = GameScreen.frameNo;
         }
@@ -30,17 +30,17 @@ public class RulesTest extends GameHarness {
     public void reset() throws Exception {
         Arrays.fill(GameScreen.board, 0);
         call("clearCellGroup");
-        GameScreen.animStep = 8;
-        GameScreen.counterCt = 1;
-        GameScreen.animTarget = 0;
+        GameScreen.gamePhase = 8;
+        GameScreen.currentLevel = 1;
+        GameScreen.totalScore = 0;
         GameScreen.comboCount = 0;
-        GameScreen.altIconShown = false;
-        GameScreen.bombsLeft = GameScreen.counterCx = 100;
-        GameScreen.counterCe = 0;
-        GameScreen.counterBm = GameScreen.counterBn = 0;
-        Arrays.fill(GameScreen.intsM4, 10);
+        GameScreen.timedLevel = false;
+        GameScreen.ballsToClear = GameScreen.levelGoal = 100;
+        GameScreen.movingCellCount = 0;
+        GameScreen.firstMessage = GameScreen.messageCount = 0;
+        Arrays.fill(GameScreen.typeCounts, 10);
         Arrays.fill(GameScreen.clearedTypes, false);
-        GameScreen.moveCount = 80;
+        GameScreen.ballsOnBoard = 80;
     }
 
     static void put(int value, int row, int... cols) {
@@ -84,7 +84,7 @@ public class RulesTest extends GameHarness {
         assertEquals(0, call("removeSmallGroups", 4));
         call("changeGroupCells", 32, true);
         assertEquals(5, at(2, 17));
-        assertEquals(80, GameScreen.moveCount);
+        assertEquals(80, GameScreen.ballsOnBoard);
     }
 
     @Test
@@ -97,9 +97,9 @@ public class RulesTest extends GameHarness {
             assertEquals(37, at(col, 17));
         }
         assertEquals(6, at(5, 17));
-        assertEquals(6, GameScreen.intsM4[3]);
-        assertEquals(10, GameScreen.intsM4[4]);
-        assertEquals(76, GameScreen.moveCount);
+        assertEquals(6, GameScreen.typeCounts[3]);
+        assertEquals(10, GameScreen.typeCounts[4]);
+        assertEquals(76, GameScreen.ballsOnBoard);
     }
 
     // 2. loose balls fall
@@ -109,10 +109,10 @@ public class RulesTest extends GameHarness {
         put(4, 10, 3);
         assertEquals(1, call("collectEndpoints"));
         assertEquals(0, at(3, 10));
-        assertEquals(1, GameScreen.counterCe);
-        assertEquals(4, GameScreen.layers[0].piece);
-        assertEquals(10, GameScreen.layers[0].row);
-        assertEquals(5, GameScreen.animStep);
+        assertEquals(1, GameScreen.movingCellCount);
+        assertEquals(4, GameScreen.movingCells[0].piece);
+        assertEquals(10, GameScreen.movingCells[0].row);
+        assertEquals(5, GameScreen.gamePhase);
     }
 
     @Test
@@ -129,7 +129,7 @@ public class RulesTest extends GameHarness {
         put(2, 17, 3, 4);
         assertEquals(0, call("collectEndpoints"));
         assertEquals(4, at(3, 16));
-        assertEquals(0, GameScreen.counterCe);
+        assertEquals(0, GameScreen.movingCellCount);
     }
 
     @Test
@@ -183,9 +183,9 @@ public class RulesTest extends GameHarness {
             }
             assertEquals("row " + row, 1, paths);
         }
-        assertEquals(5, GameScreen.intsM4[0]);
-        assertEquals(75, GameScreen.moveCount);
-        assertEquals(100, GameScreen.animTarget); // 5 balls and the lightning score as a group of 6
+        assertEquals(5, GameScreen.typeCounts[0]);
+        assertEquals(75, GameScreen.ballsOnBoard);
+        assertEquals(100, GameScreen.totalScore); // 5 balls and the lightning score as a group of 6
     }
 
     // 4. scoring
@@ -193,27 +193,27 @@ public class RulesTest extends GameHarness {
     @Test
     public void groupOfFourScores40() throws Exception {
         call("addLineScore", 4);
-        assertEquals(40, GameScreen.animTarget);
+        assertEquals(40, GameScreen.totalScore);
     }
 
     @Test
     public void groupOfFiveScores60() throws Exception {
         call("addLineScore", 5);
-        assertEquals(60, GameScreen.animTarget);
+        assertEquals(60, GameScreen.totalScore);
     }
 
     @Test
     public void groupOfThreeFromBombOrLightningScores40() throws Exception {
         call("addLineScore", 3);
-        assertEquals(40, GameScreen.animTarget);
+        assertEquals(40, GameScreen.totalScore);
     }
 
     @Test
     public void comboAddsBonusByLevelAndComboLength() throws Exception {
-        GameScreen.counterCt = 3;
+        GameScreen.currentLevel = 3;
         GameScreen.comboCount = 2;
         call("addLineScore", 5);
-        assertEquals(60 + (90 + 30) * (1 + 2 + 5 - 4), GameScreen.animTarget);
+        assertEquals(60 + (90 + 30) * (1 + 2 + 5 - 4), GameScreen.totalScore);
     }
 
     // 5. level parameters and boards from the data
@@ -221,26 +221,26 @@ public class RulesTest extends GameHarness {
     @Test
     public void normalLevelReadsGoalAndColours() throws Exception {
         call("loadLevelParams");
-        assertFalse(GameScreen.altIconShown);
-        assertEquals(45, GameScreen.bombsLeft);
-        assertEquals(2, GameScreen.counterDd);
-        assertEquals(5, GameScreen.counterDe);
+        assertFalse(GameScreen.timedLevel);
+        assertEquals(45, GameScreen.ballsToClear);
+        assertEquals(2, GameScreen.minBallType);
+        assertEquals(5, GameScreen.maxBallType);
     }
 
     @Test
     public void everyFifthLevelIsTimed() throws Exception {
-        GameScreen.counterCt = 5;
+        GameScreen.currentLevel = 5;
         call("loadLevelParams");
-        assertTrue(GameScreen.altIconShown);
+        assertTrue(GameScreen.timedLevel);
     }
 
     @Test
     public void levelAbove31PlaysLevel31() throws Exception {
-        GameScreen.counterCt = 40;
+        GameScreen.currentLevel = 40;
         call("loadLevelParams");
-        assertFalse(GameScreen.altIconShown);
-        assertEquals(300 + 5 * (31 - 16), GameScreen.bombsLeft);
-        assertEquals(7, GameScreen.counterDe);
+        assertFalse(GameScreen.timedLevel);
+        assertEquals(300 + 5 * (31 - 16), GameScreen.ballsToClear);
+        assertEquals(7, GameScreen.maxBallType);
     }
 
     @Test
@@ -264,8 +264,8 @@ public class RulesTest extends GameHarness {
                     balls++;
                 }
             }
-            assertEquals(balls, GameScreen.moveCount);
-            assertTrue(Arrays.equals(perColour, GameScreen.intsM4));
+            assertEquals(balls, GameScreen.ballsOnBoard);
+            assertTrue(Arrays.equals(perColour, GameScreen.typeCounts));
         }
     }
 
@@ -279,7 +279,7 @@ public class RulesTest extends GameHarness {
             assertEquals(i, call("addHighScore", 0, "P" + i, 1000 - 100 * i, 1, 0, ""));
         }
         assertEquals(5, call("addHighScore", 0, "NEW", 550, 7, 0, ""));
-        int[] scores = GameScreen.columnHeights;
+        int[] scores = GameScreen.highScoreTable;
         assertEquals(550, scores[5]);
         assertEquals(7, scores[25]);
         assertEquals("NEW", GameScreen.highScoreNames[5]);
@@ -309,12 +309,12 @@ public class RulesTest extends GameHarness {
         String text = "Drop the balls and join four of one colour";
         int width = (Integer) call("stringWidth2", 512, "Drop the balls");
         call("wrapText", 512, text, width, 100, false);
-        assertTrue(GameScreen.counterX >= 3);
+        assertTrue(GameScreen.lineCount >= 3);
         StringBuilder joined = new StringBuilder();
-        for (int i = 0; i < GameScreen.counterX; i++) {
-            assertTrue(GameScreen.cellNames[i], (Integer) call("stringWidth2", 512, GameScreen.cellNames[i]) < width);
-            assertEquals(17, GameScreen.cellValues[i]);
-            joined.append(i > 0 ? " " : "").append(GameScreen.cellNames[i]);
+        for (int i = 0; i < GameScreen.lineCount; i++) {
+            assertTrue(GameScreen.lineTexts[i], (Integer) call("stringWidth2", 512, GameScreen.lineTexts[i]) < width);
+            assertEquals(17, GameScreen.lineAnchors[i]);
+            joined.append(i > 0 ? " " : "").append(GameScreen.lineTexts[i]);
         }
         assertEquals(text, joined.toString());
     }
@@ -322,38 +322,38 @@ public class RulesTest extends GameHarness {
     @Test
     public void newlineForcesABreak() throws Exception {
         call("wrapText", 512, "ab\ncd", 200, 100, false);
-        assertEquals(2, GameScreen.counterX);
-        assertEquals("ab", GameScreen.cellNames[0]);
-        assertEquals("cd", GameScreen.cellNames[1]);
+        assertEquals(2, GameScreen.lineCount);
+        assertEquals("ab", GameScreen.lineTexts[0]);
+        assertEquals("cd", GameScreen.lineTexts[1]);
     }
 
     @Test
     public void leadingControl14AlignsLeft() throws Exception {
         call("wrapText", 512, "\u0014Keys", 200, 100, false);
-        assertEquals("Keys", GameScreen.cellNames[0]);
-        assertEquals(20, GameScreen.cellValues[0]);
+        assertEquals("Keys", GameScreen.lineTexts[0]);
+        assertEquals(20, GameScreen.lineAnchors[0]);
     }
 
     @Test
     public void control15SplitsALeftLineIntoTwoColumns() throws Exception {
         call("wrapText", 512, "\u00141. ANN\u0015900", 200, 100, false);
-        assertEquals(1, GameScreen.counterX);
-        assertEquals("1. ANN", GameScreen.cellNames[0]);
-        assertEquals("900", GameScreen.cellLabels[0]);
-        assertEquals(-65535, GameScreen.cellValues[0]);
+        assertEquals(1, GameScreen.lineCount);
+        assertEquals("1. ANN", GameScreen.lineTexts[0]);
+        assertEquals("900", GameScreen.lineRightTexts[0]);
+        assertEquals(-65535, GameScreen.lineAnchors[0]);
     }
 
     static String type(String start, int... keys) throws Exception {
-        GameScreen.bytesM = (byte[]) call("loadByteChunk", 0, 0, 51, null);
-        GameScreen.bytesL = (byte[]) call("loadByteChunk", 0, 51, 11, null);
-        GameScreen.helpText = start;
-        GameScreen.counterAr = -1;
-        GameScreen.comboCount2 = 8;
-        GameScreen.counterAs = GameScreen.elapsed;
+        GameScreen.keypadChars = (byte[]) call("loadByteChunk", 0, 0, 51, null);
+        GameScreen.keypadCharStart = (byte[]) call("loadByteChunk", 0, 51, 11, null);
+        GameScreen.inputText = start;
+        GameScreen.lastTapDigit = -1;
+        GameScreen.inputMaxLength = 8;
+        GameScreen.lastTapTime = GameScreen.elapsed;
         for (int key : keys) {
             call("handleTextKey", key);
         }
-        return GameScreen.helpText;
+        return GameScreen.inputText;
     }
 
     @Test
@@ -364,9 +364,9 @@ public class RulesTest extends GameHarness {
     @Test
     public void sameDigitAfterASecondStartsANewLetter() throws Exception {
         type("", 70);
-        GameScreen.counterAs = GameScreen.elapsed - 1000;
+        GameScreen.lastTapTime = GameScreen.elapsed - 1000;
         call("handleTextKey", 70);
-        assertEquals("AA", GameScreen.helpText);
+        assertEquals("AA", GameScreen.inputText);
     }
 
     @Test
@@ -388,18 +388,18 @@ public class RulesTest extends GameHarness {
 
     @Test
     public void loadGameRestoresTheSavedGame() throws Exception {
-        GameScreen.counterCt = 7;
+        GameScreen.currentLevel = 7;
         put(6, 17, 0, 7);
         put(13, 12, 3);
-        GameScreen.animTarget = 1234;
-        GameScreen.bombsLeft = 33;
+        GameScreen.totalScore = 1234;
+        GameScreen.ballsToClear = 33;
         GameScreen.currentPiece.flipped = false;
         GameScreen.currentPiece.pieceA = 2;
         GameScreen.currentPiece.pieceB = 11;
         GameScreen.currentPiece.pieceC = 4;
         GameScreen.nextPiece.pieceA = 12;
-        GameScreen.intsM4[2] = 9;
-        GameScreen.moveCount = 42;
+        GameScreen.typeCounts[2] = 9;
+        GameScreen.ballsOnBoard = 42;
         GameScreen.clearedTypes[5] = true;
         call("saveGame");
         assertNotNull(record("mrg_pup_sd"));
@@ -411,19 +411,19 @@ public class RulesTest extends GameHarness {
         GameScreen.nextPiece.pieceA = 9;
         call("loadGame");
 
-        assertEquals(7, GameScreen.counterCt);
+        assertEquals(7, GameScreen.currentLevel);
         assertTrue(Arrays.equals(saved, GameScreen.board));
-        assertEquals(1234, GameScreen.animTarget);
-        assertEquals(33, GameScreen.bombsLeft);
+        assertEquals(1234, GameScreen.totalScore);
+        assertEquals(33, GameScreen.ballsToClear);
         assertFalse(GameScreen.currentPiece.flipped);
         assertEquals(2, GameScreen.currentPiece.pieceA);
         assertEquals(11, GameScreen.currentPiece.pieceB);
         assertEquals(4, GameScreen.currentPiece.pieceC);
         assertEquals(12, GameScreen.nextPiece.pieceA);
-        assertEquals(9, GameScreen.intsM4[2]);
-        assertEquals(42, GameScreen.moveCount);
+        assertEquals(9, GameScreen.typeCounts[2]);
+        assertEquals(42, GameScreen.ballsOnBoard);
         assertTrue(GameScreen.clearedTypes[5]);
         assertFalse(GameScreen.clearedTypes[4]);
-        assertEquals(8, GameScreen.animStep);
+        assertEquals(8, GameScreen.gamePhase);
     }
 }

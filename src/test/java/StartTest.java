@@ -11,12 +11,12 @@ public class StartTest extends GameHarness {
         startGame();
         assertEquals("Enable sound?", GameScreen.currentText);
         toMainMenu(true);
-        assertEquals(1, GameScreen.levelData2[0]);
-        assertEquals(40, GameScreen.levelData2[2]);
+        assertEquals(1, GameScreen.options[0]);
+        assertEquals(40, GameScreen.options[2]);
         // Continue is hidden while no game is saved: the list starts at New game
-        assertEquals(1, GameScreen.intsEight[0]);
-        assertEquals(6, GameScreen.counterM);
-        assertFalse(GameScreen.flagJ);
+        assertEquals(1, GameScreen.menuItems[0]);
+        assertEquals(6, GameScreen.menuItemCount);
+        assertFalse(GameScreen.playing);
         assertTrue(GameScreen.strings[0] != null);
     }
 }

@@ -9,18 +9,18 @@ public class TimedLevelTest extends GameHarness {
     public void aTimedLevelEndsWhenItsThirtySecondsAreUp() throws Exception {
         startGame();
         toMainMenu(false);
-        GameScreen.levelData2[4] = 5;
+        GameScreen.options[4] = 5;
         toLevelIntro();
-        assertEquals(5, GameScreen.counterCt);
-        assertTrue(GameScreen.altIconShown);
+        assertEquals(5, GameScreen.currentLevel);
+        assertTrue(GameScreen.timedLevel);
         play();
-        int start = GameScreen.bonusStart;
+        int start = GameScreen.levelStartTime;
         Thread.sleep(300);
-        assertEquals("the level clock starts at the first piece", start, GameScreen.bonusStart);
-        GameScreen.bonusStart -= 29000;
-        waitFor("time up", () -> GameScreen.animStep == 6);
-        assertTrue(GameScreen.accumulatedTicks - GameScreen.bonusStart >= 30000);
-        waitFor("the next level's intro", () -> GameScreen.animStep == 8);
-        assertEquals(6, GameScreen.counterCt);
+        assertEquals("the level clock starts at the first piece", start, GameScreen.levelStartTime);
+        GameScreen.levelStartTime -= 29000;
+        waitFor("time up", () -> GameScreen.gamePhase == 6);
+        assertTrue(GameScreen.accumulatedTicks - GameScreen.levelStartTime >= 30000);
+        waitFor("the next level's intro", () -> GameScreen.gamePhase == 8);
+        assertEquals(6, GameScreen.currentLevel);
     }
 }
