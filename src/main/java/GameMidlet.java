@@ -18,7 +18,7 @@ public final class GameMidlet extends MIDlet {
     }
 
     // Menu command 5 (Exit).
-    public void tick() {
+    public void exit() {
         GameScreen.stopGame();
         notifyDestroyed();
     }

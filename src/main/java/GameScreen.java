@@ -521,7 +521,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * @param flipX whether to mirror horizontally
      * @param flipY whether to mirror vertically
      */
-    private static void transformTileA(boolean flipX, boolean flipY) {
+    private static void flipTile(boolean flipX, boolean flipY) {
         tileTransposed = false;
         int step = 1;
         int skip = 0;
@@ -551,7 +551,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Writes the tile transposed (width and height swapped), mirrored as requested.
-    private static void transformTileB(boolean flipX, boolean flipY) {
+    private static void transposeTile(boolean flipX, boolean flipY) {
         tileTransposed = true;
         dataBuffer[tileOffset] = rawTile[2];
         dataBuffer[tileOffset + 1] = rawTile[3];
@@ -590,25 +590,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (idx >= tileHeaderSize) {
                 switch (mode) {
                     case 1:
-                        transformTileB(true, false);
+                        transposeTile(true, false);
                         break;
                     case 2:
-                        transformTileA(true, true);
+                        flipTile(true, true);
                         break;
                     case 3:
-                        transformTileB(false, true);
+                        transposeTile(false, true);
                         break;
                     case 4:
-                        transformTileA(true, false);
+                        flipTile(true, false);
                         break;
                     case 5:
-                        transformTileA(false, true);
+                        flipTile(false, true);
                         break;
                     case 6:
-                        transformTileB(false, false);
+                        transposeTile(false, false);
                         break;
                     case 7:
-                        transformTileB(true, true);
+                        transposeTile(true, true);
                         break;
                 }
                 encodePng(tileOffset);
@@ -701,8 +701,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             width = height;
             height = temp;
         }
-        int drawX = x - tileOffsetFor(anchor, width);
-        int drawY = y - scaleByFlags(anchor, height);
+        int drawX = x - anchorOffsetX(anchor, width);
+        int drawY = y - anchorOffsetY(anchor, height);
         int index = findTileIndex(tile, transform);
         graphics.drawImage(sprites[index], drawX, drawY, 0);
     }
@@ -857,7 +857,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Horizontal offset for an anchor: half the size when centred (1), the full size when right-aligned (8).
-    private static int tileOffsetFor(int anchor, int size) {
+    private static int anchorOffsetX(int anchor, int size) {
         if ((anchor & 1) != 0) {
             return size >> 1;
         }
@@ -867,7 +867,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return 0;
     }
 
-	private static int scaleByFlags(int anchor, int size) {
+	private static int anchorOffsetY(int anchor, int size) {
 		if ((anchor & 2) != 0) {
 			return size >> 1;
 		}
@@ -893,7 +893,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		graphics.drawString(text, x, y, anchor);
 	}
 
-	private static int stringWidth2(int fontId, String str) {
+	private static int getStringWidth(int fontId, String str) {
 		Font f = fontFor(fontId);
 		return f.stringWidth(str);
 	}
@@ -1060,7 +1060,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		writeRecord("ropt", options);
 	}
 
-	private static void loadLevelData() {
+	private static void loadResourceIndex() {
 		try {
 			openResource("i", 0);
 			soundTypes = new byte[1];
@@ -1096,7 +1096,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				loadingDots++;
-				int textWidth = stringWidth2(512, new StringBuffer()
+				int textWidth = getStringWidth(512, new StringBuffer()
 						.append(strings[30])
 						.append("...")
 						.toString());
@@ -1110,7 +1110,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				graphics.setColor(0xffcc00);
 				graphics.drawRect(104 - (panelWidth >> 1), panelY, panelWidth, lineHeight << 1);
 				graphics.setColor(0xffcc00);
-				drawOutlinedString(512, text, 104 - (stringWidth2(512, new StringBuffer()
+				drawOutlinedString(512, text, 104 - (getStringWidth(512, new StringBuffer()
 						.append(strings[30])
 						.append("...")
 						.toString()) >> 1), 104, 0x24);
@@ -1302,7 +1302,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return values;
 	}
 
-	private static void updateVibration() {
+	private static void updateBacklight() {
 		boolean lightsOn = false;
 		if (lightsAllowed && options[1] != 0) {
 			lightsOn = true;
@@ -1517,7 +1517,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void initGame2() {
+	private static void initEngine() {
 		if (!coreLoaded) {
 			resetTiming();
 			loadOptions();
@@ -1526,8 +1526,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			coreLoaded = true;
 			loadTileGroup(0);
 			assetsReady = true;
-			resetInputState();
-			heightOf();
+			resetMenuState();
+			prepareNewGame();
 		}
 	}
 
@@ -1535,8 +1535,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		coreLoaded = false;
 		cacheKey = -1;
 		paintDone = true;
-		loadLevelData();
-		initGame2();
+		loadResourceIndex();
+		initEngine();
 		gameInProgress = false;
 		playing = false;
 		showLoading = false;
@@ -1545,7 +1545,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		textInputActive = false;
 		loadingNoticePending = false;
 		canvasHidden = false;
-		updateLayout();
+		enterMenu();
 		clearKeys();
 
 		while (true) {
@@ -1569,7 +1569,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			updateTiming();
 			if (realElapsed - lightsRefreshTime >= 3000L) {
-				updateVibration();
+				updateBacklight();
 				lightsRefreshTime = realElapsed;
 			}
 
@@ -1593,10 +1593,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					playing = false;
 					needsRedraw = true;
 					repaintNeeded = false;
-					updateLayout();
+					enterMenu();
 					clearKeys();
 				}
-			} else if (!refreshState()) {
+			} else if (!updateMenu()) {
 				if (gameThread == null) {
 					return;
 				}
@@ -1662,23 +1662,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		saveOptions();
 	}
 
-	private static void tickEngine() {
-		app.tick();
+	private static void exitApp() {
+		app.exit();
 	}
 
 	private static void returnToMenu() {
 		stopMusic();
 		playing = false;
 		needsRedraw = true;
-		updateLayout();
+		enterMenu();
 	}
 
-	private static void setSpriteSlot(int index, int type, int arg) {
+	private static void setMenuItem(int index, int type, int arg) {
 		dataTable[0xa3 + index * 4] = (short) type;
 		dataTable[0xa3 + (index * 4 + 1)] = (short) arg;
 	}
 
-	private static void resetInputState() {
+	private static void resetMenuState() {
 		inSplash = true;
 		pendingScreen = -1;
 		splashStarted = false;
@@ -1688,20 +1688,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		confirmOpen = false;
 	}
 
-	private static void setPendingKey(int screen) {
+	private static void setPendingScreen(int screen) {
 		pendingScreen = screen;
 	}
 
-    private static void updateLayout() {
+    private static void enterMenu() {
         if (inSplash) {
             loadTileGroup(1);
             loadStringGroup(2);
             options[0] = 0;
-            openTextItem(9);
+            checkConfirmation(9);
         } else {
             menuPageSize = ((207 - getFontHeight(0)) - (17 + getFontHeight(1))) / getFontHeight(512);
             leaveMenu = false;
-            resetCursor();
+            clearScreenStack();
             if (gameInProgress) {
                 if (pendingInGameScreen != -1) {
                     pushScreen(pendingInGameScreen);
@@ -1730,7 +1730,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         currentText = null;
     }
 
-    private static boolean refreshState() {
+    private static boolean updateMenu() {
         if (inSplash) {
             if (!splashStarted && !confirmOpen) {
                 startSplash();
@@ -1756,7 +1756,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return true;
     }
 
-    private static boolean openTextItem(int id) {
+    private static boolean checkConfirmation(int id) {
         short needsConfirm = dataTable[163 + ((id * 4) + 1)];
         if (!confirmOpen && needsConfirm == 1) {
             confirmOpen = true;
@@ -1787,7 +1787,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 stopMusic();
             }
             if (itemArg == 1) {
-                updateVibration();
+                updateBacklight();
             }
         }
         if (itemType == 5) {
@@ -1805,10 +1805,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             saveOptions();
         }
-        if (itemType == 2 && (action == 1) && openTextItem(index)) {
+        if (itemType == 2 && (action == 1) && checkConfirmation(index)) {
             handleCommand(index);
         }
-        if (itemType == 3 && (action == 1) && openTextItem(index)) {
+        if (itemType == 3 && (action == 1) && checkConfirmation(index)) {
             onMenuAction(index);
         }
     }
@@ -1818,7 +1818,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             leaveMenu = true;
         }
         if (index == 5) {
-            tickEngine();
+            exitApp();
         }
         if (index == 13) {
             popScreen();
@@ -1831,7 +1831,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             confirmOpen = false;
         }
         if (index == 7) {
-            refreshCache();
+            resetHighScores();
         }
         if (index == 9) {
             options[2] = savedVolume;
@@ -1870,7 +1870,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 inSplash = false;
                 unloadTileGroup(1);
                 clearStringGroup(2);
-                updateLayout();
+                enterMenu();
                 clearKeys();
             }
             return;
@@ -1956,7 +1956,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void resetCursor() {
+    private static void clearScreenStack() {
         screenDepth = -1;
     }
 
@@ -2053,7 +2053,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawScrollArrowsSmall(boolean left, boolean right) {
+    private static void drawLeftRightArrows(boolean left, boolean right) {
         if (loadingNoticePending) {
             return;
         }
@@ -2151,17 +2151,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int labelX = 208 / 2;
                         if (itemType == 5) {
                             s += " : ";
-                            int labelWidth = stringWidth2(0x200, s);
-                            int volumeBarWidth = getTextAreaWidth();
+                            int labelWidth = getStringWidth(0x200, s);
+                            int volumeBarWidth = getVolumeBarWidth();
                             int volumeBarX = (labelX - ((labelWidth + volumeBarWidth) / 2)) + labelWidth;
                             labelX = volumeBarX - (labelWidth / 2);
                             if (itemArg == 0) {
-                                drawVolumeBar(volumeBarX, y, getTextAreaWidth(), getFontHeight(0x200), options[2]);
+                                drawVolumeBar(volumeBarX, y, getVolumeBarWidth(), getFontHeight(0x200), options[2]);
                             } else {
-                                drawVolumeBar(volumeBarX, y, getTextAreaWidth(), getFontHeight(0x200), options[itemArg]);
+                                drawVolumeBar(volumeBarX, y, getVolumeBarWidth(), getFontHeight(0x200), options[itemArg]);
                             }
                             if (i == selectedItem) {
-                                drawScrollArrowsSmall(true, true);
+                                drawLeftRightArrows(true, true);
                             }
                         }
                         if (itemState == 1) {
@@ -2240,7 +2240,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int getTextAreaWidth() {
+    private static int getVolumeBarWidth() {
         return 52;
     }
 
@@ -2389,7 +2389,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return saved;
     }
 
-    private static void refreshCache() {
+    private static void resetHighScores() {
         int moduleId;
         int savedKey = cacheKey;
         for (moduleId = 0; moduleId < 1; ++moduleId) {
@@ -2407,8 +2407,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         n = 0;
         while (n < 10) {
             highScoreTable[n + 10] = n + 1;
-            GameScreen.highScoreTable[n] = GameScreen.baseX();
-            GameScreen.highScoreTable[n + 20] = GameScreen.baseY();
+            GameScreen.highScoreTable[n] = GameScreen.defaultScore();
+            GameScreen.highScoreTable[n + 20] = GameScreen.defaultLevel();
             GameScreen.highScoreNames[n] = GameScreen.defaultLabel();
             GameScreen.highScoreTable[n + 40] = 0;
             GameScreen.highScoreTable[n + 30] = (int)(System.currentTimeMillis() / 1000);
@@ -2517,7 +2517,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 lineBreak = false;
                 nextAnchor = -1;
                 ++prevLineEnd;
-            } else if (!lineBreak && GameScreen.stringWidth2(fontId, text.substring(prevLineEnd + 1, pos + 1)) >= columnWidth) {
+            } else if (!lineBreak && GameScreen.getStringWidth(fontId, text.substring(prevLineEnd + 1, pos + 1)) >= columnWidth) {
                 lineBreak = true;
                 if (columnSplit >= 0) {
                     lineEnd = columnSplit;
@@ -2559,7 +2559,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     anchor = nextAnchor;
                 }
                 lineParagraphs[lineCount] = (byte)paragraph;
-                if ((lineEnd = GameScreen.stringWidth2(fontId, lineTexts[lineCount - 1])) > maxLineWidth) {
+                if ((lineEnd = GameScreen.getStringWidth(fontId, lineTexts[lineCount - 1])) > maxLineWidth) {
                     maxLineWidth = lineEnd;
                 }
             }
@@ -2707,7 +2707,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (gameThread == null) break;
             }
             if ((long)realElapsed - lightsRefreshTime >= 3000L) {
-                GameScreen.updateVibration();
+                GameScreen.updateBacklight();
                 lightsRefreshTime = realElapsed;
             }
             GameScreen.updateTiming();
@@ -2994,9 +2994,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawCountSelector() {
+    private static void drawLevelSelect() {
         GameScreen.drawBackground();
-        int titleWidth = GameScreen.stringWidth2(513, strings[8]);
+        int titleWidth = GameScreen.getStringWidth(513, strings[8]);
         graphics.setColor(16763904);
         GameScreen.textOutlineColor = 0;
         GameScreen.drawOutlinedString(513, strings[8], 104 - (titleWidth >> 1), 13, 20);
@@ -3042,12 +3042,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameScreen.drawSoftKeyLabels(3, 17);
     }
 
-    private static int drawTextLine(String name, int score, int level) {
+    private static int submitHighScore(String name, int score, int level) {
         int n3;
         return n3 = GameScreen.addHighScore(scoreTableId, name, score, level, 0, "");
     }
 
-    private static String buildStatsReport() {
+    private static String formatHighScoreTable() {
         int i;
         StringBuffer stringBuffer = new StringBuffer();
         i = 0;
@@ -3060,11 +3060,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return string = stringBuffer.toString();
     }
 
-    private static int baseX() {
+    private static int defaultScore() {
         return 0;
     }
 
-    private static int baseY() {
+    private static int defaultLevel() {
         return 0;
     }
 
@@ -3171,7 +3171,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             messageCount = 0;
             needsRedraw = true;
         }
-        int halfWidth = stringWidth2(1024, text) >> 1;
+        int halfWidth = getStringWidth(1024, text) >> 1;
         if (x - halfWidth <= 9)
             x = 1 + (9 + halfWidth);
         else if (x + halfWidth >= 104)
@@ -3249,7 +3249,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void addLineScore(int ballCount) {
+    private static void addClearScore(int ballCount) {
         int points = 0;
         if (ballCount < 4)
             points = 40;
@@ -3379,7 +3379,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return count;
     }
 
-    private static int addToGroup(int offset) {
+    private static int offsetGroupCells(int offset) {
         int count = 0;
         for (int k = 0; k <= lastGroupIndex; k++) {
             int cell = groupPositions[k].row * 8 + groupPositions[k].column;
@@ -3390,7 +3390,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return count;
     }
 
-    private static int removeSmallGroups(int minSize) {
+    private static int collectLargeGroups(int minSize) {
         for (int j = 0; j < cellInGroup.length; j++)
             cellInGroup[j] = false;
 
@@ -3500,7 +3500,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         lastLeftMoveTime = 0;
     }
 
-    private static void lockPiece(boolean spawn) {
+    private static void startNextTurn(boolean spawn) {
         pieceJustLocked = true;
         if (ballsToClear != levelGoal && ballsOnBoard <= 0) {
             boardCleared = true;
@@ -3609,7 +3609,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((targetStep = (18 * (accumulatedTicks - currentPiece.startTick)) / fallDuration) > currentPiece.step) {
             if (isCollidingBelow()) {
                 currentPiece.waitTicks = 0;
-                initSearch();
+                startLanding();
                 return;
             }
             currentPiece.step++;
@@ -3952,7 +3952,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawBackground() {
-        drawBoard();
+        drawScreenBackground();
     }
 
     private static String getExtraText() {
@@ -3961,12 +3961,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void paintScreen(int screenId) {
         if (screenId == 0) {
-            drawCountSelector();
+            drawLevelSelect();
             return;
         }
         if (screenId == 6) {
             drawBackground();
-            int titleWidth = stringWidth2(513, strings[4]);
+            int titleWidth = getStringWidth(513, strings[4]);
             graphics.setColor(16763904);
             textOutlineColor = 0;
             drawOutlinedString(513, strings[4], 104 - (titleWidth >> 1), 13, 20);
@@ -4016,14 +4016,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void initScreen(int screenId) {
         if (screenId == 0) {
-            heightOf();
+            prepareNewGame();
             currentLevel = options[4];
             if (currentLevel < 1) {
                 currentLevel = 1;
             }
             arrowSize = getFontHeight(512);
             titleHeight = getFontHeight(513);
-            arrowGlyphWidth = stringWidth2(512, "<");
+            arrowGlyphWidth = getStringWidth(512, "<");
             arrowTop = 13 + titleHeight + 1;
             selectorWidth = arrowGlyphWidth * 4 + arrowSize;
             arrowLeft = 104 - (selectorWidth >> 1);
@@ -4035,7 +4035,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 scoreTableId = 0;
                 loadHighScores(scoreTableId);
             }
-            String report = buildStatsReport();
+            String report = formatHighScoreTable();
             scoreTableId = -1;
             clearHighScores();
             wrapText(512, report, 196, 207 - getFontHeight(0) - (17 + getFontHeight(1)), true);
@@ -4052,10 +4052,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void setContinueEnabled(boolean enabled) {
         if (enabled) {
-            setSpriteSlot(1, 3, 1);
+            setMenuItem(1, 3, 1);
             return;
         }
-        setSpriteSlot(1, 3, 0);
+        setMenuItem(1, 3, 0);
     }
 
     // Draws the text entry box with a blinking cursor.
@@ -4065,7 +4065,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         textOutlineColor = 0;
         drawOutlinedString(513, inputTitle, 104, 13, 17);
         int i1;
-        int fieldWidth = (i1 = stringWidth2(0, "_") + maxCharWidth * maxNameLength) + 13;
+        int fieldWidth = (i1 = getStringWidth(0, "_") + maxCharWidth * maxNameLength) + 13;
         int fieldHeight = getFontHeight(0) + 13;
         int labelY = 17 + getFontHeight(1) + (207 - getFontHeight(0) - (17 + getFontHeight(1)) - getFontHeight(512) - fieldHeight) / 3;
         int fieldX = 104 - (fieldWidth >> 1);
@@ -4122,7 +4122,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         board[centerRow * 8 + centerCol] = 43;
-        addLineScore(hits);
+        addClearScore(hits);
     }
 
     private static boolean branchRight(int column, boolean oddRow) {
@@ -4163,7 +4163,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             board[row * 8 + column] = 44;
         }
-        addLineScore(hits);
+        addClearScore(hits);
     }
 
     private static void resolveMatches() {
@@ -4182,11 +4182,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else if (landedCellTypes[i] != 10) {
                     int groupSize;
                     if ((groupSize = findGroupSize(landedCellColumns[i], landedCellRows[i])) >= 4) {
-                        addToGroup(32);
+                        offsetGroupCells(32);
                         removed = 1;
                         matched = 1;
                         ballsToClear -= groupSize;
-                        addLineScore(groupSize);
+                        addClearScore(groupSize);
                         reduceTypeCount(type, groupSize);
                     }
                     clearCellGroup();
@@ -4195,7 +4195,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             landedCellCount = 0;
         } else {
             clearCellGroup();
-            int groupCells = removeSmallGroups(4);
+            int groupCells = collectLargeGroups(4);
             int groupFound = 0;
             if (groupCells >= 4) {
                 groupFound = 1;
@@ -4205,7 +4205,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (removed != 0) {
                 changeGroupCells(32, true);
                 ballsToClear -= groupCells;
-                addLineScore(groupCells);
+                addClearScore(groupCells);
             }
         }
         if (matched != 0) {
@@ -4218,10 +4218,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             gamePhase = 4;
             return;
         }
-        lockPiece(true);
+        startNextTurn(true);
     }
 
-    private static void updateGameOverBlink() {
+    private static void updateClearBlink() {
         if (clearBlinkStart == -1) {
             clearBlinkStart = accumulatedTicks;
             lastBlinkToggle = accumulatedTicks;
@@ -4230,7 +4230,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (accumulatedTicks >= clearBlinkStart + 1024) {
             replaceCellRange(34, 44, 0);
-            collectEndpoints();
+            dropLooseBalls();
             return;
         }
         if (accumulatedTicks >= lastBlinkToggle + 64) {
@@ -4269,7 +4269,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 	// Decides in which direction the cell at (xCent, yCell) can move, judging by its neighbours.
-	private static int classifyEdge(final int xCent, final int yCell) {
+	private static int chooseMotion(final int xCent, final int yCell) {
 		final boolean offsetCell = isOffsetCell(xCent, yCell);
 		int belowLeft;
 		int belowRight;
@@ -4493,8 +4493,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// Returns true when the cell keeps moving, false when it is placed on the board.
-	private static boolean addSegment(final int xCent, final int yCell, final int lType) {
-		final int moveType = classifyEdge(xCent, yCell);
+	private static boolean moveOrPlace(final int xCent, final int yCell, final int lType) {
+		final int moveType = chooseMotion(xCent, yCell);
 		if(moveType == TOP) {
 			addEntry(xCent, yCell, lType, TOP);
 			markEdges(xCent, yCell, TOP);
@@ -4550,7 +4550,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return false;
 	}
 
-	private static int collectEndpoints() {
+	private static int dropLooseBalls() {
 		specialCellCount = 0;
 		animPhase = 0;
 		pieceLanding = false;
@@ -4582,16 +4582,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					board[i * 8 + j] = 0;
 					if(oddRow) {
-						addSegment((j << 1) + 1, i, lType);
+						moveOrPlace((j << 1) + 1, i, lType);
 					} else {
-						addSegment((j << 1) + 2, i, lType);
+						moveOrPlace((j << 1) + 2, i, lType);
 					}
 					++fallenCount;
 				}
 			}
 		}
 		if(fallenCount == 0 && !timedLevel) {
-			lockPiece(true);
+			startNextTurn(true);
 		} else {
 			gamePhase = 5;
 		}
@@ -4657,7 +4657,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		movingCells[b].motion = td;
 	}
 
-	private static void initSearch() {
+	private static void startLanding() {
 		if(gamePhase != 0) {
 			return;
 		}
@@ -4672,7 +4672,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		addEntry(currentPiece.column - 1, currentPiece.flipped ? currentPiece.step + 1 : currentPiece.step, currentPiece.pieceA, 9);
 		addEntry(currentPiece.column + 1, currentPiece.flipped ? currentPiece.step + 1 : currentPiece.step, currentPiece.pieceB, 9);
 		addEntry(currentPiece.column, currentPiece.flipped ? currentPiece.step : currentPiece.step + 1, currentPiece.pieceC, 9);
-		if(!tryExtend()) {
+		if(!tryMovePiece()) {
 			commitPending();
 		} else {
 			gamePhase = 1;
@@ -4680,7 +4680,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// Moves the falling piece one step and sets the move mode of its three cells; false when it cannot move.
-	private static boolean tryExtend() {
+	private static boolean tryMovePiece() {
 		if(landingFinished) {
 			return false;
 		}
@@ -4857,25 +4857,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		landedCellCount = 0;
 		pieceLanding = true;
 		if(landingFlipped) {
-			addSegment(x1, y1, piece1);
-			addSegment(x2, y2, piece2);
-			addSegment(x3, y3, piece3);
+			moveOrPlace(x1, y1, piece1);
+			moveOrPlace(x2, y2, piece2);
+			moveOrPlace(x3, y3, piece3);
 		} else {
-			addSegment(x3, y3, piece3);
-			addSegment(x1, y1, piece1);
-			addSegment(x2, y2, piece2);
+			moveOrPlace(x3, y3, piece3);
+			moveOrPlace(x1, y1, piece1);
+			moveOrPlace(x2, y2, piece2);
 		}
 		gamePhase = 2;
 	}
 
-	private static void drawButtons() {
+	private static void drawBoardCorners() {
 		drawTile(4, 9, 23, 20, 5);
 		drawTile(4, 104, 23, 24, 6);
 		drawTile(4, 9, 184, 36, 0);
 		drawTile(4, 104, 184, 40, 4);
 	}
 
-	private static void drawBoard() {
+	private static void drawScreenBackground() {
 		setDrawColor(16729105);
 		graphics.fillRect(3, 3, 202, 81);
 		setDrawColor(14483456);
@@ -4937,7 +4937,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawLevelMarker() {
+    private static void drawStatusPanel() {
         graphics.setColor(16763904);
         graphics.fillRect(128, 118, 25, 28);
         graphics.fillRect(128, 143, 54, 46);
@@ -5159,21 +5159,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setClipRect(0, 0, 208, 208);
     }
 
-    private static void heightOf() {
+    private static void prepareNewGame() {
         drawGameCount = 0;
         maxCharWidth = 0;
         for (char ch = 'a'; ch <= 'z'; ch++) {
-            int w = stringWidth2(0, ch + "");
+            int w = getStringWidth(0, ch + "");
             if (w > maxCharWidth) maxCharWidth = w;
         }
         for (char capital = 'A'; capital <= 'Z'; capital++) {
-            int w = stringWidth2(0, capital + "");
+            int w = getStringWidth(0, capital + "");
             if (w > maxCharWidth) maxCharWidth = w;
         }
-        if (stringWidth2(0, "_") > maxCharWidth) maxCharWidth = stringWidth2(0, "_");
-        if (stringWidth2(0, "<") > maxCharWidth) maxCharWidth = stringWidth2(0, "<");
-        if (stringWidth2(0, ">") > maxCharWidth) maxCharWidth = stringWidth2(0, ">");
-        maxNameLength = (176 + 7 - stringWidth2(0, "_")) / maxCharWidth;
+        if (getStringWidth(0, "_") > maxCharWidth) maxCharWidth = getStringWidth(0, "_");
+        if (getStringWidth(0, "<") > maxCharWidth) maxCharWidth = getStringWidth(0, "<");
+        if (getStringWidth(0, ">") > maxCharWidth) maxCharWidth = getStringWidth(0, ">");
+        maxNameLength = (176 + 7 - getStringWidth(0, "_")) / maxCharWidth;
         if (maxNameLength > 8) maxNameLength = 8;
         currentLevel = 1;
         resumeSavedGame = false;
@@ -5203,7 +5203,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         messageCount = 0;
         wideMessages = false;
         for (int i = 47; i <= 54; i++) {
-            if (stringWidth2(1024, strings[i]) >= 93) {
+            if (getStringWidth(1024, strings[i]) >= 93) {
                 wideMessages = true;
             }
         }
@@ -5249,7 +5249,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             loadGame();
             resumeSavedGame = false;
             if (gamePhase != 8) {
-                lockPiece(false);
+                startNextTurn(false);
             }
         } else {
             loadLevelParams();
@@ -5340,7 +5340,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (gamePhase == 8 && matchesKey(key, 262148)) {
-            lockPiece(true);
+            startNextTurn(true);
             return;
         }
         if (matchesKey(key, 131080)) {
@@ -5348,7 +5348,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (gamePhase == 8) {
             if (matchesKey(key, 131103)) {
-                lockPiece(true);
+                startNextTurn(true);
             }
             return;
         }
@@ -5376,7 +5376,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 while (!isCollidingBelow()) {
                     currentPiece.step++;
                 }
-                initSearch();
+                startLanding();
             }
             if (isKeyDown(131091)) {
                 leftKeyHeld = true;
@@ -5415,12 +5415,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (totalScore > highScoreTable[9]) {
                 String message;
-                drawTextLine(message = promptText(strings[62], "", 63, maxNameLength), totalScore, currentLevel);
+                submitHighScore(message = promptText(strings[62], "", 63, maxNameLength), totalScore, currentLevel);
             }
             deleteRecord("mrg_pup_sd");
             dataTable[165] = 2;
             setContinueEnabled(false);
-            setPendingKey(6);
+            setPendingScreen(6);
             highScoresAfterGame = true;
             gameFinished = true;
         }
@@ -5553,7 +5553,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (movingCells[i].motion == 1 || movingCells[i].motion == 0 || movingCells[i].motion == 8 || movingCells[i].motion == 7 || movingCells[i].motion == 2) {
                         movingCells[i].row++;
                     }
-                    if (i == 2 && !tryExtend()) {
+                    if (i == 2 && !tryMovePiece()) {
                         commitPending();
                     }
                     ++i;
@@ -5599,7 +5599,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (movingCells[index].motion == 4 || movingCells[index].motion == 0) {
                         nextColumn++;
                     }                     
-                    addSegment(nextColumn,nextRow,movingCells[index].piece);
+                    moveOrPlace(nextColumn,nextRow,movingCells[index].piece);
                     movingCells[index].column = -1;
                     passIndex++;
                 }
@@ -5628,7 +5628,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             resolveMatches();
         }
         if (gamePhase == 4) {
-            updateGameOverBlink();
+            updateClearBlink();
         }
         if (gamePhase == 5) {
             gamePhase = 2;
@@ -5687,10 +5687,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (needsRedraw) {
-            drawBoard();
+            drawScreenBackground();
             drawBoardFrame();
             drawTile(8, 110, 15, 20, 0);
-            drawLevelMarker();
+            drawStatusPanel();
             shownLevel = currentLevel;
             graphics.setColor(0);
             graphics.fillRect(129, 151, 23, 13);
@@ -5761,7 +5761,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawPieceSprite(nextPiece.pieceB, 141, 129);
         graphics.setColor(0);
         graphics.fillRect(9, 23, 95, 161);
-        drawButtons();
+        drawBoardCorners();
         drawBoardTiles(true);
         if (gamePhase == 8) {
             if (timedLevel) {

@@ -81,7 +81,7 @@ public class RulesTest extends GameHarness {
     @Test
     public void groupOfThreeStays() throws Exception {
         put(5, 17, 0, 1, 2);
-        assertEquals(0, call("removeSmallGroups", 4));
+        assertEquals(0, call("collectLargeGroups", 4));
         call("changeGroupCells", 32, true);
         assertEquals(5, at(2, 17));
         assertEquals(80, GameScreen.ballsOnBoard);
@@ -91,7 +91,7 @@ public class RulesTest extends GameHarness {
     public void groupOfFourIsClearedAndSmallerGroupsStay() throws Exception {
         put(5, 17, 0, 1, 2, 3);
         put(6, 17, 5, 6);
-        assertEquals(4, call("removeSmallGroups", 4));
+        assertEquals(4, call("collectLargeGroups", 4));
         call("changeGroupCells", 32, true);
         for (int col = 0; col < 4; col++) {
             assertEquals(37, at(col, 17));
@@ -107,7 +107,7 @@ public class RulesTest extends GameHarness {
     @Test
     public void ballOverEmptyCellsStartsFalling() throws Exception {
         put(4, 10, 3);
-        assertEquals(1, call("collectEndpoints"));
+        assertEquals(1, call("dropLooseBalls"));
         assertEquals(0, at(3, 10));
         assertEquals(1, GameScreen.movingCellCount);
         assertEquals(4, GameScreen.movingCells[0].piece);
@@ -119,7 +119,7 @@ public class RulesTest extends GameHarness {
     public void ballOnOnlyOneBallFalls() throws Exception {
         put(4, 16, 3);
         put(2, 17, 3);
-        assertEquals(1, call("collectEndpoints"));
+        assertEquals(1, call("dropLooseBalls"));
         assertEquals(0, at(3, 16));
     }
 
@@ -127,7 +127,7 @@ public class RulesTest extends GameHarness {
     public void ballOnTwoBallsStays() throws Exception {
         put(4, 16, 3);
         put(2, 17, 3, 4);
-        assertEquals(0, call("collectEndpoints"));
+        assertEquals(0, call("dropLooseBalls"));
         assertEquals(4, at(3, 16));
         assertEquals(0, GameScreen.movingCellCount);
     }
@@ -135,7 +135,7 @@ public class RulesTest extends GameHarness {
     @Test
     public void fixedBlockNeverFalls() throws Exception {
         put(13, 10, 3);
-        assertEquals(0, call("collectEndpoints"));
+        assertEquals(0, call("dropLooseBalls"));
         assertEquals(13, at(3, 10));
     }
 
@@ -192,19 +192,19 @@ public class RulesTest extends GameHarness {
 
     @Test
     public void groupOfFourScores40() throws Exception {
-        call("addLineScore", 4);
+        call("addClearScore", 4);
         assertEquals(40, GameScreen.totalScore);
     }
 
     @Test
     public void groupOfFiveScores60() throws Exception {
-        call("addLineScore", 5);
+        call("addClearScore", 5);
         assertEquals(60, GameScreen.totalScore);
     }
 
     @Test
     public void groupOfThreeFromBombOrLightningScores40() throws Exception {
-        call("addLineScore", 3);
+        call("addClearScore", 3);
         assertEquals(40, GameScreen.totalScore);
     }
 
@@ -212,7 +212,7 @@ public class RulesTest extends GameHarness {
     public void comboAddsBonusByLevelAndComboLength() throws Exception {
         GameScreen.currentLevel = 3;
         GameScreen.comboCount = 2;
-        call("addLineScore", 5);
+        call("addClearScore", 5);
         assertEquals(60 + (90 + 30) * (1 + 2 + 5 - 4), GameScreen.totalScore);
     }
 
@@ -274,7 +274,7 @@ public class RulesTest extends GameHarness {
     @Test
     public void highScoreGoesInItsPlaceAndPushesTheTenthOut() throws Exception {
         call("loadHighScores", 0);
-        call("refreshCache");
+        call("resetHighScores");
         for (int i = 0; i < 10; i++) {
             assertEquals(i, call("addHighScore", 0, "P" + i, 1000 - 100 * i, 1, 0, ""));
         }
@@ -297,7 +297,7 @@ public class RulesTest extends GameHarness {
     @Test
     public void scoreNotAboveTheTenthIsRejected() throws Exception {
         call("loadHighScores", 0);
-        call("refreshCache");
+        call("resetHighScores");
         assertEquals(-1, call("addHighScore", 0, "LOW", 0, 1, 0, ""));
         assertEquals("---", GameScreen.highScoreNames[9]);
     }
@@ -307,12 +307,12 @@ public class RulesTest extends GameHarness {
     @Test
     public void wrapBreaksAtSpacesWithinTheWidth() throws Exception {
         String text = "Drop the balls and join four of one colour";
-        int width = (Integer) call("stringWidth2", 512, "Drop the balls");
+        int width = (Integer) call("getStringWidth", 512, "Drop the balls");
         call("wrapText", 512, text, width, 100, false);
         assertTrue(GameScreen.lineCount >= 3);
         StringBuilder joined = new StringBuilder();
         for (int i = 0; i < GameScreen.lineCount; i++) {
-            assertTrue(GameScreen.lineTexts[i], (Integer) call("stringWidth2", 512, GameScreen.lineTexts[i]) < width);
+            assertTrue(GameScreen.lineTexts[i], (Integer) call("getStringWidth", 512, GameScreen.lineTexts[i]) < width);
             assertEquals(17, GameScreen.lineAnchors[i]);
             joined.append(i > 0 ? " " : "").append(GameScreen.lineTexts[i]);
         }
