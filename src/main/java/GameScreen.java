@@ -208,7 +208,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int awardCount;
     public static int comboCount;
     public static int[] board;
-    public static Block[] groupPositions;
+    public static CellPos[] groupPositions;
     public static boolean[] cellInGroup;
     public static int lastGroupIndex;
     public static int[] unmatchableTypes;
@@ -217,8 +217,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean[] clearedTypes;
     public static int[] typeCounts;
     public static int ballsOnBoard;
-    public static Cursor currentPiece;
-    public static Cursor nextPiece;
+    public static Piece currentPiece;
+    public static Piece nextPiece;
     public static boolean dropLocked;
     public static int lastRightMoveTime;
     public static int lastLeftMoveTime;
@@ -233,7 +233,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int clearBlinkStart;
     public static int lastBlinkToggle;
     public static boolean clearBlinkOn;
-    public static Layer[] movingCells;
+    public static MovingCell[] movingCells;
     public static int movingCellCount;
     public static boolean pieceLanding;
     public static int passEnd;
@@ -3159,7 +3159,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         graphics.setColor(messages[slot].color);
         if (messages[slot].blinkPeriod == 0 || ((accumulatedTicks - messages[slot].startTick) / messages[slot].blinkPeriod) % 2 == 0)
-            textOutlineColor = messages[slot].offsetX;
+            textOutlineColor = messages[slot].outlineColor;
         else
             textOutlineColor = 0;
         drawOutlinedString(1024, messages[slot].text, messages[slot].x, messages[slot].y, 33);
@@ -3192,7 +3192,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         messages[slot].startTick = accumulatedTicks;
         messages[slot].startY = y;
         messages[slot].blinkPeriod = blinkPeriod;
-        messages[slot].offsetX = outlineColor;
+        messages[slot].outlineColor = outlineColor;
     }
 
     private static int getMessageBottom(int y, int spacing) {
@@ -3451,12 +3451,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (ballsToClear == levelGoal || ballsOnBoard > 0)
                     boardNotCleared = true;
                 if (boardNotCleared) {
-                    if (nextPiece.pieceA == type)
-                        nextPiece.pieceA = randomType();
-                    if (nextPiece.pieceB == type)
-                        nextPiece.pieceB = randomType();
-                    if (nextPiece.pieceC == type)
-                        nextPiece.pieceC = randomType();
+                    if (nextPiece.leftBall == type)
+                        nextPiece.leftBall = randomType();
+                    if (nextPiece.rightBall == type)
+                        nextPiece.rightBall = randomType();
+                    if (nextPiece.apexBall == type)
+                        nextPiece.apexBall = randomType();
                 }
                 awardBonusOnce(type, true);
             }
@@ -3473,23 +3473,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void initPieces(boolean spawn) {
-        currentPiece = new Cursor();
+        currentPiece = new Piece();
         currentPiece.startTick = 0;
-        currentPiece.step = 0;
+        currentPiece.row = 0;
         currentPiece.column = 0;
         currentPiece.flipped = true;
-        currentPiece.pieceA = 0;
-        currentPiece.pieceB = 0;
-        currentPiece.pieceC = 0;
-        currentPiece.waitTicks = 0;
-        nextPiece = new Cursor();
+        currentPiece.leftBall = 0;
+        currentPiece.rightBall = 0;
+        currentPiece.apexBall = 0;
+        currentPiece.rowProgress = 0;
+        nextPiece = new Piece();
         nextPiece.startTick = 0;
-        nextPiece.step = 0;
+        nextPiece.row = 0;
         nextPiece.column = 0;
         nextPiece.flipped = true;
-        nextPiece.pieceA = 0;
-        nextPiece.pieceB = 0;
-        nextPiece.pieceC = 0;
+        nextPiece.leftBall = 0;
+        nextPiece.rightBall = 0;
+        nextPiece.apexBall = 0;
         if (spawn)
             spawnPiece();
         dropLocked = false;
@@ -3522,18 +3522,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         clearKeys();
         if (spawn) {
             spawnPiece();
-            if (currentPiece.pieceA >= 2 && currentPiece.pieceA <= 9) {
-                int j1 = currentPiece.pieceA;
+            if (currentPiece.leftBall >= 2 && currentPiece.leftBall <= 9) {
+                int j1 = currentPiece.leftBall;
                 typeCounts[j1 - 2]++;
                 ballsOnBoard++;
             }
-            if (currentPiece.pieceB >= 2 && currentPiece.pieceB <= 9) {
-                int k1 = currentPiece.pieceB;
+            if (currentPiece.rightBall >= 2 && currentPiece.rightBall <= 9) {
+                int k1 = currentPiece.rightBall;
                 typeCounts[k1 - 2]++;
                 ballsOnBoard++;
             }
-            if (currentPiece.pieceC >= 2 && currentPiece.pieceC <= 9) {
-                int l1 = currentPiece.pieceC;
+            if (currentPiece.apexBall >= 2 && currentPiece.apexBall <= 9) {
+                int l1 = currentPiece.apexBall;
                 typeCounts[l1 - 2]++;
                 ballsOnBoard++;
             }
@@ -3546,9 +3546,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int lowerLast = 0;
         int upperFirst = 0;
         int upperLast = 0;
-        if (currentPiece.step == 16)
+        if (currentPiece.row == 16)
             return true;
-        if (currentPiece.step % 2 == 1) {
+        if (currentPiece.row % 2 == 1) {
             if (currentPiece.flipped) {
                 lowerFirst = -2 + currentPiece.column >> 1;
                 lowerLast = 1 + currentPiece.column >> 1;
@@ -3589,15 +3589,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (upperLast > 7)
                 upperLast = 7;
         }
-        if (2 + currentPiece.step >= 2 && lowerFirst != -64 && lowerLast != -64) {
+        if (2 + currentPiece.row >= 2 && lowerFirst != -64 && lowerLast != -64) {
             for (int column = lowerFirst; column <= lowerLast; column++)
-                if (board[column + (2 + currentPiece.step) * 8] != 0)
+                if (board[column + (2 + currentPiece.row) * 8] != 0)
                     return true;
 
         }
-        if (1 + currentPiece.step >= 2 && upperFirst != -64 && upperLast != -64) {
+        if (1 + currentPiece.row >= 2 && upperFirst != -64 && upperLast != -64) {
             for (int column = upperFirst; column <= upperLast; column++)
-                if (board[column + (1 + currentPiece.step) * 8] != 0)
+                if (board[column + (1 + currentPiece.row) * 8] != 0)
                     return true;
 
         }
@@ -3606,60 +3606,60 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void updatePieceFall() {
         int targetStep;
-        if ((targetStep = (18 * (accumulatedTicks - currentPiece.startTick)) / fallDuration) > currentPiece.step) {
+        if ((targetStep = (18 * (accumulatedTicks - currentPiece.startTick)) / fallDuration) > currentPiece.row) {
             if (isCollidingBelow()) {
-                currentPiece.waitTicks = 0;
+                currentPiece.rowProgress = 0;
                 startLanding();
                 return;
             }
-            currentPiece.step++;
+            currentPiece.row++;
         }
         if (targetStep == 0)
-            currentPiece.waitTicks = 1000;
+            currentPiece.rowProgress = 1000;
         else
-            currentPiece.waitTicks = ((18000 * (accumulatedTicks - currentPiece.startTick)) / fallDuration) % (1000 * targetStep);
+            currentPiece.rowProgress = ((18000 * (accumulatedTicks - currentPiece.startTick)) / fallDuration) % (1000 * targetStep);
     }
 
     private static void spawnPiece() {
         currentPiece.startTick = accumulatedTicks;
         currentPiece.column = 8;
-        currentPiece.step = 0;
+        currentPiece.row = 0;
         currentPiece.flipped = nextPiece.flipped;
-        currentPiece.pieceA = nextPiece.pieceA;
-        currentPiece.pieceB = nextPiece.pieceB;
-        currentPiece.pieceC = nextPiece.pieceC;
-        currentPiece.waitTicks = 0;
+        currentPiece.leftBall = nextPiece.leftBall;
+        currentPiece.rightBall = nextPiece.rightBall;
+        currentPiece.apexBall = nextPiece.apexBall;
+        currentPiece.rowProgress = 0;
         nextPiece.flipped = true;
-        nextPiece.pieceA = randomType();
-        nextPiece.pieceB = randomType();
-        nextPiece.pieceC = randomType();
+        nextPiece.leftBall = randomType();
+        nextPiece.rightBall = randomType();
+        nextPiece.apexBall = randomType();
         if (bombChance > 0 && 1 + randomNonNegative() % 100 <= bombChance) {
             int slot = 1 + randomNonNegative() % 3;
             if (slot == 1)
-                nextPiece.pieceA = 11;
+                nextPiece.leftBall = 11;
             else if (slot == 2)
-                nextPiece.pieceB = 11;
+                nextPiece.rightBall = 11;
             else if (slot == 3)
-                nextPiece.pieceC = 11;
+                nextPiece.apexBall = 11;
         }
         if (stoneChance > 0 && 1 + randomNonNegative() % 100 <= stoneChance) {
             int slot = 1 + randomNonNegative() % 3;
             if (slot == 1)
-                nextPiece.pieceA = 10;
+                nextPiece.leftBall = 10;
             else if (slot == 2)
-                nextPiece.pieceB = 10;
+                nextPiece.rightBall = 10;
             else if (slot == 3)
-                nextPiece.pieceC = 10;
+                nextPiece.apexBall = 10;
         }
         if (lightningInterval != 0) {
             if (lightningCharge >= lightningInterval) {
                 int slot = 1 + randomNonNegative() % 3;
                 if (slot == 1)
-                    nextPiece.pieceA = 12;
+                    nextPiece.leftBall = 12;
                 else if (slot == 2)
-                    nextPiece.pieceB = 12;
+                    nextPiece.rightBall = 12;
                 else if (slot == 3)
-                    nextPiece.pieceC = 12;
+                    nextPiece.apexBall = 12;
                 lightningCharge = 0;
             } else {
                 lightningCharge += 3;
@@ -3672,7 +3672,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean canFlip() {
         int offsetCell = 0;
         int oddRow = 0;
-        if (currentPiece.step % 2 == 1) {
+        if (currentPiece.row % 2 == 1) {
             oddRow = 1;
             if (currentPiece.column % 2 == 0) {
                 offsetCell = 1;
@@ -3684,7 +3684,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int firstColumn = maxOf(0, currentPiece.column - 3 >> 1);
             int lastColumn = minOf(oddRow + 6, currentPiece.column + 1 >> 1);
             for (int column = firstColumn; column <= lastColumn; column++) {
-                if (board[currentPiece.step * 8 + column] != 0) {
+                if (board[currentPiece.row * 8 + column] != 0) {
                     return false;
                 }
             }
@@ -3694,7 +3694,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int firstColumn = maxOf(0, currentPiece.column - 3 >> 1);
             int lastColumn = minOf(7 - oddRow, currentPiece.column + 1 >> 1);
             for (int column = firstColumn; column <= lastColumn; column++) {
-                if (board[(currentPiece.step + 1) * 8 + column] != 0) {
+                if (board[(currentPiece.row + 1) * 8 + column] != 0) {
                     return false;
                 }
             }
@@ -3706,14 +3706,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Checks the cell next to the piece in its row and in the row below, clamped to the given maxima.
     private static boolean isSideFree(int rowOffset, int belowOffset, int rowMax, int belowMax) {
         int i5 = 0;
-        if (currentPiece.step >= 0) {
+        if (currentPiece.row >= 0) {
             int column;
             if ((column = currentPiece.column + rowOffset >> 1) < 0) {
                 column = 0;
             } else if (column > rowMax) {
                 column = rowMax;
             }
-            if (board[currentPiece.step * 8 + column] != 0) {
+            if (board[currentPiece.row * 8 + column] != 0) {
                 return false;
             }
         }
@@ -3723,7 +3723,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (column > belowMax) {
             column = belowMax;
         }
-        if (board[(currentPiece.step + 1) * 8 + column] != 0) {
+        if (board[(currentPiece.row + 1) * 8 + column] != 0) {
             return false;
         }
         return true;
@@ -3733,14 +3733,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (currentPiece.column - 1 < 2) {
             return false;
         }
-        if (currentPiece.step + 1 >= 0) {
+        if (currentPiece.row + 1 >= 0) {
             if (currentPiece.flipped) {
-                if (currentPiece.step % 2 != 1) {
+                if (currentPiece.row % 2 != 1) {
                     return isSideFree(-3, -3, 999, 999);
                 }
                 return isSideFree(-2, -4, 999, 999);
             }
-            if (currentPiece.step % 2 != 1) {
+            if (currentPiece.row % 2 != 1) {
                 return isSideFree(-4, -2, 999, 999);
             }
             return isSideFree(-3, -3, 999, 999);
@@ -3752,14 +3752,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (currentPiece.column + 1 > 14) {
             return false;
         }
-        if (currentPiece.step + 1 >= 0) {
+        if (currentPiece.row + 1 >= 0) {
             if (currentPiece.flipped) {
-                if (currentPiece.step % 2 != 1) {
+                if (currentPiece.row % 2 != 1) {
                     return isSideFree(0, 2, 6, 7);
                 }
                 return isSideFree(1, 1, 7, 6);
             }
-            if (currentPiece.step % 2 != 1) {
+            if (currentPiece.row % 2 != 1) {
                 return isSideFree(1, 1, 6, 7);
             }
             return isSideFree(2, 0, 7, 6);
@@ -3805,20 +3805,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             currentPiece.startTick = accumulatedTicks;
             currentPiece.column = 8;
-            currentPiece.step = 0;
+            currentPiece.row = 0;
             currentPiece.flipped = dataIn.readBoolean();
-            currentPiece.pieceA = dataIn.readInt();
-            currentPiece.pieceB = dataIn.readInt();
-            currentPiece.pieceC = dataIn.readInt();
-            currentPiece.waitTicks = dataIn.readInt();
+            currentPiece.leftBall = dataIn.readInt();
+            currentPiece.rightBall = dataIn.readInt();
+            currentPiece.apexBall = dataIn.readInt();
+            currentPiece.rowProgress = dataIn.readInt();
             nextPiece.startTick = 0;
             nextPiece.column = dataIn.readInt();
-            nextPiece.step = dataIn.readInt();
+            nextPiece.row = dataIn.readInt();
             nextPiece.flipped = dataIn.readBoolean();
-            nextPiece.pieceA = dataIn.readInt();
-            nextPiece.pieceB = dataIn.readInt();
-            nextPiece.pieceC = dataIn.readInt();
-            nextPiece.waitTicks = 0;
+            nextPiece.leftBall = dataIn.readInt();
+            nextPiece.rightBall = dataIn.readInt();
+            nextPiece.apexBall = dataIn.readInt();
+            nextPiece.rowProgress = 0;
             for (int i = 0; i < 8; i++) {
                 clearedTypes[i] = dataIn.readBoolean();
                 typeCounts[i] = dataIn.readInt();
@@ -3852,16 +3852,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 dataOut.writeByte((byte) board[i]);
             }
             dataOut.writeBoolean(currentPiece.flipped);
-            dataOut.writeInt(currentPiece.pieceA);
-            dataOut.writeInt(currentPiece.pieceB);
-            dataOut.writeInt(currentPiece.pieceC);
-            dataOut.writeInt(currentPiece.waitTicks);
+            dataOut.writeInt(currentPiece.leftBall);
+            dataOut.writeInt(currentPiece.rightBall);
+            dataOut.writeInt(currentPiece.apexBall);
+            dataOut.writeInt(currentPiece.rowProgress);
             dataOut.writeInt(nextPiece.column);
-            dataOut.writeInt(nextPiece.step);
+            dataOut.writeInt(nextPiece.row);
             dataOut.writeBoolean(nextPiece.flipped);
-            dataOut.writeInt(nextPiece.pieceA);
-            dataOut.writeInt(nextPiece.pieceB);
-            dataOut.writeInt(nextPiece.pieceC);
+            dataOut.writeInt(nextPiece.leftBall);
+            dataOut.writeInt(nextPiece.rightBall);
+            dataOut.writeInt(nextPiece.apexBall);
             for (int i = 0; i < 8; i++) {
                 dataOut.writeBoolean(clearedTypes[i]);
                 dataOut.writeInt(typeCounts[i]);
@@ -4601,7 +4601,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void addEntry(final int x, final int y, final int lType, final int moveType) {
 		movingCells[movingCellCount].column = x;
 		movingCells[movingCellCount].row = y;
-		movingCells[movingCellCount].piece = lType;
+		movingCells[movingCellCount].cellType = lType;
 		movingCells[movingCellCount].motion = moveType;
 		++movingCellCount;
 	}
@@ -4610,7 +4610,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		for(int i = index; i < movingCellCount - 1; ++i) {
 			movingCells[i].column = movingCells[i + 1].column;
 			movingCells[i].row = movingCells[i + 1].row;
-			movingCells[i].piece = movingCells[i + 1].piece;
+			movingCells[i].cellType = movingCells[i + 1].cellType;
 			movingCells[i].motion = movingCells[i + 1].motion;
 		}
 		--movingCellCount;
@@ -4645,15 +4645,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void swapEntries(final int a, final int b) {
 		final int tx = movingCells[a].column;
 		final int ty = movingCells[a].row;
-		final int tl = movingCells[a].piece;
+		final int tl = movingCells[a].cellType;
 		final int td = movingCells[a].motion;
 		movingCells[a].column = movingCells[b].column;
 		movingCells[a].row = movingCells[b].row;
-		movingCells[a].piece = movingCells[b].piece;
+		movingCells[a].cellType = movingCells[b].cellType;
 		movingCells[a].motion = movingCells[b].motion;
 		movingCells[b].column = tx;
 		movingCells[b].row = ty;
-		movingCells[b].piece = tl;
+		movingCells[b].cellType = tl;
 		movingCells[b].motion = td;
 	}
 
@@ -4665,13 +4665,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		animPhase = 0;
 		landingFlipped = currentPiece.flipped;
 		landingColumn = currentPiece.column;
-		landingRow = currentPiece.step;
+		landingRow = currentPiece.row;
 		landingLeftEntry = 0;
 		landingRightEntry = 1;
 		landingApexEntry = 2;
-		addEntry(currentPiece.column - 1, currentPiece.flipped ? currentPiece.step + 1 : currentPiece.step, currentPiece.pieceA, 9);
-		addEntry(currentPiece.column + 1, currentPiece.flipped ? currentPiece.step + 1 : currentPiece.step, currentPiece.pieceB, 9);
-		addEntry(currentPiece.column, currentPiece.flipped ? currentPiece.step : currentPiece.step + 1, currentPiece.pieceC, 9);
+		addEntry(currentPiece.column - 1, currentPiece.flipped ? currentPiece.row + 1 : currentPiece.row, currentPiece.leftBall, 9);
+		addEntry(currentPiece.column + 1, currentPiece.flipped ? currentPiece.row + 1 : currentPiece.row, currentPiece.rightBall, 9);
+		addEntry(currentPiece.column, currentPiece.flipped ? currentPiece.row : currentPiece.row + 1, currentPiece.apexBall, 9);
 		if(!tryMovePiece()) {
 			commitPending();
 		} else {
@@ -4844,13 +4844,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		specialCellCount = 0;
 		final int x1 = movingCells[landingLeftEntry].column;
 		final int y1 = movingCells[landingLeftEntry].row;
-		final int piece1 = movingCells[landingLeftEntry].piece;
+		final int piece1 = movingCells[landingLeftEntry].cellType;
 		final int x2 = movingCells[landingRightEntry].column;
 		final int y2 = movingCells[landingRightEntry].row;
-		final int piece2 = movingCells[landingRightEntry].piece;
+		final int piece2 = movingCells[landingRightEntry].cellType;
 		final int x3 = movingCells[landingApexEntry].column;
 		final int y3 = movingCells[landingApexEntry].row;
-		final int piece3 = movingCells[landingApexEntry].piece;
+		final int piece3 = movingCells[landingApexEntry].cellType;
 		removeEntry(2);
 		removeEntry(1);
 		removeEntry(0);
@@ -5083,22 +5083,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int offPipe = 0;
         int baseYA, baseYB, baseYC;
         if (currentPiece.flipped) {
-            baseYA = (1 + currentPiece.step - 2) * 10;
-            baseYB = (1 + currentPiece.step - 2) * 10;
-            baseYC = (0 + currentPiece.step - 2) * 10;
+            baseYA = (1 + currentPiece.row - 2) * 10;
+            baseYB = (1 + currentPiece.row - 2) * 10;
+            baseYC = (0 + currentPiece.row - 2) * 10;
         } else {
-            baseYA = (0 + currentPiece.step - 2) * 10;
-            baseYB = (0 + currentPiece.step - 2) * 10;
-            baseYC = (1 + currentPiece.step - 2) * 10;
+            baseYA = (0 + currentPiece.row - 2) * 10;
+            baseYB = (0 + currentPiece.row - 2) * 10;
+            baseYC = (1 + currentPiece.row - 2) * 10;
         }
-        int phaseOff = 10 * currentPiece.waitTicks / (1000) - 10;
+        int phaseOff = 10 * currentPiece.rowProgress / (1000) - 10;
         int yA = baseYA + phaseOff;
         int yB = baseYB + phaseOff;
         int yC = baseYC + phaseOff;
         setClipRect(9, 23, 95, 161);
-        drawPieceSprite(currentPiece.pieceA, 9 + columnOffset(currentPiece.column - 2), 23 + yA);
-        drawPieceSprite(currentPiece.pieceB, 9 + columnOffset(currentPiece.column), 23 + yB);
-        drawPieceSprite(currentPiece.pieceC, 9 + columnOffset(currentPiece.column - 1), 23 + yC);
+        drawPieceSprite(currentPiece.leftBall, 9 + columnOffset(currentPiece.column - 2), 23 + yA);
+        drawPieceSprite(currentPiece.rightBall, 9 + columnOffset(currentPiece.column), 23 + yB);
+        drawPieceSprite(currentPiece.apexBall, 9 + columnOffset(currentPiece.column - 1), 23 + yC);
         setClipRect(0, 0, 208, 208);
     }
 
@@ -5129,7 +5129,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int phase = animPhase;
         for (int i = 0; i < movingCellCount; i++) {
             int motionType = movingCells[i].motion;
-            int pieceType = movingCells[i].piece;
+            int pieceType = movingCells[i].cellType;
             int entryCol = movingCells[i].column;
             int entryRow = movingCells[i].row;
             int ox = 0;
@@ -5216,9 +5216,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < 7; i++) bonusAwarded[i] = false;
         minMatchType = 2;
         maxMatchType = 9;
-        groupPositions = new Block[128];
+        groupPositions = new CellPos[128];
         for (int i = 0; i < groupPositions.length; i++) {
-            groupPositions[i] = new Block();
+            groupPositions[i] = new CellPos();
             groupPositions[i].row = -1;
             groupPositions[i].column = -1;
         }
@@ -5233,10 +5233,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             board = new int[144];
             for (int i = 0; i < 144; i++) board[i] = 0;
             initPieces(false);
-            movingCells = new Layer[240];
+            movingCells = new MovingCell[240];
             movingCellCount = 0;
             for (int i = 0; i < 240; i++) {
-                movingCells[i] = new Layer();
+                movingCells[i] = new MovingCell();
             }
             specialCellColumns = new int[3];
             specialCellRows = new int[3];
@@ -5256,10 +5256,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             board = new int[144];
             for (int i = 0; i < 144; i++) board[i] = 0;
             initPieces(true);
-            movingCells = new Layer[240];
+            movingCells = new MovingCell[240];
             movingCellCount = 0;
             for (int i = 0; i < 240; i++) {
-                movingCells[i] = new Layer();
+                movingCells[i] = new MovingCell();
             }
             specialCellColumns = new int[3];
             specialCellRows = new int[3];
@@ -5354,27 +5354,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (gamePhase == 0) {
             if (matchesKey(key, 131099) && !dropLocked && canFlip()) {
-                int oldA = currentPiece.pieceA;
-                int oldB = currentPiece.pieceB;
-                int oldC = currentPiece.pieceC;
+                int oldA = currentPiece.leftBall;
+                int oldB = currentPiece.rightBall;
+                int oldC = currentPiece.apexBall;
                 if (currentPiece.flipped) {
-                    currentPiece.pieceB = oldC;
-                    currentPiece.pieceC = oldB;
+                    currentPiece.rightBall = oldC;
+                    currentPiece.apexBall = oldB;
                 } else {
-                    currentPiece.pieceA = oldC;
-                    currentPiece.pieceC = oldA;
+                    currentPiece.leftBall = oldC;
+                    currentPiece.apexBall = oldA;
                 }
                 currentPiece.flipped = !currentPiece.flipped;
             }
             if (matchesKey(key, 131097) && !dropLocked) {
-                int tmp = currentPiece.pieceB;
-                currentPiece.pieceB = currentPiece.pieceA;
-                currentPiece.pieceA = tmp;
+                int tmp = currentPiece.rightBall;
+                currentPiece.rightBall = currentPiece.leftBall;
+                currentPiece.leftBall = tmp;
             }
             if (matchesKey(key, 131095)) {
                 dropLocked = true;
                 while (!isCollidingBelow()) {
-                    currentPiece.step++;
+                    currentPiece.row++;
                 }
                 startLanding();
             }
@@ -5489,7 +5489,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 needsRedraw = true;
                 levelStarting = false;
                 currentPiece.startTick = levelStartTime = accumulatedTicks;
-                currentPiece.step = 0;
+                currentPiece.row = 0;
             }
             if (ballsToClear != levelGoal && ballsOnBoard <= 0) {
                 totalScore += currentLevel * 500 + 10 * currentLevel * ballsToClear;
@@ -5599,7 +5599,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (movingCells[index].motion == 4 || movingCells[index].motion == 0) {
                         nextColumn++;
                     }                     
-                    moveOrPlace(nextColumn,nextRow,movingCells[index].piece);
+                    moveOrPlace(nextColumn,nextRow,movingCells[index].cellType);
                     movingCells[index].column = -1;
                     passIndex++;
                 }
@@ -5609,7 +5609,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (movingCells[source].column != -1 && lastIndex != source) {
                         movingCells[++lastIndex].column = movingCells[source].column;
                         movingCells[lastIndex].row = movingCells[source].row;
-                        movingCells[lastIndex].piece = movingCells[source].piece;
+                        movingCells[lastIndex].cellType = movingCells[source].cellType;
                         movingCells[lastIndex].motion = movingCells[source].motion;
                         movingCells[source].column = -1;
                     }
@@ -5756,9 +5756,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
         graphics.setColor(0);
         graphics.fillRect(129, 119, 23, 21);
-        drawPieceSprite(nextPiece.pieceC, 135, 119);
-        drawPieceSprite(nextPiece.pieceA, 129, 129);
-        drawPieceSprite(nextPiece.pieceB, 141, 129);
+        drawPieceSprite(nextPiece.apexBall, 135, 119);
+        drawPieceSprite(nextPiece.leftBall, 129, 129);
+        drawPieceSprite(nextPiece.rightBall, 141, 129);
         graphics.setColor(0);
         graphics.fillRect(9, 23, 95, 161);
         drawBoardCorners();
@@ -5972,31 +5972,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
         public int x;
         public int y;
         public int color;
-        public int offsetX;
+        public int outlineColor;
         public int blinkPeriod;
         public int startTick;
     }
 
-    static final class Block {
+    static final class CellPos {
         public int column;
         public int row;
     }
 
-    static final class Layer {
+    static final class MovingCell {
         public int column;
         public int row;
-        public int piece;
+        public int cellType;
         public int motion;
     }
 
-    static final class Cursor {
+    static final class Piece {
         public int startTick;
-        public int step;
+        public int row;
         public int column;
         public boolean flipped;
-        public int pieceA;
-        public int pieceB;
-        public int pieceC;
-        public int waitTicks;
+        public int leftBall;
+        public int rightBall;
+        public int apexBall;
+        public int rowProgress;
     }
 }

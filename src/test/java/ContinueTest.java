@@ -18,7 +18,7 @@ public class ContinueTest extends GameHarness {
         int[] board = GameScreen.board.clone();
         int level = GameScreen.currentLevel;
         int balls = GameScreen.ballsToClear;
-        int[] colours = {GameScreen.currentPiece.pieceA, GameScreen.currentPiece.pieceB, GameScreen.currentPiece.pieceC};
+        int[] colours = {GameScreen.currentPiece.leftBall, GameScreen.currentPiece.rightBall, GameScreen.currentPiece.apexBall};
         select(12);
         waitFor("the quit question", () -> GameScreen.confirmOpen);
         press(FIRE);
@@ -37,9 +37,9 @@ public class ContinueTest extends GameHarness {
         assertEquals(level, GameScreen.currentLevel);
         assertEquals(balls, GameScreen.ballsToClear);
         assertEquals(1234, GameScreen.totalScore);
-        assertEquals(colours[0], GameScreen.currentPiece.pieceA);
-        assertEquals(colours[2], GameScreen.currentPiece.pieceC);
-        waitFor("the fall", () -> GameScreen.currentPiece.step > 0);
+        assertEquals(colours[0], GameScreen.currentPiece.leftBall);
+        assertEquals(colours[2], GameScreen.currentPiece.apexBall);
+        waitFor("the fall", () -> GameScreen.currentPiece.row > 0);
         assertTrue(GameScreen.playing);
     }
 }

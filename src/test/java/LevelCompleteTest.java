@@ -12,8 +12,8 @@ public class LevelCompleteTest extends GameHarness {
         toLevelIntro();
         play();
         setBoard(new int[][] {{17, 3, 4}, {17, 4, 4}, {17, 6, 2}});
-        GameScreen.Cursor piece = GameScreen.currentPiece;
-        piece.pieceA = piece.pieceB = piece.pieceC = 4;
+        GameScreen.Piece piece = GameScreen.currentPiece;
+        piece.leftBall = piece.rightBall = piece.apexBall = 4;
         GameScreen.typeCounts[2] += 3;
         GameScreen.ballsOnBoard += 3;
         GameScreen.ballsToClear = 4;

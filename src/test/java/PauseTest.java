@@ -11,7 +11,7 @@ public class PauseTest extends GameHarness {
         toMainMenu(false);
         toLevelIntro();
         play();
-        GameScreen.Cursor piece = GameScreen.currentPiece;
+        GameScreen.Piece piece = GameScreen.currentPiece;
         press(LEFT);
         int column = piece.column;
 

@@ -11,9 +11,9 @@ public class PlayTest extends GameHarness {
         toMainMenu(false);
         toLevelIntro();
         play();
-        GameScreen.Cursor piece = GameScreen.currentPiece;
+        GameScreen.Piece piece = GameScreen.currentPiece;
         assertEquals(8, piece.column);
-        assertTrue(piece.pieceA >= 2 && piece.pieceA <= 9);
+        assertTrue(piece.leftBall >= 2 && piece.leftBall <= 9);
 
         press(LEFT);
         assertEquals(7, piece.column);
@@ -25,16 +25,16 @@ public class PlayTest extends GameHarness {
         GameScreen.instance.keyReleased(LEFT);
         assertTrue("held left repeats", piece.column <= 6);
 
-        int a = piece.pieceA;
-        int b = piece.pieceB;
+        int a = piece.leftBall;
+        int b = piece.rightBall;
         press(FIRE);
-        assertEquals(b, piece.pieceA);
-        assertEquals(a, piece.pieceB);
+        assertEquals(b, piece.leftBall);
+        assertEquals(a, piece.rightBall);
         press(UP);
         assertEquals(false, piece.flipped);
         press(UP);
         assertEquals(true, piece.flipped);
-        waitFor("the fall", () -> piece.step > 0);
+        waitFor("the fall", () -> piece.row > 0);
 
         // a row of five 3s on the floor, the piece all 3s: it lands on them and the group clears
         int[][] cells = new int[6][];
@@ -43,12 +43,12 @@ public class PlayTest extends GameHarness {
         }
         cells[5] = new int[] {17, 7, 2};
         setBoard(cells);
-        piece.pieceA = piece.pieceB = piece.pieceC = 3;
+        piece.leftBall = piece.rightBall = piece.apexBall = 3;
         GameScreen.typeCounts[1] += 3;
         GameScreen.ballsOnBoard += 3;
         int goal = GameScreen.ballsToClear;
         press(DOWN);
-        waitFor("the next piece", () -> GameScreen.currentPiece.step > 0 && GameScreen.gamePhase == 0);
+        waitFor("the next piece", () -> GameScreen.currentPiece.row > 0 && GameScreen.gamePhase == 0);
         assertEquals(goal - 8, GameScreen.ballsToClear);
         assertTrue(GameScreen.totalScore > 0);
         int threes = 0;
@@ -60,10 +60,10 @@ public class PlayTest extends GameHarness {
 
         // a piece of bombs lands on a row of stones: the stones within reach burst
         setBoard(new int[][] {{17, 2, 10}, {17, 3, 10}, {17, 4, 10}, {17, 5, 10}, {17, 7, 2}});
-        piece.pieceA = piece.pieceB = piece.pieceC = 11;
+        piece.leftBall = piece.rightBall = piece.apexBall = 11;
         int score = GameScreen.totalScore;
         press(DOWN);
-        waitFor("the next piece", () -> GameScreen.currentPiece.step > 0 && GameScreen.gamePhase == 0);
+        waitFor("the next piece", () -> GameScreen.currentPiece.row > 0 && GameScreen.gamePhase == 0);
         for (int v : GameScreen.board) {
             assertTrue("no stone or bomb is left", v != 10 && v != 11);
         }

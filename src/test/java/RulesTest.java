@@ -110,7 +110,7 @@ public class RulesTest extends GameHarness {
         assertEquals(1, call("dropLooseBalls"));
         assertEquals(0, at(3, 10));
         assertEquals(1, GameScreen.movingCellCount);
-        assertEquals(4, GameScreen.movingCells[0].piece);
+        assertEquals(4, GameScreen.movingCells[0].cellType);
         assertEquals(10, GameScreen.movingCells[0].row);
         assertEquals(5, GameScreen.gamePhase);
     }
@@ -394,10 +394,10 @@ public class RulesTest extends GameHarness {
         GameScreen.totalScore = 1234;
         GameScreen.ballsToClear = 33;
         GameScreen.currentPiece.flipped = false;
-        GameScreen.currentPiece.pieceA = 2;
-        GameScreen.currentPiece.pieceB = 11;
-        GameScreen.currentPiece.pieceC = 4;
-        GameScreen.nextPiece.pieceA = 12;
+        GameScreen.currentPiece.leftBall = 2;
+        GameScreen.currentPiece.rightBall = 11;
+        GameScreen.currentPiece.apexBall = 4;
+        GameScreen.nextPiece.leftBall = 12;
         GameScreen.typeCounts[2] = 9;
         GameScreen.ballsOnBoard = 42;
         GameScreen.clearedTypes[5] = true;
@@ -407,8 +407,8 @@ public class RulesTest extends GameHarness {
         int[] saved = GameScreen.board.clone();
         reset();
         GameScreen.currentPiece.flipped = true;
-        GameScreen.currentPiece.pieceA = GameScreen.currentPiece.pieceB = GameScreen.currentPiece.pieceC = 9;
-        GameScreen.nextPiece.pieceA = 9;
+        GameScreen.currentPiece.leftBall = GameScreen.currentPiece.rightBall = GameScreen.currentPiece.apexBall = 9;
+        GameScreen.nextPiece.leftBall = 9;
         call("loadGame");
 
         assertEquals(7, GameScreen.currentLevel);
@@ -416,10 +416,10 @@ public class RulesTest extends GameHarness {
         assertEquals(1234, GameScreen.totalScore);
         assertEquals(33, GameScreen.ballsToClear);
         assertFalse(GameScreen.currentPiece.flipped);
-        assertEquals(2, GameScreen.currentPiece.pieceA);
-        assertEquals(11, GameScreen.currentPiece.pieceB);
-        assertEquals(4, GameScreen.currentPiece.pieceC);
-        assertEquals(12, GameScreen.nextPiece.pieceA);
+        assertEquals(2, GameScreen.currentPiece.leftBall);
+        assertEquals(11, GameScreen.currentPiece.rightBall);
+        assertEquals(4, GameScreen.currentPiece.apexBall);
+        assertEquals(12, GameScreen.nextPiece.leftBall);
         assertEquals(9, GameScreen.typeCounts[2]);
         assertEquals(42, GameScreen.ballsOnBoard);
         assertTrue(GameScreen.clearedTypes[5]);
