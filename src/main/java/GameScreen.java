@@ -2393,7 +2393,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int moduleId;
         int savedKey = cacheKey;
         for (moduleId = 0; moduleId < 1; ++moduleId) {
-            GameScreen.fillHighScores(moduleId);
+            fillHighScores(moduleId);
         }
         cacheKey = savedKey;
     }
@@ -2407,15 +2407,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         n = 0;
         while (n < 10) {
             highScoreTable[n + 10] = n + 1;
-            GameScreen.highScoreTable[n] = GameScreen.defaultScore();
-            GameScreen.highScoreTable[n + 20] = GameScreen.defaultLevel();
-            GameScreen.highScoreNames[n] = GameScreen.defaultLabel();
-            GameScreen.highScoreTable[n + 40] = 0;
-            GameScreen.highScoreTable[n + 30] = (int)(System.currentTimeMillis() / 1000);
-            GameScreen.highScoreNames[n + 10] = "";
+            highScoreTable[n] = defaultScore();
+            highScoreTable[n + 20] = defaultLevel();
+            highScoreNames[n] = defaultLabel();
+            highScoreTable[n + 40] = 0;
+            highScoreTable[n + 30] = (int)(System.currentTimeMillis() / 1000);
+            highScoreNames[n + 10] = "";
             ++n;
         }
-        GameScreen.saveHighScores();
+        saveHighScores();
     }
 
     private static void clearHighScores() {
@@ -2433,7 +2433,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static String encodeHighScores(int moduleId) {
         if (cacheKey != moduleId) {
-            GameScreen.loadHighScores(moduleId);
+            loadHighScores(moduleId);
         }
         StringBuffer stringBuffer = new StringBuffer();
         int i = 0;
@@ -2470,7 +2470,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         System.gc();
         columnWidth = width;
-        linesPerPage = height / GameScreen.getFontHeight(fontId);
+        linesPerPage = height / getFontHeight(fontId);
         if (linesPerPage < 1) {
             linesPerPage = 1;
         }
@@ -2485,7 +2485,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         pos = 0;
         while (pos < text.length()) {
             if ((!gameInProgress || !playing && gameInProgress) && (int)(System.currentTimeMillis() - (long)lastRedraw) > 250) {
-                GameScreen.requestLoadScreen();
+                requestLoadScreen();
                 lastRedraw = (int)System.currentTimeMillis();
             }
             boolean lineBreak = true;
@@ -2517,7 +2517,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 lineBreak = false;
                 nextAnchor = -1;
                 ++prevLineEnd;
-            } else if (!lineBreak && GameScreen.getStringWidth(fontId, text.substring(prevLineEnd + 1, pos + 1)) >= columnWidth) {
+            } else if (!lineBreak && getStringWidth(fontId, text.substring(prevLineEnd + 1, pos + 1)) >= columnWidth) {
                 lineBreak = true;
                 if (columnSplit >= 0) {
                     lineEnd = columnSplit;
@@ -2545,7 +2545,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     columnSplit = -1;
                 } else {
                     lineTexts[lineCount] = text.substring(prevLineEnd + 1, lineEnd);
-                    GameScreen.lineAnchors[lineCount] = anchor;
+                    lineAnchors[lineCount] = anchor;
                 }
                 prevLineEnd = lineEnd;
                 pos = lineEnd;
@@ -2559,7 +2559,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     anchor = nextAnchor;
                 }
                 lineParagraphs[lineCount] = (byte)paragraph;
-                if ((lineEnd = GameScreen.getStringWidth(fontId, lineTexts[lineCount - 1])) > maxLineWidth) {
+                if ((lineEnd = getStringWidth(fontId, lineTexts[lineCount - 1])) > maxLineWidth) {
                     maxLineWidth = lineEnd;
                 }
             }
@@ -2604,11 +2604,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 graphics.setColor(baseColor);
             }
-            GameScreen.drawOutlinedString(fontId, lineTexts[line], lineX, y, anchor);
+            drawOutlinedString(fontId, lineTexts[line], lineX, y, anchor);
             if (twoColumns) {
-                GameScreen.drawOutlinedString(fontId, lineRightTexts[line], lineX + columnWidth, y, 24);
+                drawOutlinedString(fontId, lineRightTexts[line], lineX + columnWidth, y, 24);
             }
-            y += GameScreen.getFontHeight(fontId);
+            y += getFontHeight(fontId);
             ++line;
         }
         graphics.setColor(baseColor);
@@ -2616,14 +2616,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void layoutTextBox(int fontId, String text, int n2, int n3, int width, int height, int padX, int padY, int fitFlags, boolean remember) {
         int innerWidth = width - (padX << 1);
-        GameScreen.wrapText(fontId, text, width - (padX << 1), height - (padY << 1), remember);
+        wrapText(fontId, text, width - (padX << 1), height - (padY << 1), remember);
         textBoxX = n2 + padX;
         textBoxY = n3 + padY;
         textBoxWidth = width - (padX << 1);
         textBoxHeight = height - (padY << 1);
         boxTextX = textBoxX;
         boxTextY = textBoxY;
-        if ((n2 = lineCount * GameScreen.getFontHeight(fontId)) < textBoxHeight) {
+        if ((n2 = lineCount * getFontHeight(fontId)) < textBoxHeight) {
             boxTextY = boxTextY + (textBoxHeight >> 1) - (n2 >> 1);
         }
         if (fitFlags != 0) {
@@ -2680,8 +2680,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static String promptText(String title, String initialText, int okLabel, int maxLength) {
         inputTitle = title;
         inputLeftLabel = okLabel;
-        keypadChars = GameScreen.loadByteChunk(0, 0, 51, (byte[])null);
-        keypadCharStart = GameScreen.loadByteChunk(0, 51, 11, (byte[])null);
+        keypadChars = loadByteChunk(0, 0, 51, (byte[])null);
+        keypadCharStart = loadByteChunk(0, 51, 11, (byte[])null);
         inputMaxLength = maxLength;
         if (initialText == null) {
             inputText = "";
@@ -2695,7 +2695,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         lastTapTime = elapsed;
         boolean wasInGame = playing;
         playing = false;
-        GameScreen.clearKeys();
+        clearKeys();
         repaintNeeded = true;
         needsRedraw = true;
         while (!inputConfirmed && gameThread != null) {
@@ -2707,11 +2707,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (gameThread == null) break;
             }
             if ((long)realElapsed - lightsRefreshTime >= 3000L) {
-                GameScreen.updateBacklight();
+                updateBacklight();
                 lightsRefreshTime = realElapsed;
             }
-            GameScreen.updateTiming();
-            GameScreen.processKeys();
+            updateTiming();
+            processKeys();
             if (gameThread == null) break;
             instance.requestRepaint();
             do {
@@ -2733,11 +2733,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Multi-tap text entry: repeated presses of the same digit key cycle through its characters.
     private static void handleTextKey(int key) {
         int digit;
-        if (GameScreen.matchesKey(key, 16)) {
+        if (matchesKey(key, 16)) {
             lastTapDigit = -1;
             return;
         }
-        if ((digit = GameScreen.keyToDigit(key)) != -1) {
+        if ((digit = keyToDigit(key)) != -1) {
             if (lastTapDigit == digit && elapsed - lastTapTime < 1000) {
                 if (++tapIndex == keypadCharStart[digit + 1] - keypadCharStart[digit]) {
                     tapIndex = 0;
@@ -2759,11 +2759,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             lastTapDigit = digit;
             return;
         }
-        if (GameScreen.matchesKey(key, 262148)) {
+        if (matchesKey(key, 262148)) {
             inputConfirmed = true;
             return;
         }
-        if (!GameScreen.matchesKey(key, 13)) return;
+        if (!matchesKey(key, 13)) return;
         if (inputText.length() > 0) {
             inputText = inputText.substring(0, inputText.length() - 1);
             tapIndex = 0;
@@ -2793,7 +2793,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int cosScaled(int angle, int scale) {
-        return GameScreen.sinScaled(angle + 90, scale);
+        return sinScaled(angle + 90, scale);
     }
 
     // Groups the digits in threes, separated by '.'.
@@ -2819,7 +2819,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             loadingBarReset = true;
         }
         if (elapsed - lastLoadingPaint >= 100) {
-            GameScreen.waitForPaint();
+            waitForPaint();
             lastLoadingPaint = elapsed;
         }
     }
@@ -2841,10 +2841,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (assetsReady) {
             graphics.setColor(16763904);
-            GameScreen.textOutlineColor = 0;
-            GameScreen.drawOutlinedString(512, strings[30], 104, 104, 33);
+            textOutlineColor = 0;
+            drawOutlinedString(512, strings[30], 104, 104, 33);
         }
-        barHeight = GameScreen.minOf(GameScreen.getFontHeight(512), 26);
+        barHeight = minOf(getFontHeight(512), 26);
         graphics.setColor(16776960);
         graphics.drawRect(51, 105, 106, barHeight);
         graphics.setColor(0);
@@ -2866,7 +2866,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (random == null) {
             random = new Random();
         }
-        return GameScreen.absInt(random.nextInt());
+        return absInt(random.nextInt());
     }
 
     private static int measureText(String text) {
@@ -2880,7 +2880,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             boolean bl2 = isSpace;
             if (c >= '0' && c <= '9') {
-                width += GameScreen.getTileWidth(48 + (c - 48));
+                width += getTileWidth(48 + (c - 48));
             } else if (c == '.') {
                 width += 2;
             } else if (bl2) {
@@ -2896,7 +2896,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawText(String text, int x, int y, int anchor) {
         y += 8;
-        int width = GameScreen.measureText(text);
+        int width = measureText(text);
         if ((anchor & 8) != 0) {
             x -= width;
         } else if ((anchor & 1) != 0) {
@@ -2914,7 +2914,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int tileWidth = -1;
             if ((c = text.charAt(i)) >= '0' && c <= '9') {
                 tile = 48 + (c - 48);
-                tileWidth = GameScreen.getTileWidth(tile);
+                tileWidth = getTileWidth(tile);
             } else if (c == ' ') {
                 x += 3;
             } else if (c == '.') {
@@ -2922,7 +2922,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 tileWidth = 2;
             }
             if (tile != -1) {
-                GameScreen.drawTile(tile, x, y, 36, 0);
+                drawTile(tile, x, y, 36, 0);
                 x += tileWidth + 1;
             }
             ++i;
@@ -2963,20 +2963,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sineTable = new short[360];
         i = 0;
         while (i < 360) {
-            GameScreen.sineTable[i] = (short)(cosTable[(i + 270) % 360] >> 2);
+            sineTable[i] = (short)(cosTable[(i + 270) % 360] >> 2);
             ++i;
         }
     }
 
     private static void handleLevelKeys(int key) {
         if (options[4] > 1) {
-            if (GameScreen.isKeyDown(131089)) {
+            if (isKeyDown(131089)) {
                 if (currentLevel > 1) {
                     --currentLevel;
                 } else {
                     currentLevel = options[4];
                 }
-            } else if (GameScreen.isKeyDown(131087)) {
+            } else if (isKeyDown(131087)) {
                 if (currentLevel < options[4]) {
                     ++currentLevel;
                 } else {
@@ -2984,22 +2984,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        if (GameScreen.matchesKey(key, 262148)) {
+        if (matchesKey(key, 262148)) {
             leaveMenu = true;
             return;
         }
-        if (GameScreen.matchesKey(key, 13)) {
-            GameScreen.activateItem(13, 1);
+        if (matchesKey(key, 13)) {
+            activateItem(13, 1);
             return;
         }
     }
 
     private static void drawLevelSelect() {
-        GameScreen.drawBackground();
-        int titleWidth = GameScreen.getStringWidth(513, strings[8]);
+        drawBackground();
+        int titleWidth = getStringWidth(513, strings[8]);
         graphics.setColor(16763904);
-        GameScreen.textOutlineColor = 0;
-        GameScreen.drawOutlinedString(513, strings[8], 104 - (titleWidth >> 1), 13, 20);
+        textOutlineColor = 0;
+        drawOutlinedString(513, strings[8], 104 - (titleWidth >> 1), 13, 20);
         int level = currentLevel;
         if (level < 1) {
             level = 1;
@@ -3027,8 +3027,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         DirectUtils.getDirectGraphics(graphics).fillTriangle(arrowLeft, arrowMidY, leftBaseX, arrowTop, leftBaseX, arrowBottom, 0xFF000000 | graphics.getColor() & 0xFFFFFF);
         String levelText = new StringBuffer().append(level).toString();
         graphics.setColor(16763904);
-        GameScreen.textOutlineColor = 0;
-        GameScreen.drawOutlinedString(512, levelText, arrowLeft + (selectorWidth >> 1), arrowTop + (arrowSize >> 3), 17);
+        textOutlineColor = 0;
+        drawOutlinedString(512, levelText, arrowLeft + (selectorWidth >> 1), arrowTop + (arrowSize >> 3), 17);
         int rightBaseX = arrowRightX - (arrowHeight >> 1);
         // Right arrow: shadow first, then the arrow itself
         graphics.setColor(0);
@@ -3039,12 +3039,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.setColor(5592405);
         }
         DirectUtils.getDirectGraphics(graphics).fillTriangle(arrowRightX, arrowMidY, rightBaseX, arrowTop, rightBaseX, arrowBottom, 0xFF000000 | graphics.getColor() & 0xFFFFFF);
-        GameScreen.drawSoftKeyLabels(3, 17);
+        drawSoftKeyLabels(3, 17);
     }
 
     private static int submitHighScore(String name, int score, int level) {
         int n3;
-        return n3 = GameScreen.addHighScore(scoreTableId, name, score, level, 0, "");
+        return n3 = addHighScore(scoreTableId, name, score, level, 0, "");
     }
 
     private static String formatHighScoreTable() {
@@ -3052,8 +3052,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         StringBuffer stringBuffer = new StringBuffer();
         i = 0;
         while (i < 10) {
-            String[] fields = new String[]{new StringBuffer().append(highScoreTable[i + 10]).toString(), highScoreNames[i], GameScreen.formatThousands(GameScreen.highScoreTable[i]), new StringBuffer().append(highScoreTable[i + 20]).toString()};
-            stringBuffer.append(GameScreen.replacePlaceholders(strings[33], fields));
+            String[] fields = new String[]{new StringBuffer().append(highScoreTable[i + 10]).toString(), highScoreNames[i], formatThousands(highScoreTable[i]), new StringBuffer().append(highScoreTable[i + 20]).toString()};
+            stringBuffer.append(replacePlaceholders(strings[33], fields));
             ++i;
         }
         String string;
