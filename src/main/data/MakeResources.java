@@ -1,5 +1,5 @@
 // MakeResources: the generator of the game's data resources /i /l /p /g0 /g1 /g2 /s /b0 /b1 /b2
-// (byte layouts as GameScreen reads them, see data-spec.md). The art is placeholder flat-colour tiles,
+// (byte layouts as GameScreen reads them). The art is placeholder flat-colour tiles,
 // the music a few placeholder notes, and all text is our own words.
 // Usage: java src/main/data/MakeResources.java <outDir>
 import java.io.*;
@@ -50,12 +50,12 @@ public class MakeResources {
     // 13 light yellow, 14 UI yellow, 15 brown
     static final int WHITE = 1, GREY = 10, DARK = 11, BLACK = 12, LIGHT = 13, YELLOW = 14, BROWN = 15;
 
-    static final int[] flags = new int[239];
+    static final int[] dataTable = new int[239];
     static int slot, tileNo;
 
     /** One flat tile: width, height, palette 0, pixels, variant count and transform codes. */
     static void tile(Res g, int w, int h, int colour, int... variants) throws IOException {
-        flags[42 + tileNo++] = slot;
+        dataTable[42 + tileNo++] = slot;
         slot += 1 + variants.length;
         g.writeShort(w);
         g.writeShort(h);
@@ -87,16 +87,16 @@ public class MakeResources {
     public static void main(String[] args) throws IOException {
         dir = Paths.get(args[0]);
         Files.createDirectories(dir);
-        int[] table = new int[198];
+        int[] offsetTable = new int[198];
 
-        // /l: all strings in index order; intTable[g] = byte offset of the first string of group g
+        // /l: all strings in index order; offsetTable[g] = byte offset of the first string of group g
         Res l = new Res();
         for (int i = 0; i < 64; i++) {
-            for (int g = 0; g < 4; g++) if (STRING_GROUPS[g] == i) table[g] = l.size();
+            for (int g = 0; g < 4; g++) if (STRING_GROUPS[g] == i) offsetTable[g] = l.size();
             l.writeUTF(STRINGS[i]);
         }
         l.save("l");
-        for (int g = 0; g < 5; g++) flags[33 + g] = STRING_GROUPS[g];
+        for (int g = 0; g < 5; g++) dataTable[33 + g] = STRING_GROUPS[g];
 
         // /p: one palette of 16 entries (entry 0 transparent, not stored)
         Res p = new Res();
@@ -107,17 +107,17 @@ public class MakeResources {
 
         // /g0: panel and box corners; /g1: splash; /g2: game tiles. Slots and bounds follow from the writes.
         Res g0 = new Res(), g1 = new Res(), g2 = new Res();
-        flags[38] = slot;
+        dataTable[38] = slot;
         tile(g0, 8, 4, YELLOW);              // 0 menu backdrop strip
         tile(g0, 1, 1, 0);                   // 1 menu picture (transparent)
         tile(g0, 5, 5, YELLOW, 4);           // 2 panel corner, mirrored variant
         tile(g0, 5, 5, YELLOW, 4);           // 3 panel corner, mirrored variant
         tile(g0, 3, 3, BLACK, 5, 6, 4);      // 4 box corner
-        flags[39] = slot;
+        dataTable[39] = slot;
         tile(g1, 100, 60, YELLOW);           // 5 splash picture
         tile(g1, 120, 40, 4);                // 6 title
         tile(g1, 120, 20, WHITE);            // 7 subtitle
-        flags[40] = slot;
+        dataTable[40] = slot;
         tile(g2, 90, 90, DARK);              // 8 side picture
         tile(g2, 23, 5, YELLOW);             // 9 "level" label
         tile(g2, 23, 5, 5);                  // 10 "goal" label
@@ -134,40 +134,40 @@ public class MakeResources {
         tile(g2, 11, 11, YELLOW);            // 47 bomb radius marker
         for (int i = 0; i < 10; i++) tile(g2, 5, 8, WHITE);   // 48..57 digits
         tile(g2, 2, 2, WHITE);               // 58 '.'
-        flags[41] = slot;
+        dataTable[41] = slot;
         if (slot != 64 || tileNo != 59) throw new IllegalStateException("need 59 tiles in 64 slots");
         g0.save("g0");
         g1.save("g1");
         g2.save("g2");
 
-        // /s: sound 0 = a MIDI tune (type 1) in chunkData[0]
+        // /s: sound 0 = a MIDI tune (type 1) in musicData[0]
         Res s = new Res();
-        table[4] = s.size();
+        offsetTable[4] = s.size();
         s.write(midiTune());
-        table[5] = s.size() - table[4];
+        offsetTable[5] = s.size() - offsetTable[4];
         s.save("s");
-        flags[101] = 1; // sounds in group 0
-        flags[102] = 0; // first sound of group 0
-        flags[103] = 0; // chunkData slot of sound 0
+        dataTable[101] = 1; // sounds in group 0
+        dataTable[102] = 0; // first sound of group 0
+        dataTable[103] = 0; // musicData slot of sound 0
 
         // /b0: multi-tap characters of keys 0..9 and their start offsets (chunks 0, 1)
         Res b0 = new Res();
         String keys = " 0|.,-!?'&:;/()+@1|ABC2|DEF3|GHI4|JKL5|MNO6|PQRS7|TUV8|WXYZ9";
-        table[6] = 0; table[7] = b0.size();
+        offsetTable[6] = 0; offsetTable[7] = b0.size();
         for (String k : keys.split("\\|")) b0.writeBytes(k);
-        table[8] = b0.size() - table[7];
-        table[9] = 0; table[10] = b0.size();
+        offsetTable[8] = b0.size() - offsetTable[7];
+        offsetTable[9] = 0; offsetTable[10] = b0.size();
         int start = 0;
         for (String k : keys.split("\\|")) { b0.writeByte(start); start += k.length(); }
         b0.writeByte(start);
-        table[11] = b0.size() - table[10];
+        offsetTable[11] = b0.size() - offsetTable[10];
         b0.save("b0");
 
         // /b1: level parameters (chunks 2..32), /b2: level boards (chunks 33..63)
         Res b1 = new Res(), b2 = new Res();
         for (int lv = 1; lv <= 31; lv++) {
             int k = 6 + 3 * (2 + lv - 1);
-            table[k] = 1; table[k + 1] = b1.size();
+            offsetTable[k] = 1; offsetTable[k + 1] = b1.size();
             int special = lv <= 5 ? 0 : lv <= 15 ? 4 : 6;
             b1.writeInt(lv % 5 == 0 ? 1 : 0);                    // timed 30 s round
             b1.writeInt(lv <= 15 ? 30 + 15 * lv : -1);            // goal (-1: 300 + 5 * (lv - 16))
@@ -177,23 +177,23 @@ public class MakeResources {
             b1.writeInt(Math.max(3, 7 - (lv - 1) / 6));           // fall speed
             b1.writeInt(2);                                       // first colour
             b1.writeInt(lv <= 5 ? 5 : lv <= 15 ? 6 : 7);          // last colour
-            table[k + 2] = b1.size() - table[k + 1];
+            offsetTable[k + 2] = b1.size() - offsetTable[k + 1];
 
             k = 6 + 3 * (33 + lv - 1);
-            table[k] = 2; table[k + 1] = b2.size();
+            offsetTable[k] = 2; offsetTable[k + 1] = b2.size();
             int filled = Math.min(4 + (lv - 1) / 5, 8);
             for (int row = 0; row < 18; row++)
                 for (int col = 0; col < 8; col++)
                     b2.writeInt(row >= 18 - filled && !(row % 2 == 0 && col == 7) ? 1 : 0); // 1 = random colour
-            table[k + 2] = b2.size() - table[k + 1];
+            offsetTable[k + 2] = b2.size() - offsetTable[k + 1];
         }
         b1.save("b1");
         b2.save("b2");
 
-        // flags: key table, screens and menu items (tile, string and sound parts are set above)
+        // dataTable: key table, screens and menu items (tile, string and sound parts are set above)
         int[] keyTable = {19, 70, 18, 76, 15, 14, 73, 15, 14, 13, 0, 0, 0, 0, 0, 16, 74, 17, 72, 17, 72,
             16, 74, 18, 76, 15, 73, 19, 70, 0, 0, 15, 73};
-        System.arraycopy(keyTable, 0, flags, 0, keyTable.length);
+        System.arraycopy(keyTable, 0, dataTable, 0, keyTable.length);
         int[] screens = {
             2, 8,                             // 0 level select (offset 0)
             0, 0, 7, 0, 1, 16, 4, 2, 6, 5,    // 1 main menu (2)
@@ -202,9 +202,9 @@ public class MakeResources {
             1, 7, 1, 9,                       // 4 about (26)
             2, 4,                             // 6 high scores (30)
             1, 28, 1, 36};                    // 7 help (32)
-        System.arraycopy(screens, 0, flags, 104, screens.length);
+        System.arraycopy(screens, 0, dataTable, 104, screens.length);
         int[] screenOffsets = {0, 2, 12, 19, 26, 0, 30, 32, 0, 0};
-        System.arraycopy(screenOffsets, 0, flags, 153, screenOffsets.length);
+        System.arraycopy(screenOffsets, 0, dataTable, 153, screenOffsets.length);
         int[] items = { // type, argument, state, label
             3, 0, 2, 5,      // 0 continue (shown once a game is saved)
             3, 0, 0, 1,      // 1 new game
@@ -225,13 +225,13 @@ public class MakeResources {
             3, 0, 0, 28,     // 16 help
             4, 1, 0, 26,     // 17 lights on/off
             0, 0, 0, 0};     // 18 unused
-        System.arraycopy(items, 0, flags, 163, items.length);
+        System.arraycopy(items, 0, dataTable, 163, items.length);
 
-        // /i: type of sound 0, flags[239], intTable[198]
+        // /i: type of sound 0, dataTable[239], offsetTable[198]
         Res i = new Res();
         i.writeByte(1);
-        for (int f : flags) i.writeShort(f);
-        for (int t : table) i.writeInt(t);
+        for (int f : dataTable) i.writeShort(f);
+        for (int t : offsetTable) i.writeInt(t);
         i.save("i");
     }
 }
