@@ -371,7 +371,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Writes chunkBuffer as a PNG chunk with the given type.
      *
-     * @param data   chunk type
+     * @param chunkType chunk type
      * @param length data length
      */
     private static void writeChunk(byte[] chunkType, int length) {
@@ -392,8 +392,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int encodePng(int pos) throws Exception {
         pngWritePos = 0;
-        byte[] signature;
-        appendBytes(signature = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10}, 8);
+        appendBytes(new byte[]{-119, 80, 78, 71, 13, 10, 26, 10}, 8);
         int width = tileTransposed ? srcTileHeight : srcTileWidth;
         int height = tileTransposed ? srcTileWidth : srcTileHeight;
         int paletteIndex = tilePalette;
@@ -422,8 +421,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         writeChunk(IDAT_CHUNK, 2);
         int adlerA = 1;
         int adlerB = 0;
-        int total = (width + 1) * height;
-        int remaining = total;
+        int remaining = (width + 1) * height;
         int rowCounter = 0;
         do {
             int chunkLen = remaining;
@@ -453,8 +451,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             chunkBuffer[1] = (byte) (chunkLen & 0xFF);
             chunkBuffer[2] = (byte) (chunkLen >>> 8 & 0xFF);
-            chunkBuffer[3] = (byte) ((char) -1 - chunkLen & 0xFF);
-            chunkBuffer[4] = (byte) ((char) -1 - chunkLen >>> 8 & 0xFF);
+            chunkBuffer[3] = (byte) (0xFFFF - chunkLen & 0xFF);
+            chunkBuffer[4] = (byte) (0xFFFF - chunkLen >>> 8 & 0xFF);
             writeChunk(IDAT_CHUNK, chunkLen + 5);
         } while (remaining > 0);
         writeIntAt(0, (adlerB << 16) + adlerA);
@@ -516,7 +514,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Applies virtual tile transform A before PNG encoding.
+     * Mirrors the tile horizontally and/or vertically before PNG encoding.
      *
      * @param flipX whether to mirror horizontally
      * @param flipY whether to mirror vertically
@@ -634,13 +632,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int getTileHeight(int tile) {
-        int index = findTileIndex(tile, 0);
-        return sprites[index].getHeight();
+        return sprites[findTileIndex(tile, 0)].getHeight();
     }
 
     private static int getTileWidth(int tile) {
-        int index = findTileIndex(tile, 0);
-        return sprites[index].getWidth();
+        return sprites[findTileIndex(tile, 0)].getWidth();
     }
 
     private static void loadTileGroup(int group) {
@@ -675,9 +671,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             copyTileToBuffer(offset, size);
             encodePng(offset);
             sprites[index] = createImage(dataBuffer, 0, pngSize);
-            byte readByte;
             int flagCount;
-            if ((flagCount = (readByte = dataStream.readByte()) & 0xF) > 0) {
+            if ((flagCount = dataStream.readByte() & 0xF) > 0) {
                 int[] types = new int[flagCount];
                 for (int i = 0; i < flagCount; ++i) types[i] = dataStream.readByte();
                 for (int i = 0; i < flagCount; ++i) {
@@ -850,10 +845,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void setDrawColor(int color) {
-        // 将颜色值按位与 0xF0F0F0，得到每个 8 位块的高 4 位（即每个颜色通道的高四位）。
-        int masked;
-        int shaded = (masked = color & 0xF0F0F0) + (masked >> 4);
-        graphics.setColor(shaded);
+        // Keep the high 4 bits of each colour channel (color & 0xF0F0F0) and repeat them in the low 4 bits.
+        int masked = color & 0xF0F0F0;
+        graphics.setColor(masked + (masked >> 4));
     }
 
     // Horizontal offset for an anchor: half the size when centred (1), the full size when right-aligned (8).
@@ -894,8 +888,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static int getStringWidth(int fontId, String str) {
-		Font f = fontFor(fontId);
-		return f.stringWidth(str);
+		return fontFor(fontId).stringWidth(str);
 	}
 
 	private static Font fontFor(int fontId) {
@@ -1343,12 +1336,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (pos == -1) {
 			return str;
 		} else {
-			String result = new StringBuffer()
+			return new StringBuffer()
 					.append(str.substring(0, pos))
 					.append(replacement)
 					.append(str.substring(pos + 2, str.length()))
 					.toString();
-			return result;
 		}
 	}
 
@@ -1446,7 +1438,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		} else {
 			// high 16 bits: number of alternative keys, low 16 bits: their index in the table
 			for (int i = 0; i < key >> 16; i++) {
-				if (keysHeld[dataTable[(key & '\uffff') + i]]) {
+				if (keysHeld[dataTable[(key & 0xFFFF) + i]]) {
 					return true;
 				}
 			}
@@ -1461,7 +1453,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return key == code;
 		} else {
 			for (int i = 0; i < code >> 16; i++) {
-				if (dataTable[(code & '\uffff') + i] == key) {
+				if (dataTable[(code & 0xFFFF) + i] == key) {
 					return true;
 				}
 			}
@@ -1896,8 +1888,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (selectedItem >= menuItemCount) {
                         selectedItem = 0;
                     }
-                    short acol;
-                    if ((acol = dataTable[163 + (menuItems[selectedItem] * 4 + 2)]) == 0) {
+                    if (dataTable[163 + (menuItems[selectedItem] * 4 + 2)] == 0) {
                         step = 0;
                     }
                 }
@@ -2039,17 +2030,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         centerY--;
         graphics.setColor((255 << 16) | (204 << 8));
         if (up) {
-            DirectUtils.getDirectGraphics(graphics).fillTriangle(105 - halfWidth, (centerY - 1), 105, ((centerY - h) - 1), 105 + halfWidth, (centerY - 1), (int) ((255 << 24) | ((graphics.getColor()) & 0xffffff)));
+            DirectUtils.getDirectGraphics(graphics).fillTriangle(105 - halfWidth, (centerY - 1), 105, ((centerY - h) - 1), 105 + halfWidth, (centerY - 1), (255 << 24) | ((graphics.getColor()) & 0xffffff));
         }
         if (down) {
-            DirectUtils.getDirectGraphics(graphics).fillTriangle(105 - halfWidth, (centerY + 1), 105, ((centerY + h) + 1), 105 + halfWidth, (centerY + 1), (int) ((255 << 24) | ((graphics.getColor()) & 0xffffff)));
+            DirectUtils.getDirectGraphics(graphics).fillTriangle(105 - halfWidth, (centerY + 1), 105, ((centerY + h) + 1), 105 + halfWidth, (centerY + 1), (255 << 24) | ((graphics.getColor()) & 0xffffff));
         }
         graphics.setColor(0 << 16 | 0 << 8);
         if (up) {
-            DirectUtils.getDirectGraphics(graphics).drawTriangle(105 - halfWidth, (centerY - 1), 105, ((centerY - h) - 1), 105 + halfWidth, (centerY - 1), (int) ((255 << 24) | ((graphics.getColor()) & 0xffffff)));
+            DirectUtils.getDirectGraphics(graphics).drawTriangle(105 - halfWidth, (centerY - 1), 105, ((centerY - h) - 1), 105 + halfWidth, (centerY - 1), (255 << 24) | ((graphics.getColor()) & 0xffffff));
         }
         if (down) {
-            DirectUtils.getDirectGraphics(graphics).drawTriangle(105 - halfWidth, (centerY + 1), 105, ((centerY + h) + 1), 105 + halfWidth, (centerY + 1), (int) ((255 << 24) | ((graphics.getColor()) & 0xffffff)));
+            DirectUtils.getDirectGraphics(graphics).drawTriangle(105 - halfWidth, (centerY + 1), 105, ((centerY + h) + 1), 105 + halfWidth, (centerY + 1), (255 << 24) | ((graphics.getColor()) & 0xffffff));
         }
     }
 
@@ -2065,18 +2056,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         graphics.setColor(0 << 16 | 0 << 8);
         if (left) {
-            DirectUtils.getDirectGraphics(graphics).fillTriangle(105 - 2, (centerY - h), 105 - 1 - arrowWidth, centerY, 105 - 2, (centerY + h), (int) ((255 << 24) | ((graphics.getColor()) & 0xffffff)));
+            DirectUtils.getDirectGraphics(graphics).fillTriangle(105 - 2, (centerY - h), 105 - 1 - arrowWidth, centerY, 105 - 2, (centerY + h), (255 << 24) | ((graphics.getColor()) & 0xffffff));
         }
         if (right) {
-            DirectUtils.getDirectGraphics(graphics).fillTriangle(105, (centerY - h), 105 - 1 + arrowWidth, centerY, 105, (centerY + h), (int) ((255 << 24) | ((graphics.getColor()) & 0xffffff)));
+            DirectUtils.getDirectGraphics(graphics).fillTriangle(105, (centerY - h), 105 - 1 + arrowWidth, centerY, 105, (centerY + h), (255 << 24) | ((graphics.getColor()) & 0xffffff));
         }
         centerY--;
         graphics.setColor((255 << 16) | (204 << 8));
         if (left) {
-            DirectUtils.getDirectGraphics(graphics).fillTriangle(105 - 1, (centerY - h), 105 - arrowWidth, centerY, 105 - 1, (centerY + h), (int) ((255 << 24) | ((graphics.getColor()) & 0xffffff)));
+            DirectUtils.getDirectGraphics(graphics).fillTriangle(105 - 1, (centerY - h), 105 - arrowWidth, centerY, 105 - 1, (centerY + h), (255 << 24) | ((graphics.getColor()) & 0xffffff));
         }
         if (right) {
-            DirectUtils.getDirectGraphics(graphics).fillTriangle(105 + 1, (centerY - h), 105 + arrowWidth, centerY, 105 + 1, (centerY + h), (int) ((255 << 24) | ((graphics.getColor()) & 0xffffff)));
+            DirectUtils.getDirectGraphics(graphics).fillTriangle(105 + 1, (centerY - h), 105 + arrowWidth, centerY, 105 + 1, (centerY + h), (255 << 24) | ((graphics.getColor()) & 0xffffff));
         }
     }
 
@@ -2126,7 +2117,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int y = 17 + getFontHeight(1);
             drawTitle();
             int leftSoftKey = -1;
-            int askey = 0;
             boolean moreAbove = false;
             boolean moreBelow = false;
             int rightSoftKey = (screenDepth > 0) ? 17 : ((gameInProgress) ? 20 : 19);
@@ -2484,7 +2474,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         textWrapped = false;
         pos = 0;
         while (pos < text.length()) {
-            if ((!gameInProgress || !playing && gameInProgress) && (int)(System.currentTimeMillis() - (long)lastRedraw) > 250) {
+            if ((!gameInProgress || !playing && gameInProgress) && (int)(System.currentTimeMillis() - lastRedraw) > 250) {
                 requestLoadScreen();
                 lastRedraw = (int)System.currentTimeMillis();
             }
@@ -2680,8 +2670,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static String promptText(String title, String initialText, int okLabel, int maxLength) {
         inputTitle = title;
         inputLeftLabel = okLabel;
-        keypadChars = loadByteChunk(0, 0, 51, (byte[])null);
-        keypadCharStart = loadByteChunk(0, 51, 11, (byte[])null);
+        keypadChars = loadByteChunk(0, 0, 51, null);
+        keypadCharStart = loadByteChunk(0, 51, 11, null);
         inputMaxLength = maxLength;
         if (initialText == null) {
             inputText = "";
@@ -2706,7 +2696,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 catch (Exception exception) {}
                 if (gameThread == null) break;
             }
-            if ((long)realElapsed - lightsRefreshTime >= 3000L) {
+            if (realElapsed - lightsRefreshTime >= 3000L) {
                 updateBacklight();
                 lightsRefreshTime = realElapsed;
             }
@@ -2745,15 +2735,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (inputText.length() > 0) {
                     inputText = inputText.substring(0, inputText.length() - 1);
                 }
-                String string = inputText;
-                inputText = new StringBuffer().append(string).append((char)keypadChars[keypadCharStart[digit] + tapIndex]).toString();
+                inputText = new StringBuffer().append(inputText).append((char)keypadChars[keypadCharStart[digit] + tapIndex]).toString();
             } else if (lastTapDigit != digit || elapsed - lastTapTime >= 1000) {
                 tapIndex = 0;
                 if (inputText.length() == inputMaxLength) {
                     inputText = inputText.substring(0, inputText.length() - 1);
                 }
-                String string = inputText;
-                inputText = new StringBuffer().append(string).append((char)keypadChars[keypadCharStart[digit] + tapIndex]).toString();
+                inputText = new StringBuffer().append(inputText).append((char)keypadChars[keypadCharStart[digit] + tapIndex]).toString();
             }
             lastTapTime = elapsed;
             lastTapDigit = digit;
@@ -2878,15 +2866,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (c == ' ') {
                 isSpace = true;
             }
-            boolean bl2 = isSpace;
             if (c >= '0' && c <= '9') {
                 width += getTileWidth(48 + (c - 48));
             } else if (c == '.') {
                 width += 2;
-            } else if (bl2) {
+            } else if (isSpace) {
                 width += 3;
             }
-            if (!bl2 && i < text.length() - 1) {
+            if (!isSpace && i < text.length() - 1) {
                 ++width;
             }
             ++i;
@@ -2931,7 +2918,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Builds a 360-entry sine table in 1/16384 units from a cosine recurrence.
     private static void initSineTable() {
-        Object reserved = null;
         if (sineTable != null) {
             return;
         }
@@ -3043,8 +3029,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int submitHighScore(String name, int score, int level) {
-        int n3;
-        return n3 = addHighScore(scoreTableId, name, score, level, 0, "");
+        return addHighScore(scoreTableId, name, score, level, 0, "");
     }
 
     private static String formatHighScoreTable() {
@@ -3056,8 +3041,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             stringBuffer.append(replacePlaceholders(strings[33], fields));
             ++i;
         }
-        String string;
-        return string = stringBuffer.toString();
+        return stringBuffer.toString();
     }
 
     private static int defaultScore() {
@@ -3182,8 +3166,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
         }
         messageCount++;
-        int j2 = (firstMessage + messageCount) - 1;
-        int slot = j2 % 10;
+        int slot = ((firstMessage + messageCount) - 1) % 10;
         messages[slot].text = text;
         messages[slot].plain = false;
         messages[slot].color = color;
@@ -3523,18 +3506,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (spawn) {
             spawnPiece();
             if (currentPiece.leftBall >= 2 && currentPiece.leftBall <= 9) {
-                int j1 = currentPiece.leftBall;
-                typeCounts[j1 - 2]++;
+                typeCounts[currentPiece.leftBall - 2]++;
                 ballsOnBoard++;
             }
             if (currentPiece.rightBall >= 2 && currentPiece.rightBall <= 9) {
-                int k1 = currentPiece.rightBall;
-                typeCounts[k1 - 2]++;
+                typeCounts[currentPiece.rightBall - 2]++;
                 ballsOnBoard++;
             }
             if (currentPiece.apexBall >= 2 && currentPiece.apexBall <= 9) {
-                int l1 = currentPiece.apexBall;
-                typeCounts[l1 - 2]++;
+                typeCounts[currentPiece.apexBall - 2]++;
                 ballsOnBoard++;
             }
         }
@@ -3705,7 +3685,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Checks the cell next to the piece in its row and in the row below, clamped to the given maxima.
     private static boolean isSideFree(int rowOffset, int belowOffset, int rowMax, int belowMax) {
-        int i5 = 0;
         if (currentPiece.row >= 0) {
             int column;
             if ((column = currentPiece.column + rowOffset >> 1) < 0) {
@@ -3773,7 +3752,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (data != null) {
             found = true;
         }
-        boolean z2 = found;
         return found;
     }
 
@@ -3796,9 +3774,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             gameOverTime = accumulatedTicks - dataIn.readInt();
             boardCleared = dataIn.readBoolean();
             levelGoal = dataIn.readInt();
-            int readInt;
-            totalScore = readInt = dataIn.readInt();
-            displayedScore = readInt;
+            totalScore = dataIn.readInt();
+            displayedScore = totalScore;
             forceScoreRedraw = true;
             for (int i = 0; i < 144; i++) {
                 board[i] = dataIn.readByte();
@@ -3849,7 +3826,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dataOut.writeInt(levelGoal);
             dataOut.writeInt(totalScore);
             for (int i = 0; i < 144; i++) {
-                dataOut.writeByte((byte) board[i]);
+                dataOut.writeByte(board[i]);
             }
             dataOut.writeBoolean(currentPiece.flipped);
             dataOut.writeInt(currentPiece.leftBall);
@@ -4064,8 +4041,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(16763904);
         textOutlineColor = 0;
         drawOutlinedString(513, inputTitle, 104, 13, 17);
-        int i1;
-        int fieldWidth = (i1 = getStringWidth(0, "_") + maxCharWidth * maxNameLength) + 13;
+        int fieldWidth = getStringWidth(0, "_") + maxCharWidth * maxNameLength + 13;
         int fieldHeight = getFontHeight(0) + 13;
         int labelY = 17 + getFontHeight(1) + (207 - getFontHeight(0) - (17 + getFontHeight(1)) - getFontHeight(512) - fieldHeight) / 3;
         int fieldX = 104 - (fieldWidth >> 1);
@@ -4126,7 +4102,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean branchRight(int column, boolean oddRow) {
-        int i2 = 0;
         boolean right;
         if (column == 0) {
             right = true;
@@ -4311,8 +4286,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			if(offsetCell && (belowLeft == 0 || belowLeft == 17) && (farBelowLeft == 0 || farBelowLeft == 16) && xCent >= 1) {
 				if(offsetCell && (belowRight == 0 || belowRight == 16) && (farBelowRight == 0 || farBelowRight == 17) && xCent <= 16 - horizontalOffset) {
-					final int r = randomNonNegative();
-					if(r % 2 == 0) {
+					if(randomNonNegative() % 2 == 0) {
 						return LEFT;
 					}
 					return RIGHT;
@@ -4343,8 +4317,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if(xCent == 15 + horizontalOffset) {
 					return HEAD_ROW_B;
 				}
-				final int r = randomNonNegative();
-				if(r % 2 == 0) {
+				if(randomNonNegative() % 2 == 0) {
 					return HEAD_ROW_B;
 				}
 				return HEAD_ROW_F;
@@ -4357,19 +4330,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int startIndex(final int xCent, final int yCell, final int moveType) {
 		final boolean offsetCell = isOffsetCell(xCent, yCell);
 		int result = -1;
-		if(moveType == 0) {
+		if(moveType == RIGHT) {
 			if(offsetCell) {
 				result = xCent - 1 >> 1;
 			} else {
 				result = xCent >> 1;
 			}
-		} else if(moveType == 4) {
+		} else if(moveType == HEAD_ROW_F) {
 			if(offsetCell) {
 				result = xCent >> 1;
 			} else {
 				result = xCent - 1 >> 1;
 			}
-		} else if(moveType == 1) {
+		} else if(moveType == LEFT) {
 			if(offsetCell) {
 				result = xCent - 3 >> 1;
 				if(result < 0) {
@@ -4378,7 +4351,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			} else {
 				result = xCent - 2 >> 1;
 			}
-		} else if(moveType == 3) {
+		} else if(moveType == HEAD_ROW_B) {
 			if(offsetCell) {
 				result = xCent - 2 >> 1;
 			} else {
@@ -4387,13 +4360,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					result = 0;
 				}
 			}
-		} else if(moveType == 2) {
+		} else if(moveType == TOP) {
 			if(offsetCell) {
 				result = xCent - 1 >> 1;
 			} else {
 				result = xCent - 2 >> 1;
 			}
-		} else if(moveType == 6) {
+		} else if(moveType == HEAD) {
 			if(offsetCell) {
 				result = xCent - 2 >> 1;
 			} else {
@@ -4406,37 +4379,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int endIndex(final int xCent, final int yCell, final int moveType) {
 		final boolean offsetCell = isOffsetCell(xCent, yCell);
 		int result = -1;
-		if(moveType == 0) {
+		if(moveType == RIGHT) {
 			if(offsetCell) {
 				result = xCent + 1 >> 1;
 			} else {
 				result = xCent >> 1;
 			}
-		} else if(moveType == 4) {
+		} else if(moveType == HEAD_ROW_F) {
 			if(offsetCell) {
 				result = xCent >> 1;
 			} else {
 				result = xCent + 1 >> 1;
 			}
-		} else if(moveType == 1) {
+		} else if(moveType == LEFT) {
 			if(offsetCell) {
 				result = xCent - 1 >> 1;
 			} else {
 				result = xCent - 2 >> 1;
 			}
-		} else if(moveType == 3) {
+		} else if(moveType == HEAD_ROW_B) {
 			if(offsetCell) {
 				result = xCent - 2 >> 1;
 			} else {
 				result = xCent - 1 >> 1;
 			}
-		} else if(moveType == 2) {
+		} else if(moveType == TOP) {
 			if(offsetCell) {
 				result = xCent - 1 >> 1;
 			} else {
 				result = xCent >> 1;
 			}
-		} else if(moveType == 6) {
+		} else if(moveType == HEAD) {
 			if(offsetCell) {
 				result = xCent >> 1;
 			} else {
@@ -4539,12 +4512,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			++specialCellCount;
 		}
 		if(pieceLanding) {
-			final int xc = xInd;
-			final int yc = yCell;
-			final int ltype = lType;
-			landedCellColumns[landedCellCount] = xc;
-			landedCellRows[landedCellCount] = yc;
-			landedCellTypes[landedCellCount] = ltype;
+			landedCellColumns[landedCellCount] = xInd;
+			landedCellRows[landedCellCount] = yCell;
+			landedCellTypes[landedCellCount] = lType;
 			++landedCellCount;
 		}
 		return false;
@@ -5078,9 +5048,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawActivePiece() {
-        int offKnot = 0;
-        int offBank = 0;
-        int offPipe = 0;
         int baseYA, baseYB, baseYC;
         if (currentPiece.flipped) {
             baseYA = (1 + currentPiece.row - 2) * 10;
@@ -5135,22 +5102,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int ox = 0;
             int oy = 0;
             ox -= 5;
-            if (motionType == 0) {
+            if (motionType == RIGHT) {
                 oy += 10 - ((10 * cosScaled(90 * phase / (1000), 1024)) / 1024);
                 ox += (6 * sinScaled(90 * phase / (1000), 1024)) / 1024;
-            } else if (motionType == 1) {
+            } else if (motionType == LEFT) {
                 oy += 10 - ((10 * cosScaled(90 * phase / (1000), 1024)) / 1024);
                 ox -= 2 + (6 * sinScaled(90 * phase / (1000), 1024)) / 1024;
-            } else if (motionType == 2) {
+            } else if (motionType == FULL) {
                 oy += 10 * phase / (1000);
-            } else if (motionType == 4) {
+            } else if (motionType == HEAD_ROW_F) {
                 ox += 6 * phase / (1000);
-            } else if (motionType == 3) {
+            } else if (motionType == HEAD_ROW_B) {
                 ox -= 6 * phase / (1000);
-            } else if (motionType == 7) {
+            } else if (motionType == CORNER) {
                 oy += 10 - ((10 * cosScaled(90 * phase / (1000), 1024)) / 1024);
                 ox += (12 * sinScaled(90 * phase / (1000), 1024)) / 1024;
-            } else if (motionType == 8) {
+            } else if (motionType == BOTTOM) {
                 oy += 10 - ((10 * cosScaled(90 * phase / (1000), 1024)) / 1024);
                 ox -= 2 + (12 * sinScaled(90 * phase / (1000), 1024)) / 1024;
             }
@@ -5325,14 +5292,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 boolean canStillScrollDown = false;
                 if (boxScroll > 0 && matchesKey(key, 131072)) {
                     stepScroll(4);
-                    boolean tmp = false;
-                    if (boxScroll > 0) tmp = true;
-                    canStillScrollUp = tmp;
+                    canStillScrollUp = boxScroll > 0;
                 } else if (boxScroll < maxScroll && matchesKey(key, 131074)) {
                     stepScroll(2);
-                    boolean tmp = false;
-                    if (boxScroll < maxScroll) tmp = true;
-                    canStillScrollDown = tmp;
+                    canStillScrollDown = boxScroll < maxScroll;
                 }
                 if ((couldScrollUp && !canStillScrollUp) || (couldScrollDown && !canStillScrollDown)) {
                     needsRedraw = true;
@@ -5414,8 +5377,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 loadHighScores(scoreTableId);
             }
             if (totalScore > highScoreTable[9]) {
-                String message;
-                submitHighScore(message = promptText(strings[62], "", 63, maxNameLength), totalScore, currentLevel);
+                submitHighScore(promptText(strings[62], "", 63, maxNameLength), totalScore, currentLevel);
             }
             deleteRecord("mrg_pup_sd");
             dataTable[165] = 2;
@@ -5540,17 +5502,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 int i = 0;
                 while (i <= 2) {
-                    if (movingCells[i].motion == 3 || movingCells[i].motion == 1) {
+                    if (movingCells[i].motion == HEAD_ROW_B || movingCells[i].motion == LEFT) {
                         movingCells[i].column--;
-                    } else if (movingCells[i].motion == 4 || movingCells[i].motion == 0) {
+                    } else if (movingCells[i].motion == HEAD_ROW_F || movingCells[i].motion == RIGHT) {
                         movingCells[i].column++;
-                    } else if (movingCells[i].motion == 8) {
+                    } else if (movingCells[i].motion == BOTTOM) {
                         movingCells[i].column-=2;
                     }
-                    else if (movingCells[i].motion == 7) {
+                    else if (movingCells[i].motion == CORNER) {
                         movingCells[i].column+=2;
                     }
-                    if (movingCells[i].motion == 1 || movingCells[i].motion == 0 || movingCells[i].motion == 8 || movingCells[i].motion == 7 || movingCells[i].motion == 2) {
+                    if (movingCells[i].motion == LEFT || movingCells[i].motion == RIGHT || movingCells[i].motion == BOTTOM || movingCells[i].motion == CORNER || movingCells[i].motion == FULL) {
                         movingCells[i].row++;
                     }
                     if (i == 2 && !tryMovePiece()) {
@@ -5590,13 +5552,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     clearEdges(movingCells[index].column, movingCells[index].row, movingCells[index].motion);
                     int nextColumn = movingCells[index].column;
                     int nextRow = movingCells[index].row;
-                    if (movingCells[index].motion == 2 || movingCells[index].motion == 1 || movingCells[index].motion == 0) {
+                    if (movingCells[index].motion == TOP || movingCells[index].motion == LEFT || movingCells[index].motion == RIGHT) {
                         nextRow++;
                     }
-                    if (movingCells[index].motion == 3 || movingCells[index].motion == 1) {
+                    if (movingCells[index].motion == HEAD_ROW_B || movingCells[index].motion == LEFT) {
                         nextColumn--;
                     }
-                    if (movingCells[index].motion == 4 || movingCells[index].motion == 0) {
+                    if (movingCells[index].motion == HEAD_ROW_F || movingCells[index].motion == RIGHT) {
                         nextColumn++;
                     }                     
                     moveOrPlace(nextColumn,nextRow,movingCells[index].cellType);
@@ -5655,9 +5617,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (firstMessage + messageCount < 10) {
                 start = firstMessage;
                 end = firstMessage + messageCount - 1;
-                int n = -1;
-                wrapStart = n;
-                wrapEnd = n;
+                wrapStart = -1;
+                wrapEnd = -1;
             } else {
                 start = firstMessage;
                 end = 9;
@@ -5782,8 +5743,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (timedLevel) {
                 text = replacePlaceholder(strings[61], new StringBuffer().append(currentLevel).toString(), 1);
             } else {
-                String inner;
-                text = replacePlaceholder(inner = replacePlaceholder(strings[60], new StringBuffer().append(currentLevel).toString(), 1), new StringBuffer().append(ballsToClear).toString(), 2);
+                text = replacePlaceholder(replacePlaceholder(strings[60], new StringBuffer().append(currentLevel).toString(), 1), new StringBuffer().append(ballsToClear).toString(), 2);
             }
             drawMessageBox(text, 6, 6, 12);
         } else if (gamePhase == 0) {
@@ -5876,12 +5836,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (currentLevel > 31) {
             level = 31;
         }
-        int[] levelParams = loadIntChunk(offsetTable[6 + (2 + level - 1) * 3], offsetTable[6 + ((2 + level - 1) * 3 + 1)], offsetTable[6 + ((2 + level - 1) * 3 + 2)], (int[])null);
-        boolean altIcon = false;
-        if (levelParams[0] == 1) {
-            altIcon = true;
-        }
-        timedLevel = altIcon;
+        int[] levelParams = loadIntChunk(offsetTable[6 + (2 + level - 1) * 3], offsetTable[6 + ((2 + level - 1) * 3 + 1)], offsetTable[6 + ((2 + level - 1) * 3 + 2)], null);
+        timedLevel = levelParams[0] == 1;
         ballsToClear = levelParams[1];
         bombChance = levelParams[2];
         lightningInterval = levelParams[3];
@@ -5903,7 +5859,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             level = 31;
         }
         boardCleared = false;
-        int[] cells = loadIntChunk(offsetTable[6 + (33 + level - 1) * 3], offsetTable[6 + ((33 + level - 1) * 3 + 1)], offsetTable[6 + ((33 + level - 1) * 3 + 2)], (int[])null);
+        int[] cells = loadIntChunk(offsetTable[6 + (33 + level - 1) * 3], offsetTable[6 + ((33 + level - 1) * 3 + 1)], offsetTable[6 + ((33 + level - 1) * 3 + 2)], null);
         int i = 0;
         while (i < 12 * 12) {
             board[i] = cells[i];
@@ -5919,13 +5875,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int j = 0;
             while (j <= 7) {
                 if (board[i2 * 8 + j] == 1) {
-                    int group;
                     // Re-roll the cell until it does not complete a group of four.
                     do {
                         clearCellGroup();
-                        int value = minBallType + randomNonNegative() % (maxBallType - minBallType + 1);
-                        board[i2 * 8 + j] = value;
-                    } while ((group = findGroupSize(j, i2)) >= 4);
+                        board[i2 * 8 + j] = minBallType + randomNonNegative() % (maxBallType - minBallType + 1);
+                    } while (findGroupSize(j, i2) >= 4);
 
                     clearCellGroup();
                 }
