@@ -24,8 +24,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int crc;
     public static int pngWritePos;
     public static int pngSize;
-    public static final byte[] ihdrType = "IHDR".getBytes();
-    public static final byte[] plteType = "PLTE".getBytes();
+    public static final byte[] IHDR_CHUNK = "IHDR".getBytes();
+    public static final byte[] PLTE_CHUNK = "PLTE".getBytes();
     public static final byte[] TRNS_CHUNK = "tRNS".getBytes();
     public static final byte[] IEND_CHUNK = "IEND".getBytes();
     public static final byte[] IDAT_CHUNK = "IDAT".getBytes();
@@ -403,7 +403,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         chunkBuffer[10] = 0;
         chunkBuffer[11] = 0;
         chunkBuffer[12] = 0;
-        writeChunk(ihdrType, 13);
+        writeChunk(IHDR_CHUNK, 13);
         for (int entry = 1; entry < palettes[paletteIndex].length; ++entry) {
             short color;
             int red = (color = palettes[paletteIndex][entry]) >> 11 & 0x1F;
@@ -413,7 +413,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int blue = color & 0x1F;
             chunkBuffer[entry * 3 + 2] = (byte) ((blue << 3) + (blue >> 2));
         }
-        writeChunk(plteType, palettes[paletteIndex].length * 3 + 3);
+        writeChunk(PLTE_CHUNK, palettes[paletteIndex].length * 3 + 3);
         writeChunk(TRNS_CHUNK, 1);
         tileHeaderSize = pos - tileOffset;
         chunkBuffer[0] = 120;
